@@ -1,0 +1,1085 @@
+package app.obnolix;
+
+import android.content.Context;
+
+import siddur.calendar.hebrew.convert.DateCalculator;
+import siddur.calendar.hebrew.convert.GregorianToHebrew;
+
+import com.talrorix.siduronandroid.Control.SplashScreen;
+import com.talrorix.siduronandroid.Control.TorahPortion;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+/**
+ * This class converts a Gregorian/Julian date to a Hebrew date
+ *
+ */
+public class HebrewDate implements Settings {
+
+    private String holidayName;
+    private String monthName;
+    private String yearText;
+    private boolean isLeapYear = false;
+    private boolean isDivisibleBy7 = false;
+    private boolean isFirstNineDays = false;
+    private boolean isPesachCholHamoed = false;
+    private boolean isPesach21 = false;
+    private boolean isTachanunOmitted = false;
+    private boolean isMondayOrThursday = false;
+    private boolean isChanukah = false;
+    private boolean isPurim = false;
+    private boolean isPesachChol = false;
+    private boolean isRoshHashanahDay = false;
+    private boolean isTishaBav = false;
+    private boolean isTuBav = false;
+    private boolean isErevPesach = false;
+    private boolean isTevet10 = false;
+    private boolean isShabbatShekalim = false;
+    private boolean isTamuz17 = false;
+    private boolean isKislev14 = false;
+    private boolean isLeapYearPurim = false;
+    private boolean isRegularDay = false;
+    private boolean isPlainDay = false;
+    private boolean isNoTachanunDay = false;
+    private boolean isMonthPrelude = false;
+    private boolean isRoshChodesh = false;
+    private boolean isOrdinaryDay = false;
+    private boolean isYahrzeitEve = false;
+    private boolean isChanukahLast = false;
+    private boolean isPesachSeason = false;
+    private boolean isSpecialDayNine = false;
+    private boolean isErevPurim = false;
+
+    private String weekdayName;
+    private Calendar calendar;
+    private int hebrewDay = 1, hebrewMonth = 1, hebrewYear = 5750, monthLength = 30;
+    private YearCode parasha = null;
+    private boolean includeHolidays = true;
+    private int omerDay = -1;
+    private int zmanHour = 19;
+    private Context context;
+    private List<Holiday> holidays = new ArrayList<>();
+
+    /**
+     * Entries are checked in array order, which is also the order of the returned list, and one
+     * day can match several entries.
+     */
+    Holiday[] holidayTable = { 
+        // RoshHashanahEve
+        new Holiday("ערב ראש השנה", 6, 29, 1,
+                HolidayType.EREV_HAG, YearFilter.ALL, LocationFilter.ALL),
+        // RoshHashanahBegin
+        new Holiday("ראש השנה", 7, 1, 2, HolidayType.YOMTOV,
+                YearFilter.ALL, LocationFilter.ALL),
+        // FastGedalia
+        new Holiday("צום גדליה", 7, 3, HolidayType.LIGHT_TZOM,
+                YearFilter.ALL, LocationFilter.ALL),
+        // KippurEve
+        new Holiday("ערב יום כיפור", 7, 9, HolidayType.EREV_KIPUR,
+                YearFilter.ALL, LocationFilter.ALL),
+        // KippurBegin
+        new Holiday("יום כיפור", 7, 10, HolidayType.KIPUR,
+                YearFilter.ALL, LocationFilter.ALL),
+        // SukkotEve
+        new Holiday("ערב סוכות", 7, 14, HolidayType.EREV_HAG,
+                YearFilter.ALL, LocationFilter.ALL),
+        // SukkotBegin
+        new Holiday("סוכות", 7, 15, HolidayType.YOMTOV,
+                YearFilter.ALL, LocationFilter.ALL),
+        // YomTovSukkot2
+        new Holiday("יו\"ט שני של סוכות", 7, 16,
+                HolidayType.YOMTOV, YearFilter.ALL,
+                LocationFilter.ABOARD_ONLY),
+        // CholHamoedSukkotIsrael
+        new Holiday("חול המועד סוכות", 7, 16, 6,
+                HolidayType.HOL_HAMOED, YearFilter.ALL,
+                LocationFilter.ISRAEL_ONLY),
+        // CholHamoedSukkotAboard
+        new Holiday("חול המועד סוכות", 7, 17, 5,
+                HolidayType.HOL_HAMOED, YearFilter.ALL,
+                LocationFilter.ABOARD_ONLY),
+        // HoshanaRabbaEve
+        new Holiday("ערב הושענא רבה", 7, 20, HolidayType.HOL_HAMOED,
+                YearFilter.ALL, LocationFilter.ALL),
+        // HoshanaRabbaDay
+        new Holiday("הושענא רבה", 7, 21, HolidayType.HOL_HAMOED,
+                YearFilter.ALL, LocationFilter.ALL),
+        // SimchatTorahEve
+        new Holiday("ערב שמחת תורה", 7, 21, HolidayType.EREV_HAG,
+                YearFilter.ALL, LocationFilter.ISRAEL_ONLY),
+        // SheminiAtzeretEve
+        new Holiday("ערב שמיני עצרת", 7, 21, HolidayType.EREV_HAG,
+                YearFilter.ALL, LocationFilter.ABOARD_ONLY),
+        // SimchatTorahBegin
+        new Holiday("שמחת תורה", 7, 22, HolidayType.YOMTOV,
+                YearFilter.ALL, LocationFilter.ISRAEL_ONLY),
+        // SminiAtzeretBegin
+        new Holiday("שמיני עצרת", 7, 22, HolidayType.YOMTOV,
+                YearFilter.ALL, LocationFilter.ABOARD_ONLY),
+        // YomTov2Simchat
+        new Holiday("שמחת תורה", 7, 23, HolidayType.YOMTOV,
+                YearFilter.ALL, LocationFilter.ABOARD_ONLY),
+        // TevetTen
+        new Holiday("צום עשירי בטבת", 10, 10, HolidayType.LIGHT_TZOM,
+                YearFilter.ALL, LocationFilter.ALL),
+        // FastEsterLeap
+        new Holiday("תענית אסתר", 13, 13, HolidayType.LIGHT_TZOM,
+                YearFilter.LEAP_ONLY, LocationFilter.ALL),
+        // FastEster
+        new Holiday("תענית אסתר", 12, 13, HolidayType.LIGHT_TZOM,
+                YearFilter.SIMPLE_ONLY, LocationFilter.ALL),
+        // PurimLeap
+        new Holiday("פורים", 13, 14, HolidayType.HAPPY_DAY,
+                YearFilter.LEAP_ONLY, LocationFilter.ALL),
+        // PurimKatan
+        new Holiday("פורים קטן", 12, 14, HolidayType.HAPPY_DAY,
+                YearFilter.LEAP_ONLY, LocationFilter.ALL),
+        // Purim
+        new Holiday("פורים", 12, 14, HolidayType.HAPPY_DAY,
+                YearFilter.SIMPLE_ONLY, LocationFilter.ALL),
+        // ShushanPurimLeap
+        new Holiday("שושן פורים", 13, 15, HolidayType.HAPPY_DAY,
+                YearFilter.LEAP_ONLY, LocationFilter.ALL),
+        // ShushanPurimKatan
+        new Holiday("פורים קטן", 12, 15, HolidayType.HAPPY_DAY,
+                YearFilter.LEAP_ONLY, LocationFilter.ALL),
+        // ShushanPurim
+        new Holiday("שושן פורים", 12, 15, HolidayType.HAPPY_DAY,
+                YearFilter.SIMPLE_ONLY, LocationFilter.ALL),
+        // PesachEve
+        new Holiday("ערב פסח", 1, 14, HolidayType.EREV_HAG,
+                YearFilter.ALL, LocationFilter.ALL),
+        // PesachBegin
+        new Holiday("פסח", 1, 15, HolidayType.YOMTOV, YearFilter.ALL,
+                LocationFilter.ALL),
+        // YomTovPesach2
+        new Holiday("יו\"ט שני של פסח", 1, 16, HolidayType.YOMTOV,
+                YearFilter.ALL, LocationFilter.ABOARD_ONLY),
+        // CholHamoedPesach
+        new Holiday("חול המועד פסח", 1, 16, 5, HolidayType.HOL_HAMOED,
+                YearFilter.ALL, LocationFilter.ISRAEL_ONLY),
+        // CholHamoedPesachAboard
+        new Holiday("חול המועד פסח", 1, 17, 4, HolidayType.HOL_HAMOED,
+                YearFilter.ALL, LocationFilter.ABOARD_ONLY),
+        // Seventh Day of Passover/YomTovSheviShelPesach
+        new Holiday("שביעי של פסח", 1, 21, HolidayType.YOMTOV,
+                YearFilter.ALL, LocationFilter.ALL),
+        // Eighth Day of Passover/ShminiShelPesach
+        new Holiday("שמיני של פסח", 1, 22, HolidayType.YOMTOV,
+                YearFilter.ALL, LocationFilter.ABOARD_ONLY),
+        // ShavuotEve
+        new Holiday("ערב שבועות", 3, 5, HolidayType.EREV_HAG,
+                YearFilter.ALL, LocationFilter.ALL),
+        // ShavuotBegin
+        new Holiday("שבועות", 3, 6, HolidayType.YOMTOV, YearFilter.ALL,
+                LocationFilter.ALL),
+        // YomTov2Shavuot
+        new Holiday("יו\"ט שני של שבועות", 3, 7, HolidayType.YOMTOV,
+                YearFilter.ALL, LocationFilter.ABOARD_ONLY),
+        // SeventeenTammuzFast
+        new Holiday("צום י\"ז בתמוז", 4, 17, HolidayType.LIGHT_TZOM,
+                YearFilter.ALL, LocationFilter.ALL, "tamuz17"),
+        // TammuzSevenTeen
+        new Holiday("צום י\"ז בתמוז", 4, 17, HolidayType.LIGHT_TZOM,
+                YearFilter.ALL, LocationFilter.ALL, "tamuz17"),
+        // TishaBavEve
+        new Holiday("ערב תשעה באב", 5, 8, HolidayType.EREV_TZOM,
+                YearFilter.ALL, LocationFilter.ALL, "erev_tishaa"),
+        // TishaBavDayFast
+        new Holiday("תשעה באב", 5, 9, HolidayType.TZOM, YearFilter.ALL,
+                LocationFilter.ALL, "tishaa"),
+        // TishaBavEvePostponed
+        new Holiday("ערב תשעה באב", 5, 9, HolidayType.EREV_TZOM,
+                YearFilter.ALL, LocationFilter.ALL, "erev_tishaa"),
+        // TishaBavPostponed
+        new Holiday("תשעה באב", 5, 10, HolidayType.TZOM, YearFilter.ALL,
+                LocationFilter.ALL, "tishaa"), };
+
+    // day of the omer count, or -1 outside the counting period
+    @Override
+    public int getFirstDay() {
+        // For example, month 1 day 16 gives 1 and day 30 gives 15; earlier days of month 1 fall
+        // through to -1.
+        if (hebrewMonth == 1 && hebrewDay >= 16) {
+            return hebrewDay - 15;
+        }
+        if (hebrewMonth == 2) {
+            // Month 2 day 1 continues at 16, so day 29 gives 44.
+            return hebrewDay + 15;
+        }
+        if (hebrewMonth > 3 || (hebrewMonth == 3 && hebrewDay > 5)) {
+            return -1;// no omer this month
+        }
+        if (hebrewMonth == 3 && hebrewDay <= 5) {
+            // Day 1 of month 3 gives 45 and day 5 gives 49, the last counted day.
+            return hebrewDay + 44;
+        }
+        return -1;
+    }
+
+    private void setSiduronParasha() {// this is for parasha.
+        // The first entry whose id equals the Hebrew year wins; with no match, parasha stays null
+        // and getRules returns null.
+        for (ParashaIndex.ParashaEntry parasha :
+                ParashaIndex.allEntries()) {
+            int value = hebrewYear;
+            if (parasha.getId() == value) {
+                this.parasha = parasha.getType();
+                if (this.parasha != null) {
+                    this.parasha.getYearLength();
+                }
+                break;
+            }
+        }
+    }
+
+    public boolean isTamuz17() {
+        // Day 17 counts unless it is Shabbat; day 18 counts only when it falls on Sunday.
+        if (hebrewMonth == 4 && hebrewDay == 17 && calendar.get(Calendar.HOUR) <= zmanHour && !weekdayName.equals("שבת")) {
+            return true;
+        }
+        if (hebrewMonth == 4 && hebrewDay == 18 && calendar.get(Calendar.HOUR) <= zmanHour && weekdayName.equals("ראשון")) {
+            return true;
+        }
+        return false;
+    }
+    public boolean isTevet10() {
+        return hebrewMonth == 10 && hebrewDay == 10 && calendar.get(Calendar.HOUR) <= zmanHour;
+    }
+
+    private String toHebrewUnit(int i) {
+        if (i == 0)
+            return "";
+        // 1 gives 1488 and 10 gives 1497, the same code toHebrewLetter gives for 1;
+        // formatDayNumber relies on that for day 10.
+        return Character.toString((char) (1487 + i));
+    }// aleph=character 1488
+
+    private String toHebrewLetter(int i) {
+        if (i == 0)
+            return "";
+        // The checks below must stay in ascending order, because each bump can carry the value
+        // past the next final-form code. For example, 9 starts at 1505 and is bumped five times,
+        // ending at 1510.
+        i = i + 1496;// tens: 1 maps to Yod (1497)
+        if (i >= 1498)
+            i = i + 1;// 1498 is ך , so add 1 to get 1499
+        if (i >= 1501)
+            i = i + 1;// 1501 is ם, so add 1 to get 1502
+        if (i >= 1503)
+            i = i + 1;// 1503 is ן, so add 1 to get 1504
+        if (i >= 1507)
+            i = i + 1;// 1507 is ף, so add 1 to get 1508
+        if (i >= 1509)
+            i = i + 1;// 1509 is ץ, so add 1 to get 1510
+        return Character.toString((char) i);// return hebrew Letter
+    }
+
+    // creates the Hebrew day-of-month string
+    // 15 and 16 are written as Tet-Vav and Tet-Zayin
+    private String formatDayNumber(int hebrewDate) {
+        int firstLetter;
+        int secondLetter;
+        String holidayName = "";
+
+        // Days 1 to 10 take a single letter followed by a geresh.
+        if (hebrewDate <= 10) {
+            holidayName = toHebrewUnit(hebrewDate) + "'";
+
+        } else if (hebrewDate > 10) {
+            // For example, 23 splits into 2 and 3 and gets the gershayim between the two letters,
+            // while 20 and 30 take a trailing geresh instead.
+            firstLetter = hebrewDate / 10;
+            secondLetter = hebrewDate % 10;
+            holidayName = "" + toHebrewLetter(firstLetter);
+
+            holidayName += (secondLetter != 0) ? "\"" + toHebrewUnit(secondLetter) : "'";
+
+            // Only days 15 and 16 produce these two strings, so every other day passes through
+            // unchanged.
+            switch (holidayName) {
+                case "י\"ה":
+                    holidayName = "ט\"ו";
+                    break;
+
+                case "י\"ו":
+                    holidayName = "ט\"ז";
+                    break;
+
+            }
+
+        }
+        return holidayName;
+    }
+
+    // creates the hebrew year string
+    private String formatHebrewYear(int year) {
+
+        int thirdLetter;// 100's place, such as 7 in 5752
+        int secondLastLetter; // 10's place, such as 5 in 5752
+        int lastLetter; // 1's place such as Bet in 5752
+        int thousands;
+        int hundreds; // e.g for 5752 the value is 752
+
+        String hebrewYear = "";
+        thousands = year / 1000;// 5752/1000=5
+        hundreds = year - thousands * 1000;// 5752-5000 = 752
+        thirdLetter = hundreds / 100;// 752/100=7
+        secondLastLetter = (hundreds - thirdLetter * 100) / 10;// (752-700)/10 = 5
+        lastLetter = hundreds - thirdLetter * 100 - secondLastLetter * 10;
+        hebrewYear = toHebrewUnit(thousands) + "'";
+        // Hundreds above 400 take one tav per 400, and the remainder uses a single letter below.
+        // For example, 7 gives one tav, then 7 % 4 = 3 adds shin.
+        for (int m = 0; m < thirdLetter / 4; m++)
+            hebrewYear = hebrewYear + "ת";
+        switch (thirdLetter % 4) {
+            case 0:
+                break;
+            case 1:
+                hebrewYear = hebrewYear + "ק";// koof
+                break;
+            case 2:
+                hebrewYear = hebrewYear + "ר";// resh
+                break;
+            case 3:
+                hebrewYear = hebrewYear + "ש";// shin
+                break;
+        }
+        hebrewYear = hebrewYear + toHebrewLetter(secondLastLetter) +
+                (lastLetter > 0 ? "\"" : "")
+                + // the (") goes before the last letter only when there are units
+                toHebrewUnit(lastLetter);
+        return hebrewYear;
+    }
+
+    // creates a Hebrew string from an int
+    private String monthName(int month) {
+        String wordMonth = "";
+        // Month numbers start with Nisan as 1 and use 13 for Adar II; any other number gives an
+        // empty name.
+        switch (month) {
+            case 1:
+                wordMonth = "ניסן";
+                break;
+            case 2:
+                wordMonth = "אייר";
+                break;
+            case 3:
+                wordMonth = "סיון";
+                break;
+            case 4:
+                wordMonth = "תמוז";
+                break;
+            case 5:
+                wordMonth = "אב";
+                break;
+            case 6:
+                wordMonth = "אלול";
+                break;
+            case 7:
+                wordMonth = "תשרי";
+                break;
+            case 8:
+                wordMonth = "חשון";
+                break;
+            case 9:
+                wordMonth = "כסליו";
+                break;
+            case 10:
+                wordMonth = "טבת";
+                break;
+            case 11:
+                wordMonth = "שבט";
+                break;
+            case 12:
+                wordMonth = "אדר";
+                break;
+            case 13:
+                wordMonth = "אדר ב";
+        }
+        return wordMonth;
+    }
+
+    // day of the week
+
+    private void setWeekdayName(int day) {
+        // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday); any other value leaves
+        // weekdayName unchanged.
+        switch (day) {
+            case 1:
+                weekdayName = "ראשון";
+                break;
+            case 2:
+                weekdayName = "שני";
+                break;
+            case 3:
+                weekdayName = "שלישי";
+                break;
+            case 4:
+                weekdayName = "רביעי";
+                break;
+            case 5:
+                weekdayName = "חמישי";
+                break;
+            case 6:
+                weekdayName = "שישי";
+                break;
+            case 7:
+                weekdayName = "שבת";
+                break;
+        }
+    }
+
+    // readable hebrew date string
+    @Override
+    public String toString() {
+
+        String str = String.format("יום %s %s %s %s", weekdayName, holidayName, monthName, yearText);
+        return str;
+    }
+
+    // calendar object constructor
+    public HebrewDate(Calendar calendar, Context context) {
+        Calendar.getInstance();
+        this.context = context;
+        this.calendar = calendar;
+        // This changes the caller's Calendar, which is kept by reference. The values returned for
+        // DAY_OF_WEEK do not depend on the first day of the week.
+        calendar.setFirstDayOfWeek(Calendar.SUNDAY);
+        // The weekday name must be set before calculateDate runs, because many date predicates
+        // call weekdayName.equals and would throw on a null name.
+        setWeekdayName(this.calendar.get(Calendar.DAY_OF_WEEK));
+        calculateDate();
+    }
+
+    // calendar object constructor
+    public HebrewDate(Calendar calendar, Context context, boolean includeHolidays) {
+        this.context = context;
+        this.calendar = calendar;
+        calendar.setFirstDayOfWeek(Calendar.SUNDAY);
+        setWeekdayName(this.calendar.get(Calendar.DAY_OF_WEEK));
+        this.includeHolidays = includeHolidays;
+        calculateDate();
+    }
+
+    @Override
+    public boolean isHebrewDate() {
+        return isMondayOrThursday;
+    }
+
+    /*
+     * Translates between Gregorian/Julian date and Hebrew date
+     */
+    private void calculateDate() {
+        GregorianCalendar zDate = new GregorianCalendar();
+        DateCalculator converter = new GregorianToHebrew(calendar);
+        converter.calculate();
+        zDate.set(calendar.getTime().getYear(), calendar.getTime().getMonth(), calendar.getTime().getDay(),
+                calendar.getTime().getHours(), calendar.getTime().getMinutes(), calendar.getTime().getSeconds());
+
+        int hebrewDay = converter.getDay();
+        holidayName = formatDayNumber(hebrewDay);
+
+        int hebrewMontnNumber = converter.getMonth();
+        monthName = monthName(hebrewMontnNumber);
+
+        int hebrewYearNumber = converter.getYear();
+        yearText = formatHebrewYear(hebrewYearNumber);
+        // These fields must be set before any of the predicate calls below, since every predicate
+        // reads this.hebrewDay, this.hebrewMonth and this.hebrewYear, not the locals.
+        this.hebrewDay = hebrewDay;
+        this.hebrewMonth = hebrewMontnNumber;
+        this.hebrewYear = hebrewYearNumber;
+        this.monthLength = converter.getMonthLength();
+
+        // leap years of the 19-year cycle
+        final int yearCycle = hebrewYear % 19;
+        isLeapYear = (yearCycle == 0 || yearCycle == 17 || yearCycle == 14 || yearCycle == 11 || yearCycle == 8
+                || yearCycle == 6 || yearCycle == 3);
+
+        this.isDivisibleBy7 = hebrewYear % 7 == 0;
+        setSiduronParasha();
+        this.isFirstNineDays = isFirstNineDays();
+        this.isPesachCholHamoed = isPesachCholRange();
+        this.isPesach21 = isNisanTwentyOne();
+        this.isTachanunOmitted = isTachanunOmittedPeriod();
+        this.isMondayOrThursday = isMondayOrThursday();
+        this.isChanukah = isMain();
+        this.isPurim = isPurimDay();
+        isErevPesachMorning();
+        this.isPesachChol = isPesachCholPeriod();
+        this.isRoshHashanahDay = isVeTenTalSeason();
+        // getTimeSlots reads this cached value through isTishaBavActive for entries noted tishaa.
+        this.isTishaBav = isTishaBavShifted();
+        this.isTuBav = isTuBav();
+        this.isErevPesach = isErevPesachMorning();
+        this.isTevet10 = isTevet10();
+        this.isShabbatShekalim = isShabbatShekalim();
+        // getTimeSlots reads this cached value through isValid for entries noted tamuz17.
+        this.isTamuz17 = isTamuz17();
+        this.isNoTachanunDay = isAnySpecialDay();
+        this.isMonthPrelude = isMonthPrelude();
+        this.isRoshChodesh = isRoshHashanahEve();
+        this.isOrdinaryDay = isOrdinaryDay();
+        this.isYahrzeitEve = isSpecialMonthDay();
+        this.isChanukahLast = isKislevEnd();
+        this.isPesachSeason = isPesachSeasonAny();
+        this.isSpecialDayNine = isNisanNine();
+        this.isErevPurim = isErevPurimDay();
+        isElulTwentyNine();
+        isAfterPesachWeek();
+        isNisanFourteen();
+        isSivanFive();
+        this.isRegularDay = isRegularDayAlt();
+        this.isPlainDay = hasNoEvents();
+        this.isLeapYearPurim = isLeapPurim();
+        this.isKislev14 = isKislevFourteen();
+        isTuShvat();
+        this.omerDay = getFirstDay();
+    }
+
+
+    public boolean isArvitOmitted(String ignoreArvit) {
+        // The key is read only on day 6 of month 8, so a null key throws only on that day.
+        // Otherwise the span runs from month 8 day 7 through month 1 day 14.
+        return (hebrewMonth == 8 && (hebrewDay >= 7 || (hebrewDay == 6 && ignoreArvit.toLowerCase().contains("arvit"))))
+                || (hebrewMonth > 8 && hebrewMonth <= 13)
+                || (hebrewMonth == 1 && hebrewDay < 15);
+    }
+
+    @Override
+    public boolean isShowSunset() {
+        return isErevPesach;
+    }
+
+    public boolean isTishaBavShifted() {
+        // Day 9 counts unless it is Shabbat, in which case day 10 counts on Sunday. From zmanHour,
+        // day 8 counts unless it is Friday, and day 9 counts when it is Shabbat.
+        return (hebrewMonth == 5 && (hebrewDay == 9 && !weekdayName.equals("שבת") && calendar.get(Calendar.HOUR) <= zmanHour + 1
+                || (hebrewDay == 8 && !weekdayName.equals("שישי") && calendar.get(Calendar.HOUR) >= zmanHour)
+                || (hebrewDay == 9 && weekdayName.equals("שבת") && calendar.get(Calendar.HOUR) >= zmanHour)
+                || (hebrewDay == 10 && weekdayName.equals("ראשון") && calendar.get(Calendar.HOUR) <= zmanHour + 1)));
+    }
+
+    @Override
+    public boolean isUseGps() {
+        return isTevet10;
+    }
+
+    public boolean isTuShvat() {
+        return hebrewMonth == 11 && hebrewDay == 15;
+    }
+
+    @Override
+    public boolean isShowOmer() {
+        return isMonthPrelude;
+    }
+
+    public boolean isAnySpecialDay() {
+         return isTishaBavShifted() || isShabbatShekalim() || isTevet10() || isErevPesachMorning() || isTamuz17();
+    }
+
+    @Override
+    public boolean isNightMode() {
+        return isFirstNineDays;
+    }
+
+    public boolean isErevPesachMorning() {
+        // Uses month 13 in a leap year and month 12 otherwise. True on day 13 up to zmanHour and
+        // on day 12 from zmanHour, using the 0-23 hour of the Date.
+        return (hebrewMonth == (isLeapYear ? 13 : 12)) && ((hebrewDay == 13 && calendar.getTime().getHours() <= zmanHour)
+                || (hebrewDay == 12 && calendar.getTime().getHours() >= zmanHour));
+    }
+
+    @Override
+    public int getLanguage() {
+        return hebrewYear;
+    }
+
+    public boolean isKislevEnd() {
+        return (hebrewMonth == 2 && hebrewDay == 28 && calendar.get(Calendar.HOUR) <= zmanHour)
+                || hebrewMonth == 2 && hebrewDay == 27 && calendar.get(Calendar.HOUR) >= zmanHour;
+    }
+
+    @Override
+    public int getCalendarType() {
+        return hebrewDay;
+    }
+
+    @Override
+    public List<Holiday> getTimeSlots() {
+        // The same list object is cleared and refilled on each call, so a list returned earlier
+        // changes when this method runs again.
+        if (holidays.size() > 0)
+            holidays.clear();
+
+        // Are we in Israel or out of Israel?
+        boolean abroad;
+        
+        for (Holiday it : holidayTable) {
+            boolean valid = false;
+            // An empty note makes the entry unconditional. Otherwise the note is split on "-", any
+            // one matching token admits the entry, and unknown tokens admit nothing.
+            if (!it.getNote().isEmpty()) {
+                // A note of only spaces yields no tokens, so such an entry is never listed.
+                for (String cond : it.getNote().trim().isEmpty() ? new String[] {} : it.getNote().split("-")) {
+                    switch (cond) {
+                        case "tamuz17":
+                            valid = valid || this.isValid();
+                            break;
+                        case "erev_tishaa":
+                            valid = valid || (this.hebrewMonth == 5 && (this.hebrewDay == 8 && !this.weekdayName.equals("שישי") || this.hebrewDay == 9 && this.weekdayName.equals("שבת")));
+                            break;
+                        case "tishaa":
+                            valid = valid || this.isTishaBavActive();
+                            break;
+                    }
+                }
+            } else {
+                valid = true;
+            }
+            if (valid) {
+                YearFilter yearFlag = it.getYearFilter();
+                LocationFilter locFlag = it.getLocationFilter();
+                // Without a context the location counts as Israel, so ABOARD_ONLY entries are
+                // dropped.
+                if (this.context != null) {
+                    abroad = !SplashScreen.isInIsrael(this.context);
+                }else{
+                    abroad = false;
+                }
+                boolean locationOk = false;
+                if (locFlag == LocationFilter.ALL) locationOk = true;
+                if (locFlag == LocationFilter.ISRAEL_ONLY && !abroad) locationOk = true;
+                if (locFlag == LocationFilter.ABOARD_ONLY && abroad) locationOk = true;
+    
+                boolean yearOk = false;
+                if (yearFlag == YearFilter.ALL) yearOk = true;
+                if (yearFlag == YearFilter.LEAP_ONLY && this.isLeapYear) yearOk = true;
+                if (yearFlag == YearFilter.SIMPLE_ONLY && !this.isLeapYear) yearOk = true;
+                if (!locationOk || !yearOk) continue;
+                // An entry matches on its own day, or on later days of the same month up to
+                // dayOffset + priority - 1. The range branch adds a day only when priority is at
+                // least 2.
+                if ((it.getDayCode() == this.hebrewMonth && it.dayOffset == this.hebrewDay) ||
+                    (this.hebrewMonth == it.dayCode && it.dayOffset < this.hebrewDay && it.dayOffset+it.priority-1 >= this.hebrewDay)) {
+                    holidays.add(it);
+                } // end add
+            } // end valid
+        }//end for holidays
+        return holidays;
+    }
+
+    @Override
+    public int getFontSize() {
+        return omerDay;
+    }
+
+    public boolean isFirstNineDays() {
+        return hebrewMonth == 7 && hebrewDay >= 1 && hebrewDay <= 9;
+    }
+
+    @Override
+    public boolean isRounded() {
+        return isPurim;
+    }
+
+    @Override
+    public String getUnits() {
+        return holidayName;
+    }
+
+    @Override
+    public boolean isShowDate() {
+        return isPesachCholHamoed;
+    }
+
+    @Override
+    public boolean isCityAuto() {
+        return isNoTachanunDay;
+    }
+
+    @Override
+    public boolean isAlerts() {
+        return isChanukahLast;
+    }
+
+    @Override
+    public boolean isMinutesRounding() {
+        return isLeapYearPurim;
+    }
+
+    @Override
+    public boolean isAdjusted() {
+        return isPesach21;
+    }
+
+    @Override
+    public boolean isFastOfGedaliah() {
+        return isShabbatShekalim;
+    }
+
+    @Override
+    public boolean isTishaBavActive() {
+        return isTishaBav;
+    }
+
+    @Override
+    public boolean isFast() {
+        return includeHolidays;
+    }
+
+    @Override
+    public boolean isTwelveHour() {
+        return isKislev14;
+    }
+
+    @Override
+    public String getZone() {
+        return String.format("%s %s", holidayName, monthName);
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return isPesachSeason;
+    }
+
+    @Override
+    public Calendar getNow() {
+        return calendar;
+    }
+
+    @Override
+    public boolean isSaved() {
+        return isErevPurim;
+    }
+
+    @Override
+    public boolean isLocked() {
+        return isRoshHashanahDay;
+    }
+
+    @Override
+    public boolean isMain() {// Chanukah: 25 Kislev to 2 Tevet
+        return (hebrewMonth == 9 && hebrewDay >= 25) || (hebrewMonth == 10 && hebrewDay <= 2);
+    }
+
+    public boolean isShabbatShekalim() {
+        return hebrewMonth == 7 && (hebrewDay == 3 || hebrewDay == 4 && weekdayName.equals("ראשון"));
+    }
+
+    @Override
+    public boolean isValid() {
+        return isTamuz17;
+    }
+
+    public boolean isSpecialMonthDay() {
+        // Only month 2 can return true. Which of days 2 to 6 counts depends on the weekday and on
+        // whether the time is before or after zmanHour:10.
+        if (hebrewMonth == 2) {
+            final int nightCutoff = zmanHour;
+            // Seconds are set to 0, so the comparison works to the minute.
+            TimeOfDay todayCheck = new TimeOfDay(calendar.getTime().getHours(),calendar.getTime().getMinutes(), 0);
+            TimeOfDay nightSlot = new TimeOfDay(nightCutoff, 10, 0);
+            return (!weekdayName.equals("שישי") && !weekdayName.equals("שני") && hebrewDay == 5 && todayCheck.compareTo(nightSlot) > 0)
+                    || (!weekdayName.equals("חמישי") && !weekdayName.equals("ראשון") && hebrewDay == 4 && todayCheck.compareTo(nightSlot) < 0)
+                    || (hebrewDay == 4 && weekdayName.equals("חמישי") && todayCheck.compareTo(nightSlot) > 0)
+                    || (hebrewDay == 3 && weekdayName.equals("רביעי") && todayCheck.compareTo(nightSlot) < 0)
+                    || (hebrewDay == 3 && weekdayName.equals("חמישי") && todayCheck.compareTo(nightSlot) > 0)
+                    || (hebrewDay == 2 && weekdayName.equals("רביעי") && todayCheck.compareTo(nightSlot) < 0)
+                    || (hebrewDay == 6 && weekdayName.equals("שלישי") && todayCheck.compareTo(nightSlot) > 0)
+                    || (hebrewDay == 5 && weekdayName.equals("שני") && todayCheck.compareTo(nightSlot) < 0);
+        }
+        return false;
+    }
+
+    @Override
+    public ArrayList<TorahPortion> searchCities(EventType cityName, String city) {
+        // Any exception from the lookup is caught and null is returned, so callers must handle
+        // null.
+        try {
+            return ParashahCalculator.getParashiot(this, cityName, city, true, context, isFast());
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    public boolean isNisanNine() {
+        return hebrewMonth == 7 && hebrewDay == 9;
+    }
+
+    @Override
+    public boolean isPesachDays() {
+        return isPesachChol;
+    }
+
+    public boolean isErevPurimDay() {
+        return hebrewMonth == 1 && hebrewDay == 14;
+    }
+
+    @Override
+    public boolean isPlain() {
+        return isPlainDay;
+    }
+
+    public boolean isElulTwentyNine() {
+        return hebrewMonth == 6 && hebrewDay == 29;
+    }
+
+    @Override
+    public boolean isRegular() {
+        return isRegularDay;
+    }
+
+    public boolean isSivanFive() {
+        return hebrewMonth == 3 && hebrewDay == 5;
+    }
+
+    @Override
+    public boolean isErevYomKippur() {
+        return isSpecialDayNine;
+    }
+
+    public boolean isNisanFourteen() {
+        return hebrewMonth == 7 && hebrewDay == 14;
+    }
+
+    @Override
+    public boolean isYomHaatzmaut() {
+        return isYahrzeitEve;
+    }
+
+    public boolean isNisanTwentyOne() {
+        return hebrewMonth == 7 && hebrewDay == 21;
+    }
+
+    @Override
+    public boolean isLeapYear() {
+        return isLeapYear;
+    }
+
+    public boolean isAfterPesachWeek() {
+        return hebrewMonth == 7 && hebrewDay == 22 || hebrewMonth == 1 && hebrewDay == 22 || hebrewMonth == 3 && hebrewDay == 7;
+    }
+
+    @Override
+    public int getHebrewMonth() {
+        return hebrewMonth;
+    }
+
+    public boolean isKislevEighteen() {
+        return hebrewMonth == 2 && hebrewDay == 18;
+    }
+
+    @Override
+    public String getYearText() {
+        return yearText;
+    }
+
+    public boolean isRegularDayAlt() {
+        return isOrdinaryDay();
+    }
+
+    @Override
+    public ArrayList<TorahPortion> searchCitiesCached(EventType cityName, String city) {
+        try {
+            return ParashahCalculator.getParashiot(this, cityName, city,
+                    false, context, isFast());
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    public boolean hasNoEvents() {
+        // True only when none of these tests match. Each test is evaluated again here rather than
+        // read from the cached flags.
+        return !this.isRoshHashanahEve()
+                && !this.isPesachCholPeriod()
+                && !this.isPesachCholRange()
+                && !this.isNisanNine()
+                && !this.isErevPurimDay()
+                && !this.isElulTwentyNine()
+                && !this.isNisanFourteen()
+                && !this.isSivanFive()
+                && !this.isAfterPesachWeek()
+                && !this.isMain()
+                && !this.isTuShvat()
+                && !this.isPurimDay()
+                && !this.isKislevEnd()
+                && !this.isSpecialMonthDay()
+                && !this.isTishaBavShifted()
+            ;
+    }
+
+    @Override
+    public boolean hasKey(String key) {
+        return isArvitOmitted(key);
+    }
+
+    public boolean isKislevFourteen() {
+        return hebrewMonth == 2 && hebrewDay == 14;
+    }
+
+    @Override
+    public String getLabel() {
+        return weekdayName;
+    }
+
+    public boolean isLeapPurim() {
+        // Month 12 of a leap year is the first Adar, so this covers its days 14 and 15.
+        return isLeapYear && hebrewMonth == 12 && (hebrewDay == 14 || hebrewDay == 15);
+    }
+
+    @Override
+    public boolean isOpen() {
+        return isChanukah;
+    }
+
+    public boolean isTachanunOmittedPeriod() {
+        // Runs from month 7 day 22 through month 1 day 14, with months 8 to 13 included whole.
+        return hebrewMonth == 7 && hebrewDay >= 22
+                || (hebrewMonth > 7 && hebrewMonth <= 13)
+                || (hebrewMonth == 1 && hebrewDay < 15);
+    }
+
+    @Override
+    public int getMode() {
+        return zmanHour;
+    }
+
+    public boolean isPesachSeasonAny() {
+        return isPesachCholPeriod() || this.isPesachCholRange() || this.isRoshHashanahEve();
+    }
+
+    @Override
+    public boolean isSet() {
+        return isTachanunOmitted;
+    }
+
+    public boolean isVeTenTalSeason() {
+        // Covers month 1 day 15 through month 3 day 5, which is one day more at the start than the
+        // days where getFirstDay is positive.
+        return (hebrewMonth == 1 && hebrewDay >= 15) || hebrewMonth == 2 || (hebrewMonth == 3 && hebrewDay < 6);
+    }
+
+    @Override
+    public String getDescription() {
+        return monthName;
+    }
+
+    public boolean isPesachCholPeriod() {
+        return hebrewMonth == 1 && hebrewDay >= 15 && hebrewDay <= 21;
+    }
+
+    @Override
+    public boolean isHidden() {
+        return isTuBav;
+    }
+
+    public boolean isMondayOrThursday() {
+        // Calendar.DAY_OF_WEEK uses 1 for Sunday, so 2 is Monday and 5 is Thursday.
+        return calendar.get(Calendar.DAY_OF_WEEK) == 2 || calendar.get(Calendar.DAY_OF_WEEK) == 5;
+    }
+
+    @Override
+    public boolean isFixed() {
+        return isDivisibleBy7;
+    }
+
+    public boolean isMonthPrelude() {
+        // Uses a fixed 20:00 cutoff rather than zmanHour.
+        boolean IsErev1stTishri = hebrewMonth == 5 && hebrewDay == 30 && calendar.getTime().getHours() >= 20;
+        return isFirstNineDays() || IsErev1stTishri || hebrewMonth == 6;
+    }
+
+    @Override
+    public int getLimit() {
+        return monthLength;
+    }
+
+    public boolean isPesachCholRange() {
+        return hebrewMonth == 7 && hebrewDay >= 15 && hebrewDay <= 21;
+    }
+
+    @Override
+    public YearCode getRules() {
+        return parasha;
+    }
+
+    public boolean isTuBav() {
+        return hebrewMonth == 5 && (hebrewDay == 15 || (hebrewDay == 14 && calendar.get(Calendar.HOUR) >= zmanHour));
+    }
+
+    @Override
+    public boolean isClosed() {
+        return isOrdinaryDay;
+    }
+
+    public boolean isOrdinaryDay() {
+        // getFirstDay() == 33 selects month 2 day 18, since 18 + 15 = 33.
+        return !(isRoshHashanahEve()
+                || hebrewMonth == 1
+                || isKislevFourteen()
+                || isLeapPurim()
+                || isPurimDay()
+                || isMain()
+                || isSpecialMonthDay()
+                || isKislevEighteen()
+                || isKislevEnd()
+                || isNisanNine()
+                || isTuShvat()
+                || isTuBav()
+                || getFirstDay() == 33
+                || ((hebrewMonth == 12 && (hebrewDay == 14 || hebrewDay == 15))
+                || isElulTwentyNine()
+                || (hebrewMonth == 7 && hebrewDay >= 10)
+                || (hebrewMonth == 3 && hebrewDay <= 12)));
+    }
+
+    @Override
+    public boolean isRoshChodeshDay() {
+        return isRoshChodesh;
+    }
+
+    public boolean isPurimDay() {
+        // Uses month 12 in a plain year and month 13 in a leap year; month 12 of a leap year is
+        // covered by isLeapPurim.
+        if (hebrewMonth == 12 && !isLeapYear || isLeapYear && hebrewMonth == 13) {
+            String purimName = "both";
+            // Without a context, both day 14 and day 15 count.
+            if (context != null) {
+                SettingsStore settings = new SettingsStore(context);
+                // With a context, an empty setting is filled with "both" before being read, so
+                // this check writes to the store.
+                if (settings.getString("PurimReferenceName").isEmpty()) {
+                    settings.putString("PurimReferenceName", "both");
+                }
+                purimName = settings.getString("PurimReferenceName").trim();
+            }
+            // Any stored value other than "14", "15" or "both" makes this return false.
+            if (purimName.equals("14")) return hebrewDay == 14;
+
+            if (purimName.equals("15")) return hebrewDay == 15;
+
+            if (purimName.equals("both")) return hebrewDay == 14 || hebrewDay == 15;
+        }
+        return false;
+    }
+
+    public boolean isRoshHashanahEve() {
+        // The month is not tested, so this is true on day 30 of any month, on day 1 until
+        // zmanHour, and on day 29 from zmanHour.
+        return hebrewDay == 30 || (hebrewDay == 1 && calendar.getTime().getHours() <= zmanHour)
+                || (hebrewDay == 29 && calendar.get(Calendar.HOUR) >= zmanHour);
+    }
+
+    @Override
+    public void setSize(int limit) {
+        // Only time-based methods called after this see the new cutoff. The flags cached by
+        // calculateDate at construction keep the old value until a new HebrewDate is built.
+        zmanHour = limit;
+    }
+}// end HebrewDate

@@ -1,0 +1,1015 @@
+package app.obnolix;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.icu.util.HebrewCalendar;
+
+import app.obnolix.calendar.util.GregorianToHebrew;
+import com.talrorix.siduronandroid.Control.SplashScreen;
+import com.talrorix.siduronandroid.Control.TorahPortion;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Requires API 24 because android.icu.util.HebrewCalendar is only available from that level. The
+ * DateInfo getters below return fields cached by computeDateFields, and their names do not follow
+ * the field names: for example, isHebrewDate returns isMonOrThu and getFontSize returns
+ * specialDayOffset.
+ */
+@TargetApi(24)
+public class JewishCalendarDay implements DateInfo {
+    HebrewCalendar hebrewCal;
+    private Calendar calendar;
+    private Context context;
+    private String weekdayName;
+    private int hebrewDay = 1;                      //day in hebrew month (1-30)
+    private int hebrewMonth = 1;                    //hebrew month (0-12)
+    private int hebrewYear = 5750;                  //hebrew year (xxxx)
+    private String hebrewDayText;
+    private String hebrewMonthText;
+    private String hebrewYearText;
+    private int omerDay = 30;
+    private NameType parasha = null;
+    private boolean isLeapYear = false;             //is leap year current year
+    private boolean divisibleBy7 = false;
+    private boolean isFirstNineDays = false;        // if current day is in days 1-9 of month 0
+    private boolean isPassoverWeek = false;
+    private boolean isDay21Nisan = false;
+    private boolean isRegularWeekday = false;
+    private boolean isMonOrThu = false;
+    private boolean isTefilaRainPeriod = false;
+    private boolean isPurimSetting = false;
+    private boolean isSukkotWeek = false;
+    private boolean isRainSeason = false;
+    private boolean isEarlySelichot = false;
+    private boolean isShvatSpecial = false;
+    private boolean isErevShavuot = false;
+    private boolean isAsaraBeTevet = false;
+    private boolean isPreNewYearDay = false;
+    private boolean isSeventeenthTammuz = false;
+
+    private boolean isKislev14 = false;
+    private boolean isWeekdayNormal = false;
+    private boolean isOrdinaryDay = false;
+    private boolean isSpecialDay = false;
+
+    private boolean isNewMonthBeginning = false;
+    private boolean isRoshChodeshTime = false;
+    private boolean isNormalDay = false;
+    private boolean isSpecialFastDay = false;
+
+    private boolean isCheshvanEnd = false;
+    private boolean isHolidayPeriod = false;
+    private boolean isNisan9 = false;
+    private boolean isSpecialFourteenth = false;
+
+    private boolean isTuBav = false;
+    private int specialDayOffset = -1;
+
+    /**
+     * Month numbers follow HebrewCalendar: 0 is Tishri and 12 is Elul, and month 5 exists only in
+     * leap years. The same date may appear twice with opposite HolidayRegion values. Rows with a
+     * note count only when the tagged condition in getTimeSlots holds.
+     */
+    Holiday[] holidayTable = {
+            new Holiday("ערב ראש השנה", 12, 29, 1, HolidayKind.EREV_HAG, YearScope.ALL, HolidayRegion.ALL),
+            new Holiday("ראש השנה", 0, 1, 2, HolidayKind.YOMTOV, YearScope.ALL, HolidayRegion.ALL),
+            new Holiday("צום גדליה", 0, 3, HolidayKind.LIGHT_TZOM, YearScope.ALL, HolidayRegion.ALL),
+            new Holiday("ערב יום כיפור", 0, 9, HolidayKind.EREV_KIPUR, YearScope.ALL, HolidayRegion.ALL),
+            new Holiday("יום כיפור", 0, 10, HolidayKind.KIPUR, YearScope.ALL, HolidayRegion.ALL),
+            new Holiday("ערב סוכות", 0, 14, HolidayKind.EREV_HAG, YearScope.ALL, HolidayRegion.ALL),
+            new Holiday("סוכות", 0, 15, HolidayKind.YOMTOV, YearScope.ALL, HolidayRegion.ALL),
+            new Holiday("יו\"ט שני של סוכות", 0, 16, HolidayKind.YOMTOV, YearScope.ALL, HolidayRegion.ABOARD_ONLY),
+            new Holiday("חול המועד סוכות", 0, 16, 6, HolidayKind.HOL_HAMOED, YearScope.ALL, HolidayRegion.ISRAEL_ONLY),
+            new Holiday("חול המועד סוכות", 0, 17, 5, HolidayKind.HOL_HAMOED, YearScope.ALL, HolidayRegion.ABOARD_ONLY),
+            new Holiday("ערב הושענא רבה", 0, 20, HolidayKind.HOL_HAMOED, YearScope.ALL, HolidayRegion.ALL),
+            new Holiday("הושענא רבה", 0, 21, HolidayKind.HOL_HAMOED, YearScope.ALL, HolidayRegion.ALL),
+            new Holiday("ערב שמחת תורה", 0, 21, HolidayKind.EREV_HAG, YearScope.ALL, HolidayRegion.ISRAEL_ONLY),
+            new Holiday("ערב שמיני עצרת", 0, 21, HolidayKind.EREV_HAG, YearScope.ALL, HolidayRegion.ABOARD_ONLY),
+            new Holiday("שמחת תורה", 0, 22, HolidayKind.YOMTOV, YearScope.ALL, HolidayRegion.ISRAEL_ONLY),
+            new Holiday("שמיני עצרת", 0, 22, HolidayKind.YOMTOV, YearScope.ALL, HolidayRegion.ABOARD_ONLY),
+            new Holiday("שמחת תורה", 0, 23, HolidayKind.YOMTOV, YearScope.ALL, HolidayRegion.ABOARD_ONLY),
+            new Holiday("צום עשירי בטבת", 3, 10, HolidayKind.LIGHT_TZOM, YearScope.ALL, HolidayRegion.ALL),
+            new Holiday("תענית אסתר", 6, 13, HolidayKind.LIGHT_TZOM, YearScope.ALL, HolidayRegion.ALL),
+            new Holiday("פורים קטן", 5, 14, HolidayKind.HAPPY_DAY, YearScope.LEAP_ONLY, HolidayRegion.ALL),
+            new Holiday("פורים", 6, 14, HolidayKind.HAPPY_DAY, YearScope.ALL, HolidayRegion.ALL),
+            new Holiday("פורים קטן", 5, 15, HolidayKind.HAPPY_DAY, YearScope.LEAP_ONLY, HolidayRegion.ALL),
+            new Holiday("שושן פורים", 6, 15, HolidayKind.HAPPY_DAY, YearScope.ALL, HolidayRegion.ALL),
+            new Holiday("ערב פסח", 7, 14, HolidayKind.EREV_HAG, YearScope.ALL, HolidayRegion.ALL),
+            new Holiday("פסח", 7, 15, HolidayKind.YOMTOV, YearScope.ALL, HolidayRegion.ALL),
+            new Holiday("יו\"ט שני של פסח", 7, 16, HolidayKind.YOMTOV, YearScope.ALL, HolidayRegion.ABOARD_ONLY),
+            new Holiday("חול המועד פסח", 7, 16, 5, HolidayKind.HOL_HAMOED, YearScope.ALL, HolidayRegion.ISRAEL_ONLY),
+            new Holiday("חול המועד פסח", 7, 17, 4, HolidayKind.HOL_HAMOED, YearScope.ALL, HolidayRegion.ABOARD_ONLY),
+            new Holiday("שביעי של פסח", 7, 21, HolidayKind.YOMTOV, YearScope.ALL, HolidayRegion.ALL),
+            new Holiday("שמיני של פסח", 7, 22, HolidayKind.YOMTOV, YearScope.ALL, HolidayRegion.ABOARD_ONLY),
+            new Holiday("ערב שבועות", 9, 5, HolidayKind.EREV_HAG, YearScope.ALL, HolidayRegion.ALL),
+            new Holiday("שבועות", 9, 6, HolidayKind.YOMTOV, YearScope.ALL, HolidayRegion.ALL),
+            new Holiday("יו\"ט שני של שבועות", 9, 7, HolidayKind.YOMTOV, YearScope.ALL, HolidayRegion.ABOARD_ONLY),
+            new Holiday("צום י\"ז בתמוז", 10, 17, HolidayKind.LIGHT_TZOM, YearScope.ALL, HolidayRegion.ALL, "tamuz17"),
+            new Holiday("צום י\"ז בתמוז", 10, 18, HolidayKind.LIGHT_TZOM, YearScope.ALL, HolidayRegion.ALL, "tamuz17"),
+            new Holiday("ערב תשעה באב", 11, 8, HolidayKind.EREV_TZOM, YearScope.ALL, HolidayRegion.ALL, "erev_tishaa"),
+            new Holiday("תשעה באב", 11, 9, HolidayKind.TZOM, YearScope.ALL, HolidayRegion.ALL, "tishaa"),
+            new Holiday("ערב תשעה באב", 11, 9, HolidayKind.EREV_TZOM, YearScope.ALL, HolidayRegion.ALL, "erev_tishaa"),
+            new Holiday("תשעה באב", 11, 10, HolidayKind.TZOM, YearScope.ALL, HolidayRegion.ALL, "tishaa")
+    };
+    private boolean inIsrael = true;
+    private List<Holiday> holidays = new ArrayList<>();
+
+    private int hourThreshold = 19;
+
+
+    /**
+     * Creates a Jewish date for the given calendar.
+     */
+
+    public JewishCalendarDay(Calendar calendar, Context context, boolean isDisplay) {
+        this.context = context;
+        this.calendar = calendar;
+        // The caller's Calendar is stored as is, so this call changes the caller's object too, and
+        // getNow hands back that same instance.
+        this.calendar.setFirstDayOfWeek(Calendar.SUNDAY);//always set start week day as sunday
+        setWeekdayName(this.calendar.get(Calendar.DAY_OF_WEEK));
+        // This flag only feeds isEmpty2, and so ParashaCalculator. Holiday region filtering in
+        // getTimeSlots reads SplashScreen instead.
+        inIsrael = isDisplay;
+        // Must run after setWeekdayName, because many checks call weekdayName.equals and would
+        // throw while it is still null.
+        computeDateFields();
+    }
+
+    /**
+     * Get the Hebrew tens letter of a digit (1 => י, 2 => כ, 3 => ל etc.), skipping the final letters.
+     */
+    private String formatHebrewNumeral(final int numIn) {
+
+
+        // Only 1-9 are meant as input. For example, 1 gives U+05D9 (yod).
+        if (numIn == 0)
+            return "";
+
+        int tmpNum = numIn + 1496;
+        // Each step skips one final-letter form. For example, 2 gives 1498 (final kaf), which is
+        // bumped to 1499 (kaf), and 9 ends at 1510 (tsadi).
+        if (tmpNum >= 1498)
+            tmpNum++;
+        if (tmpNum >= 1501)
+            tmpNum++;
+        if (tmpNum >= 1503)
+            tmpNum++;
+        if (tmpNum >= 1507)
+            tmpNum++;
+        if (tmpNum >= 1509)
+            tmpNum++;
+
+
+        return Character.toString((char) tmpNum);
+    }
+
+    private String formatHebrewYear(int year) {
+        int thousands = year / 1000;
+        int rem = year - thousands * 1000;
+        int hundreds = rem / 100;
+        rem = rem - hundreds * 100;
+        int tens = rem / 10;
+        int units = rem % 10;
+        // Worked example: 5784 gives thousands 5 (he plus geresh), hundreds 7 (tav, then shin),
+        // tens 8 (pe) and units 4 (gershayim then dalet), which is ה'תשפ"ד. With units 0 no
+        // gershayim is added.
+        String yearText = formatHebrewUnit(thousands) + "'";
+        for (int i = 0; i < hundreds / 4; i++)
+            yearText += "ת";
+
+        switch (hundreds % 4) {
+            case 1:
+                yearText += "ק";
+                break;
+            case 2:
+                yearText += "ר";
+                break;
+            case 3:
+                yearText += "ש";
+                break;
+            default:
+                break;
+        }
+        yearText += formatHebrewNumeral(tens) + (units > 0 ? "\"" : "") + formatHebrewUnit(units);
+        return yearText;
+    }
+
+    private String formatHebrewUnit(int num) {
+
+        if (num == 0)
+            return "";
+        // 1488 is U+05D0 (alef), so 1-9 map to alef through tet. 10 maps to U+05D9 (yod), which
+        // formatHebrewDay relies on for day 10.
+        int c = num + 1487;
+        return Character.toString((char) c);
+    }
+
+    /**
+     * Get the month name in Hebrew
+     */
+    private String getMonthName(int m) {
+        String monthName = "";
+        switch (m) {
+            case 0:
+                monthName = "תשרי";
+                break;
+            case 1:
+                monthName = "חשון";
+                break;
+            case 2:
+                monthName = "כסליו";
+                break;
+            case 3:
+                monthName = "טבת";
+                break;
+            case 4:
+                monthName = "שבט";
+                break;
+            case 5:
+                monthName = "אדר א";
+                break;
+            case 6:
+                HebrewCalendar hebrew1 = new HebrewCalendar();
+                // step back into the previous month; if it is Adar I, this is Adar II
+                hebrew1.add(Calendar.DAY_OF_MONTH, -(hebrew1.get(Calendar.DAY_OF_MONTH) + 2));
+                // Going back DAY_OF_MONTH + 2 days always lands two days before the 1st, which is
+                // inside the previous month. For example, from day 10 it goes back 12 days.
+                if (hebrew1.get(Calendar.MONTH) == 5)
+                    monthName = "אדר ב";
+                else
+                    monthName = "אדר";
+                break;
+            case 7:
+                monthName = "ניסן";
+                break;
+            case 8:
+                monthName = "אייר";
+                break;
+            case 9:
+                monthName = "סיון";
+                break;
+            case 10:
+                monthName = "תמוז";
+                break;
+            case 11:
+                monthName = "אב";
+                break;
+            case 12:
+                monthName = "אלול";
+                break;
+            default:
+                monthName = "";
+                break;
+        }
+        return monthName;
+    }
+
+
+    /**
+     * Get the Hebrew numeral of a day of the month (1 => א', 15 => ט"ו etc.).
+     */
+    private String formatHebrewDay(int day) {
+        String resDay = "";
+        if (day <= 10) {
+            // Day 10 takes this branch and comes out as yod plus geresh. Day 20 takes the other
+            // branch and gives kaf plus geresh.
+            resDay = formatHebrewUnit(day) + "'";
+        } else if (day > 10) {
+            resDay = formatHebrewNumeral(day / 10);
+            if (day % 10 != 0) {
+                resDay += "\"" + formatHebrewUnit(day % 10);
+            } else {
+                resDay += "'";
+            }
+            // Days 15 and 16 are written with tet by convention instead of the yod-he and yod-vav
+            // spellings.
+            switch (resDay) {
+
+                case "י\"ה":
+                    resDay = "ט\"ו";
+                    break;
+                case "י\"ו":
+                    resDay = "ט\"ז";
+                    break;
+            }
+        }
+        return resDay;
+    }
+
+
+    private void computeDateFields() {
+        hebrewCal = new HebrewCalendar(calendar.getTime());
+        hebrewDay = hebrewCal.get(Calendar.DAY_OF_MONTH);
+        hebrewDayText = formatHebrewDay(hebrewDay);
+        hebrewMonth = hebrewCal.get(Calendar.MONTH);
+        hebrewMonthText = getMonthName(hebrewMonth);
+        hebrewYear = hebrewCal.get(Calendar.YEAR);
+        hebrewYearText = formatHebrewYear(hebrewYear);
+        int days = new HebrewCalendar(hebrewYear, 12, 29).get(Calendar.DAY_OF_YEAR);
+        //check if current hebrew year is leap (by its place in the 19-year cycle)
+        int value = hebrewYear % 19;
+        // These are the leap positions in the 19-year cycle. For example, 5784 % 19 = 8, so it is
+        // a leap year.
+        isLeapYear = (value == 0 || value == 17 || value == 14 || value == 11 || value == 8 || value == 6 || value == 3);
+        //check if the year is divisible by 7
+        divisibleBy7 = hebrewYear % 7 == 0;
+        //get parasha entry for current year
+        for (ParashaIndex.ParashaEntry entry : ParashaIndex.allEntries()) {
+            // Takes the first entry whose id matches the year. If none matches, parasha stays null
+            // and getRules returns null.
+            if (entry.getId() == hebrewYear) {
+                parasha = entry.getType();
+                if (parasha != null) parasha.prepare();
+                break;
+            }
+
+        }
+        // The flags below are computed once, with the threshold in effect at construction (19
+        // unless changed). A later setSize does not refresh them; it only affects later direct
+        // checkX calls.
+        GregorianToHebrew toHebrew = new GregorianToHebrew(calendar);
+        omerDay = toHebrew.getOmerDay();
+        isFirstNineDays = checkFirstNineDays();
+        isPassoverWeek = checkPassoverWeek();
+        isDay21Nisan = checkPassover21();
+        isRegularWeekday = checkRegularWeekday();
+        isMonOrThu = checkMonOrThu();
+        isTefilaRainPeriod = isMain();
+        isPurimSetting = checkPurimSetting();
+        isSukkotWeek = checkSukkot();
+        isRainSeason = checkRainSeason();
+        isEarlySelichot = checkEarlySelichot();
+        isShvatSpecial = checkShvatSpecial();
+        isErevShavuot = checkErevShavuot();
+        isAsaraBeTevet = checkAsaraBeTevet();
+        isPreNewYearDay = checkPreNewYear();
+        isSeventeenthTammuz = checkSeventeenthTammuz();
+        checkErevShavuot();
+        isSpecialDay = checkAnySpecialDay();
+        isNewMonthBeginning = checkNewMonthBeginning();
+        isRoshChodeshTime = checkRoshChodeshTime();
+        isNormalDay = checkNormalDay();
+        isSpecialFastDay = checkSpecialFastDay();
+        isCheshvanEnd = checkCheshvanEnd();
+        isHolidayPeriod = checkHolidayPeriod();
+        isNisan9 = checkNisan9();
+        isSpecialFourteenth = checkSpecialFourteenth();
+        checkLastDayOfYear();
+        isKislev14 = checkKislev14();
+        checkKislev15();
+        checkShabbatDay22();
+        checkPesach14();
+        checkDay5OfMonth9();
+
+        isWeekdayNormal = checkWeekdayNormal();
+        isOrdinaryDay = checkOrdinaryDay();
+        isTuBav = checkLeapAv15();
+
+        specialDayOffset = getFirstDay();
+
+    }
+
+    private void setWeekdayName(int weekDayCode) {
+        switch (weekDayCode) {
+            case Calendar.SUNDAY:
+                weekdayName = "ראשון";
+                break;
+            case Calendar.MONDAY:
+                weekdayName = "שני";
+                break;
+            case Calendar.TUESDAY:
+                weekdayName = "שלישי";
+                break;
+            case Calendar.WEDNESDAY:
+                weekdayName = "רביעי";
+                break;
+            case Calendar.THURSDAY:
+                weekdayName = "חמישי";
+                break;
+            case Calendar.FRIDAY:
+                weekdayName = "שישי";
+                break;
+            case Calendar.SATURDAY:
+                weekdayName = "שבת";
+                break;
+        }
+    }
+
+    @Override
+    public boolean isHebrewDate() {
+        return isMonOrThu;
+    }
+
+    /**
+     * The key is only read when month is 1 and day is 6, so a null key throws only on that day.
+     * The match is case-insensitive.
+     */
+    public boolean checkTachanunOmitted(String mevorehKey) {
+        int m = hebrewMonth;
+        int d = hebrewDay;
+        // from month 1 day 7 (day 6 for arvit) until month 7 day 15
+        if (m == 1 && (d >= 7 || (d == 6 && mevorehKey.toLowerCase().contains("arvit"))))
+            return true;
+        else if (m > 1 && m <= 6)
+            return true;
+        else if (m == 7 && d < 15)
+            return true;
+
+        return false;
+    }
+
+    @Override
+    public boolean isShowSunset() {
+        return isErevShavuot;
+    }
+
+    public boolean checkEarlySelichot() {
+
+        // With the default threshold of 19, this is month 11 and one of: day 9 (not Shabbat) up to
+        // hour 20 inclusive, day 8 (not Friday) from 19, day 9 on Shabbat from 19, or day 10 on
+        // Sunday up to 19.
+        return hebrewMonth == 11 && ((hebrewDay == 9 && !weekdayName.equals("שבת") && calendar.get(Calendar.HOUR_OF_DAY) <= hourThreshold + 1)
+                || hebrewDay == 8 && !weekdayName.equals("שישי") && calendar.get(Calendar.HOUR_OF_DAY) >= hourThreshold
+                || (hebrewDay == 9 && weekdayName.equals("שבת") && calendar.get(Calendar.HOUR_OF_DAY) >= hourThreshold)
+                || (hebrewDay == 10 && weekdayName.equals("ראשון") && calendar.get(Calendar.HOUR_OF_DAY) <= hourThreshold));
+    }
+
+    @Override
+    public boolean isUseGps() {
+        return isAsaraBeTevet;
+    }
+
+    public boolean checkKislev15() {
+        return hebrewMonth == 4 && hebrewDay == 15;
+    }
+
+    @Override
+    public boolean isShowOmer() {
+        return isNewMonthBeginning;
+    }
+
+    public boolean checkAnySpecialDay() {
+        return checkEarlySelichot() || checkPreNewYear() || checkAsaraBeTevet() || checkErevShavuot() || checkSeventeenthTammuz();
+    }
+
+    @Override
+    public boolean isNightMode() {
+        return isFirstNineDays;
+    }
+
+    public boolean checkErevShavuot() {
+
+        return hebrewMonth == 6 && ((hebrewDay == 13 && calendar.getTime().getHours() <= hourThreshold) || (hebrewDay == 12 && calendar.getTime().getHours() >= hourThreshold));
+    }
+
+    @Override
+    public int getFirstDay() {
+
+        // Counts from month 7 day 16 as 1. Day 30 gives 15, month 8 day 1 gives 16 and day 29
+        // gives 44, and month 9 day 5 gives 49. Everything else, including month 7 day 15, gives
+        // -1.
+        if (hebrewMonth == 7 && hebrewDay >= 16)
+            return hebrewDay - 15;
+
+        switch (hebrewMonth) {
+            case 8:
+                return hebrewDay + 15;
+            case 9:
+                if (hebrewDay > 5)
+                    return -1;
+                else
+                    return hebrewDay + 29 + 15;
+            default:
+                return -1;
+        }
+
+    }
+
+    public boolean checkSeventeenthTammuz() {
+        // Day 17 up to the threshold hour unless it is Shabbat, or day 18 up to that hour when it
+        // is Sunday. The table carries both dates under "tamuz17", and the date match then picks
+        // the row.
+        return (((hebrewMonth == 10) && hebrewDay == 17 && calendar.get(Calendar.HOUR_OF_DAY) <= hourThreshold && !weekdayName.equals("שבת")) || (hebrewMonth == 10 && hebrewDay == 18 && calendar.get(Calendar.HOUR_OF_DAY) <= hourThreshold && weekdayName.equals("ראשון")));
+    }
+
+    @Override
+    public int getLanguage() {
+        return hebrewYear;
+    }
+
+    public boolean checkCheshvanEnd() {
+        return (hebrewMonth == 8 && hebrewDay == 28 && calendar.get(Calendar.HOUR_OF_DAY) <= hourThreshold || hebrewDay == 27 && calendar.get(Calendar.HOUR_OF_DAY) >= hourThreshold);
+    }
+
+    @Override
+    public int getCalendarType() {
+        return hebrewDay;
+    }
+
+    @Override
+    public List<Holiday> getTimeSlots() {
+
+        // The same list instance is cleared and refilled on every call, so a list returned earlier
+        // changes under its holder.
+        if (holidays.size() > 0) {
+            holidays.clear();
+        }
+
+
+        for (Holiday holiday : holidayTable) {
+            // Rows without a note are always candidates. Tags are split on "-" and ORed.
+            boolean isHoliday = holiday.getNote().isEmpty();
+            if (!holiday.getNote().trim().isEmpty()) {
+                String[] conditions = holiday.getNote().split("-");
+                if (conditions != null && conditions.length > 0) {
+                    for (String cond : conditions
+                    ) {
+                        switch (cond) {
+                            // isValid and isFast return flags cached at construction, so these
+                            // tags use the threshold from that time.
+                            case "tamuz17":
+
+                                isHoliday = isHoliday || isValid();
+                                break;
+                            case "erev_tishaa":
+                                isHoliday = isHoliday
+                                        || hebrewMonth == 11 && (hebrewDay == 8 && !weekdayName.equals("שישי") || hebrewDay == 9 && weekdayName.equals("שבת"));
+                                break;
+                            case "tishaa":
+                                isHoliday = isHoliday || isFast();
+                                break;
+                        }
+                    }
+                }
+            }
+            if (isHoliday) {
+                //check year scope and location
+                YearScope yearType = holiday.getYearFilter();
+                HolidayRegion location = holiday.getLocationFilter();
+
+                // Without a context, the day is treated as in Israel.
+                boolean isInIsrael = context != null ? SplashScreen.isInIsrael(context) : true;
+
+                boolean isCorrectYearType = yearType == YearScope.ALL || yearType == YearScope.LEAP_ONLY && isLeapYear || yearType == YearScope.SIMPLE_ONLY && !isLeapYear;
+                boolean isCorrectLocation = location == HolidayRegion.ALL || location == HolidayRegion.ISRAEL_ONLY && isInIsrael || location == HolidayRegion.ABOARD_ONLY && !isInIsrael;
+
+
+                if (isCorrectLocation && isCorrectYearType) {
+                    // dayCode is compared to the month and dayOffset to the day. A row spans
+                    // dayOffset through dayOffset + priority - 1; for example, dayOffset 16 with
+                    // priority 6 matches days 16-21.
+                    if (holiday.getDayCode() == hebrewMonth && holiday.dayOffset == hebrewDay)
+                        holidays.add(holiday);
+                    else if (hebrewMonth == holiday.dayCode && holiday.dayOffset < hebrewDay && (holiday.dayOffset + holiday.priority - 1) >= hebrewDay)
+                        holidays.add(holiday);
+
+                }
+
+
+            }
+
+
+        }
+        return holidays;
+    }
+
+    @Override
+    public int getFontSize() {
+        return specialDayOffset;
+    }
+
+    @Override
+    public boolean isRounded() {
+        return isPurimSetting;
+    }
+
+    @Override
+    public String getUnits() {
+        return hebrewDayText;
+    }
+
+    @Override
+    public boolean isShowDate() {
+        return isPassoverWeek;
+    }
+
+    @Override
+    public boolean isCityAuto() {
+        return isSpecialDay;
+    }
+
+    @Override
+    public boolean isAlerts() {
+        return isCheshvanEnd;
+    }
+
+    @Override
+    public boolean isMinutesRounding() {
+        return isTuBav;
+    }
+
+    @Override
+    public boolean isAdjusted() {
+        return isDay21Nisan;
+    }
+
+    @Override
+    public boolean isPreNewYearDay() {
+        return isPreNewYearDay;
+    }
+
+    @Override
+    public boolean isFast() {
+        return isEarlySelichot;
+    }
+
+    @Override
+    public boolean isTwelveHour() {
+        return isKislev14;
+    }
+
+    @Override
+    public String getZone() {
+        return String.format("%s %s", hebrewDayText, hebrewMonthText);
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return isHolidayPeriod;
+    }
+
+    @Override
+    public Calendar getNow() {
+        return calendar;
+    }
+
+    @Override
+    public boolean isSaved() {
+        return isSpecialFourteenth;
+    }
+
+    @Override
+    public boolean isLocked() {
+        return isRainSeason;
+    }
+
+    /**
+     * Checks if today is one of days 1-9 of month 0.
+     */
+    public boolean checkFirstNineDays() {
+        return hebrewMonth == 0 && hebrewDay >= 1 && hebrewDay <= 9;
+    }
+
+    @Override
+    public boolean isMain() {
+        return (hebrewMonth == 2 && hebrewDay >= 25) || (hebrewMonth == 3 && hebrewDay <= 2);//25 כסליו עד 2 טבת
+    }
+
+    public boolean checkAsaraBeTevet() {
+        return hebrewMonth == 3 && hebrewDay == 10 && calendar.getTime().getHours() <= hourThreshold;
+    }
+
+    @Override
+    public boolean isValid() {
+        return isSeventeenthTammuz;
+    }
+
+    public boolean checkSpecialFastDay() {
+        if (hebrewMonth == 8) {
+            int dayLight = hourThreshold;
+            TimeOfDay now = new TimeOfDay(calendar.getTime().getHours(), calendar.getTime().getMinutes(), 0);
+            // Built like now from hour and minute, so the cut-off is hourThreshold:10 (19:10 by
+            // default). Both comparisons are strict, so that exact minute matches none of the
+            // cases.
+            TimeOfDay span10am = new TimeOfDay(dayLight, 10, 0);
+            // Month 8 only. The cases are: day 5 after the cut-off unless Friday or Monday; day 4
+            // before it unless Thursday or Sunday; day 4 Thursday after / day 3 Wednesday before;
+            // day 3 Thursday after / day 2 Wednesday before; day 6 Tuesday after / day 5 Monday
+            // before.
+            if ((!weekdayName.equals("שישי") && !weekdayName.equals("שני") && hebrewDay == 5 && now.compareTo(span10am) > 0)
+                    || (!weekdayName.equals("חמישי") && !weekdayName.equals("ראשון") && hebrewDay == 4 && now.compareTo(span10am) < 0))
+            {
+                return true;
+            }
+            if ((hebrewDay == 4 && weekdayName.equals("חמישי") && now.compareTo(span10am) > 0)
+                    || (hebrewDay == 3 && weekdayName.equals("רביעי") && now.compareTo(span10am) < 0))
+            {
+                return true;
+            }
+
+            if ((hebrewDay == 3) && weekdayName.equals("חמישי") && now.compareTo(span10am) > 0
+                    || (hebrewDay == 2 && weekdayName.equals("רביעי") && now.compareTo(span10am) < 0)) {
+                return true;
+            }
+            if ((hebrewDay == 6) && weekdayName.equals("שלישי") && now.compareTo(span10am) > 0
+                    || (hebrewDay == 5 && weekdayName.equals("שני") && now.compareTo(span10am) < 0)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public ArrayList<TorahPortion> searchCities(EventType eventType,String inner) {
+
+        try {
+            // Any exception yields null, so callers must handle a null list. This variant passes
+            // true where searchCitiesCached passes false.
+            return ParashaCalculator.getParashiot(new HebrewDate(calendar,context), eventType,inner,true, context, isEmpty2());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public boolean checkNisan9() {
+        return hebrewMonth == 0 && hebrewDay == 9;
+    }
+
+    @Override
+    public boolean isAny() {
+        return isSukkotWeek;
+    }
+
+    public boolean checkSpecialFourteenth() {
+        return hebrewMonth == 7 && hebrewDay == 14;
+    }
+
+    @Override
+    public boolean isFirst() {
+        return isOrdinaryDay;
+    }
+
+    public boolean checkLastDayOfYear() {
+        return hebrewMonth == 12 && hebrewDay == 29;
+    }
+
+    @Override
+    public boolean isLast() {
+        return isWeekdayNormal;
+    }
+
+    public boolean checkDay5OfMonth9() {
+        return hebrewMonth == 9 && hebrewDay == 5;
+    }
+
+    @Override
+    public boolean isVisible() {
+        return isNisan9;
+    }
+
+    public boolean checkPesach14() {
+        return hebrewMonth == 0 && hebrewDay == 14;
+    }
+
+    @Override
+    public boolean isEmpty2() {
+        return inIsrael;
+    }
+
+    public boolean checkPreNewYear() {
+        // Day 3 at any hour, or day 4 on Sunday up to the threshold hour.
+        return hebrewMonth == 0 &&
+                ((hebrewDay == 3) ||
+                        ((hebrewDay == 4) && (weekdayName.equals("ראשון")) && (calendar.get(Calendar.HOUR_OF_DAY) <= hourThreshold)));
+    }
+
+    @Override
+    public boolean isReady() {
+        return isSpecialFastDay;
+    }
+
+    public boolean checkPassover21() {
+        return hebrewMonth == 0 && hebrewDay == 21;
+    }
+
+    @Override
+    public boolean isDirty() {
+        return isLeapYear;
+    }
+
+    public boolean checkShabbatDay22() {
+        return (hebrewMonth == 0 && hebrewDay == 22) || (hebrewMonth == 7 && hebrewDay == 22) || (hebrewMonth == 9 && hebrewDay == 7);
+    }
+
+    @Override
+    public int getCount() {
+        return hebrewMonth;
+    }
+
+    public boolean checkMonth8Day18() {
+        return hebrewMonth == 8 && hebrewDay == 18;
+    }
+
+
+    @Override
+    public String getName() {
+        return hebrewYearText;
+    }
+
+    public boolean checkWeekdayNormal() {
+        return checkNormalDay();
+    }
+
+    @Override
+    public ArrayList<TorahPortion> searchCitiesCached(EventType eventType,String inner) {
+        try {
+            return ParashaCalculator.getParashiot(new HebrewDate(calendar, context,isEmpty2()), eventType,inner,false, context, isEmpty2());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public boolean checkOrdinaryDay() {
+        // Recomputes every check with the current threshold instead of reading the cached flags.
+        // Through checkPurimSetting it can also write a setting.
+        return !checkRoshChodeshTime() && !checkSukkot() && !checkPassoverWeek() && !checkNisan9() && !checkSpecialFourteenth() && !checkLastDayOfYear() && !checkPesach14() && !checkDay5OfMonth9() && !checkShabbatDay22() && !isMain() && !checkKislev15() && !checkPurimSetting() && !checkCheshvanEnd() && !checkSpecialFastDay() && !checkEarlySelichot();
+    }
+
+    @Override
+    public boolean hasKey(String mevorehKey) {
+        return checkTachanunOmitted(mevorehKey);
+    }
+
+    public boolean checkKislev14() {
+        return hebrewMonth == 8 && hebrewDay == 14;
+    }
+
+    @Override
+    public String getLabel() {
+        return weekdayName;
+    }
+
+    public boolean checkLeapAv15() {
+        // Month 5 exists only in leap years, so the leap test guards against a month value that
+        // cannot occur otherwise.
+        return isLeapYear && hebrewMonth == 5 && (hebrewDay == 14 || hebrewDay == 15);
+    }
+
+    @Override
+    public boolean isOpen() {
+        return isTefilaRainPeriod;
+    }
+
+    public boolean checkRegularWeekday() {
+        int m = hebrewMonth;
+        int d = hebrewDay;
+        return ((m == 0 && d >= 22)
+                || (m > 0 && m < 7)
+                || (m == 7 && d < 15));
+
+    }
+
+    @Override
+    public int getMode() {
+        return hourThreshold;
+    }
+
+    /**
+     * the function returns whether today is in one of the holiday periods
+     * @return
+     */
+    public boolean checkHolidayPeriod() {
+        return checkSukkot() || checkPassoverWeek() || checkRoshChodeshTime();
+    }
+
+    @Override
+    public boolean isSet() {
+        return isRegularWeekday;
+    }
+
+    public boolean checkRainSeason() {
+        // month 7 from day 15 OR month 8 OR month 9 before day 6
+        if ((hebrewMonth == 7 && hebrewDay >= 15) || hebrewMonth == 8 || (hebrewMonth == 9 && hebrewDay < 6))
+            return true;
+        return false;
+
+    }
+
+    @Override
+    public String getDescription() {
+        return hebrewMonthText;
+    }
+
+    /**
+     * evaluate if current day is in days 15-21 of month 7
+     *
+     * @return true if the current date is in that week
+     */
+    public boolean checkSukkot() {
+        return (hebrewMonth == 7 && hebrewDay >= 15 && hebrewDay <= 21);
+    }
+
+    @Override
+    public boolean isHidden() {
+        return isShvatSpecial;
+    }
+
+
+    /**
+     * the function checks if today is purim day; whether the 14th, the 15th or both count is read from the PurimReferenceName setting
+     * @return true if today is purim by that setting
+     */
+    public boolean checkPurimSetting() {
+        boolean result = false;
+        if (hebrewMonth == 6) {
+            String purimMode = "both";
+            if (context != null) {
+                SettingsStore preferences = new SettingsStore(context);
+                // In month 6, an empty stored value is replaced with "both" as a side effect. The
+                // emptiness test runs before trim, so a blank value stays stored and later matches
+                // no mode. Any value other than 14, 15 or both gives false.
+                if (preferences.getString("PurimReferenceName").isEmpty())
+                    preferences.putString("PurimReferenceName", "both");
+                purimMode = preferences.getString("PurimReferenceName").trim();
+            }
+            if (purimMode.equals("14")) {
+                result = hebrewDay == 14;
+            } else if (purimMode.equals("15")) {
+                result = hebrewDay == 15;
+            } else if (purimMode.equals("both")) {
+                result = hebrewDay == 14 || hebrewDay == 15;
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        return String.format("יום %s %s %s %s", weekdayName, hebrewDayText, hebrewMonthText, hebrewYearText);
+    }
+
+    @Override
+    public boolean isDefault() {
+        return isRoshChodeshTime;
+    }
+
+    public boolean checkRoshChodeshTime() {
+        // Not tied to a month: day 30 all day, day 1 up to the threshold hour, and day 29 from the
+        // threshold hour, even in a 30-day month.
+        return hebrewDay == 30 || (hebrewDay == 1 && calendar.getTime().getHours() <= hourThreshold) || (hebrewDay == 29 && calendar.getTime().getHours() >= hourThreshold);
+    }
+
+
+    @Override
+    public void setSize(int size) {
+        // Only checkX methods called after this see the new value. The cached flags and the
+        // getters that return them keep the construction-time threshold.
+        hourThreshold = size;
+    }
+
+    public boolean checkMonOrThu() {
+        return (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY
+                || calendar.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY);
+    }
+
+    @Override
+    public boolean isFixed() {
+        return divisibleBy7;
+    }
+
+    public boolean checkNewMonthBeginning() {
+        // The month 11 case uses a fixed hour of 20, which setSize does not move.
+        return checkFirstNineDays() || (hebrewMonth == 11 && hebrewDay == 30 && calendar.getTime().getHours() >= 20) || hebrewMonth == 12;
+
+    }
+
+
+    @Override
+    public int getLimit() {
+        return omerDay;
+    }
+
+    /**
+     * evaluate if current day is in days 15-21 of month 0
+     *
+     * @return true if the current date is in that week
+     */
+    public boolean checkPassoverWeek() {
+        return hebrewMonth == 0 && (hebrewDay >= 15 && hebrewDay <= 21);
+    }
+
+    @Override
+    public NameType getRules() {
+        return parasha;
+    }
+
+    public boolean checkShvatSpecial() {
+        return hebrewMonth == 11 && (hebrewDay == 15 || hebrewDay == 14 && calendar.getTime().getHours() >= hourThreshold);
+    }
+
+    @Override
+    public boolean isClosed() {
+        return isNormalDay;
+    }
+
+    public boolean checkNormalDay() {
+        // getFirstDay() == 33 is month 8 day 18. Like checkOrdinaryDay, this can write the Purim
+        // setting.
+        return !(checkRoshChodeshTime() || hebrewMonth == 7 || checkKislev14() || checkLeapAv15() || checkPurimSetting() || isMain() || checkSpecialFastDay() || checkMonth8Day18() || checkCheshvanEnd() || checkNisan9() || checkKislev15() || getFirstDay() == 33 || checkShvatSpecial() || checkLastDayOfYear() || ((hebrewMonth == 6) && (hebrewDay == 14 || hebrewDay == 15)) || ((hebrewMonth == 0) && hebrewDay >= 10) || (hebrewMonth == 9 && hebrewDay <= 12));
+    }
+
+}

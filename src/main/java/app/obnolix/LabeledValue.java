@@ -1,0 +1,28 @@
+package app.obnolix;
+
+/**
+ * Pairs a display name and integer code with an untyped value.
+ */
+public class LabeledValue {
+	String name = "";
+	int code = 0;
+	Object value;
+
+	public LabeledValue(String str, int code, Object value, int dst) {
+		this.name = str;
+		this.code = code;
+		this.value = value;
+	}
+
+	public Object getValue() {
+		return this.value;
+	}
+
+	public String getName() {
+		return this.name;
+	}
+
+	public int getCode() {
+		return this.code;
+	}
+}

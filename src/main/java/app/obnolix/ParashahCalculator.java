@@ -1,0 +1,535 @@
+package app.obnolix;
+
+import android.content.Context;
+
+import app.calendar.DateCalculator;
+import app.calendar.GregorianToHebrew;
+import com.talrorix.siduronandroid.Control.TorahPortion;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+public class ParashahCalculator {
+
+
+    /**
+     * Dates as month*100+day, ordered from month 7 onward. leapKeys holds the same dates as "M_DD"
+     * strings in the same order, e.g. 306 and "3_06". The two arrays must stay parallel because an
+     * index found by code is used to read the key.
+     */
+    static private int[] leapCodes = new int[] {
+            701, 710, 715, 716, 717, 718, 719, 720, 721, 722,
+            115, 116, 117, 118, 119, 120, 121, 306
+    };
+
+    static private String[] leapKeys = new String[] {
+            "7_01", "7_10", "7_15", "7_16", "7_17", "7_18", "7_19", "7_20", "7_21", "7_22",
+            "1_15", "1_16", "1_17", "1_18", "1_19", "1_20", "1_21", "3_06"
+    };
+
+    /**
+     * Same layout as the leap tables, with two extra dates, 122 and 307.
+     */
+    static private int[] normalCodes = new int[] {
+            701, 710, 715, 716, 717, 718, 719, 720, 721, 722,
+            115, 116, 117, 118, 119, 120, 121, 122, 306, 307
+    };
+
+    static private String[] normalKeys = new String[] {
+            "7_01", "7_10", "7_15", "7_16", "7_17", "7_18", "7_19", "7_20", "7_21", "7_22",
+            "1_15", "1_16", "1_17", "1_18", "1_19", "1_20", "1_21", "1_22", "3_06", "3_07"
+    };
+
+    /**
+     * listParashiotByDate reads whichever pair getParashiot last assigned, so getParashiot must
+     * assign them before that call.
+     */
+    static private int[] activeCodes = new int[] {0};
+    static private String[] activeKeys = new String[] {""};
+
+    /**
+     * Weekly index 0 is VAYELECH. listParashiot maps a week count onto this order, so reordering
+     * entries shifts every result.
+     */
+    static private final TorahPortion PARASHOT[] = new TorahPortion[] {
+            TorahPortion.VAYELECH,          // וילך
+            TorahPortion.HAAZINU,           // האזינו
+            TorahPortion.VEZOT_HABERACHA,   // וזאת הברכה
+            TorahPortion.BERESHIT,          // בראשית
+            TorahPortion.NOAH,              // נח
+            TorahPortion.LECH_LECHA,        // לך לך
+            TorahPortion.VAYERA,            // וירא
+            TorahPortion.HAYE_SARA,         // חיי שרה
+            TorahPortion.TOLDOT,            // תולדת
+            TorahPortion.VAYETZEH,          // ויצא
+            TorahPortion.VAYISHLAH,         // וישלח
+            TorahPortion.VAYESHEV,          // וישב
+            TorahPortion.MIKETZ,            // מקץ
+            TorahPortion.VAYIGASH,          // ויגש
+            TorahPortion.VAYCHI,            // ויחי
+            TorahPortion.SHMOT,             // שמות
+            TorahPortion.VAERA,             // וארא
+            TorahPortion.BO,                // בא
+            TorahPortion.BESHALAH,          // בשלח
+            TorahPortion.ITRO,              // יתרו
+            TorahPortion.MISHPATIM,         // משפטים
+            TorahPortion.TRUMA,             // תרומה
+            TorahPortion.TETZAVE,           // תצוה
+            TorahPortion.KI_TISA,           // כי תשא
+            TorahPortion.VAYAKHEL,          // ויקהל
+            TorahPortion.PKUDEI,            // פקודי
+            TorahPortion.VAYIKRA,           // ויקרא
+            TorahPortion.TZAV,              // צו
+            TorahPortion.SHMINI,            // שמיני
+            TorahPortion.TAZRIYA,           // תזריע
+            TorahPortion.METZORA,           // מצורע
+            TorahPortion.ACHAREI_MOT,       // אחרי
+            TorahPortion.KDOSHIM,           // קדושים
+            TorahPortion.EMOR,              // אמור
+            TorahPortion.BEHAR,             // בהר
+            TorahPortion.BECHUKOTAI,        // בחקתי
+            TorahPortion.BAMIDBAR,          // במדבר
+            TorahPortion.NASO,              // נשא
+            TorahPortion.BEHAALOTCHA,       // בהעלותך
+            TorahPortion.SHLAH,             // שלח
+            TorahPortion.KORAH,             // קרח
+            TorahPortion.HUKAT,             // חקת
+            TorahPortion.BALAK,             // בלק
+            TorahPortion.PINHAS,            // פנחס
+            TorahPortion.MATOT,             // מטות
+            TorahPortion.MASEI,             // מסעי
+            TorahPortion.DVARIM,            // דברים
+            TorahPortion.VAETHANAN,         // ואתחנן
+            TorahPortion.EKEV,              // עקב
+            TorahPortion.REEH,              // ראה
+            TorahPortion.SHOFTIM,           // שפטים
+            TorahPortion.KI_TETZE,          // תצא
+            TorahPortion.KI_TAVO,           // כי תבוא
+            TorahPortion.NETZAVIM           // נצבים
+    };
+
+    private static List<TorahPortion> listParashiotWithJump(int index, DateInfo date, EventType e, boolean jump) {
+
+        if (date != null) {
+            date.isDirty();
+        }
+
+        return listParashiot(index, date, e);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<TorahPortion> listParashiot(int index, DateInfo date, EventType e) {
+
+        if (date != null) {
+            List<TorahPortion> clone = new ArrayList<TorahPortion>();
+
+            NameType rules = date.getRules();
+
+            int U = 0, V = 0, X = 0, Y = 0, Z = 0, AA = 0, AB = 0, AC = 0;
+            int AD = 0, AE = 0, AF = 0, AH = 0, AI = 0, AJ = 0;
+
+            // positions of the portions that may be joined; the cases fall through
+            for (int i = 0; i < PARASHOT.length; i++) {
+                // Because each case falls through, a variable ends at the highest index whose case
+                // sits at or above it in the switch, e.g. U = 24 and V = 25.
+                switch (PARASHOT[i]) {
+                    case VAYAKHEL:
+                        U = i;
+                    case PKUDEI:
+                        V = i;
+                    case TAZRIYA:
+                        X = i;
+                    case METZORA:
+                        Y = i;
+                    case ACHAREI_MOT:
+                        Z = i;
+                    case KDOSHIM:
+                        AA = i;
+                    case BEHAR:
+                        AB = i;
+                    case BECHUKOTAI:
+                        AC = i;
+                    case HUKAT:
+                        AD = i;
+                    case BALAK:
+                        AF = i;
+                    case MATOT:
+                        AE = i;
+                    case MASEI:
+                        AH = i;
+                    case NETZAVIM:
+                        AI = i;
+                    case VAYELECH:
+                        AJ = i;
+                }
+            }
+
+            int m = index; // index parshiot
+
+            // Weeks before the first joinable pair map straight onto PARASHOT.
+            if (m < U) { clone.add(PARASHOT[m]); return clone; } // U
+            else if (m == U) {
+                clone.add(TorahPortion.VAYAKHEL);
+                // VAYAKHEL and PKUDEI are joined only in SIMPLE_SIGN years, except one named year
+                // type.
+                if (rules.getKind() == YearKind.SIMPLE_SIGN && !rules.getName().equals("השא")) clone.add(TorahPortion.PKUDEI);
+                return clone;
+            }
+            else {
+                // A joined week uses up two portions, so every later week reads one slot further
+                // on. In a joined year, index 25 yields PARASHOT[26]. These shifts accumulate, so
+                // the order of the checks below matters.
+                if (m >= V && rules.getKind() == YearKind.SIMPLE_SIGN && !rules.getName().equals("השא")) m++; // V & U
+            }
+            if (m == V) {
+                clone.add(PARASHOT[m]);
+                return clone;
+            }
+            else if (m > V && m < X) { clone.add(PARASHOT[m]); return clone; } // V
+            else if (m == X) {
+                clone.add(TorahPortion.TAZRIYA);  // X
+                if (rules.getKind() == YearKind.SIMPLE_SIGN) clone.add(TorahPortion.METZORA);  // Y
+                return clone;
+            }
+            else if (m >= Y && rules.getKind() == YearKind.SIMPLE_SIGN) m++; // Y & X
+            if (m == Y) { clone.add(PARASHOT[m]); return clone; }
+            else if (m > Y && m < Z) { clone.add(PARASHOT[m]); return clone; } // Y
+            else if (m == Z) {
+                clone.add(TorahPortion.ACHAREI_MOT); // Z
+                if (rules.getKind() == YearKind.SIMPLE_SIGN) clone.add(TorahPortion.KDOSHIM);  // AA
+                return clone;
+            }
+            else if (m >= AA && rules.getKind() == YearKind.SIMPLE_SIGN) m++; // Z & AA
+            if (m == AA) { clone.add(PARASHOT[m]); return clone; }
+            else if (m > AA && m < AB) { clone.add(PARASHOT[m]); return clone; } // AA
+            else {
+
+                // Reduces to SIMPLE_SIGN and (not isEmpty2, or the name differs from the one
+                // excluded year type).
+                boolean AC2 = (rules.getKind() == YearKind.SIMPLE_SIGN && (date.isEmpty2() && !rules.getName().equals("הכז") || !date.isEmpty2()));
+                // Weekday of month 1, day 15, in the year given by getLanguage().
+                int days = new GregorianToHebrew(date.getLanguage(), 1, 15).getDayOfWeek();
+
+                if (!date.isEmpty2() && !AC2 && days == 7) {
+                }
+
+                if (m == AB) {
+                    clone.add(TorahPortion.BEHAR); // AB
+                    if (AC2) clone.add(TorahPortion.BECHUKOTAI); // AC
+                    return clone;
+                }
+                else if (m >= AC && AC2) m++; // AC & AB
+                if (m == AC) { clone.add(PARASHOT[m]); return clone; }
+                else if (m > AC && m < AD) { clone.add(PARASHOT[m]); return clone; } // AC
+
+                int days1 = new GregorianToHebrew(date.getLanguage(), 7, 1).getDayOfWeek();
+                int days2 = new GregorianToHebrew(date.getLanguage(), 7, 10).getDayOfWeek();
+
+                boolean AD2 = (!date.isEmpty2()
+                        && (rules.getKind() != YearKind.LEAP_SIGN
+                        || days1 != 5
+                        || rules.getName().equals("גכז")
+                        || rules.getName().equals("בשז")))
+                        || (date.isEmpty2()
+                        && !rules.getName().equals("בשז")
+                        && !rules.getName().equals("גכז")
+                        && !rules.getName().equals("השג")
+                        && !rules.getName().equals("החא"));
+
+                int days3 = new GregorianToHebrew(date.getLanguage(), 3, 6).getDayOfWeek();
+                // Under TEIMAN, whenever AD2 holds, HUKAT and BALAK are joined instead of MATOT
+                // and MASEI; see AE2.
+                boolean AF2 = (!date.isEmpty2() && days3 == 6 && days == 5) || (AD2 && e == EventType.TEIMAN);
+
+                if (m == AD) {
+                    clone.add(TorahPortion.HUKAT); // AD
+                    if (AF2) clone.add(TorahPortion.BALAK); // AF
+                    return clone;
+                }
+                else if (m >= AF && AF2) m++; // AF & AD
+                if (m == AF) { clone.add(PARASHOT[m]); return clone; }
+                else if (m > AF && m < AE) { clone.add(PARASHOT[m]); return clone; } // AF
+
+                // MATOT and MASEI are joined whenever AD2 holds, except under TEIMAN.
+                boolean AE2 = AD2 && e != EventType.TEIMAN;
+                if (m == AE) {
+                    clone.add(TorahPortion.MATOT); // AE
+                    if (AE2) clone.add(TorahPortion.MASEI); // AH
+                    return clone;
+                }
+                else if (m >= AH && AE2) m++; // AE & AH
+                if (m == AH) { clone.add(PARASHOT[m]); return clone; }
+                else if (m > AH && m < AI) { clone.add(PARASHOT[m]); return clone; } // AH
+
+                // Next year's 7/1 and 7/10 weekdays decide whether NETZAVIM and VAYELECH are read
+                // together this week.
+                int nextDays = new GregorianToHebrew(date.getLanguage()+1, 7, 1).getDayOfWeek();
+                int nextDays2 = new GregorianToHebrew(date.getLanguage()+1, 7, 10).getDayOfWeek();
+                boolean AJ2 = (nextDays == 7 || nextDays2 == 7 || (nextDays != 2 && nextDays != 3));
+
+                if (m == AI) {
+                    clone.add(TorahPortion.NETZAVIM); // AI
+                    if (AJ2) clone.add(TorahPortion.VAYELECH); // AJ
+                    return clone;
+                }
+
+                // The current year's weekdays, not next year's, decide the index shift past
+                // NETZAVIM.
+                AJ2 = (days1 == 7 || days2 == 7 || (days1 != 2 && days1 != 3));
+
+                if (m >= AJ && AJ2) m++; // AJ & AI
+
+                if (m == AJ) { clone.add(PARASHOT[m]); return clone; } // AJ
+
+                clone.add(PARASHOT[m]);
+                return clone;
+            }
+        } else return (List<TorahPortion>) List.class.cast(TorahPortion.NONE);
+    }
+
+    /**
+     * Holiday readings take priority and return early, so the order of the checks matters. A null
+     * date throws. zmanName must not be null when the fast branch is reached.
+     */
+    public static ArrayList<TorahPortion> getParashiot(HebrewDate d, EventType e, String zmanName, boolean showHolidays, Context context, boolean debug) throws Exception {
+
+        if (d != null) {
+            int days = 0;
+
+            // Selects the date tables that listParashiotByDate reads.
+            if (!d.isEmpty2()) {
+                activeCodes = normalCodes;
+                activeKeys = normalKeys;
+            } else {
+                activeCodes = leapCodes;
+                activeKeys = leapKeys;
+            }
+
+            ArrayList<TorahPortion> list = new ArrayList<TorahPortion>();
+
+            if (showHolidays) {
+
+                // Special
+
+                if (d.isFast() && !zmanName.isEmpty() && zmanName.toLowerCase().contains("shaharit")) {
+                    list.add(TorahPortion.TISHAA_BEAV_BOKER);
+                    return list;
+                }
+                else if (d.isCityAuto()) {
+                    list.add(TorahPortion.TAANIT);
+                    return list;
+                }
+
+                else if (d.isShowDate()) {
+                    // Types 16–21 map to SUKOT_1–6. Any other type returns an empty list.
+                    switch (d.getCalendarType()) {
+                        case 16:
+                            list.add(TorahPortion.SUKOT_1); break;
+                        case 17:
+                            list.add(TorahPortion.SUKOT_2); break;
+                        case 18:
+                            list.add(TorahPortion.SUKOT_3); break;
+                        case 19:
+                            list.add(TorahPortion.SUKOT_4); break;
+                        case 20:
+                            list.add(TorahPortion.SUKOT_5); break;
+                        case 21:
+                            list.add(TorahPortion.SUKOT_6); break;
+                    }
+                    return list;
+                }
+
+                else if (d.isRounded()) {
+                    list.add(TorahPortion.PURIM);
+                    return list;
+                }
+
+                else if (d.isAny()) {
+                    // Days since the 15th, e.g. type 18 gives 3. dayWeek then uses Calendar
+                    // numbering, where Thursday is 5.
+                    days = d.getCalendarType() - 15;
+
+                    Calendar c = Calendar.getInstance();
+                    int dayWeek = c.get(Calendar.DAY_OF_WEEK);
+                    c.add(Calendar.DATE, -days);
+
+                    new HebrewDate(c, context);
+
+                    dayWeek = c.get(Calendar.DAY_OF_WEEK);
+
+                    // When that day falls on Thursday, days 18 and 19 read the previous day's
+                    // portion.
+                    switch (d.getCalendarType()) {
+                        case 16:
+                            list.add(TorahPortion.PASSOVER_1); break;
+                        case 17:
+                            list.add(TorahPortion.PASSOVER_2); break;
+                        case 18:
+                            if (dayWeek == 5) list.add(TorahPortion.PASSOVER_2); // Thursday
+                            else list.add(TorahPortion.PASSOVER_3); break;
+                        case 19:
+                            if (dayWeek == 5) list.add(TorahPortion.PASSOVER_3); // Thursday
+                            else list.add(TorahPortion.PASSOVER_4); break;
+                        case 20:
+                            list.add(TorahPortion.PASSOVER_5); break;
+                    }
+                    return list;
+                }
+
+                else if (d.isDefault()) list.add(TorahPortion.ROSH_HODESH);
+
+                if (d.isOpen()) {
+                    Calendar c = Calendar.getInstance();
+                    // Eight days back lands in the previous month, whose length decides the Hanuka
+                    // day count.
+                    c.add(Calendar.DAY_OF_YEAR, -8);
+                    HebrewDate calc = new HebrewDate(c, context);
+                    boolean full = calc.getLimit() == 30;
+
+                    int tempDate = d.getCalendarType();
+
+                    // Day 1 is HANUKA_7 after a 30-day month (25–30 are six days), and HANUKA_6
+                    // after 29 days.
+                    if (tempDate == 1) { list.add((full) ? TorahPortion.HANUKA_7 : TorahPortion.HANUKA_6); return list; }
+                    else if (tempDate == 2) { list.add((full) ? TorahPortion.HANUKA_8 : TorahPortion.HANUKA_7); return list; }
+                    else if (tempDate == 3) { list.add(TorahPortion.HANUKA_8); return list; } // 8
+                    else {
+                        switch (tempDate) {
+                            case 25:
+                                list.add(TorahPortion.HANUKA_1); return list;
+                            case 26:
+                                list.add(TorahPortion.HANUKA_2); return list;
+                            case 27:
+                                list.add(TorahPortion.HANUKA_3); return list;
+                            case 28:
+                                list.add(TorahPortion.HANUKA_4); return list;
+                            case 29:
+                                list.add(TorahPortion.HANUKA_5); return list;
+                            case 30:
+                                list.add(TorahPortion.HANUKA_6); return list;
+                        }
+                    }
+                }
+            }
+
+            // With holidays shown, a ROSH_HODESH date gets no weekly portion added.
+            if (!d.isDefault() || !showHolidays) list.addAll(listParashiotByDate(d, e, debug));
+
+            return list;
+
+        } else throw new Exception("Error in the hebrew date parashiah");
+    }
+
+    /**
+     * Converts a date into a week index for listParashiotWithJump.
+     */
+    private static List<TorahPortion> listParashiotByDate(HebrewDate d, EventType e, boolean debug) throws Exception {
+        int m = 0;
+        int j = -1, j2;
+        boolean stat = true;
+        String key = "", dayName = "", monthName = "";
+
+        // the date as the month followed by a two-digit day, e.g. 701
+        int k = Integer.parseInt(String.valueOf(d.getCount()) + ((d.getCalendarType() < 10) ? "0" : "") + String.valueOf(d.getCalendarType()));
+        int i;
+
+        // j ends at the last listed date not after k. Dates in months 7+ count as earlier than any
+        // date in months 1–6.
+        for (i = 0; i < activeCodes.length; i++) {
+
+            boolean found = (k > 700) ? (activeCodes[i] >= 700 && activeCodes[i] <= k) : (activeCodes[i] < 700 && activeCodes[i] <= k || activeCodes[i] >= 700);
+            j = (found) ? i : j;
+
+            boolean later = (k < 700 && activeCodes[i] < 700 && k < activeCodes[i]);
+            boolean later2 = (k > 700 && activeCodes[i] > 700 && k < activeCodes[i]);
+            // The tables are sorted, so the first later date in the same half of the year ends the
+            // search.
+            if (later || later2) {
+                stat = false;
+                break;
+            }
+        }
+
+        // Rebuilds the "M_DD" key from the code, e.g. 306 gives "3_06".
+        dayName = (activeCodes[j] / 100) + "";
+        monthName = (activeCodes[j] % 100) + "";
+        key = dayName + "_" + ((monthName.length() == 1) ? "0" + monthName : monthName);
+
+        for (int z = 0; z < activeKeys.length; z++)
+            if (activeKeys[z].equals(key)) { j = z; break; }
+
+        j2 = 0;
+
+        // Month order from 7. The leap year has 13 months, and isDirty selects this order.
+        int[] leapArr = new int[] {
+                7, 8, 9, 10, 11, 12, 13, 1, 2, 3, 4, 5, 6
+        };
+
+        int clone[] = new int[] {
+                7, 8, 9, 10, 11, 12, 1, 2, 3, 4, 5, 6 // Index
+        };
+
+        if (d.isDirty()) clone = leapArr;
+
+        if (j != -1) {
+            int boundary = j;
+            for (i = 0; (!stat && i <= boundary) || (stat && i <= boundary); i++) {
+
+                String value = (activeKeys[i]);
+                int jYear = d.getLanguage(), jMonth = Integer.parseInt(value.substring(0, value.indexOf('_'))), jDay = Integer.parseInt(value.substring(value.indexOf('_') + 1));
+
+                DateCalculator jDate = new GregorianToHebrew(jYear, jMonth, jDay);
+
+                if (jMonth != d.getCount() || (jMonth == d.getCount() && jDay < d.getCalendarType()))
+                    j2 += (jDate.getDayOfWeek() == 7) ? 1 : 0;
+            }
+        }
+
+        int days2 = new GregorianToHebrew(d.getLanguage(), 7, 1).getDayOfWeek();
+        int days3 = new GregorianToHebrew(d.getLanguage(), 7, 10).getDayOfWeek();
+        // Same test as AJ2 in listParashiot, negated. When it holds, NETZAVIM and VAYELECH fall in
+        // separate weeks.
+        boolean AJ = (days2 != 7 && days3 != 7 && (days2 == 2 || days2 == 3));
+
+        int days = (AJ) ? 0 : 1;
+
+        // One step further for dates past 7/22.
+        if (d.getCount() != 7 || (d.getCount() == 7 && d.getCalendarType() > 22)) days++;
+
+        // Early month-7 dates in such a year start at index 0.
+        if (AJ && d.getCount() == 7 && d.getCalendarType() < 15) days = 0;
+
+        // Position of d's month in the year order. A month not in that order throws below.
+        int monthIndex = -1;
+        for (int k2 = 0; k2 < clone.length; k2++)
+            if (clone[k2] == d.getCount()) monthIndex = k2;
+
+        if (monthIndex != -1) {
+            days2 = 0;
+            for (int k2 = 0; k2 < monthIndex; k2++) {
+                GregorianToHebrew calc = new GregorianToHebrew(d.getLanguage(), clone[k2], 1);
+                days2 += calc.getDaysInMonth();
+            }
+        } else throw new Exception("The error was found!");
+
+        // Days from 7/1 through d, e.g. 9/5 in a normal year is days(7) + days(8) + 5.
+        int dayOfYear = days2 + d.getCalendarType();
+
+        // Offset from the weekday of 7/1, so weeks align to that year's weekday start.
+        days2 = new GregorianToHebrew(d.getLanguage(), 7, 1).getDayOfWeek() - 2;
+
+        if (dayOfYear > days2) {
+
+            int total = days2 + dayOfYear;
+
+            if (total >= 7) {
+                    // Month 7 counts weeks from dayOfYear alone. Other months add the weekday
+                    // offset first.
+                    m = (int) Math.ceil(((d.getCount() != 7) ? total : dayOfYear) / 7) - j2;
+            }
+        }
+
+        return listParashiotWithJump(days + m, d, e, debug);
+    }
+}

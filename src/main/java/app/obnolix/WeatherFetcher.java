@@ -1,0 +1,65 @@
+package app.obnolix;
+
+import android.util.Log;
+
+import org.json.JSONObject;
+
+public class WeatherFetcher
+{
+    /**
+     * Returns null when the request, the JSON parse or the structure check fails; those exceptions
+     * are only printed, never rethrown.
+     */
+    public WeatherData fetch(Location2 loc, String units)
+    {
+        WeatherData data = null;
+        String html;
+        try
+        {
+            String url = String.format("https://api.openweathermap.org/data/2.5/weather?lat=%s&lon=%s&units=%s&APPID=YOUR_OPENWEATHERMAP_APP_ID", loc.getLatitude(), loc.getLongitude(), units);
+            // The application id is left out of the log
+            Log.i("URL::", url.substring(0, url.indexOf("&APPID=")));
+            HttpClient fetcher = new HttpClient();
+            html = fetcher.fetchText(url);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            // data is still null at this point.
+            return data;
+        }
+
+        JSONObject j;
+        try
+        {
+            j = new JSONObject(html);
+        }
+        catch (Exception ex)
+        {
+            try
+            {
+                // The plain http address is only logged; the same response is parsed again
+                String url = String.format("http://api.openweathermap.org/data/2.5/weather?lat=%s&lon=%s&units=%s&APPID=YOUR_OPENWEATHERMAP_APP_ID", loc.getLatitude(), loc.getLongitude(), units);
+                j = new JSONObject(html);
+                Log.i("URL::", url.substring(0, url.indexOf("&APPID=")));
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+                return data;
+            }
+        }
+
+        // The WeatherData constructor throws when a required section is missing; that leaves data
+        // null.
+        try
+        {
+            data = new WeatherData(j);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        return data;
+    }
+}

@@ -1,0 +1,28 @@
+package com.talrorix.siduronandroid.Control;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.view.View;
+
+/**
+ * Runs when the panel fade-out ends. It hides the panel and then makes both buttons match it.
+ */
+class PanelHideListener extends AnimatorListenerAdapter {
+	
+	final PanelToggleListener toggle;
+	
+	PanelHideListener(PanelToggleListener toggle) {
+		this.toggle = toggle;
+	}
+	
+	@Override
+	public void onAnimationEnd(Animator animation) {
+		super.onAnimationEnd(animation);
+		// Must come before the buttons copy the visibility, so that they become GONE too.
+		toggle.panel.setVisibility(View.GONE);
+		toggle.imageButton.setVisibility(toggle.panel.getVisibility());
+		toggle.imageButton.animate().alpha(toggle.panel.getAlpha()).setDuration(100);
+		toggle.actionButton.setVisibility(toggle.panel.getVisibility());
+		toggle.actionButton.animate().alpha(toggle.panel.getAlpha()).setDuration(100);
+	}
+}

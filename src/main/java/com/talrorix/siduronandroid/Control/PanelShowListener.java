@@ -1,0 +1,26 @@
+package com.talrorix.siduronandroid.Control;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+/**
+ * Runs when the panel fade-in ends, so the buttons appear only after the panel is fully shown.
+ */
+class PanelShowListener extends AnimatorListenerAdapter {
+	
+	final PanelToggleListener toggle;
+	
+	PanelShowListener(PanelToggleListener toggle) {
+		this.toggle = toggle;
+	}
+	
+	@Override
+	public void onAnimationEnd(Animator animation) {
+		super.onAnimationEnd(animation);
+		// Both buttons copy the panel's visibility and alpha.
+		toggle.imageButton.setVisibility(toggle.panel.getVisibility());
+		toggle.imageButton.animate().alpha(toggle.panel.getAlpha()).setDuration(100);
+		toggle.actionButton.setVisibility(toggle.panel.getVisibility());
+		toggle.actionButton.animate().alpha(toggle.panel.getAlpha()).setDuration(100);
+	}
+}
