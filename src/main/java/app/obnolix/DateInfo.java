@@ -30,7 +30,7 @@ public interface DateInfo {
 	boolean isCityAuto();
 	boolean isFast();
 	boolean isAdjusted();
-	boolean isRounding();
+	boolean isPreNewYearDay();
 	boolean isTwelveHour();
 	boolean isEnabled();
 	String getZone();
@@ -44,7 +44,7 @@ public interface DateInfo {
 	boolean isFirst();
 	boolean isLast();
 	boolean isOpen();
-	boolean isEmpty();
+	boolean isEmpty2();
 	boolean isReady();
 	boolean isDirty();
 	int getCount();
@@ -60,7 +60,7 @@ public interface DateInfo {
 	void setSize(int initialWidth);
 	boolean isFixed();
 	int getLimit();
-	NameType getRules();
+	YearCode getRules();
 	String getDescription();
 	@Override
 	String toString();

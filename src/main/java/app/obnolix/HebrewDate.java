@@ -2,8 +2,8 @@ package app.obnolix;
 
 import android.content.Context;
 
-import siddur.calendar.hebrew.convert.DateCalculator;
-import siddur.calendar.hebrew.convert.GregorianToHebrew;
+import app.calendar.DateCalculator;
+import app.calendar.GregorianToHebrew;
 
 import com.talrorix.siduronandroid.Control.SplashScreen;
 import com.talrorix.siduronandroid.Control.TorahPortion;
@@ -17,7 +17,7 @@ import java.util.List;
  * This class converts a Gregorian/Julian date to a Hebrew date
  *
  */
-public class HebrewDate implements Settings {
+public class HebrewDate implements DateInfo {
 
     private String holidayName;
     private String monthName;
@@ -183,7 +183,7 @@ public class HebrewDate implements Settings {
         new Holiday("צום י\"ז בתמוז", 4, 17, HolidayType.LIGHT_TZOM,
                 YearFilter.ALL, LocationFilter.ALL, "tamuz17"),
         // TammuzSevenTeen
-        new Holiday("צום י\"ז בתמוז", 4, 17, HolidayType.LIGHT_TZOM,
+        new Holiday("צום י\"ז בתמוז", 4, 18, HolidayType.LIGHT_TZOM,
                 YearFilter.ALL, LocationFilter.ALL, "tamuz17"),
         // TishaBavEve
         new Holiday("ערב תשעה באב", 5, 8, HolidayType.EREV_TZOM,
@@ -223,8 +223,8 @@ public class HebrewDate implements Settings {
     private void setSiduronParasha() {// this is for parasha.
         // The first entry whose id equals the Hebrew year wins; with no match, parasha stays null
         // and getRules returns null.
-        for (ParashaIndex.ParashaEntry parasha :
-                ParashaIndex.allEntries()) {
+        for (EntryTable.ListEntry parasha :
+                EntryTable.allEntries()) {
             int value = hebrewYear;
             if (parasha.getId() == value) {
                 this.parasha = parasha.getType();
@@ -238,16 +238,16 @@ public class HebrewDate implements Settings {
 
     public boolean isTamuz17() {
         // Day 17 counts unless it is Shabbat; day 18 counts only when it falls on Sunday.
-        if (hebrewMonth == 4 && hebrewDay == 17 && calendar.get(Calendar.HOUR) <= zmanHour && !weekdayName.equals("שבת")) {
+        if (hebrewMonth == 4 && hebrewDay == 17 && calendar.get(Calendar.HOUR_OF_DAY) <= zmanHour && !weekdayName.equals("שבת")) {
             return true;
         }
-        if (hebrewMonth == 4 && hebrewDay == 18 && calendar.get(Calendar.HOUR) <= zmanHour && weekdayName.equals("ראשון")) {
+        if (hebrewMonth == 4 && hebrewDay == 18 && calendar.get(Calendar.HOUR_OF_DAY) <= zmanHour && weekdayName.equals("ראשון")) {
             return true;
         }
         return false;
     }
     public boolean isTevet10() {
-        return hebrewMonth == 10 && hebrewDay == 10 && calendar.get(Calendar.HOUR) <= zmanHour;
+        return hebrewMonth == 10 && hebrewDay == 10 && calendar.get(Calendar.HOUR_OF_DAY) <= zmanHour;
     }
 
     private String toHebrewUnit(int i) {
@@ -558,10 +558,10 @@ public class HebrewDate implements Settings {
     public boolean isTishaBavShifted() {
         // Day 9 counts unless it is Shabbat, in which case day 10 counts on Sunday. From zmanHour,
         // day 8 counts unless it is Friday, and day 9 counts when it is Shabbat.
-        return (hebrewMonth == 5 && (hebrewDay == 9 && !weekdayName.equals("שבת") && calendar.get(Calendar.HOUR) <= zmanHour + 1
-                || (hebrewDay == 8 && !weekdayName.equals("שישי") && calendar.get(Calendar.HOUR) >= zmanHour)
-                || (hebrewDay == 9 && weekdayName.equals("שבת") && calendar.get(Calendar.HOUR) >= zmanHour)
-                || (hebrewDay == 10 && weekdayName.equals("ראשון") && calendar.get(Calendar.HOUR) <= zmanHour + 1)));
+        return (hebrewMonth == 5 && (hebrewDay == 9 && !weekdayName.equals("שבת") && calendar.get(Calendar.HOUR_OF_DAY) <= zmanHour + 1
+                || (hebrewDay == 8 && !weekdayName.equals("שישי") && calendar.get(Calendar.HOUR_OF_DAY) >= zmanHour)
+                || (hebrewDay == 9 && weekdayName.equals("שבת") && calendar.get(Calendar.HOUR_OF_DAY) >= zmanHour)
+                || (hebrewDay == 10 && weekdayName.equals("ראשון") && calendar.get(Calendar.HOUR_OF_DAY) <= zmanHour + 1)));
     }
 
     @Override
@@ -600,8 +600,8 @@ public class HebrewDate implements Settings {
     }
 
     public boolean isKislevEnd() {
-        return (hebrewMonth == 2 && hebrewDay == 28 && calendar.get(Calendar.HOUR) <= zmanHour)
-                || hebrewMonth == 2 && hebrewDay == 27 && calendar.get(Calendar.HOUR) >= zmanHour;
+        return (hebrewMonth == 2 && hebrewDay == 28 && calendar.get(Calendar.HOUR_OF_DAY) <= zmanHour)
+                || hebrewMonth == 2 && hebrewDay == 27 && calendar.get(Calendar.HOUR_OF_DAY) >= zmanHour;
     }
 
     @Override
@@ -634,7 +634,7 @@ public class HebrewDate implements Settings {
                             valid = valid || (this.hebrewMonth == 5 && (this.hebrewDay == 8 && !this.weekdayName.equals("שישי") || this.hebrewDay == 9 && this.weekdayName.equals("שבת")));
                             break;
                         case "tishaa":
-                            valid = valid || this.isTishaBavActive();
+                            valid = valid || this.isFast();
                             break;
                     }
                 }
@@ -718,17 +718,17 @@ public class HebrewDate implements Settings {
     }
 
     @Override
-    public boolean isFastOfGedaliah() {
+    public boolean isPreNewYearDay() {
         return isShabbatShekalim;
     }
 
     @Override
-    public boolean isTishaBavActive() {
+    public boolean isFast() {
         return isTishaBav;
     }
 
     @Override
-    public boolean isFast() {
+    public boolean isEmpty2() {
         return includeHolidays;
     }
 
@@ -797,11 +797,11 @@ public class HebrewDate implements Settings {
     }
 
     @Override
-    public ArrayList<TorahPortion> searchCities(EventType cityName, String city) {
+    public ArrayList<TorahPortion> searchCities(Nusach cityName, String city) {
         // Any exception from the lookup is caught and null is returned, so callers must handle
         // null.
         try {
-            return ParashahCalculator.getParashiot(this, cityName, city, true, context, isFast());
+            return ParashahCalculator.getParashiot(this, cityName, city, true, context, isEmpty2());
         } catch (Exception ex) {
             return null;
         }
@@ -812,7 +812,7 @@ public class HebrewDate implements Settings {
     }
 
     @Override
-    public boolean isPesachDays() {
+    public boolean isAny() {
         return isPesachChol;
     }
 
@@ -821,7 +821,7 @@ public class HebrewDate implements Settings {
     }
 
     @Override
-    public boolean isPlain() {
+    public boolean isFirst() {
         return isPlainDay;
     }
 
@@ -830,7 +830,7 @@ public class HebrewDate implements Settings {
     }
 
     @Override
-    public boolean isRegular() {
+    public boolean isLast() {
         return isRegularDay;
     }
 
@@ -839,7 +839,7 @@ public class HebrewDate implements Settings {
     }
 
     @Override
-    public boolean isErevYomKippur() {
+    public boolean isVisible() {
         return isSpecialDayNine;
     }
 
@@ -848,7 +848,7 @@ public class HebrewDate implements Settings {
     }
 
     @Override
-    public boolean isYomHaatzmaut() {
+    public boolean isReady() {
         return isYahrzeitEve;
     }
 
@@ -857,7 +857,7 @@ public class HebrewDate implements Settings {
     }
 
     @Override
-    public boolean isLeapYear() {
+    public boolean isDirty() {
         return isLeapYear;
     }
 
@@ -866,7 +866,7 @@ public class HebrewDate implements Settings {
     }
 
     @Override
-    public int getHebrewMonth() {
+    public int getCount() {
         return hebrewMonth;
     }
 
@@ -875,7 +875,7 @@ public class HebrewDate implements Settings {
     }
 
     @Override
-    public String getYearText() {
+    public String getName() {
         return yearText;
     }
 
@@ -884,10 +884,10 @@ public class HebrewDate implements Settings {
     }
 
     @Override
-    public ArrayList<TorahPortion> searchCitiesCached(EventType cityName, String city) {
+    public ArrayList<TorahPortion> searchCitiesCached(Nusach cityName, String city) {
         try {
             return ParashahCalculator.getParashiot(this, cityName, city,
-                    false, context, isFast());
+                    false, context, isEmpty2());
         } catch (Exception ex) {
             return null;
         }
@@ -1010,7 +1010,7 @@ public class HebrewDate implements Settings {
     }
 
     public boolean isTuBav() {
-        return hebrewMonth == 5 && (hebrewDay == 15 || (hebrewDay == 14 && calendar.get(Calendar.HOUR) >= zmanHour));
+        return hebrewMonth == 5 && (hebrewDay == 15 || (hebrewDay == 14 && calendar.get(Calendar.HOUR_OF_DAY) >= zmanHour));
     }
 
     @Override
@@ -1040,7 +1040,7 @@ public class HebrewDate implements Settings {
     }
 
     @Override
-    public boolean isRoshChodeshDay() {
+    public boolean isDefault() {
         return isRoshChodesh;
     }
 
@@ -1073,7 +1073,7 @@ public class HebrewDate implements Settings {
         // The month is not tested, so this is true on day 30 of any month, on day 1 until
         // zmanHour, and on day 29 from zmanHour.
         return hebrewDay == 30 || (hebrewDay == 1 && calendar.getTime().getHours() <= zmanHour)
-                || (hebrewDay == 29 && calendar.get(Calendar.HOUR) >= zmanHour);
+                || (hebrewDay == 29 && calendar.get(Calendar.HOUR_OF_DAY) >= zmanHour);
     }
 
     @Override

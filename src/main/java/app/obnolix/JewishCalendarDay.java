@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.icu.util.HebrewCalendar;
 
-import app.obnolix.calendar.util.GregorianToHebrew;
+import app.calendar.GregorianToHebrew;
 import com.talrorix.siduronandroid.Control.SplashScreen;
 import com.talrorix.siduronandroid.Control.TorahPortion;
 
@@ -31,7 +31,7 @@ public class JewishCalendarDay implements DateInfo {
     private String hebrewMonthText;
     private String hebrewYearText;
     private int omerDay = 30;
-    private NameType parasha = null;
+    private YearCode parasha = null;
     private boolean isLeapYear = false;             //is leap year current year
     private boolean divisibleBy7 = false;
     private boolean isFirstNineDays = false;        // if current day is in days 1-9 of month 0
@@ -70,49 +70,49 @@ public class JewishCalendarDay implements DateInfo {
 
     /**
      * Month numbers follow HebrewCalendar: 0 is Tishri and 12 is Elul, and month 5 exists only in
-     * leap years. The same date may appear twice with opposite HolidayRegion values. Rows with a
+     * leap years. The same date may appear twice with opposite LocationFilter values. Rows with a
      * note count only when the tagged condition in getTimeSlots holds.
      */
     Holiday[] holidayTable = {
-            new Holiday("ערב ראש השנה", 12, 29, 1, HolidayKind.EREV_HAG, YearScope.ALL, HolidayRegion.ALL),
-            new Holiday("ראש השנה", 0, 1, 2, HolidayKind.YOMTOV, YearScope.ALL, HolidayRegion.ALL),
-            new Holiday("צום גדליה", 0, 3, HolidayKind.LIGHT_TZOM, YearScope.ALL, HolidayRegion.ALL),
-            new Holiday("ערב יום כיפור", 0, 9, HolidayKind.EREV_KIPUR, YearScope.ALL, HolidayRegion.ALL),
-            new Holiday("יום כיפור", 0, 10, HolidayKind.KIPUR, YearScope.ALL, HolidayRegion.ALL),
-            new Holiday("ערב סוכות", 0, 14, HolidayKind.EREV_HAG, YearScope.ALL, HolidayRegion.ALL),
-            new Holiday("סוכות", 0, 15, HolidayKind.YOMTOV, YearScope.ALL, HolidayRegion.ALL),
-            new Holiday("יו\"ט שני של סוכות", 0, 16, HolidayKind.YOMTOV, YearScope.ALL, HolidayRegion.ABOARD_ONLY),
-            new Holiday("חול המועד סוכות", 0, 16, 6, HolidayKind.HOL_HAMOED, YearScope.ALL, HolidayRegion.ISRAEL_ONLY),
-            new Holiday("חול המועד סוכות", 0, 17, 5, HolidayKind.HOL_HAMOED, YearScope.ALL, HolidayRegion.ABOARD_ONLY),
-            new Holiday("ערב הושענא רבה", 0, 20, HolidayKind.HOL_HAMOED, YearScope.ALL, HolidayRegion.ALL),
-            new Holiday("הושענא רבה", 0, 21, HolidayKind.HOL_HAMOED, YearScope.ALL, HolidayRegion.ALL),
-            new Holiday("ערב שמחת תורה", 0, 21, HolidayKind.EREV_HAG, YearScope.ALL, HolidayRegion.ISRAEL_ONLY),
-            new Holiday("ערב שמיני עצרת", 0, 21, HolidayKind.EREV_HAG, YearScope.ALL, HolidayRegion.ABOARD_ONLY),
-            new Holiday("שמחת תורה", 0, 22, HolidayKind.YOMTOV, YearScope.ALL, HolidayRegion.ISRAEL_ONLY),
-            new Holiday("שמיני עצרת", 0, 22, HolidayKind.YOMTOV, YearScope.ALL, HolidayRegion.ABOARD_ONLY),
-            new Holiday("שמחת תורה", 0, 23, HolidayKind.YOMTOV, YearScope.ALL, HolidayRegion.ABOARD_ONLY),
-            new Holiday("צום עשירי בטבת", 3, 10, HolidayKind.LIGHT_TZOM, YearScope.ALL, HolidayRegion.ALL),
-            new Holiday("תענית אסתר", 6, 13, HolidayKind.LIGHT_TZOM, YearScope.ALL, HolidayRegion.ALL),
-            new Holiday("פורים קטן", 5, 14, HolidayKind.HAPPY_DAY, YearScope.LEAP_ONLY, HolidayRegion.ALL),
-            new Holiday("פורים", 6, 14, HolidayKind.HAPPY_DAY, YearScope.ALL, HolidayRegion.ALL),
-            new Holiday("פורים קטן", 5, 15, HolidayKind.HAPPY_DAY, YearScope.LEAP_ONLY, HolidayRegion.ALL),
-            new Holiday("שושן פורים", 6, 15, HolidayKind.HAPPY_DAY, YearScope.ALL, HolidayRegion.ALL),
-            new Holiday("ערב פסח", 7, 14, HolidayKind.EREV_HAG, YearScope.ALL, HolidayRegion.ALL),
-            new Holiday("פסח", 7, 15, HolidayKind.YOMTOV, YearScope.ALL, HolidayRegion.ALL),
-            new Holiday("יו\"ט שני של פסח", 7, 16, HolidayKind.YOMTOV, YearScope.ALL, HolidayRegion.ABOARD_ONLY),
-            new Holiday("חול המועד פסח", 7, 16, 5, HolidayKind.HOL_HAMOED, YearScope.ALL, HolidayRegion.ISRAEL_ONLY),
-            new Holiday("חול המועד פסח", 7, 17, 4, HolidayKind.HOL_HAMOED, YearScope.ALL, HolidayRegion.ABOARD_ONLY),
-            new Holiday("שביעי של פסח", 7, 21, HolidayKind.YOMTOV, YearScope.ALL, HolidayRegion.ALL),
-            new Holiday("שמיני של פסח", 7, 22, HolidayKind.YOMTOV, YearScope.ALL, HolidayRegion.ABOARD_ONLY),
-            new Holiday("ערב שבועות", 9, 5, HolidayKind.EREV_HAG, YearScope.ALL, HolidayRegion.ALL),
-            new Holiday("שבועות", 9, 6, HolidayKind.YOMTOV, YearScope.ALL, HolidayRegion.ALL),
-            new Holiday("יו\"ט שני של שבועות", 9, 7, HolidayKind.YOMTOV, YearScope.ALL, HolidayRegion.ABOARD_ONLY),
-            new Holiday("צום י\"ז בתמוז", 10, 17, HolidayKind.LIGHT_TZOM, YearScope.ALL, HolidayRegion.ALL, "tamuz17"),
-            new Holiday("צום י\"ז בתמוז", 10, 18, HolidayKind.LIGHT_TZOM, YearScope.ALL, HolidayRegion.ALL, "tamuz17"),
-            new Holiday("ערב תשעה באב", 11, 8, HolidayKind.EREV_TZOM, YearScope.ALL, HolidayRegion.ALL, "erev_tishaa"),
-            new Holiday("תשעה באב", 11, 9, HolidayKind.TZOM, YearScope.ALL, HolidayRegion.ALL, "tishaa"),
-            new Holiday("ערב תשעה באב", 11, 9, HolidayKind.EREV_TZOM, YearScope.ALL, HolidayRegion.ALL, "erev_tishaa"),
-            new Holiday("תשעה באב", 11, 10, HolidayKind.TZOM, YearScope.ALL, HolidayRegion.ALL, "tishaa")
+            new Holiday("ערב ראש השנה", 12, 29, 1, HolidayType.EREV_HAG, YearFilter.ALL, LocationFilter.ALL),
+            new Holiday("ראש השנה", 0, 1, 2, HolidayType.YOMTOV, YearFilter.ALL, LocationFilter.ALL),
+            new Holiday("צום גדליה", 0, 3, HolidayType.LIGHT_TZOM, YearFilter.ALL, LocationFilter.ALL),
+            new Holiday("ערב יום כיפור", 0, 9, HolidayType.EREV_KIPUR, YearFilter.ALL, LocationFilter.ALL),
+            new Holiday("יום כיפור", 0, 10, HolidayType.KIPUR, YearFilter.ALL, LocationFilter.ALL),
+            new Holiday("ערב סוכות", 0, 14, HolidayType.EREV_HAG, YearFilter.ALL, LocationFilter.ALL),
+            new Holiday("סוכות", 0, 15, HolidayType.YOMTOV, YearFilter.ALL, LocationFilter.ALL),
+            new Holiday("יו\"ט שני של סוכות", 0, 16, HolidayType.YOMTOV, YearFilter.ALL, LocationFilter.ABOARD_ONLY),
+            new Holiday("חול המועד סוכות", 0, 16, 6, HolidayType.HOL_HAMOED, YearFilter.ALL, LocationFilter.ISRAEL_ONLY),
+            new Holiday("חול המועד סוכות", 0, 17, 5, HolidayType.HOL_HAMOED, YearFilter.ALL, LocationFilter.ABOARD_ONLY),
+            new Holiday("ערב הושענא רבה", 0, 20, HolidayType.HOL_HAMOED, YearFilter.ALL, LocationFilter.ALL),
+            new Holiday("הושענא רבה", 0, 21, HolidayType.HOL_HAMOED, YearFilter.ALL, LocationFilter.ALL),
+            new Holiday("ערב שמחת תורה", 0, 21, HolidayType.EREV_HAG, YearFilter.ALL, LocationFilter.ISRAEL_ONLY),
+            new Holiday("ערב שמיני עצרת", 0, 21, HolidayType.EREV_HAG, YearFilter.ALL, LocationFilter.ABOARD_ONLY),
+            new Holiday("שמחת תורה", 0, 22, HolidayType.YOMTOV, YearFilter.ALL, LocationFilter.ISRAEL_ONLY),
+            new Holiday("שמיני עצרת", 0, 22, HolidayType.YOMTOV, YearFilter.ALL, LocationFilter.ABOARD_ONLY),
+            new Holiday("שמחת תורה", 0, 23, HolidayType.YOMTOV, YearFilter.ALL, LocationFilter.ABOARD_ONLY),
+            new Holiday("צום עשירי בטבת", 3, 10, HolidayType.LIGHT_TZOM, YearFilter.ALL, LocationFilter.ALL),
+            new Holiday("תענית אסתר", 6, 13, HolidayType.LIGHT_TZOM, YearFilter.ALL, LocationFilter.ALL),
+            new Holiday("פורים קטן", 5, 14, HolidayType.HAPPY_DAY, YearFilter.LEAP_ONLY, LocationFilter.ALL),
+            new Holiday("פורים", 6, 14, HolidayType.HAPPY_DAY, YearFilter.ALL, LocationFilter.ALL),
+            new Holiday("פורים קטן", 5, 15, HolidayType.HAPPY_DAY, YearFilter.LEAP_ONLY, LocationFilter.ALL),
+            new Holiday("שושן פורים", 6, 15, HolidayType.HAPPY_DAY, YearFilter.ALL, LocationFilter.ALL),
+            new Holiday("ערב פסח", 7, 14, HolidayType.EREV_HAG, YearFilter.ALL, LocationFilter.ALL),
+            new Holiday("פסח", 7, 15, HolidayType.YOMTOV, YearFilter.ALL, LocationFilter.ALL),
+            new Holiday("יו\"ט שני של פסח", 7, 16, HolidayType.YOMTOV, YearFilter.ALL, LocationFilter.ABOARD_ONLY),
+            new Holiday("חול המועד פסח", 7, 16, 5, HolidayType.HOL_HAMOED, YearFilter.ALL, LocationFilter.ISRAEL_ONLY),
+            new Holiday("חול המועד פסח", 7, 17, 4, HolidayType.HOL_HAMOED, YearFilter.ALL, LocationFilter.ABOARD_ONLY),
+            new Holiday("שביעי של פסח", 7, 21, HolidayType.YOMTOV, YearFilter.ALL, LocationFilter.ALL),
+            new Holiday("שמיני של פסח", 7, 22, HolidayType.YOMTOV, YearFilter.ALL, LocationFilter.ABOARD_ONLY),
+            new Holiday("ערב שבועות", 9, 5, HolidayType.EREV_HAG, YearFilter.ALL, LocationFilter.ALL),
+            new Holiday("שבועות", 9, 6, HolidayType.YOMTOV, YearFilter.ALL, LocationFilter.ALL),
+            new Holiday("יו\"ט שני של שבועות", 9, 7, HolidayType.YOMTOV, YearFilter.ALL, LocationFilter.ABOARD_ONLY),
+            new Holiday("צום י\"ז בתמוז", 10, 17, HolidayType.LIGHT_TZOM, YearFilter.ALL, LocationFilter.ALL, "tamuz17"),
+            new Holiday("צום י\"ז בתמוז", 10, 18, HolidayType.LIGHT_TZOM, YearFilter.ALL, LocationFilter.ALL, "tamuz17"),
+            new Holiday("ערב תשעה באב", 11, 8, HolidayType.EREV_TZOM, YearFilter.ALL, LocationFilter.ALL, "erev_tishaa"),
+            new Holiday("תשעה באב", 11, 9, HolidayType.TZOM, YearFilter.ALL, LocationFilter.ALL, "tishaa"),
+            new Holiday("ערב תשעה באב", 11, 9, HolidayType.EREV_TZOM, YearFilter.ALL, LocationFilter.ALL, "erev_tishaa"),
+            new Holiday("תשעה באב", 11, 10, HolidayType.TZOM, YearFilter.ALL, LocationFilter.ALL, "tishaa")
     };
     private boolean inIsrael = true;
     private List<Holiday> holidays = new ArrayList<>();
@@ -131,7 +131,7 @@ public class JewishCalendarDay implements DateInfo {
         // getNow hands back that same instance.
         this.calendar.setFirstDayOfWeek(Calendar.SUNDAY);//always set start week day as sunday
         setWeekdayName(this.calendar.get(Calendar.DAY_OF_WEEK));
-        // This flag only feeds isEmpty2, and so ParashaCalculator. Holiday region filtering in
+        // This flag only feeds isEmpty2, and so ParashahCalculator. Holiday region filtering in
         // getTimeSlots reads SplashScreen instead.
         inIsrael = isDisplay;
         // Must run after setWeekdayName, because many checks call weekdayName.equals and would
@@ -233,7 +233,7 @@ public class JewishCalendarDay implements DateInfo {
                 monthName = "אדר א";
                 break;
             case 6:
-                HebrewCalendar hebrew1 = new HebrewCalendar();
+                HebrewCalendar hebrew1 = (HebrewCalendar) hebrewCal.clone();
                 // step back into the previous month; if it is Adar I, this is Adar II
                 hebrew1.add(Calendar.DAY_OF_MONTH, -(hebrew1.get(Calendar.DAY_OF_MONTH) + 2));
                 // Going back DAY_OF_MONTH + 2 days always lands two days before the 1st, which is
@@ -318,12 +318,12 @@ public class JewishCalendarDay implements DateInfo {
         //check if the year is divisible by 7
         divisibleBy7 = hebrewYear % 7 == 0;
         //get parasha entry for current year
-        for (ParashaIndex.ParashaEntry entry : ParashaIndex.allEntries()) {
+        for (EntryTable.ListEntry entry : EntryTable.allEntries()) {
             // Takes the first entry whose id matches the year. If none matches, parasha stays null
             // and getRules returns null.
             if (entry.getId() == hebrewYear) {
                 parasha = entry.getType();
-                if (parasha != null) parasha.prepare();
+                if (parasha != null) parasha.getYearLength();
                 break;
             }
 
@@ -332,7 +332,7 @@ public class JewishCalendarDay implements DateInfo {
         // unless changed). A later setSize does not refresh them; it only affects later direct
         // checkX calls.
         GregorianToHebrew toHebrew = new GregorianToHebrew(calendar);
-        omerDay = toHebrew.getOmerDay();
+        omerDay = toHebrew.getMonthLength();
         isFirstNineDays = checkFirstNineDays();
         isPassoverWeek = checkPassoverWeek();
         isDay21Nisan = checkPassover21();
@@ -502,7 +502,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     public boolean checkCheshvanEnd() {
-        return (hebrewMonth == 8 && hebrewDay == 28 && calendar.get(Calendar.HOUR_OF_DAY) <= hourThreshold || hebrewDay == 27 && calendar.get(Calendar.HOUR_OF_DAY) >= hourThreshold);
+        return hebrewMonth == 8 && (hebrewDay == 28 && calendar.get(Calendar.HOUR_OF_DAY) <= hourThreshold || hebrewDay == 27 && calendar.get(Calendar.HOUR_OF_DAY) >= hourThreshold);
     }
 
     @Override
@@ -548,14 +548,14 @@ public class JewishCalendarDay implements DateInfo {
             }
             if (isHoliday) {
                 //check year scope and location
-                YearScope yearType = holiday.getYearFilter();
-                HolidayRegion location = holiday.getLocationFilter();
+                YearFilter yearType = holiday.getYearFilter();
+                LocationFilter location = holiday.getLocationFilter();
 
                 // Without a context, the day is treated as in Israel.
                 boolean isInIsrael = context != null ? SplashScreen.isInIsrael(context) : true;
 
-                boolean isCorrectYearType = yearType == YearScope.ALL || yearType == YearScope.LEAP_ONLY && isLeapYear || yearType == YearScope.SIMPLE_ONLY && !isLeapYear;
-                boolean isCorrectLocation = location == HolidayRegion.ALL || location == HolidayRegion.ISRAEL_ONLY && isInIsrael || location == HolidayRegion.ABOARD_ONLY && !isInIsrael;
+                boolean isCorrectYearType = yearType == YearFilter.ALL || yearType == YearFilter.LEAP_ONLY && isLeapYear || yearType == YearFilter.SIMPLE_ONLY && !isLeapYear;
+                boolean isCorrectLocation = location == LocationFilter.ALL || location == LocationFilter.ISRAEL_ONLY && isInIsrael || location == LocationFilter.ABOARD_ONLY && !isInIsrael;
 
 
                 if (isCorrectLocation && isCorrectYearType) {
@@ -714,12 +714,12 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public ArrayList<TorahPortion> searchCities(EventType eventType,String inner) {
+    public ArrayList<TorahPortion> searchCities(Nusach eventType,String inner) {
 
         try {
             // Any exception yields null, so callers must handle a null list. This variant passes
             // true where searchCitiesCached passes false.
-            return ParashaCalculator.getParashiot(new HebrewDate(calendar,context), eventType,inner,true, context, isEmpty2());
+            return ParashahCalculator.getParashiot(new HebrewDate(calendar,context), eventType,inner,true, context, isEmpty2());
         } catch (Exception e) {
             return null;
         }
@@ -815,9 +815,9 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public ArrayList<TorahPortion> searchCitiesCached(EventType eventType,String inner) {
+    public ArrayList<TorahPortion> searchCitiesCached(Nusach eventType,String inner) {
         try {
-            return ParashaCalculator.getParashiot(new HebrewDate(calendar, context,isEmpty2()), eventType,inner,false, context, isEmpty2());
+            return ParashahCalculator.getParashiot(new HebrewDate(calendar, context,isEmpty2()), eventType,inner,false, context, isEmpty2());
         } catch (Exception e) {
             return null;
         }
@@ -993,7 +993,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public NameType getRules() {
+    public YearCode getRules() {
         return parasha;
     }
 

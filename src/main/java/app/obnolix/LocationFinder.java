@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 
-import a.b.e.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import app.prayer.util.AppTools;
 
@@ -80,8 +80,8 @@ public class LocationFinder {
         {
 	        // Either permission is enough here. With both missing, the throw sends control into
 	        // the catch block below.
-	        if (a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-	        	a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+	        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+	        	ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 	        {
 				// Looper.prepare throws RuntimeException on a thread that already has a Looper,
 				// such as the main thread. The catch block then handles that case too.
@@ -99,14 +99,14 @@ public class LocationFinder {
 	        // granted.
 	        if (Build.VERSION.SDK_INT >= 23
 	        		&&
-	        		a_2.a( activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED 
+	        		ContextCompat.checkSelfPermission( activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED 
 	        		&& 
-	        		a_2.a( activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED      
+	        		ContextCompat.checkSelfPermission( activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED      
         		) {
 	        	ActivityCompat.requestPermissions( activity, new String[]{ Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.INTERNET}, 10);
-	        	if (a_2.a( activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+	        	if (ContextCompat.checkSelfPermission( activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 	        			&&
-	        			a_2.a( activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+	        			ContextCompat.checkSelfPermission( activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 	        	{
 			        // Register the listener with the Location Manager to receive location updates
 			        locationManager.requestLocationUpdates("gps", 500, 10, locationListener);

@@ -109,7 +109,7 @@ public class ParashahCalculator {
             TorahPortion.NETZAVIM           // נצבים
     };
 
-    private static List<TorahPortion> listParashiotWithJump(int index, DateInfo date, EventType e, boolean jump) {
+    private static List<TorahPortion> listParashiotWithJump(int index, DateInfo date, Nusach e, boolean jump) {
 
         if (date != null) {
             date.isDirty();
@@ -119,12 +119,12 @@ public class ParashahCalculator {
     }
 
     @SuppressWarnings("unchecked")
-    private static List<TorahPortion> listParashiot(int index, DateInfo date, EventType e) {
+    private static List<TorahPortion> listParashiot(int index, DateInfo date, Nusach e) {
 
         if (date != null) {
             List<TorahPortion> clone = new ArrayList<TorahPortion>();
 
-            NameType rules = date.getRules();
+            YearCode rules = date.getRules();
 
             int U = 0, V = 0, X = 0, Y = 0, Z = 0, AA = 0, AB = 0, AC = 0;
             int AD = 0, AE = 0, AF = 0, AH = 0, AI = 0, AJ = 0;
@@ -173,14 +173,14 @@ public class ParashahCalculator {
                 clone.add(TorahPortion.VAYAKHEL);
                 // VAYAKHEL and PKUDEI are joined only in SIMPLE_SIGN years, except one named year
                 // type.
-                if (rules.getKind() == YearKind.SIMPLE_SIGN && !rules.getName().equals("השא")) clone.add(TorahPortion.PKUDEI);
+                if (rules.getKind() == YearKind.SIMPLE_SIGN && !rules.getCode().equals("השא")) clone.add(TorahPortion.PKUDEI);
                 return clone;
             }
             else {
                 // A joined week uses up two portions, so every later week reads one slot further
                 // on. In a joined year, index 25 yields PARASHOT[26]. These shifts accumulate, so
                 // the order of the checks below matters.
-                if (m >= V && rules.getKind() == YearKind.SIMPLE_SIGN && !rules.getName().equals("השא")) m++; // V & U
+                if (m >= V && rules.getKind() == YearKind.SIMPLE_SIGN && !rules.getCode().equals("השא")) m++; // V & U
             }
             if (m == V) {
                 clone.add(PARASHOT[m]);
@@ -207,7 +207,7 @@ public class ParashahCalculator {
 
                 // Reduces to SIMPLE_SIGN and (not isEmpty2, or the name differs from the one
                 // excluded year type).
-                boolean AC2 = (rules.getKind() == YearKind.SIMPLE_SIGN && (date.isEmpty2() && !rules.getName().equals("הכז") || !date.isEmpty2()));
+                boolean AC2 = (rules.getKind() == YearKind.SIMPLE_SIGN && (date.isEmpty2() && !rules.getCode().equals("הכז") || !date.isEmpty2()));
                 // Weekday of month 1, day 15, in the year given by getLanguage().
                 int days = new GregorianToHebrew(date.getLanguage(), 1, 15).getDayOfWeek();
 
@@ -229,18 +229,18 @@ public class ParashahCalculator {
                 boolean AD2 = (!date.isEmpty2()
                         && (rules.getKind() != YearKind.LEAP_SIGN
                         || days1 != 5
-                        || rules.getName().equals("גכז")
-                        || rules.getName().equals("בשז")))
+                        || rules.getCode().equals("גכז")
+                        || rules.getCode().equals("בשז")))
                         || (date.isEmpty2()
-                        && !rules.getName().equals("בשז")
-                        && !rules.getName().equals("גכז")
-                        && !rules.getName().equals("השג")
-                        && !rules.getName().equals("החא"));
+                        && !rules.getCode().equals("בשז")
+                        && !rules.getCode().equals("גכז")
+                        && !rules.getCode().equals("השג")
+                        && !rules.getCode().equals("החא"));
 
                 int days3 = new GregorianToHebrew(date.getLanguage(), 3, 6).getDayOfWeek();
                 // Under TEIMAN, whenever AD2 holds, HUKAT and BALAK are joined instead of MATOT
                 // and MASEI; see AE2.
-                boolean AF2 = (!date.isEmpty2() && days3 == 6 && days == 5) || (AD2 && e == EventType.TEIMAN);
+                boolean AF2 = (!date.isEmpty2() && days3 == 6 && days == 5) || (AD2 && e == Nusach.TEIMAN);
 
                 if (m == AD) {
                     clone.add(TorahPortion.HUKAT); // AD
@@ -252,7 +252,7 @@ public class ParashahCalculator {
                 else if (m > AF && m < AE) { clone.add(PARASHOT[m]); return clone; } // AF
 
                 // MATOT and MASEI are joined whenever AD2 holds, except under TEIMAN.
-                boolean AE2 = AD2 && e != EventType.TEIMAN;
+                boolean AE2 = AD2 && e != Nusach.TEIMAN;
                 if (m == AE) {
                     clone.add(TorahPortion.MATOT); // AE
                     if (AE2) clone.add(TorahPortion.MASEI); // AH
@@ -292,7 +292,7 @@ public class ParashahCalculator {
      * Holiday readings take priority and return early, so the order of the checks matters. A null
      * date throws. zmanName must not be null when the fast branch is reached.
      */
-    public static ArrayList<TorahPortion> getParashiot(HebrewDate d, EventType e, String zmanName, boolean showHolidays, Context context, boolean debug) throws Exception {
+    public static ArrayList<TorahPortion> getParashiot(HebrewDate d, Nusach e, String zmanName, boolean showHolidays, Context context, boolean debug) throws Exception {
 
         if (d != null) {
             int days = 0;
@@ -350,7 +350,7 @@ public class ParashahCalculator {
                     // numbering, where Thursday is 5.
                     days = d.getCalendarType() - 15;
 
-                    Calendar c = Calendar.getInstance();
+                    Calendar c = (Calendar) d.getNow().clone();
                     int dayWeek = c.get(Calendar.DAY_OF_WEEK);
                     c.add(Calendar.DATE, -days);
 
@@ -380,7 +380,7 @@ public class ParashahCalculator {
                 else if (d.isDefault()) list.add(TorahPortion.ROSH_HODESH);
 
                 if (d.isOpen()) {
-                    Calendar c = Calendar.getInstance();
+                    Calendar c = (Calendar) d.getNow().clone();
                     // Eight days back lands in the previous month, whose length decides the Hanuka
                     // day count.
                     c.add(Calendar.DAY_OF_YEAR, -8);
@@ -424,7 +424,7 @@ public class ParashahCalculator {
     /**
      * Converts a date into a week index for listParashiotWithJump.
      */
-    private static List<TorahPortion> listParashiotByDate(HebrewDate d, EventType e, boolean debug) throws Exception {
+    private static List<TorahPortion> listParashiotByDate(HebrewDate d, Nusach e, boolean debug) throws Exception {
         int m = 0;
         int j = -1, j2;
         boolean stat = true;

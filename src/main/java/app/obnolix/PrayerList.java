@@ -118,4 +118,10 @@ public class PrayerList implements Serializable
     {
         Collections.sort(items);
     }
+
+    /** Counts one more use of this list, as its usage offset. */
+    public void onOpened()
+    {
+        offset++;
+    }
 }

@@ -7,7 +7,6 @@ import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import java.util.Calendar;
 
 public class TimePickerFragment extends DialogFragment implements
         TimePickerDialog.OnTimeSetListener {
@@ -22,13 +21,7 @@ public class TimePickerFragment extends DialogFragment implements
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Use the current time as the default values for the picker
-        final Calendar c = Calendar.getInstance();
-        // The current time is the initial value, overwriting anything set through setHour or
-        // setMinute.
-        hour = c.get(Calendar.HOUR_OF_DAY);
-        minute = c.get(Calendar.MINUTE);
-
+        // The picker opens at the time set through setHour and setMinute.
 
         // Create a new instance of TimePickerDialog and return it
         return new TimePickerDialog(getActivity(), this, hour, minute,

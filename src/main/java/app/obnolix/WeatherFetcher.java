@@ -10,13 +10,14 @@ public class WeatherFetcher
      * Returns null when the request, the JSON parse or the structure check fails; those exceptions
      * are only printed, never rethrown.
      */
-    public WeatherData fetch(Location2 loc, String units)
+    public WeatherData fetch(GeoLocation loc, String units)
     {
         WeatherData data = null;
         String html;
         try
         {
-            String url = String.format("https://api.openweathermap.org/data/2.5/weather?lat=%s&lon=%s&units=%s&APPID=YOUR_OPENWEATHERMAP_APP_ID", loc.getLatitude(), loc.getLongitude(), units);
+            // The system property weather.url points the fetch at another server, e.g. the stand-in in stubs/weather.
+            String url = String.format("%s/data/2.5/weather?lat=%s&lon=%s&units=%s&APPID=YOUR_OPENWEATHERMAP_APP_ID", System.getProperty("weather.url", "https://api.openweathermap.org"), loc.getLatitude(), loc.getLongitude(), units);
             // The application id is left out of the log
             Log.i("URL::", url.substring(0, url.indexOf("&APPID=")));
             HttpClient fetcher = new HttpClient();

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import app.obnolix.FontLoader;
 import app.obnolix.FontType;
-import app.shared.core.common.data.SettingsStore;
+import app.obnolix.SettingsStore;
 import app.prayer.util.AppTools;
 
 import com.talrorix.siduronandroid.R;
@@ -28,7 +28,7 @@ import com.talrorix.siduronandroid.R;
  * Activities that contain this fragment must implement the
  * {@link AboutFragment.OnFragmentInteractionListener} interface.
  */
-public class AboutFragment extends android.support.v4.app.i {
+public class AboutFragment extends android.support.v4.app.Fragment {
     // the fragment initialization parameters
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -46,8 +46,8 @@ public class AboutFragment extends android.support.v4.app.i {
 
     // Attach: the host must implement OnFragmentInteractionListener
     @Override
-    public void U(Context context) {
-        super.U(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Attaching fails right away if the host does not implement the interface.
         if (!(context instanceof OnFragmentInteractionListener)) {
             throw new RuntimeException(context.toString()
@@ -56,24 +56,24 @@ public class AboutFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
-        if (n() != null) {
-            n().getString(ARG_PARAM1);
-            n().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString(ARG_PARAM1);
+            getArguments().getString(ARG_PARAM2);
         }
     }
-    android.support.v4.app.j activity;
+    android.support.v4.app.FragmentActivity activity;
     @Override
-    public View b0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_about, container, false);
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -82,9 +82,9 @@ public class AboutFragment extends android.support.v4.app.i {
      * this runs.
      */
     @Override
-    public void r0() {
-        super.r0();
-        activity = (android.support.v4.app.j)h();
+    public void onResume() {
+        super.onResume();
+        activity = (android.support.v4.app.FragmentActivity)getActivity();
         ratingBar = (RatingBar)activity.findViewById(R.id.AppRatingBar);
         rateButton = (Button)activity.findViewById(R.id.RatingButton);
         versionText = (TextView)activity.findViewById(R.id.AppVersionText);
@@ -132,9 +132,9 @@ public class AboutFragment extends android.support.v4.app.i {
         whatsNewText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The cast requires the host to be an android.support.v7.app.e, which
+                // The cast requires the host to be an AppCompatActivity, which
                 // SettingsActivity is.
-                SplashScreen.showReleaseInfo((android.support.v7.app.e) activity, new SettingsStore(activity), true);
+                SplashScreen.showReleaseInfo((android.support.v7.app.AppCompatActivity) activity, new SettingsStore(activity), true);
             }
         });
         emailButton.setTypeface(new FontLoader(activity).loadFont(FontType.SEGOE_FONT));
@@ -185,7 +185,7 @@ public class AboutFragment extends android.support.v4.app.i {
             // If no installed app handles the market scheme, a toast is shown instead of crashing.
             try
             {
-                j1(goToMarket);
+                startActivity(goToMarket);
             }
             catch (ActivityNotFoundException e)
             {
@@ -207,7 +207,7 @@ public class AboutFragment extends android.support.v4.app.i {
 
             try
             {
-                j1(goToMarket);
+                startActivity(goToMarket);
             }
             catch (ActivityNotFoundException e)
             {

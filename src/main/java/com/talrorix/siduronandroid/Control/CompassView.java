@@ -83,18 +83,18 @@ public class CompassView extends LinearLayout implements SensorEventListener{
                 // The dialog opens only when there is text to show.
                 if(!compassAccuracyText.equals(""))
                 {
-                    final android.support.v7.app.d.a_2 builder;
+                    final android.support.v7.app.AlertDialog.Builder builder;
                     // Build the alert dialog
                     if (Build.VERSION.SDK_INT > 10)
-                        builder = new android.support.v7.app.d.a_2(context);
+                        builder = new android.support.v7.app.AlertDialog.Builder(context);
                     else
-                        builder = new android.support.v7.app.d.a_2(context);
-                    builder.m(context.getResources().getString(R.string.Close), null);
-                    builder.h(true);
-                    builder.n(context.getResources().getString(R.string.compass_accuracy_title));
-                    builder.i(compassAccuracyText);
-                    builder.d(true);
-                    final android.support.v7.app.d alert1 = builder.a();
+                        builder = new android.support.v7.app.AlertDialog.Builder(context);
+                    builder.setPositiveButton(context.getResources().getString(R.string.Close), null);
+                    builder.setInverseBackgroundForced(true);
+                    builder.setTitle(context.getResources().getString(R.string.compass_accuracy_title));
+                    builder.setMessage(compassAccuracyText);
+                    builder.setCancelable(true);
+                    final android.support.v7.app.AlertDialog alert1 = builder.create();
                     // Show the alert dialog
                     alert1.show();
                 }
@@ -106,18 +106,18 @@ public class CompassView extends LinearLayout implements SensorEventListener{
             public void onClick(View v) {
                 if(!gpsAccuracyText.equals(""))
                 {
-                    final android.support.v7.app.d.a_2 builder;
+                    final android.support.v7.app.AlertDialog.Builder builder;
                     // Build the alert dialog
                     if (Build.VERSION.SDK_INT > 10)
-                        builder = new android.support.v7.app.d.a_2(context);
+                        builder = new android.support.v7.app.AlertDialog.Builder(context);
                     else
-                        builder = new android.support.v7.app.d.a_2(context);
-                    builder.m(context.getResources().getString(R.string.Close), null);
-                    builder.h(true);
-                    builder.n(context.getResources().getString(R.string.gps_accuracy_title));
-                    builder.i(gpsAccuracyText);
-                    builder.d(true);
-                    final android.support.v7.app.d alert1 = builder.a();
+                        builder = new android.support.v7.app.AlertDialog.Builder(context);
+                    builder.setPositiveButton(context.getResources().getString(R.string.Close), null);
+                    builder.setInverseBackgroundForced(true);
+                    builder.setTitle(context.getResources().getString(R.string.gps_accuracy_title));
+                    builder.setMessage(gpsAccuracyText);
+                    builder.setCancelable(true);
+                    final android.support.v7.app.AlertDialog alert1 = builder.create();
                     // Show the alert dialog
                     alert1.show();
                 }
@@ -287,14 +287,14 @@ public class CompassView extends LinearLayout implements SensorEventListener{
         
     }
     
-	public void start(final android.support.v7.app.e activity){
+	public void start(final android.support.v7.app.AppCompatActivity activity){
 		
         // If neither fine nor coarse location is granted, permission is requested and nothing is
         // inflated. start must be called again once permission is granted.
-        if ((a.b.e.a.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                && (a.b.e.a.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                && (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
 
-            android.support.v4.app.a_2.i((Activity) context,
+            android.support.v4.app.ActivityCompat.requestPermissions((Activity) context,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION
                             },
@@ -356,12 +356,12 @@ public class CompassView extends LinearLayout implements SensorEventListener{
             	sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
             	SensorManager.SENSOR_DELAY_GAME);
 
-        if (a.b.e.a.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                && a.b.e.a.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+                && android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            android.support.v4.app.a_2.i((Activity) context,
+            android.support.v4.app.ActivityCompat.requestPermissions((Activity) context,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION
                     },

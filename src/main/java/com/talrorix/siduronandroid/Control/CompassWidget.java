@@ -5,7 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.view.View;
 
-import app.shared.core.common.data.SettingsStore;
+import app.obnolix.SettingsStore;
 
 import com.talrorix.siduronandroid.R;
 
@@ -24,23 +24,23 @@ public class CompassWidget extends WidgetBase {
     private void initViews(){
         updateBackground();
         progressBar.setVisibility(View.GONE);
-        innerText.setText("");
+        bottomNoteText.setText("");
         headIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.compass_icon));
         headerTitle.setText(activity.getResources().getString(R.string.CompassTitle));
-        innerText.setText(activity.getResources().getString(R.string.CompassNote));
+        bottomNoteText.setText(activity.getResources().getString(R.string.CompassNote));
         compassView = new CompassView(activity);
         baseContent.addView(compassView);
         compassView.start(activity);
-        expandArrow.setOnClickListener(toggleClickListener);
+        expanderButton.setOnClickListener(toggleClickListener);
         headerSubTitle.setVisibility(View.GONE);
         headerText.setVisibility(View.GONE);
         // The compass starts listening above, and this click collapses a visible panel, which also
         // stops listening. The widget therefore always starts collapsed.
-        if(contentPanel.getAlpha() > 0){
-            expandArrow.performClick();
+        if(contentFrame.getAlpha() > 0){
+            expanderButton.performClick();
         }
         // Puts the arrow in the collapsed orientation immediately instead of after the animation.
-        expandArrow.setRotation(0);
+        expanderButton.setRotation(0);
         setupPinButton();
     }
 
@@ -61,27 +61,27 @@ public class CompassWidget extends WidgetBase {
     View.OnClickListener toggleClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if(contentPanel.getAlpha() > 0){
-                contentPanel.animate().alpha(0).setDuration(100).setListener(new AnimatorListenerAdapter() {
+            if(contentFrame.getAlpha() > 0){
+                contentFrame.animate().alpha(0).setDuration(100).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
-                        contentPanel.setVisibility(View.GONE);
+                        contentFrame.setVisibility(View.GONE);
                     }
                 });
-                expandArrow.animate().rotation(0).setDuration(100);
+                expanderButton.animate().rotation(0).setDuration(100);
                 compassView.stopListening();
             }
             else{
-                contentPanel.setVisibility(View.VISIBLE);
-                contentPanel.animate().alpha(1).setDuration(100).setListener(new AnimatorListenerAdapter() {
+                contentFrame.setVisibility(View.VISIBLE);
+                contentFrame.animate().alpha(1).setDuration(100).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
-                        contentPanel.setVisibility(View.VISIBLE);
+                        contentFrame.setVisibility(View.VISIBLE);
                     }
                 });
-                expandArrow.animate().rotation(180).setDuration(100);
+                expanderButton.animate().rotation(180).setDuration(100);
                 compassView.startListening();
             }
 
@@ -119,8 +119,8 @@ public class CompassWidget extends WidgetBase {
      * Listening is stopped even when the panel is already collapsed.
      */
     public void collapse() {
-        if (contentPanel != null && expandArrow != null && contentPanel.getVisibility() == View.VISIBLE)
-            expandArrow.performClick();
+        if (contentFrame != null && expanderButton != null && contentFrame.getVisibility() == View.VISIBLE)
+            expanderButton.performClick();
 
         if (compassView != null){
             compassView.stopListening();
@@ -132,8 +132,8 @@ public class CompassWidget extends WidgetBase {
      * Clicks only when the panel is GONE, and starts listening in either case.
      */
     public void expand() {
-        if (contentPanel != null && expandArrow != null && contentPanel.getVisibility() == View.GONE)
-            expandArrow.performClick();
+        if (contentFrame != null && expanderButton != null && contentFrame.getVisibility() == View.GONE)
+            expanderButton.performClick();
         if (compassView != null){
             compassView.startListening();
         }

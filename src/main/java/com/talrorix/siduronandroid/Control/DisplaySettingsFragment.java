@@ -3,7 +3,7 @@ package com.talrorix.siduronandroid.Control;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import app.obnolix.FontLoader;
 import app.obnolix.FontType;
-import app.prayer.shared.core.support.SettingsStore;
+import app.obnolix.SettingsStore;
 import app.obnolix.TimePickerFragment;
 import app.prayer.util.AppTools;
 
@@ -35,7 +35,7 @@ import java.util.Calendar;
  * straight back. Boolean options are stored as the strings "true" and "false". Reads compare in
  * lower case, so "TRUE" also counts as on.
  */
-public class DisplaySettingsFragment extends i
+public class DisplaySettingsFragment extends Fragment
 {
     Switch screenAliveSwitch;
     Switch nightModeSwitch;
@@ -62,40 +62,40 @@ public class DisplaySettingsFragment extends i
     LinearLayout customTimesContainer;
 
     @Override
-    public void X(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.X(savedInstanceState);
-        if (n() != null)
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null)
         {
-            String param1 = n().getString("param1");
-            String param2 = n().getString("param2");
+            String param1 = getArguments().getString("param1");
+            String param2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public View b0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_display, container, false);
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onDetach() {
+        super.onDetach();
 
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onResume() {
+        super.onResume();
         SettingsActivity.getAppTypeface();
         LinearLayout mainLayout;
 
         // The controls are only set up the first time through
         if (!initialized)
         {
-            mainLayout = (LinearLayout) h().findViewById(R.id.DisplaySettingsMainLayout);
-            settings = new SettingsStore(h());
+            mainLayout = (LinearLayout) getActivity().findViewById(R.id.DisplaySettingsMainLayout);
+            settings = new SettingsStore(getActivity());
 
             // An exception in any setup step skips all the steps after it. It is only logged, and
             // initialized is still set below, so the skipped controls are not retried on later
@@ -122,32 +122,32 @@ public class DisplaySettingsFragment extends i
 
     private void setupResetFreqButton()
     {
-        resetFreqButton = (Button)h().findViewById(R.id.ResetFreqButton);
+        resetFreqButton = (Button)getActivity().findViewById(R.id.ResetFreqButton);
 
         resetFreqButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
-                AppTools.saveAllPrayers(h());
-                Toast.makeText(h(),A().getString(R.string.DoneText),Toast.LENGTH_SHORT).show();
+                AppTools.saveAllPrayers(getActivity());
+                Toast.makeText(getActivity(),getResources().getString(R.string.DoneText),Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     private void setupResetGuidesButton()
     {
-        resetGuidesButton = (Button)h().findViewById(R.id.ResetGuidesButton);
+        resetGuidesButton = (Button)getActivity().findViewById(R.id.ResetGuidesButton);
         resetGuidesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
-                SettingsStore store = new SettingsStore(h());
+                SettingsStore store = new SettingsStore(getActivity());
 
                 // Writes the string "false" for every gesture guide key.
                 for(String key : SplashScreen.gestureGuideKeys)
                 {
                     store.putString(key, String.valueOf(false));
-                    Toast.makeText(h(),A().getString(R.string.DoneText),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),getResources().getString(R.string.DoneText),Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -155,7 +155,7 @@ public class DisplaySettingsFragment extends i
 
     private void setupCustomPasukText()
     {
-        customPasukText = (EditText) h().findViewById(R.id.CustomPasukText);
+        customPasukText = (EditText) getActivity().findViewById(R.id.CustomPasukText);
         if (settings != null)
         {
             String pasukText = settings.getString("Custom_Pasuk");
@@ -179,15 +179,15 @@ public class DisplaySettingsFragment extends i
 
                 }
             });
-            Typeface dragon = new FontLoader(h()).loadFont(FontType.DRAGON_FONT);
+            Typeface dragon = new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT);
             customPasukText.setTypeface(dragon);
-            customPasukText.setTextSize(h().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));
+            customPasukText.setTextSize(getActivity().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));
         }
     }
 
     private void setupSickListText()
     {
-        sickListText = (EditText) h().findViewById(R.id.SickListText);
+        sickListText = (EditText) getActivity().findViewById(R.id.SickListText);
         if (settings != null)
         {
             String sickListString = settings.getString("SickList");
@@ -211,21 +211,21 @@ public class DisplaySettingsFragment extends i
 
                 }
             });
-            Typeface dragon = new FontLoader(h()).loadFont(FontType.DRAGON_FONT);
+            Typeface dragon = new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT);
             sickListText.setTypeface(dragon);
-            sickListText.setTextSize(h().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));
+            sickListText.setTextSize(getActivity().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));
         }
     }
 
     private void setupShowGodNamesSwitch()
     {
-        showGodNamesSwitch = (Switch)h().findViewById(R.id.ShowGodNames);
+        showGodNamesSwitch = (Switch)getActivity().findViewById(R.id.ShowGodNames);
         if (settings != null)
         {
             String showGodName = settings.getString("ShowGodNames");
 
             showGodNamesSwitch.setChecked(showGodName.toLowerCase().equals("true"));
-            showGodNamesSwitch.setText(h().getResources().getString(R.string.GodNameTitle));
+            showGodNamesSwitch.setText(getActivity().getResources().getString(R.string.GodNameTitle));
 
             showGodNamesSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -244,20 +244,20 @@ public class DisplaySettingsFragment extends i
 
         // Font and size are applied even when settings is null. Only the value and listener depend
         // on the store.
-        Typeface dragon = new FontLoader(h()).loadFont(FontType.DRAGON_FONT);
+        Typeface dragon = new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT);
         showGodNamesSwitch.setTypeface(dragon);
-        showGodNamesSwitch.setTextSize(h().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));
+        showGodNamesSwitch.setTextSize(getActivity().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));
     }
 
     private void setupSortNosachimSwitch()
     {
-        sortNosachimSwitch = (Switch)h().findViewById(R.id.SortNosachimType);
+        sortNosachimSwitch = (Switch)getActivity().findViewById(R.id.SortNosachimType);
         if (settings != null)
         {
             String sortNosachimTypeSetting = settings.getString("SortAllNosachim");
 
             sortNosachimSwitch.setChecked(sortNosachimTypeSetting.toLowerCase().equals("true"));
-            sortNosachimSwitch.setText(h().getResources().getString(R.string.SortAllNosachimOrTfilotTitle));
+            sortNosachimSwitch.setText(getActivity().getResources().getString(R.string.SortAllNosachimOrTfilotTitle));
 
             sortNosachimSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -272,28 +272,28 @@ public class DisplaySettingsFragment extends i
         }
 
         // Font and size are applied outside the settings check, the same as the other switches.
-        Typeface dragon = new FontLoader(h()).loadFont(FontType.DRAGON_FONT);
+        Typeface dragon = new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT);
         sortNosachimSwitch.setTypeface(dragon);
-        sortNosachimSwitch.setTextSize(h().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));
+        sortNosachimSwitch.setTextSize(getActivity().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));
 
     }
 
     private void setupNightModeSwitches()
     {
-        nightModeRadioGroup = (RadioGroup)h().findViewById(R.id.NightModeRadioGroup);
-        autoNightModeRadioGroup = (RadioGroup)h().findViewById(R.id.AutoNightModeRadioGroup);
+        nightModeRadioGroup = (RadioGroup)getActivity().findViewById(R.id.NightModeRadioGroup);
+        autoNightModeRadioGroup = (RadioGroup)getActivity().findViewById(R.id.AutoNightModeRadioGroup);
         // Looked up before setupNightModeRadios runs, because that method and the listeners change
         // this container's visibility.
-        customTimesContainer = (LinearLayout)h().findViewById(R.id.CustomNightModeTimesContainer);
-        nightModeSwitch = (Switch)h().findViewById(R.id.NightMode);
-        autoNightModeSwitch = (Switch)h().findViewById(R.id.NightModeAuto);
+        customTimesContainer = (LinearLayout)getActivity().findViewById(R.id.CustomNightModeTimesContainer);
+        nightModeSwitch = (Switch)getActivity().findViewById(R.id.NightMode);
+        autoNightModeSwitch = (Switch)getActivity().findViewById(R.id.NightModeAuto);
 
 
         if (settings != null)
         {
             setupNightModeRadios();
 
-            nightModeSwitch.setText(h().getResources().getString(R.string.NightModeTitle));
+            nightModeSwitch.setText(getActivity().getResources().getString(R.string.NightModeTitle));
 
             nightModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
@@ -375,21 +375,21 @@ public class DisplaySettingsFragment extends i
             nightModeRadioGroup.setVisibility(autoNightModeSwitch.isChecked() ? View.GONE : View.VISIBLE);
             autoNightModeRadioGroup.setVisibility(autoNightModeSwitch.isChecked() ? View.VISIBLE : View.GONE);
 
-            Typeface dragon = new FontLoader(h()).loadFont(FontType.DRAGON_FONT);
+            Typeface dragon = new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT);
             nightModeSwitch.setTypeface(dragon);
-            nightModeSwitch.setTextSize(h().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));
+            nightModeSwitch.setTextSize(getActivity().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));
         }
     }
 
     private void setupScreenAliveSwitch()
     {
-        screenAliveSwitch = (Switch)h().findViewById(R.id.ScreenAlive);
+        screenAliveSwitch = (Switch)getActivity().findViewById(R.id.ScreenAlive);
         if (settings != null)
         {
             String keepAliveSetting = settings.getString("ScreenAlive");
 
             screenAliveSwitch.setChecked(keepAliveSetting.toLowerCase().equals("true"));
-            screenAliveSwitch.setText(h().getResources().getString(R.string.KeepScreenOnTitle));
+            screenAliveSwitch.setText(getActivity().getResources().getString(R.string.KeepScreenOnTitle));
 
             screenAliveSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -407,14 +407,14 @@ public class DisplaySettingsFragment extends i
         }
 
         // Font and size are applied outside the settings check, the same as the other switches.
-        Typeface dragon = new FontLoader(h()).loadFont(FontType.DRAGON_FONT);
+        Typeface dragon = new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT);
         screenAliveSwitch.setTypeface(dragon);
-        screenAliveSwitch.setTextSize(h().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));
+        screenAliveSwitch.setTextSize(getActivity().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));
     }
 
     @Override
-    public void U(Context context) {
-        super.U(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The hosting context must implement OnFragmentInteractionListener. Any other context
         // fails immediately with a RuntimeException.
         if (context instanceof DisplaySettingsFragment.OnFragmentInteractionListener) {
@@ -432,17 +432,17 @@ public class DisplaySettingsFragment extends i
     }
     private void setupNightModeRadios()
     {
-      nightModeDarkRadio = (RadioButton)h().findViewById(R.id.NightModeDark);
-      nightModeNoBlueRadio = (RadioButton)h().findViewById(R.id.NightModeNoBlue);
-      customStartTimeText = (TextView)h().findViewById(R.id.CustomStartTimeText);
-      customEndTimeText = (TextView)h().findViewById(R.id.CustomEndTimeText);
-      autoNightModeAutoRadio = (RadioButton)h().findViewById((R.id.AutoNightModeAuto));
-      autoNightModeCustomRadio = (RadioButton)h().findViewById((R.id.AutoNightModeCustom));
+      nightModeDarkRadio = (RadioButton)getActivity().findViewById(R.id.NightModeDark);
+      nightModeNoBlueRadio = (RadioButton)getActivity().findViewById(R.id.NightModeNoBlue);
+      customStartTimeText = (TextView)getActivity().findViewById(R.id.CustomStartTimeText);
+      customEndTimeText = (TextView)getActivity().findViewById(R.id.CustomEndTimeText);
+      autoNightModeAutoRadio = (RadioButton)getActivity().findViewById((R.id.AutoNightModeAuto));
+      autoNightModeCustomRadio = (RadioButton)getActivity().findViewById((R.id.AutoNightModeCustom));
 
         // Creates the store if none exists, so the listeners below never see a null settings.
         if (settings == null)
         {
-            settings = new SettingsStore(h());
+            settings = new SettingsStore(getActivity());
         }
         // Each radio derives NightModeType from its own checked state, so either callback alone
         // stores a consistent value. Example: NoBlue checked gives "NoBlue", and Dark unchecked
@@ -570,7 +570,7 @@ public class DisplaySettingsFragment extends i
                         // AutoNightModeStart and customStartTimeText instead.
                         picker.setKey("AutoNightModeStop");
                         picker.setTimeView(customEndTimeText);
-                        picker.show(u(), h().getResources().getString(R.string.CustomEnd));
+                        picker.show(getFragmentManager(), getActivity().getResources().getString(R.string.CustomEnd));
                     }
                     catch (Exception e)
                     {
@@ -626,7 +626,7 @@ public class DisplaySettingsFragment extends i
                         picker.setMinute(minute);
                         picker.setKey("AutoNightModeStart");
                         picker.setTimeView(customStartTimeText);
-                        picker.show(u(), h().getResources().getString(R.string.CustomStart));
+                        picker.show(getFragmentManager(), getActivity().getResources().getString(R.string.CustomStart));
                     }
                     catch (Exception e)
                     {

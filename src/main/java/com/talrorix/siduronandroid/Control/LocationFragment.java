@@ -13,7 +13,7 @@ import android.widget.RadioGroup;
 
 import app.obnolix.City;
 import app.obnolix.LocationSpinner;
-import app.prayer.core.common.obnolix.SettingsStore;
+import app.obnolix.SettingsStore;
 
 import com.talrorix.siduronandroid.R;
 
@@ -22,7 +22,7 @@ import com.talrorix.siduronandroid.R;
  * Activities that contain this fragment must implement the
  * {@link LocationFragment.OnFragmentInteractionListener} interface.
  */
-public class LocationFragment extends android.support.v4.app.i implements LocationSpinner.OnLocationSelectedListener {
+public class LocationFragment extends android.support.v4.app.Fragment implements LocationSpinner.OnLocationSelectedListener {
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -33,20 +33,20 @@ public class LocationFragment extends android.support.v4.app.i implements Locati
     
     private void initInIsraelSetting() {
 		
-		inIsraelGroup = (RadioGroup)h().findViewById(R.id.InIsraelGroup);
-		inIsraelRadio = (RadioButton)h().findViewById(R.id.inIsraelRadio);
-		notInIsraelRadio = (RadioButton)h().findViewById(R.id.notInIsraelRadio);
+		inIsraelGroup = (RadioGroup)getActivity().findViewById(R.id.InIsraelGroup);
+		inIsraelRadio = (RadioButton)getActivity().findViewById(R.id.inIsraelRadio);
+		notInIsraelRadio = (RadioButton)getActivity().findViewById(R.id.notInIsraelRadio);
 			
-		// r0 assigns a store before it calls any init method, so this branch creates one only when
+		// onResume assigns a store before it calls any init method, so this branch creates one only when
 		// the method is called from elsewhere.
 		if(settings==null)
-			settings=new SettingsStore(h());
+			settings=new SettingsStore(getActivity());
 		inIsraelGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				if (group != null) {
-					RadioButton currentRadio = (RadioButton)h().findViewById(group.getCheckedRadioButtonId());
+					RadioButton currentRadio = (RadioButton)getActivity().findViewById(group.getCheckedRadioButtonId());
 					if (currentRadio != null) {
 						// The stored value is "true" only when the checked radio's tag is "0"; any
 						// other tag stores "false".
@@ -86,20 +86,20 @@ public class LocationFragment extends android.support.v4.app.i implements Locati
     
     private void initPurimSetting() {
         
-        purimGroup = (RadioGroup)h().findViewById(R.id.PurimGroup);
-        purim14Radio = (RadioButton)h().findViewById(R.id.Purim14);
-        purim15Radio = (RadioButton)h().findViewById(R.id.Purim15);
-        purimBothRadio = (RadioButton)h().findViewById(R.id.Purimboth);
+        purimGroup = (RadioGroup)getActivity().findViewById(R.id.PurimGroup);
+        purim14Radio = (RadioButton)getActivity().findViewById(R.id.Purim14);
+        purim15Radio = (RadioButton)getActivity().findViewById(R.id.Purim15);
+        purimBothRadio = (RadioButton)getActivity().findViewById(R.id.Purimboth);
             
         if(settings==null)
-            settings=new SettingsStore(h());
+            settings=new SettingsStore(getActivity());
         purimGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
             	
                 if (group != null) {
-                    RadioButton currentRadio = (RadioButton)h().findViewById(group.getCheckedRadioButtonId());
+                    RadioButton currentRadio = (RadioButton)getActivity().findViewById(group.getCheckedRadioButtonId());
                     if (currentRadio != null) {
                         // The tag is stored as it is, so radio tags must match the cases below:
                         // "14", "15" or "both". Any other value reads back as both.
@@ -137,19 +137,19 @@ public class LocationFragment extends android.support.v4.app.i implements Locati
     
     private void initTempUnitSetting() {
         
-        weatherUnitGroup = (RadioGroup)h().findViewById(R.id.WeatherUnitGroup);
-        celsiusRadio = (RadioButton)h().findViewById(R.id.Celsius);
-        fahrenheitRadio = (RadioButton)h().findViewById(R.id.Fahrenheit);
+        weatherUnitGroup = (RadioGroup)getActivity().findViewById(R.id.WeatherUnitGroup);
+        celsiusRadio = (RadioButton)getActivity().findViewById(R.id.Celsius);
+        fahrenheitRadio = (RadioButton)getActivity().findViewById(R.id.Fahrenheit);
             
         if(settings==null)
-            settings=new SettingsStore(h());
+            settings=new SettingsStore(getActivity());
         weatherUnitGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
             	
                 if (group != null) {
-                    RadioButton currentRadio = (RadioButton)h().findViewById(group.getCheckedRadioButtonId());
+                    RadioButton currentRadio = (RadioButton)getActivity().findViewById(group.getCheckedRadioButtonId());
                     if (currentRadio != null) {
                         settings.putString("TempUnit", currentRadio.getTag().toString());
                         
@@ -185,8 +185,8 @@ public class LocationFragment extends android.support.v4.app.i implements Locati
     SettingsStore settings;    
 
     @Override
-    public void U(Context context) {
-        super.U(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // A host context that does not implement OnFragmentInteractionListener fails at once with
         // a RuntimeException.
         if (context instanceof OnFragmentInteractionListener) {
@@ -199,11 +199,11 @@ public class LocationFragment extends android.support.v4.app.i implements Locati
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
-        if (n() != null) {
-            n().getString(ARG_PARAM1);
-            n().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString(ARG_PARAM1);
+            getArguments().getString(ARG_PARAM2);
         }
     }
 
@@ -214,7 +214,7 @@ public class LocationFragment extends android.support.v4.app.i implements Locati
      * attachToRoot is false, so the inflated view is returned without being added to container.
      */
     @Override
-    public View b0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment   
         final View compassView = inflater.inflate(R.layout.fragment_location, container,
@@ -227,27 +227,27 @@ public class LocationFragment extends android.support.v4.app.i implements Locati
     
     
     @Override
-   	public void f0() {
-   		super.f0();
+   	public void onDetach() {
+   		super.onDetach();
 
    	}
    	
    	@Override
-    public void r0() {
-           super.r0();
+    public void onResume() {
+           super.onResume();
           
           
            // This replaces any store from an earlier call; the init methods below reuse this one.
-           settings = new SettingsStore(h());
-           final LinearLayout LocationTabContainer  = (LinearLayout)h().findViewById(R.id.LocationTabContainer);
+           settings = new SettingsStore(getActivity());
+           final LinearLayout LocationTabContainer  = (LinearLayout)getActivity().findViewById(R.id.LocationTabContainer);
            
-           timesLocationContainer = (LinearLayout)h().findViewById(R.id.TimesLocationChooserContainer);
-           weatherLocationContainer = (LinearLayout)h().findViewById(R.id.WeatherLocationChooserContainer);
+           timesLocationContainer = (LinearLayout)getActivity().findViewById(R.id.TimesLocationChooserContainer);
+           weatherLocationContainer = (LinearLayout)getActivity().findViewById(R.id.WeatherLocationChooserContainer);
            
-           timesAutoLocationCheck = (CheckBox)h().findViewById(R.id.TimesAutoLocation);
-           weatherAutoLocationCheck = (CheckBox)h().findViewById(R.id.WeatherAutoLocation);
+           timesAutoLocationCheck = (CheckBox)getActivity().findViewById(R.id.TimesAutoLocation);
+           weatherAutoLocationCheck = (CheckBox)getActivity().findViewById(R.id.WeatherAutoLocation);
            
-           final LocationSpinner timesSpinner = new LocationSpinner(h(),"TimesWidgetLocation");
+           final LocationSpinner timesSpinner = new LocationSpinner(getActivity(),"TimesWidgetLocation");
            timesLocationContainer.addView(timesSpinner);
            
            // The listener is set before setChecked, so restoring the box also updates the spinner
@@ -266,7 +266,7 @@ public class LocationFragment extends android.support.v4.app.i implements Locati
            
            timesAutoLocationCheck.setChecked(settings.getString("TimesAutoLocation").toLowerCase().equals("true"));
            
-           final LocationSpinner weatherSpinner = new LocationSpinner(h(),"WeatherWidgetLocation");
+           final LocationSpinner weatherSpinner = new LocationSpinner(getActivity(),"WeatherWidgetLocation");
            weatherLocationContainer.addView(weatherSpinner);
            
            weatherAutoLocationCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

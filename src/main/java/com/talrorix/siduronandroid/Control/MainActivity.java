@@ -42,12 +42,12 @@ import app.obnolix.HebrewDate;
 import app.obnolix.Holiday;
 import app.obnolix.JewishCalendarDay;
 import app.obnolix.Nusach;
-import app.prayer.lib.common.obnolix.Prayer;
+import app.obnolix.Prayer;
 import app.obnolix.PrayerBookType;
 import app.obnolix.PrayerList;
-import app.obnolix.Settings;
-import app.prayer.lib.common.obnolix.SettingsStore;
-import app.prayer.lib.common.obnolix.WeatherMap;
+import app.obnolix.DateInfo;
+import app.obnolix.SettingsStore;
+import app.obnolix.WeatherData;
 import app.obnolix.ZmanType;
 import app.obnolix.ObnolixCalendar;
 
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity
             Calendar tomorrowDate = Calendar.getInstance();
             tomorrowDate.add(Calendar.DAY_OF_MONTH, 1);
 
-            Settings hebDate;
+            DateInfo hebDate;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 hebDate = new JewishCalendarDay(tomorrowDate, context, SplashScreen.isInIsrael(context));
             }
@@ -144,8 +144,8 @@ public class MainActivity extends AppCompatActivity
         @Override
         public boolean isActive() {
 
-            Settings todayHebDate = null;
-            Settings tomorrowHebDate = null;
+            DateInfo todayHebDate = null;
+            DateInfo tomorrowHebDate = null;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 todayHebDate = new JewishCalendarDay(Calendar.getInstance(), context, SplashScreen.isInIsrael(context));
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         public boolean isActive() {
             try {
-                Settings hebDate = null;
+                DateInfo hebDate = null;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     hebDate = new JewishCalendarDay(Calendar.getInstance(), context, SplashScreen.isInIsrael(context));
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         public boolean isActive() {
             try {
-                Settings hebDate = null;
+                DateInfo hebDate = null;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     hebDate = new JewishCalendarDay(Calendar.getInstance(), context, SplashScreen.isInIsrael(context));
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         public boolean isActive() {
             try {
-                Settings hebDate = null;
+                DateInfo hebDate = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     hebDate = new JewishCalendarDay(Calendar.getInstance(), context, SplashScreen.isInIsrael(context));
                 }
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         public boolean isActive() {
             try {
-                Settings hebDate = null;
+                DateInfo hebDate = null;
                 boolean isAdarYearOrLater = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
 
                 if (isAdarYearOrLater) {
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         public boolean isActive() {
             try {
-                Settings todayDay = null;
+                DateInfo todayDay = null;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     todayDay = new JewishCalendarDay(Calendar.getInstance(), context, SplashScreen.isInIsrael(context));
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity
                 // the 31st plus one becomes the 1st of the next month.
                 tempCalendar.set(Calendar.DATE, tempCalendar.get(Calendar.DATE) + 1);
 
-                Settings tomorrowDay = null;
+                DateInfo tomorrowDay = null;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     tomorrowDay = new JewishCalendarDay(tempCalendar, context, SplashScreen.isInIsrael(context));
@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         public boolean isActive() {
             try {
-                Settings hebDate = null;
+                DateInfo hebDate = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     hebDate = new JewishCalendarDay(Calendar.getInstance(), context, SplashScreen.isInIsrael(context));
                 }
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity
                 // divider is the getCount() value the month must match. It is 6 on N and later;
                 // below N it is 13 when isDirty() is true and 12 otherwise.
                 int divider = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 6 : (hebDate.isDirty() ? 13 : 12);
-                int calenderIndicator = settings.getString("PurimReferenceName") == "14" ? 1 : (settings.getString("PurimReferenceName") == "15" ? 2 : 3);
+                int calenderIndicator = settings.getString("PurimReferenceName").equals("14") ? 1 : (settings.getString("PurimReferenceName").equals("15") ? 2 : 3);
 
                 // Indicator 1 accepts getCalendarType() 13–14, indicator 2 accepts 14–15 and
                 // indicator 3 accepts 13–15, each only in the month given by divider.
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         public boolean isActive() {
             try {
-                Settings hebDate = null;
+                DateInfo hebDate = null;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     hebDate = new JewishCalendarDay(Calendar.getInstance(), context, SplashScreen.isInIsrael(context));
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity
                     hebDate = new HebrewDate(Calendar.getInstance(), context, SplashScreen.isInIsrael(context));
                 }
 
-                WeatherMap map;
+                WeatherData map;
                 ObnolixCalendar todayTimes;
                 // 4 is the cutoff hour kept when no weather map is stored or when the calculation
                 // below throws.
@@ -363,12 +363,12 @@ public class MainActivity extends AppCompatActivity
                 try {
                     map = AppTools.loadWeather(context, "TimesWidget");
                     if (map != null) {
-                        todayTimes = new ObnolixCalendar(map.sys.latitude, map.sys.longitude, Calendar.getInstance() , "Location", TimeZone.getDefault(), CalcZone.NORMAL);
+                        todayTimes = new ObnolixCalendar(map.sys.sunrise, map.sys.sunset, Calendar.getInstance() , "Location", TimeZone.getDefault(), CalcZone.NORMAL);
                         // setSize receives the midday hour for the stored location, or 16 when
                         // there is no map. An exception in this block leaves both setSize and hour
                         // untouched.
-                        hebDate.setSize(todayTimes.getMidday().hour);
-                        hour = todayTimes.getAlot72().hour;
+                        hebDate.setSize(todayTimes.getMidday().hours);
+                        hour = todayTimes.getAlot72().hours;
                     }
                     else {
                         hebDate.setSize(16);
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity
 
             // The extra is overwritten so a later call with the same intent no longer finds this
             // name.
-            getIntent().putExtra("MyDefaultNosach", Nusach.NONE);
+            getIntent().putExtra("MyDefaultNosach", Nusach.NONE.name());
 
             // There is no break, so every list with the default Nusach receives a click.
             for (int i=0; i<nosachimList.getAdapter().getCount();i++) {
@@ -874,7 +874,7 @@ public class MainActivity extends AppCompatActivity
                                 }
                             }
                             if (prayerList != null) {
-                                prayerList.setOffset(currentNosach.getOffset() + 1);
+                                prayerList.setOffset(prayerList.getOffset() + 1);
                                 SettingsStore settings = new SettingsStore(context);
                                 // Offsets are stored as decimal strings under the list's code, the
                                 // format loadNosachimOrder parses.
@@ -912,11 +912,10 @@ public class MainActivity extends AppCompatActivity
             toolBarText.setTypeface(stamFont);
             toolbarSubText.setTypeface(stamFont);
 
-            Settings hebDate = null;
+            DateInfo hebDate = null;
 
-            // The toggles switch classes at N, but this switches at M. On M itself the toolbar
-            // therefore uses JewishCalendarDay while the toggles use HebrewDate.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            // JewishCalendarDay needs android.icu (API 24), so this switches at N like the toggles.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 hebDate = new HebrewDate(Calendar.getInstance(), this, SplashScreen.isInIsrael(context));
             }
             else {
@@ -962,9 +961,9 @@ public class MainActivity extends AppCompatActivity
 
         ObnolixCalendar todayTimes = null;
         try {
-            WeatherMap map = AppTools.loadWeather(context, "TimesWidget");
+            WeatherData map = AppTools.loadWeather(context, "TimesWidget");
             if (map != null) {
-                todayTimes = new ObnolixCalendar(map.sys.latitude, map.sys.longitude, Calendar.getInstance() , "Location", TimeZone.getDefault(), CalcZone.NORMAL);
+                todayTimes = new ObnolixCalendar(map.sys.sunrise, map.sys.sunset, Calendar.getInstance() , "Location", TimeZone.getDefault(), CalcZone.NORMAL);
             }
             // HebrewDate is used at every API level here and in the worker, unlike the toggles.
             hebDate = new HebrewDate(Calendar.getInstance(), this, SplashScreen.isInIsrael(this));
@@ -989,19 +988,18 @@ public class MainActivity extends AppCompatActivity
                         // currentNosach is reassigned here on the worker thread. The now-list
                         // click handler reads it on the UI thread.
                         currentNosach = AppTools.getTfilotDefaultPrayer(getApplicationContext());
-                        // Visible times are recomputed only while no ObnolixCalendar has been
-                        // obtained. Once tempTimes is set, each later pass just reposts the list
-                        // AppTools already holds.
-                        if (tempTimes == null) {
-                            try {
-                                WeatherMap map = AppTools.loadWeather(context, "TimesWidget");
+                        // The ObnolixCalendar is loaded only while none has been obtained; the
+                        // visible times are recomputed on every pass.
+                        try {
+                            if (tempTimes == null) {
+                                WeatherData map = AppTools.loadWeather(context, "TimesWidget");
                                 if (map != null) {
-                                    tempTimes = new ObnolixCalendar(map.sys.latitude, map.sys.longitude, Calendar.getInstance() , "Location", TimeZone.getDefault(), CalcZone.NORMAL);
+                                    tempTimes = new ObnolixCalendar(map.sys.sunrise, map.sys.sunset, Calendar.getInstance() , "Location", TimeZone.getDefault(), CalcZone.NORMAL);
                                 }
-                                AppTools.refreshVisibleTimes(currentNosach, new HebrewDate(Calendar.getInstance(), context, SplashScreen.isInIsrael(context)), tempTimes);
                             }
-                            catch (Exception ex) {
-                            }
+                            AppTools.refreshVisibleTimes(currentNosach, new HebrewDate(Calendar.getInstance(), context, SplashScreen.isInIsrael(context)), tempTimes);
+                        }
+                        catch (Exception ex) {
                         }
                         // The list and title change on the UI thread because nowItems is the live
                         // backing list of nowAdapter.

@@ -19,10 +19,10 @@ import android.widget.Toast;
 import app.prayer.util.AppTools;
 import app.obnolix.CalcMode;
 import app.obnolix.RingerMode;
-import app.prayer.core.lib.obnolix.SettingsStore;
+import app.obnolix.SettingsStore;
 import app.obnolix.Theme;
 import app.obnolix.ObnolixCalendar;
-import app.prayer.core.lib.obnolix.Prayer;
+import app.obnolix.Prayer;
 import app.obnolix.PrayerList;
 
 import com.talrorix.siduronandroid.R;
@@ -263,7 +263,7 @@ public class PrayerContainer extends AppCompatActivity implements PrayerView.Loa
                 try {
                     prayerView = new PrayerView(this);
                     mainLayout.addView(prayerView);
-                    prayerView.displayPrayerForDay(nosach, prayer, true, currentObnolixCalendar);
+                    prayerView.loadPrayerWithObnolix(nosach, prayer, true, currentObnolixCalendar);
                     // Returning here is the only way to skip the finish() at the end.
                     return;
                 } catch (Exception ex) {
@@ -286,7 +286,7 @@ public class PrayerContainer extends AppCompatActivity implements PrayerView.Loa
     public void onPause() {
         if (prayerView != null) {
             // Stops PrayerView's background work while the activity is not in the foreground.
-            prayerView.cancelTasks();
+            prayerView.stopTasks();
         }
         super.onPause();
     }
@@ -303,7 +303,7 @@ public class PrayerContainer extends AppCompatActivity implements PrayerView.Loa
                     currentObnolixCalendar = SplashScreen.getTimesWidget();
                 } catch (Exception ex) {
                 }
-                prayerView.displayPrayerForDay(nosach, prayer, true, currentObnolixCalendar);
+                prayerView.loadPrayerWithObnolix(nosach, prayer, true, currentObnolixCalendar);
             }
         }
     }

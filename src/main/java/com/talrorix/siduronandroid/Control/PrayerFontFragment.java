@@ -19,9 +19,9 @@ import app.obnolix.FontLoader;
 import app.obnolix.FontPickerView;
 import app.obnolix.FontType;
 import app.obnolix.Nusach;
-import app.obnolix.common.shared.core.Prayer;
+import app.obnolix.Prayer;
 import app.obnolix.PrayerList;
-import app.obnolix.common.shared.core.SettingsStore;
+import app.obnolix.SettingsStore;
 
 import com.talrorix.siduronandroid.R;
 
@@ -32,7 +32,7 @@ import java.util.List;
  * Font settings screen: a prayer font spinner, font size and margin bars, and a button font
  * picker, with a live example of the prayer text.
  */
-public class PrayerFontFragment extends android.support.v4.app.i implements PrayerView.LoadCallback {
+public class PrayerFontFragment extends android.support.v4.app.Fragment implements PrayerView.LoadCallback {
 
     // Interface Listeners
     public interface FragmentInteractionListener {
@@ -74,7 +74,7 @@ public class PrayerFontFragment extends android.support.v4.app.i implements Pray
     Prayer exampleText = new Prayer("דוגמה", "Example", 0, "", "");
     PrayerList exampleFont = new PrayerList("דוגמה", "Example", "Example", Nusach.NONE);
     /**
-     * Set at the end of r0 so the views below are built and added only once, even when r0 runs
+     * Set at the end of onResume so the views below are built and added only once, even when onResume runs
      * again.
      */
     boolean initialized=false;
@@ -87,12 +87,12 @@ public class PrayerFontFragment extends android.support.v4.app.i implements Pray
         try {
             if (exampleView == null)
             {
-                exampleView = new PrayerView(h(), null, R.style.settingsLinearLayout, false);
+                exampleView = new PrayerView(getActivity(), null, R.style.settingsLinearLayout, false);
                 exampleContainer.addView(exampleView);
             }
-            exampleView.displayPrayer(exampleFont, exampleText, false);
+            exampleView.loadPrayer(exampleFont, exampleText, false);
         } catch (Exception e) {
-            Toast.makeText(h(), e.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }
     }
@@ -173,8 +173,8 @@ public class PrayerFontFragment extends android.support.v4.app.i implements Pray
      */
     private void setupFontSizeBar()
     {
-        fontSizeBar = (SeekBar) h().findViewById(R.id.PrayerFontSizeBar);
-        fontSizeResult = (TextView) h().findViewById(R.id.PrayerFontSizeResult);
+        fontSizeBar = (SeekBar) getActivity().findViewById(R.id.PrayerFontSizeBar);
+        fontSizeResult = (TextView) getActivity().findViewById(R.id.PrayerFontSizeResult);
         fontSizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -199,14 +199,14 @@ public class PrayerFontFragment extends android.support.v4.app.i implements Pray
                 fontSizeResult.setText(progress+"/50");
 
                 // Refresh the example as well
-                TextView exampleview = (TextView)h().findViewById(R.id.TextExample);
+                TextView exampleview = (TextView)getActivity().findViewById(R.id.TextExample);
                 // setTextSize(float) takes scaled pixels, so a progress of 26 shows as 26sp in the
                 // example.
                 exampleview.setTextSize(progress);
                 try {
                     refreshExample();
                 } catch (Exception e) {
-                    Toast.makeText(h(), "Failed to load the example",Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Failed to load the example",Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -234,8 +234,8 @@ public class PrayerFontFragment extends android.support.v4.app.i implements Pray
      */
     private void setupMarginBar()
     {
-        marginBar = (SeekBar) h().findViewById(R.id.PrayerTextMarginBar);
-        marginResult = (TextView) h().findViewById(R.id.PrayerTextMarginResult);
+        marginBar = (SeekBar) getActivity().findViewById(R.id.PrayerTextMarginBar);
+        marginResult = (TextView) getActivity().findViewById(R.id.PrayerTextMarginResult);
         marginBar.incrementProgressBy(5);
         // The max must match the upper clamp and the "/80" label below.
         marginBar.setMax(80);
@@ -264,7 +264,7 @@ public class PrayerFontFragment extends android.support.v4.app.i implements Pray
                 try {
                     refreshExample();
                 } catch (Exception e) {
-                    Toast.makeText(h(), "Failed to load the example",Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Failed to load the example",Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -290,13 +290,13 @@ public class PrayerFontFragment extends android.support.v4.app.i implements Pray
      */
     private void setupFontSpinner()
     {
-        fontSpinner = (Spinner) h().findViewById(R.id.PrayerChooserSpinner);
+        fontSpinner = (Spinner) getActivity().findViewById(R.id.PrayerChooserSpinner);
         if (fontSpinner != null) {
             fonts = new ArrayList<>();
 
             // Typefaces are loaded first because selectCurrentFont builds its FontHolder from
             // these fields.
-            FontLoader loader = new FontLoader(h());
+            FontLoader loader = new FontLoader(getActivity());
             stamFont = loader.loadFont(FontType.STAM_FONT);
             stamSfardFont = loader.loadFont(FontType.STAM_SFARD);
             shifraFont = loader.loadFont(FontType.SHIFRA_FONT);
@@ -317,7 +317,7 @@ public class PrayerFontFragment extends android.support.v4.app.i implements Pray
             fonts.add(new FontHolder(wonderlandFont, FontType.WONDERLAND_FONT.toString()));
             fonts.add(new FontHolder(avigailFont, FontType.AVIGAIL_FONT.toString()));
             fonts.add(new FontHolder(frankFont, FontType.FRANK_FONT.toString()));
-            fontAdapter = new ArrayAdapter<>(h(), R.layout.font_display, fonts);
+            fontAdapter = new ArrayAdapter<>(getActivity(), R.layout.font_display, fonts);
             fontAdapter.setDropDownViewResource(R.layout.font_display);
             selectCurrentFont();
             fontSpinner.setAdapter(fontAdapter);
@@ -328,12 +328,12 @@ public class PrayerFontFragment extends android.support.v4.app.i implements Pray
                     // Saves the holder text, which is the value selectCurrentFont later reads back
                     // from "PrayerFont".
                     prefs.putString("PrayerFont",fonts.get(position).getText());
-                    TextView exampleview = (TextView)h().findViewById(R.id.TextExample);
+                    TextView exampleview = (TextView)getActivity().findViewById(R.id.TextExample);
                     exampleview.setTypeface(fonts.get(position).getTypeface());
                     try {
                         refreshExample();
                     } catch (Exception e) {
-                        Toast.makeText(h(), "Failed to load the example",Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Failed to load the example",Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -348,8 +348,8 @@ public class PrayerFontFragment extends android.support.v4.app.i implements Pray
 
     // The host has to implement FragmentInteractionListener
     @Override
-    public void U(Context context) {
-        super.U(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The context is kept only when the host implements the interface; otherwise attaching
         // fails at once.
         if (context instanceof FragmentInteractionListener) {
@@ -361,23 +361,23 @@ public class PrayerFontFragment extends android.support.v4.app.i implements Pray
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
-        if (n() != null) {
-            n().getString("param1");
-            n().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
     @Override
-    public View b0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_font, container, false);
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -398,45 +398,45 @@ public class PrayerFontFragment extends android.support.v4.app.i implements Pray
 
     // Builds the font settings views only the first time
     @Override
-    public void r0() {
-        super.r0();
+    public void onResume() {
+        super.onResume();
 
         SettingsActivity.getAppTypeface();
 
         if (!initialized)
         {
-            exampleContainer = (LinearLayout)h().findViewById(R.id.ExampleContainer);
+            exampleContainer = (LinearLayout)getActivity().findViewById(R.id.ExampleContainer);
             // prefs must exist before the setup methods below run, since all of them read from or
             // write to it.
-            prefs = new SettingsStore(h());
+            prefs = new SettingsStore(getActivity());
             // Setup the Button Font Styler's
-            LinearLayout linearLayout = (LinearLayout)h().findViewById(R.id.ButtonsFontChooserContainer);
-            FontPickerView fontPicker = new FontPickerView(h());
+            LinearLayout linearLayout = (LinearLayout)getActivity().findViewById(R.id.ButtonsFontChooserContainer);
+            FontPickerView fontPicker = new FontPickerView(getActivity());
             // "ButtonsFont" is the key the picker works with.
-            fontPicker.setup(h(), "ButtonsFont");
+            fontPicker.setup(getActivity(), "ButtonsFont");
             fontPicker.listener = new ButtonFontListener();
             linearLayout.addView(fontPicker);
             if (prefs!=null) {
                 setupFontSpinner();
                 setupFontSizeBar();
                 setupMarginBar();
-                TextView title1 = (TextView) h().findViewById(R.id.ButtonsChooserTitle);
+                TextView title1 = (TextView) getActivity().findViewById(R.id.ButtonsChooserTitle);
                 // The four section titles all use the Dragon font; each one loads it through its
                 // own FontLoader.
-                title1.setTypeface(new FontLoader(h()).loadFont(FontType.DRAGON_FONT));
-                TextView title2 = (TextView) h().findViewById(R.id.PrayerFontSizeTitle);
-                title2.setTypeface(new FontLoader(h()).loadFont(FontType.DRAGON_FONT));
-                TextView title3 = (TextView) h().findViewById(R.id.PrayerTextMarginTitle);
-                title3.setTypeface(new FontLoader(h()).loadFont(FontType.DRAGON_FONT));
-                TextView title4 = (TextView) h().findViewById(R.id.PrayerChooserTitle);
-                title4.setTypeface(new FontLoader(h()).loadFont(FontType.DRAGON_FONT));
+                title1.setTypeface(new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT));
+                TextView title2 = (TextView) getActivity().findViewById(R.id.PrayerFontSizeTitle);
+                title2.setTypeface(new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT));
+                TextView title3 = (TextView) getActivity().findViewById(R.id.PrayerTextMarginTitle);
+                title3.setTypeface(new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT));
+                TextView title4 = (TextView) getActivity().findViewById(R.id.PrayerChooserTitle);
+                title4.setTypeface(new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT));
                 // setupExample reports its own errors, so this catch only covers anything it lets
                 // through.
                 try {
                     setupExample();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(h(), "Failed to load the example",Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Failed to load the example",Toast.LENGTH_LONG).show();
                 }
             }
         }

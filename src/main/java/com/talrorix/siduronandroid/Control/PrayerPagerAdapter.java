@@ -1,22 +1,22 @@
 package com.talrorix.siduronandroid.Control;
 
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 
 /**
  * Settings pager. The page count comes from the constructor and is not checked against the
- * positions handled in p.
+ * positions handled in getItem.
  */
-public class PrayerPagerAdapter extends s {
+public class PrayerPagerAdapter extends FragmentPagerAdapter {
 	
 	int pageCount;
 	
-	public PrayerPagerAdapter(android.support.v4.app.n fm, int pageCount) {
+	public PrayerPagerAdapter(android.support.v4.app.FragmentManager fm, int pageCount) {
 		super(fm);
 		this.pageCount = pageCount;
 	}
 	
 	@Override
-	public android.support.v4.app.i p(int position) {
+	public android.support.v4.app.Fragment getItem(int position) {
 		// Positions 0 to 6 each get a new fragment. Any other position gets a bare fragment.
 		switch(position)
 		{
@@ -35,12 +35,12 @@ public class PrayerPagerAdapter extends s {
 			case 6 :
 				return new AboutFragment();
 			default:
-				return new android.support.v4.app.i();
+				return new android.support.v4.app.Fragment();
 		}
 	}
 	
 	@Override
-	public int c() {
+	public int getCount() {
 		return pageCount;
 	}
 	

@@ -48,25 +48,24 @@ import android.widget.Toast;
 
 import com.talrorix.siduronandroid.R;
 
-import app.prayer.core.ThemeStyleable;
 import app.prayer.util.AppTools;
 import app.obnolix.FilterMode;
 import app.obnolix.FontHolder;
 import app.obnolix.FontLoader;
 import app.obnolix.FontType;
 import app.obnolix.HebrewDate;
-import app.prayer.core.lib.obnolix.HebrewDay;
+import app.obnolix.DateInfo;
 import app.obnolix.JewishCalendarDay;
 import app.obnolix.Label;
 import app.obnolix.Nusach;
 import app.obnolix.OmerCounter;
-import app.prayer.core.lib.obnolix.Prayer;
+import app.obnolix.Prayer;
 import app.obnolix.PrayerBookType;
 import app.obnolix.PrayerList;
 import app.obnolix.ReadingType;
-import app.prayer.core.lib.obnolix.SettingsStore;
+import app.obnolix.SettingsStore;
 import app.obnolix.ThemeMode;
-import app.prayer.core.lib.obnolix.TimeOfDay;
+import app.obnolix.TimeOfDay;
 import app.obnolix.Token;
 import app.obnolix.ZmanEntry;
 import app.obnolix.ZmanType;
@@ -95,7 +94,7 @@ public class PrayerView extends RelativeLayout {
 
     PrayerLoadTask loadTask = null; //the file loader task
     ObnolixCalendar jewishDay = null; //the day's prayer times, if given
-    HebrewDay calendar; //today's Hebrew date info
+    DateInfo calendar; //today's Hebrew date info
     private ScrollView scroller; //the prayer text container ScrollView widget
     private TextView titleView; //the Prayer title view
     private LinearLayout prayerContainer; //the template's prayer container View
@@ -265,7 +264,7 @@ public class PrayerView extends RelativeLayout {
     private float secondPointerX;
     private float secondPointerY;
 
-    android.support.v7.app.e activity; //the parent activity that creates this view
+    android.support.v7.app.AppCompatActivity activity; //the parent activity that creates this view
 
     ViewConfiguration viewConfig; //view configuration container, used in multitouch gestures
     int touchSlop; //touch helper for pinch gesture, used for font size change
@@ -286,16 +285,16 @@ public class PrayerView extends RelativeLayout {
      * The given context becomes both the parent activity and the LoadCallback. initViews casts it
      * to LoadCallback, so it must implement that interface.
      */
-    public PrayerView(android.support.v7.app.e context) {
+    public PrayerView(android.support.v7.app.AppCompatActivity context) {
         super(context);
         activity = context;
         if (Build.VERSION.SDK_INT >= 21) {
             TypedValue typedValue = new TypedValue();
             context.getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
 
-            // The indexes below must match the attribute order in ThemeStyleable.CTAppTheme. A
+            // The indexes below must match the attribute order in R.styleable.CTAppTheme. A
             // missing attribute keeps the field's default color.
-            final TypedArray styledAttributes = context.obtainStyledAttributes(ThemeStyleable.CTAppTheme);
+            final TypedArray styledAttributes = context.obtainStyledAttributes(R.styleable.CTAppTheme);
 
             try {
                 textColor = styledAttributes.getColor(11, textColor);
@@ -338,12 +337,12 @@ public class PrayerView extends RelativeLayout {
     {
         // If context fails the instanceof check, activity keeps its earlier value, and the casts
         // below depend on it.
-        if (context instanceof  android.support.v7.app.e)
-            activity = (android.support.v7.app.e)context;
+        if (context instanceof  android.support.v7.app.AppCompatActivity)
+            activity = (android.support.v7.app.AppCompatActivity)context;
 
         Calendar today = Calendar.getInstance();
         // API 24 and up use JewishCalendarDay; older versions use HebrewDate. The same split
-        // appears wherever a HebrewDay is built.
+        // appears wherever a DateInfo is built.
         calendar = Build.VERSION.SDK_INT >= 24 ?
                 new JewishCalendarDay(today, activity, SplashScreen.isInIsrael(activity)) :
                 new HebrewDate(today, activity, SplashScreen.isInIsrael(activity));
@@ -1098,11 +1097,11 @@ public class PrayerView extends RelativeLayout {
                         if (!tikunKorimActive) {
                             if (mainFont != null) {
                                 if (tikunKorimBackupFont == null) {
-                                    tikunKorimBackupFont = new FontHolder(mainFont.getTypeface(), mainFont.getName());
+                                    tikunKorimBackupFont = new FontHolder(mainFont.getTypeface(), mainFont.getText());
                                 }
                                 // Switches the shared FontHolder in place, so every view
                                 // registered with it changes to STAM.
-                                mainFont.setFont(new FontLoader(activity).loadFont(FontType.STAM_FONT), FontType.STAM_FONT.name());
+                                mainFont.update(new FontLoader(activity).loadFont(FontType.STAM_FONT), FontType.STAM_FONT.name());
                             } else {
                                 mainFont = new FontHolder(new FontLoader(activity).loadFont(FontType.STAM_FONT),
                                         FontType.STAM_FONT.name());
@@ -1112,7 +1111,7 @@ public class PrayerView extends RelativeLayout {
                         } else {
                             // With no backup, only the flag is cleared, and the font stays STAM.
                             if (tikunKorimBackupFont != null) {
-                                mainFont.setFont(tikunKorimBackupFont.getTypeface(), tikunKorimBackupFont.getName());
+                                mainFont.update(tikunKorimBackupFont.getTypeface(), tikunKorimBackupFont.getText());
                                 tikunKorimButton.setBackgroundColor(scrollBackgroundColor);
                             }
                             tikunKorimActive = false;
@@ -1217,9 +1216,9 @@ public class PrayerView extends RelativeLayout {
         // the 19:00 and 05:00 defaults.
         jewishDay = obnolix;
         if (obnolix != null) {
-            HebrewDay today = calendar;
+            DateInfo today = calendar;
             if (today != null) {
-                today.setSunsetHour(obnolix.getSunset().hours);
+                today.setSize(obnolix.getSunset().hours);
             }
         }
         buildPrayerViews(prayerList, info, showNavigation);
@@ -1359,7 +1358,7 @@ public class PrayerView extends RelativeLayout {
                 // ndhd is built for tomorrow's date, and the Arvit checks below read it. Calendar
                 // is lenient by default, so day 31 + 1 rolls into the next month.
                 ndc.set(Calendar.DAY_OF_MONTH, ndc.get(Calendar.DAY_OF_MONTH) + 1);
-                HebrewDay ndhd = Build.VERSION.SDK_INT >= 24 ?
+                DateInfo ndhd = Build.VERSION.SDK_INT >= 24 ?
                         new JewishCalendarDay(ndc, activity, SplashScreen.isInIsrael(activity)) :
                         new HebrewDate(ndc, activity, SplashScreen.isInIsrael(activity));
                 // When no ObnolixCalendar was given, sunset is taken as 19:00 and dawn as 05:00.
@@ -1386,19 +1385,19 @@ public class PrayerView extends RelativeLayout {
                             isValidRange = calendar.getCount() == (Build.VERSION.SDK_INT >= 24 ? 2 : 9) && calendar.getCalendarType() == 24;
                             break;
                         case "hanuka":
-                            isValidRange = calendar.isOpen() || ndhd.isOpen() && (isArvit(nusach) || info.getCategory() != Prayer.Category.BASE_PRAYERS) && sunset.compareTo(now) > 0;
+                            isValidRange = calendar.isOpen() || ndhd.isOpen() && (isArvit(nusach) || info.getCategory() != Prayer.PrayerGroup.BASE_PRAYERS) && sunset.compareTo(now) > 0;
                             break;
                         case "purim":
                             isValidRange = calendar.isRounded() || isArvit(nusach) && ndhd.isRounded();
                             break;
                         case "roshhodesh": {
                             TimeOfDay nowTime = new TimeOfDay(Calendar.getInstance());
-                            if (calendar.getCalendarType() == 30 && calendar.isUseGps() ||
+                            if (calendar.getCalendarType() == 30 && calendar.isDefault() ||
                                     calendar.getCalendarType() == 29 && isArvit(nusach) && nowTime.compareTo(sunset) < 0 ||
-                                    calendar.isUseGps() && calendar.getCalendarType() == 29 && !isShaharit(nusach) && !isMinha(nusach) ||
-                                    calendar.isUseGps() && calendar.getCalendarType() == 1 && !isArvit(nusach))
+                                    calendar.isDefault() && calendar.getCalendarType() == 29 && !isShaharit(nusach) && !isMinha(nusach) ||
+                                    calendar.isDefault() && calendar.getCalendarType() == 1 && !isArvit(nusach))
                                 active = true;
-                            if (calendar.isUseGps() && calendar.getCalendarType() == 1 && isArvit(nusach)) {
+                            if (calendar.isDefault() && calendar.getCalendarType() == 1 && isArvit(nusach)) {
                                 int hours;
                                 int minutes;
                                 if (jewishDay != null) {
@@ -1418,12 +1417,12 @@ public class PrayerView extends RelativeLayout {
                             isValidRange = calendar.isAny();
                             break;
                         case "hoshana":
-                            isValidRange = calendar.isTwelveHour();
+                            isValidRange = calendar.isAdjusted();
                             break;
                         case "nohoshana":
                             // Veto: the whole line is inactive, even if an earlier term already
                             // matched.
-                            if (calendar.isTwelveHour())
+                            if (calendar.isAdjusted())
                                 return false;
                             isValidRange = true;
                             break;
@@ -1440,16 +1439,16 @@ public class PrayerView extends RelativeLayout {
                             isValidRange = !calendar.isNightMode();
                             break;
                         case "slihot":
-                            isValidRange = calendar.isSlihot();
+                            isValidRange = calendar.isShowOmer();
                             break;
                         case "atzmaoot":
-                            isValidRange = calendar.isAtzmaoot();
+                            isValidRange = calendar.isReady();
                             break;
                         case "yomyerushalaim":
                             isValidRange = !isArvit(nusach) && calendar.isAlerts() || isArvit(nusach) && ndhd.isAlerts();
                             break;
                         case "tzomnogdalia":
-                            isValidRange = calendar.isCityAuto() && !calendar.isSpecialDay();
+                            isValidRange = calendar.isCityAuto() && !calendar.isPreNewYearDay();
                             break;
                         case "tzom":
                             isValidRange = !isArvit(nusach) && calendar.isCityAuto() || isArvit(nusach) && ndhd.isFast();
@@ -1489,7 +1488,7 @@ public class PrayerView extends RelativeLayout {
                             // the next term. A later term can still make the line active. For
                             // example, "#noerevkipur-tzom" on that day is active only if "tzom"
                             // matches.
-                            if (calendar.isErevKipur()) {
+                            if (calendar.isVisible()) {
                                 active = false;
                                 continue;
                             }
@@ -1512,28 +1511,28 @@ public class PrayerView extends RelativeLayout {
                             isValidRange = true;
                             break;
                         case "gedalia":
-                            isValidRange = calendar.isSpecialDay();
+                            isValidRange = calendar.isPreNewYearDay();
                             break;
                         case "asiribetevet":
-                            isValidRange = calendar.isHebrewDate();
+                            isValidRange = calendar.isUseGps();
                             break;
                         case "tahanun":
-                            isValidRange = calendar.isDefault() && (!isMinha(nusach) || !ndhd.isUseGps() && !ndhd.isOpen() && !ndhd.isRounded()
-                                    && !ndhd.isMinutesRounding() && !ndhd.isAtzmaoot() && !ndhd.isFestiveDay() && !ndhd.isAlerts()
-                                    && ndhd.getYearDay() != 32 && !ndhd.isMinorHoliday()
-                                    && !calendar.getDayName().equals("שישי")
+                            isValidRange = calendar.isClosed() && (!isMinha(nusach) || !ndhd.isDefault() && !ndhd.isOpen() && !ndhd.isRounded()
+                                    && !ndhd.isMinutesRounding() && !ndhd.isReady() && !ndhd.isHidden() && !ndhd.isAlerts()
+                                    && ndhd.getFirstDay() != 32 && !ndhd.isTwelveHour()
+                                    && !calendar.getLabel().equals("שישי")
                                     && (!ndhd.isLocked() || ndhd.getFontSize() != 33))
                                     && (!calendar.isFast() && !ndhd.isFast() || nusach.toLowerCase().contains("tm"));
                             break;
                         case "tikunrachel":
-                            isValidRange = !calendar.isNightMode() && calendar.isDefault() && (!calendar.isFixed() || notInIsrael);
+                            isValidRange = !calendar.isNightMode() && calendar.isClosed() && (!calendar.isFixed() || notInIsrael);
                             break;
                         case "erech_apaim":
-                            isValidRange = calendar.isDefault() && !calendar.isFast() && !calendar.isSaved() && !calendar.isMinutesRounding() &&
+                            isValidRange = calendar.isClosed() && !calendar.isFast() && !calendar.isSaved() && !calendar.isMinutesRounding() &&
                                     !calendar.isRounded() && !calendar.isOpen();
                             break;
                         case "lamnatzeah":
-                            isValidRange = calendar.isLamnatzeah();
+                            isValidRange = calendar.isLast();
                             break;
                         case "lamnatzeah_ash":
                             isValidRange = calendar.isFirst();
@@ -1732,7 +1731,7 @@ public class PrayerView extends RelativeLayout {
                     return calendar.getNow().get(Calendar.DAY_OF_WEEK) == 7;
                 }
                 else if (termLine.contains("SheniHamishi")){
-                    return calendar.isClosed();
+                    return calendar.isHebrewDate();
                 }
                 else if (termLine.contains("Tamuz")){
                     return calendar.getCount() == 10;
@@ -1760,7 +1759,7 @@ public class PrayerView extends RelativeLayout {
                 }
                 else if (termLine.contains("Tora")){
                     // A "Tora" line is active when any of these calendar flags is set.
-                    return calendar.isClosed() || calendar.isUseGps() || calendar.isOpen() || calendar.isRounded() || calendar.isShowDate() ||
+                    return calendar.isHebrewDate() || calendar.isDefault() || calendar.isOpen() || calendar.isRounded() || calendar.isShowDate() ||
                             calendar.isAny() || calendar.isFast() || calendar.isCityAuto();
                 }
             }
@@ -1982,7 +1981,7 @@ public class PrayerView extends RelativeLayout {
             try {
                 if (prayer != null && info != null) {
                     String[] files = activity.getAssets().list(textFolder);
-                    return readPrayerLines(PrayerView.this.prayerInfo.fileName, files, includeHidden);
+                    return readPrayerLines(PrayerView.this.prayerInfo.description, files, includeHidden);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -2011,7 +2010,7 @@ public class PrayerView extends RelativeLayout {
             InputStream inputStream;
             try {
                 // A missing file is only logged, and the method returns an empty list.
-                inputStream = activity.getAssets().open(textFolder + "/" + prayerTitle.trim() + ".txt");
+                inputStream = activity.getAssets().open(textFolder + "/" + prayerTitle.replace("\u200f", "").trim() + ".txt");
             }catch (IOException ioex){
                 Log.e("File read error::::", ioex.getMessage() + "\n" + ioex.getCause());
                 inputStream = null;
@@ -2048,11 +2047,11 @@ public class PrayerView extends RelativeLayout {
                                 case "PARASHA":
                                     try {
                                         Calendar cal = Calendar.getInstance();
-                                        HebrewDay dateToday = Build.VERSION.SDK_INT >= 24 ?
+                                        DateInfo dateToday = Build.VERSION.SDK_INT >= 24 ?
                                                 new JewishCalendarDay(cal, activity, SplashScreen.isInIsrael(activity)) :
                                                 new HebrewDate(cal, activity, SplashScreen.isInIsrael(activity));
                                         List<TorahPortion> parshiot = dateToday.searchCities(prayer.getNusach(),
-                                                PrayerView.this.prayerInfo != null ? PrayerView.this.prayerInfo.fileName : "");
+                                                PrayerView.this.prayerInfo != null ? PrayerView.this.prayerInfo.description : "");
                                         for (TorahPortion parasha : parshiot) {
                                             if (parasha != TorahPortion.NONE) {
                                                 String name = "Parasha" + String.valueOf(parasha.ordinal());
@@ -2108,7 +2107,7 @@ public class PrayerView extends RelativeLayout {
                                         if (key.equals(""))
                                             key = Nusach.EDOT.name();
                                         List<TorahPortion> toras = calendar.searchCitiesCached(Enum.valueOf(Nusach.class, key),
-                                                PrayerView.this.prayerInfo != null ? PrayerView.this.prayerInfo.fileName : "");
+                                                PrayerView.this.prayerInfo != null ? PrayerView.this.prayerInfo.description : "");
                                         for (TorahPortion parasha : toras) {
                                             if (parasha != TorahPortion.NONE) {
                                                 String name = "HumashTargum" + String.valueOf(parasha.ordinal());
@@ -2132,7 +2131,7 @@ public class PrayerView extends RelativeLayout {
                                         if (jewishDay != null && nowTime.compareTo(jewishDay.getSunset()) < 0){
                                             Calendar ndc = Calendar.getInstance();
                                             ndc.add(Calendar.DAY_OF_MONTH, 1);
-                                            HebrewDay ndhd = Build.VERSION.SDK_INT >= 24 ?
+                                            DateInfo ndhd = Build.VERSION.SDK_INT >= 24 ?
                                                     new JewishCalendarDay(ndc, activity, SplashScreen.isInIsrael(activity)) :
                                                     new HebrewDate(ndc, activity, SplashScreen.isInIsrael(activity));
                                             omerDay = ndhd.getFontSize();
@@ -2373,7 +2372,7 @@ public class PrayerView extends RelativeLayout {
                         default:
                             // Strips leading spaces only. A line that opens with a tab keeps it.
                             while(s2.startsWith(" ")){ s2 = s2.substring(1); }
-                            while(s2.endsWith(" ")){ s2 = s2.substring(0, s2.length()-2); }
+                            while(s2.endsWith(" ")){ s2 = s2.substring(0, s2.length()-1); }
                             if (s2.contains("[CUSTOMPASUK")){
                                 // The whole line is replaced by the Custom_Pasuk setting, with a
                                 // '"' added at either end if missing. CUSTOMPASUK is popped again
@@ -2500,7 +2499,7 @@ public class PrayerView extends RelativeLayout {
                                 // The pin state is stored per prayer code, file name and section
                                 // title. Example: code "A", file "Shaharit", title "Korbanot"
                                 // gives the key "AShaharitKorbanot".
-                                final String settingsKey = PrayerView.this.prayer.getCode() + prayerInfo.fileName + trackedSection;
+                                final String settingsKey = PrayerView.this.prayer.getCode() + prayerInfo.description + trackedSection;
                                 // The state drawables from loadThemeColors are used only below API
                                 // 21. Newer layouts style the expander themselves.
                                 if ( android.os.Build.VERSION.SDK_INT < 21) {

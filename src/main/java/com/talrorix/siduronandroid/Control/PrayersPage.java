@@ -22,9 +22,9 @@ import app.obnolix.FontLoader;
 import app.obnolix.FontType;
 import app.obnolix.HebrewDate;
 import app.obnolix.JewishCalendarDay;
-import app.prayer.core.lib.obnolix.Prayer;
+import app.obnolix.Prayer;
 import app.obnolix.PrayerList;
-import app.prayer.core.lib.obnolix.SettingsStore;
+import app.obnolix.SettingsStore;
 
 import com.talrorix.siduronandroid.R;
 
@@ -74,7 +74,7 @@ public class PrayersPage extends AppCompatActivity {
         ) {
             try {
                 if (prayer.listener != null) {
-                    if (prayer.listener != null && !prayer.getListener().isEnabled()) {
+                    if (prayer.listener != null && !prayer.getListener().isActive()) {
                         continue;
                     }
                 }
@@ -98,7 +98,7 @@ public class PrayersPage extends AppCompatActivity {
                 tv.setText(prayers.get(position).getTitle());
                 // Visibility is worked out again on every bind, and recycled rows are reset to
                 // VISIBLE when enabled.
-                view.setVisibility(prayers.get(position).listener != null && !prayers.get(position).listener.isEnabled() ? View.GONE : View.VISIBLE);
+                view.setVisibility(prayers.get(position).listener != null && !prayers.get(position).listener.isActive() ? View.GONE : View.VISIBLE);
                 btnBack.setBackground(getResources().getDrawable(R.drawable.siduron_buttons));
                 return view;
             }
@@ -148,9 +148,9 @@ public class PrayersPage extends AppCompatActivity {
         loadSplashData();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        // From API 23 the date comes from JewishCalendarDay, and on older versions from
+        // From API 24 the date comes from JewishCalendarDay, and on older versions from
         // HebrewDate.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             setTitle(new JewishCalendarDay(Calendar.getInstance(), context, SplashScreen.isInIsrael(context)).toString());
         } else {
             setTitle(new HebrewDate(Calendar.getInstance(), context, SplashScreen.isInIsrael(context)).toString());
@@ -196,6 +196,6 @@ public class PrayersPage extends AppCompatActivity {
         loadSplashData();
         // Refreshed on every resume so the toolbar shows the current date after returning to the
         // page.
-        toolbarText.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? new JewishCalendarDay(Calendar.getInstance(), context, SplashScreen.isInIsrael(context)).toString() : new HebrewDate(Calendar.getInstance(), context, SplashScreen.isInIsrael(context)).toString());
+        toolbarText.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? new JewishCalendarDay(Calendar.getInstance(), context, SplashScreen.isInIsrael(context)).toString() : new HebrewDate(Calendar.getInstance(), context, SplashScreen.isInIsrael(context)).toString());
     }
 }

@@ -7,7 +7,7 @@ import app.obnolix.MarkType;
 import java.util.Observable;
 import java.util.Observer;
 
-public class ScalableTextView extends android.support.v7.widget.h implements Observer{
+public class ScalableTextView extends android.support.v7.widget.AppCompatButton implements Observer{
 	
 	MarkType tagType=MarkType.NONE;
 
@@ -41,8 +41,8 @@ public class ScalableTextView extends android.support.v7.widget.h implements Obs
 		{
 			// Only TextSizeModel notifications resize the text. The new size is the model's size
 			// times sizeFactor, e.g. 12 × 1.5 = 18.
-			if(observable instanceof TextSizeHost.TextSizeModel){
-				setTextSize((float)sizeFactor*((TextSizeHost.TextSizeModel)observable).getSize());
+			if(observable instanceof PrayerView.TextSizeModel){
+				setTextSize((float)sizeFactor*((PrayerView.TextSizeModel)observable).getSize());
 			}
 		}
 		

@@ -1,7 +1,7 @@
 package com.talrorix.siduronandroid.Control;
 
 import android.content.Context;
-import android.support.v7.widget.b0;
+import android.support.v7.widget.AppCompatTextView;
 
 import app.obnolix.FontHolder;
 import app.obnolix.MarkType;
@@ -12,7 +12,7 @@ import java.util.Observer;
 /**
  * Text view that rescales and changes typeface when an observable it watches reports a change.
  */
-public class ScalableTextView2 extends b0 implements Observer {
+public class ScalableTextView2 extends AppCompatTextView implements Observer {
 	
 	MarkType tagType = MarkType.NONE;
 	/**

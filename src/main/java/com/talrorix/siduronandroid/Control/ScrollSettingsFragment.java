@@ -19,7 +19,7 @@ import app.obnolix.SettingsStore;
 /**
  * Scroll settings page. Each switch stores "true" or "false" under its key in SettingsStore.
  */
-public class ScrollSettingsFragment extends android.support.v4.app.i {
+public class ScrollSettingsFragment extends android.support.v4.app.Fragment {
 
 	Switch enableScrollSwitch;
 	Switch showScrollButtonsSwitch;
@@ -37,9 +37,9 @@ public class ScrollSettingsFragment extends android.support.v4.app.i {
 
 	
 	private void findScrollContainers() {
-		LinearLayout scrollInLeftContainer = (LinearLayout) h().findViewById(R.id.ScrollInLeftContainer); 
-		LinearLayout slowScrollContainer = (LinearLayout) h().findViewById(R.id.SlowScrollContainer); 
-		LinearLayout hideTitleContainer = (LinearLayout) h().findViewById(R.id.HideTitleContainer); 
+		LinearLayout scrollInLeftContainer = (LinearLayout) getActivity().findViewById(R.id.ScrollInLeftContainer); 
+		LinearLayout slowScrollContainer = (LinearLayout) getActivity().findViewById(R.id.SlowScrollContainer); 
+		LinearLayout hideTitleContainer = (LinearLayout) getActivity().findViewById(R.id.HideTitleContainer); 
 	}
 	
 	/**
@@ -48,10 +48,10 @@ public class ScrollSettingsFragment extends android.support.v4.app.i {
 	 */
 	private void setupEnableScroll()
 	{
-		enableScrollSwitch = (Switch)h().findViewById(R.id.EnableScrollSwitch);
-		// r0 normally creates the store first. This check covers calls made before that.
+		enableScrollSwitch = (Switch)getActivity().findViewById(R.id.EnableScrollSwitch);
+		// onResume normally creates the store first. This check covers calls made before that.
 		if (settings == null)
-			settings = new SettingsStore(h());
+			settings = new SettingsStore(getActivity());
 		boolean toEnable = false;
 		
 		// The comparison ignores case, so "TRUE" also enables.
@@ -111,8 +111,8 @@ public class ScrollSettingsFragment extends android.support.v4.app.i {
 		slowLevel25Button.setEnabled(toEnable && slowLevelEnable);
 		slowLevel3Button.setEnabled(toEnable && slowLevelEnable); 
 		
-		enableScrollSwitch.setTypeface(new FontLoader(h()).loadFont(FontType.DRAGON_FONT));
-		enableScrollSwitch.setTextSize(h().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));	
+		enableScrollSwitch.setTypeface(new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT));
+		enableScrollSwitch.setTextSize(getActivity().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));	
 		
 	}
 	
@@ -121,11 +121,11 @@ public class ScrollSettingsFragment extends android.support.v4.app.i {
 	 */
 	private void setupHideTitle()
 	{
-		hideTitleSwitch = (Switch)h().findViewById(R.id.HideTitle);
+		hideTitleSwitch = (Switch)getActivity().findViewById(R.id.HideTitle);
 		if (settings != null)
 		{
 			hideTitleSwitch.setChecked(settings.getString("HideTitleByScrolling").toLowerCase().equals("true"));
-			hideTitleSwitch.setText(h().getResources().getString(R.string.HidePrayerPanelTitle));
+			hideTitleSwitch.setText(getActivity().getResources().getString(R.string.HidePrayerPanelTitle));
 			hideTitleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			        	if (settings != null)
@@ -141,8 +141,8 @@ public class ScrollSettingsFragment extends android.support.v4.app.i {
 			        }
 			 });
 		}
-		hideTitleSwitch.setTypeface(new FontLoader(h()).loadFont(FontType.DRAGON_FONT));
-		hideTitleSwitch.setTextSize(h().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));		
+		hideTitleSwitch.setTypeface(new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT));
+		hideTitleSwitch.setTextSize(getActivity().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));		
 	}
 	
 	/**
@@ -150,11 +150,11 @@ public class ScrollSettingsFragment extends android.support.v4.app.i {
 	 */
 	private void setupScrollInLeft()
 	{
-		scrollInLeftSwitch = (Switch)h().findViewById(R.id.ScrollInLeft);
+		scrollInLeftSwitch = (Switch)getActivity().findViewById(R.id.ScrollInLeft);
 		if (settings != null)
 		{
 			scrollInLeftSwitch.setChecked(settings.getString("ScrollButtonsLeft").toLowerCase().equals("true"));
-			scrollInLeftSwitch.setText(h().getResources().getString(R.string.AutoScrollToLeftTitle));
+			scrollInLeftSwitch.setText(getActivity().getResources().getString(R.string.AutoScrollToLeftTitle));
 			scrollInLeftSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			        	if (settings != null)
@@ -170,8 +170,8 @@ public class ScrollSettingsFragment extends android.support.v4.app.i {
 			        }
 			 });
 			
-			scrollInLeftSwitch.setTypeface(new FontLoader(h()).loadFont(FontType.DRAGON_FONT));
-			scrollInLeftSwitch.setTextSize(h().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));		
+			scrollInLeftSwitch.setTypeface(new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT));
+			scrollInLeftSwitch.setTextSize(getActivity().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));		
 		}
 			
 	}
@@ -181,10 +181,10 @@ public class ScrollSettingsFragment extends android.support.v4.app.i {
 	 */
 	private void setupShowScrollButtons()
 	{
-		showScrollButtonsSwitch = (Switch)h().findViewById(R.id.ShowTheAutoScrollButtons);
+		showScrollButtonsSwitch = (Switch)getActivity().findViewById(R.id.ShowTheAutoScrollButtons);
 		if (settings != null)
 		{
-			showScrollButtonsSwitch.setText(h().getResources().getString(R.string.HideScrollButtonsTitle));
+			showScrollButtonsSwitch.setText(getActivity().getResources().getString(R.string.HideScrollButtonsTitle));
 			showScrollButtonsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			        	if (settings != null)
@@ -209,8 +209,8 @@ public class ScrollSettingsFragment extends android.support.v4.app.i {
 			// Set after the listener, so a change in state writes the inverted value back.
 			showScrollButtonsSwitch.setChecked(!settings.getString("HideScrollButtons").toLowerCase().equals("true"));
 			
-			showScrollButtonsSwitch.setTypeface(new FontLoader(h()).loadFont(FontType.DRAGON_FONT));
-			showScrollButtonsSwitch.setTextSize(h().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));		
+			showScrollButtonsSwitch.setTypeface(new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT));
+			showScrollButtonsSwitch.setTextSize(getActivity().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));		
 		}
 	}
 	
@@ -222,11 +222,11 @@ public class ScrollSettingsFragment extends android.support.v4.app.i {
 	{
 		setupSlowScrollLevels();
 		
-		slowScrollSwitch = (Switch)h().findViewById(R.id.SlowScroll);
+		slowScrollSwitch = (Switch)getActivity().findViewById(R.id.SlowScroll);
 		if (settings != null)
 		{
 			slowScrollSwitch.setChecked(settings.getString("SlowScrolling").toLowerCase().equals("true"));
-			slowScrollSwitch.setText(h().getResources().getString(R.string.SlowAutoScrollingTitle));
+			slowScrollSwitch.setText(getActivity().getResources().getString(R.string.SlowAutoScrollingTitle));
 			slowScrollSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			        	if (settings != null)
@@ -246,8 +246,8 @@ public class ScrollSettingsFragment extends android.support.v4.app.i {
 			        }
 			 });
 			
-			slowScrollSwitch.setTypeface(new FontLoader(h()).loadFont(FontType.DRAGON_FONT));
-			slowScrollSwitch.setTextSize(h().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));		
+			slowScrollSwitch.setTypeface(new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT));
+			slowScrollSwitch.setTextSize(getActivity().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));		
 			
 			// Level buttons follow the slow-scroll switch. setupEnableScroll may later disable
 			// them again.
@@ -266,11 +266,11 @@ public class ScrollSettingsFragment extends android.support.v4.app.i {
 	 */
 	private void setupSlowScrollLevels()
 	{
-		slowLevel1Button = (RadioButton)h().findViewById(R.id.SlowScrollLevel1);
-		slowLevel15Button = (RadioButton)h().findViewById(R.id.SlowScrollLevel1_5);
-		slowLevel2Button = (RadioButton)h().findViewById(R.id.SlowScrollLevel2);
-		slowLevel25Button = (RadioButton)h().findViewById(R.id.SlowScrollLevel2_5);
-		slowLevel3Button = (RadioButton)h().findViewById(R.id.SlowScrollLevel3);
+		slowLevel1Button = (RadioButton)getActivity().findViewById(R.id.SlowScrollLevel1);
+		slowLevel15Button = (RadioButton)getActivity().findViewById(R.id.SlowScrollLevel1_5);
+		slowLevel2Button = (RadioButton)getActivity().findViewById(R.id.SlowScrollLevel2);
+		slowLevel25Button = (RadioButton)getActivity().findViewById(R.id.SlowScrollLevel2_5);
+		slowLevel3Button = (RadioButton)getActivity().findViewById(R.id.SlowScrollLevel3);
 		
 		slowLevel1Button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -312,20 +312,20 @@ public class ScrollSettingsFragment extends android.support.v4.app.i {
 		slowLevel15Button.setChecked(settings.getString("SlowScrollingLevel").equals("1.5"));
 		slowLevel1Button.setChecked(settings.getString("SlowScrollingLevel").equals("1"));
 	
-		slowLevel1Button.setTypeface(new FontLoader(h()).loadFont(FontType.DRAGON_FONT));
-		slowLevel1Button.setTextSize(h().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));	
+		slowLevel1Button.setTypeface(new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT));
+		slowLevel1Button.setTextSize(getActivity().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));	
 	
-		slowLevel15Button.setTypeface(new FontLoader(h()).loadFont(FontType.DRAGON_FONT));
-		slowLevel15Button.setTextSize(h().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));	
+		slowLevel15Button.setTypeface(new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT));
+		slowLevel15Button.setTextSize(getActivity().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));	
 	
-		slowLevel2Button.setTypeface(new FontLoader(h()).loadFont(FontType.DRAGON_FONT));
-		slowLevel2Button.setTextSize(h().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));	
+		slowLevel2Button.setTypeface(new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT));
+		slowLevel2Button.setTextSize(getActivity().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));	
 	
-		slowLevel25Button.setTypeface(new FontLoader(h()).loadFont(FontType.DRAGON_FONT));
-		slowLevel25Button.setTextSize(h().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));	
+		slowLevel25Button.setTypeface(new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT));
+		slowLevel25Button.setTextSize(getActivity().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));	
 	
-		slowLevel3Button.setTypeface(new FontLoader(h()).loadFont(FontType.DRAGON_FONT));
-		slowLevel3Button.setTextSize(h().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));		
+		slowLevel3Button.setTypeface(new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT));
+		slowLevel3Button.setTextSize(getActivity().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));		
 
 		boolean toEnable = false;
 		
@@ -335,8 +335,8 @@ public class ScrollSettingsFragment extends android.support.v4.app.i {
 	
 	
 	@Override
-	public void U(Context context) {
-		super.U(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// The host must implement OnFragmentInteractionListener, otherwise attaching throws.
 		if (!(context instanceof OnFragmentInteractionListener)) {
 			throw new RuntimeException(context.toString()
@@ -345,16 +345,16 @@ public class ScrollSettingsFragment extends android.support.v4.app.i {
 	}
 
 	@Override
-	public void X(Bundle savedInstanceState) {
-		super.X(savedInstanceState);
-		if (n() != null) {
-			n().getString("param1");
-			n().getString("param2");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			getArguments().getString("param1");
+			getArguments().getString("param2");
 		}
 	}
 
 	@Override
-	public View b0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
 		return inflater.inflate(R.layout.fragment_scroll, container, false);
@@ -368,8 +368,8 @@ public class ScrollSettingsFragment extends android.support.v4.app.i {
 	}
 
 	@Override
-	public void f0() {
-		super.f0();
+	public void onDetach() {
+		super.onDetach();
 	}
 
 	/**
@@ -377,10 +377,10 @@ public class ScrollSettingsFragment extends android.support.v4.app.i {
 	 * null check.
 	 */
 	@Override
-	public void r0() {
-		super.r0();
+	public void onResume() {
+		super.onResume();
 		if (settings == null)
-			settings = new SettingsStore(this.h());
+			settings = new SettingsStore(this.getActivity());
 		this.findScrollContainers();
 		this.setupScrollInLeft();
 		this.setupShowScrollButtons();

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 
 import app.obnolix.FontLoader;
 import app.obnolix.FontType;
-import app.shared.core.common.data.SettingsStore;
+import app.obnolix.SettingsStore;
 import app.font.select.FontResolver;
 
 import com.talrorix.siduronandroid.R;
@@ -26,7 +26,7 @@ import java.util.Locale;
  * interface because a fragment can reject a host that lacks it, as AboutFragment does when
  * attached.
  */
-public class SettingsActivity extends android.support.v7.app.e implements SettingsFragment.OnFragmentInteractionListener, PrayerFontFragment.FragmentInteractionListener,
+public class SettingsActivity extends android.support.v7.app.AppCompatActivity implements SettingsFragment.OnFragmentInteractionListener, PrayerFontFragment.FragmentInteractionListener,
         DisplaySettingsFragment.OnFragmentInteractionListener,LocationFragment.OnFragmentInteractionListener,
     AboutFragment.OnFragmentInteractionListener,ScrollSettingsFragment.OnFragmentInteractionListener,PrayerView.LoadCallback {
 
@@ -123,12 +123,12 @@ public class SettingsActivity extends android.support.v7.app.e implements Settin
 
         // Toolbar setup runs outside the try block, so a failure here escapes onCreate.
         Toolbar tool_bar = (Toolbar) findViewById(R.id.toolbar);
-        E(tool_bar);
+        setSupportActionBar(tool_bar);
             // Get a support ActionBar corresponding to this toolbar
-             android.support.v7.app.a ab = y();
+             android.support.v7.app.ActionBar ab = getSupportActionBar();
             // Enable the Up button
-            ab.s(true);
-            ab.t(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
 
         // set toolbar navigation click listener
         tool_bar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -142,58 +142,58 @@ public class SettingsActivity extends android.support.v7.app.e implements Settin
         try{
         // Every tab must be added before the adapter below is created, because the page count is
         // read from getTabCount(). Six tabs give six pages, in this order.
-        TabLayout.f firstTab = tabLayout.u();
-        firstTab.l(R.drawable.tab_general);
+        TabLayout.Tab firstTab = tabLayout.newTab();
+        firstTab.setIcon(R.drawable.tab_general);
         // setTextAlignment needs API 17, which is why the call is guarded.
         if(Build.VERSION.SDK_INT >= 17)
             tabLayout.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
-        firstTab.o(getResources().getString(R.string.general_tab));
-        tabLayout.b(firstTab);
-        TabLayout.f secondTab = tabLayout.u();
-        secondTab.l(R.drawable.tab_font);
-        secondTab.o(getResources().getString(R.string.font_tab));
-        tabLayout.b(secondTab);
-        TabLayout.f thirdTab = tabLayout.u();
-        thirdTab.l(R.drawable.tab_display);
-        thirdTab.o(getResources().getString(R.string.display_tab));
-        tabLayout.b(thirdTab);
-        TabLayout.f fourthTab = tabLayout.u();
-        fourthTab.l(R.drawable.tab_scroll);
-        fourthTab.o(getResources().getString(R.string.scroll_tab));
-        tabLayout.b(fourthTab);
-        TabLayout.f fifthTab = tabLayout.u();
-        fifthTab.l(R.drawable.tab_location);
-        fifthTab.o(getResources().getString(R.string.location_tab));
-        tabLayout.b(fifthTab);
-            TabLayout.f sixthTab = tabLayout.u();
-            sixthTab.l(R.drawable.tab_about);
-            sixthTab.o(getResources().getString(R.string.about_tab));
-            tabLayout.b(sixthTab);
+        firstTab.setText(getResources().getString(R.string.general_tab));
+        tabLayout.addTab(firstTab);
+        TabLayout.Tab secondTab = tabLayout.newTab();
+        secondTab.setIcon(R.drawable.tab_font);
+        secondTab.setText(getResources().getString(R.string.font_tab));
+        tabLayout.addTab(secondTab);
+        TabLayout.Tab thirdTab = tabLayout.newTab();
+        thirdTab.setIcon(R.drawable.tab_display);
+        thirdTab.setText(getResources().getString(R.string.display_tab));
+        tabLayout.addTab(thirdTab);
+        TabLayout.Tab fourthTab = tabLayout.newTab();
+        fourthTab.setIcon(R.drawable.tab_scroll);
+        fourthTab.setText(getResources().getString(R.string.scroll_tab));
+        tabLayout.addTab(fourthTab);
+        TabLayout.Tab fifthTab = tabLayout.newTab();
+        fifthTab.setIcon(R.drawable.tab_location);
+        fifthTab.setText(getResources().getString(R.string.location_tab));
+        tabLayout.addTab(fifthTab);
+            TabLayout.Tab sixthTab = tabLayout.newTab();
+            sixthTab.setIcon(R.drawable.tab_about);
+            sixthTab.setText(getResources().getString(R.string.about_tab));
+            tabLayout.addTab(sixthTab);
         // fill gravity
         tabLayout.setTabGravity(0);
 
         final ViewPager viewPager = (ViewPager)findViewById(R.id.pager);
-        final PrayerPagerAdapter adapter = new PrayerPagerAdapter(n(), tabLayout.getTabCount());
+        final PrayerPagerAdapter adapter = new PrayerPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(adapter);
 
         // Attach the page change listener inside the activity
-        viewPager.c(new TabLayout.g(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         // Add click listener to the tab layout and set new page item
-        tabLayout.setOnTabSelectedListener(new TabLayout.c() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.f tab) {
-                viewPager.setCurrentItem(tab.d());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.f tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.f tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });}
         catch(Exception ex){

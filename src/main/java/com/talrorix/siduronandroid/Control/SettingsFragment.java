@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.text.SpannableString;
 import android.text.style.RelativeSizeSpan;
 import android.util.DisplayMetrics;
@@ -29,14 +29,14 @@ import app.obnolix.FontLoader;
 import app.obnolix.FontType;
 import app.obnolix.Nusach;
 import app.obnolix.RingerMode;
-import lib.prayer.core.model.common.SettingsStore;
+import app.obnolix.SettingsStore;
 
 import com.talrorix.siduronandroid.Model.Services.DateNotificationService;
 import com.talrorix.siduronandroid.R;
 
 import java.util.Locale;
 
-public class SettingsFragment extends i {
+public class SettingsFragment extends Fragment {
 
     FontLoader fontLoader;
     Typeface dragonTypeface;
@@ -61,8 +61,8 @@ public class SettingsFragment extends i {
     }
 
     @Override
-    public void U(Context context) {
-        super.U(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Attaching to a context that does not implement OnFragmentInteractionListener fails at
         // once with a RuntimeException naming that context.
         if (!(context instanceof OnFragmentInteractionListener)) {
@@ -72,46 +72,46 @@ public class SettingsFragment extends i {
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
-        if (n() != null) {
-            n().getString("param1");
-            n().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
     @Override
-    public View b0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_general, container, false);
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onResume() {
+        super.onResume();
 
         // prefs is created before any setup call. setupLanguageSpinner uses it without a null
         // check, and the fast-prayer and silent setups skip their stored state when it is null.
-        fontLoader = new FontLoader(h());
+        fontLoader = new FontLoader(getActivity());
         dragonTypeface = fontLoader.loadFont(FontType.DRAGON_FONT);
-        prefs = new SettingsStore(h());
-        languageTitle = h().findViewById(R.id.LanguageTitle);
-        languageSpinner = h().findViewById(R.id.LanguageSpinner);
+        prefs = new SettingsStore(getActivity());
+        languageTitle = getActivity().findViewById(R.id.LanguageTitle);
+        languageSpinner = getActivity().findViewById(R.id.LanguageSpinner);
         setupLanguageSpinner();
 
         // These views must be looked up before the setup calls below, which dereference them
         // without null checks.
-        defaultNosachTitle = h().findViewById(R.id.DefaultNosachTitle);
-        myNosachSpinner = h().findViewById(R.id.DefaultNosachSpinner);
-        nowNosachSpinner = h().findViewById(R.id.DefaultNowNosachSpinner);
-        humashNosachSpinner = h().findViewById(R.id.DefaultHumashNosachSpinner);
-        defaultNosachSwitch = h().findViewById(R.id.DefaultNosachSwitch);
-        useNowCheckBox = h().findViewById(R.id.UseNowCheckBox);
+        defaultNosachTitle = getActivity().findViewById(R.id.DefaultNosachTitle);
+        myNosachSpinner = getActivity().findViewById(R.id.DefaultNosachSpinner);
+        nowNosachSpinner = getActivity().findViewById(R.id.DefaultNowNosachSpinner);
+        humashNosachSpinner = getActivity().findViewById(R.id.DefaultHumashNosachSpinner);
+        defaultNosachSwitch = getActivity().findViewById(R.id.DefaultNosachSwitch);
+        useNowCheckBox = getActivity().findViewById(R.id.UseNowCheckBox);
 
         setupFastPrayerSwitch();
         setupNosachSettings();
@@ -124,8 +124,8 @@ public class SettingsFragment extends i {
     }
 
     private void setupDateNotificationSwitch() {
-        final SettingsStore store = new SettingsStore(h());
-        showDateNotificationSwitch = h().findViewById(R.id.ShowDateNotificationSwitch);
+        final SettingsStore store = new SettingsStore(getActivity());
+        showDateNotificationSwitch = getActivity().findViewById(R.id.ShowDateNotificationSwitch);
         // Only the exact string "true" counts as on. Any other stored value shows the switch off.
         showDateNotificationSwitch.setChecked(store.getString("ShowDateNotifications")
                 .equals(String.valueOf(true)));
@@ -139,7 +139,7 @@ public class SettingsFragment extends i {
                     // The service is started only when there is no instance or it reports that it
                     // is not running, so a running instance is not started twice.
                     if (b == null || !DateNotificationService.isRunning()) {
-                        h().startService(new Intent(h(), DateNotificationService.class));
+                        getActivity().startService(new Intent(getActivity(), DateNotificationService.class));
                     }
                     // b2 is read once, before the 100 ms wait. If no service instance exists yet,
                     // the thread shows nothing. Any exception thrown while showing the
@@ -150,7 +150,7 @@ public class SettingsFragment extends i {
                         public void run() {
                             try {
                                 Thread.sleep(100);
-                                if (b2 != null) b2.showNotification(h());
+                                if (b2 != null) b2.startDateThread(getActivity());
                             } catch (Exception ignored) {
                             }
                         }
@@ -159,14 +159,14 @@ public class SettingsFragment extends i {
                     // When the switch is turned off and there is no instance, only the preference
                     // changes.
                     if (b != null) {
-                        b.cancelNotification(h());
+                        b.stopDateThread(getActivity());
                         b.stopSelf();
                     }
                 }
             }
         });
         // The container is made visible only if the layout contains it.
-        View dateNotificationContainer = h().findViewById(R.id.ShowDateNotificationContainer);
+        View dateNotificationContainer = getActivity().findViewById(R.id.ShowDateNotificationContainer);
         if (dateNotificationContainer != null) {
             dateNotificationContainer.setVisibility(View.VISIBLE);
         }
@@ -182,10 +182,10 @@ public class SettingsFragment extends i {
     }
 
     private void setupMyNosachSpinner() {
-        Resources res = h().getResources();
+        Resources res = getActivity().getResources();
         String[] nosachimArray = res.getStringArray(R.array.NosachimNamesArray);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(h(), R.layout.font_display, nosachimArray);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.font_display, nosachimArray);
 
         int selectedItemId = 0;
         try {
@@ -203,7 +203,7 @@ public class SettingsFragment extends i {
 
     private void setupDefaultNosachSwitch() {
         if (prefs == null) {
-            prefs = new SettingsStore(h());
+            prefs = new SettingsStore(getActivity());
         }
         boolean useDefaultNosach = prefs.getString("UseMyDefaultNosach").equals(String.valueOf(true));
         defaultNosachSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -227,20 +227,20 @@ public class SettingsFragment extends i {
         nowNosachSpinner.setEnabled(useDefaultNosach);
 
         defaultNosachSwitch.setOnFocusChangeListener(SettingsActivity.focusFadeListener);
-        FontLoader f = new FontLoader(h());
+        FontLoader f = new FontLoader(getActivity());
         Typeface dragonTypeface = f.loadFont(FontType.DRAGON_FONT);
         defaultNosachSwitch.setTypeface(dragonTypeface);
-        defaultNosachSwitch.setTextSize(h().getResources()
+        defaultNosachSwitch.setTextSize(getActivity().getResources()
                 .getDimension(R.dimen.SettingsLinearTitleFontsize));
     }
 
     private void setupTfilotNosachSpinner() {
-        Resources res = h().getResources();
+        Resources res = getActivity().getResources();
         // The tfilot and humash spinners both use NosachimNowNamesArray, so that array must also
         // follow the Nusach declaration order.
         String[] nosachimArray = res.getStringArray(R.array.NosachimNowNamesArray);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(h(), R.layout.font_display, nosachimArray);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.font_display, nosachimArray);
 
         int selectedItemId = 0;
         try {
@@ -255,10 +255,10 @@ public class SettingsFragment extends i {
     }
 
     private void setupHumashNosachSpinner() {
-        Resources res = h().getResources();
+        Resources res = getActivity().getResources();
         String[] nosachimArray = res.getStringArray(R.array.NosachimNowNamesArray);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(h(), R.layout.font_display, nosachimArray);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.font_display, nosachimArray);
 
         int selectedItemId = 0;
         try {
@@ -285,7 +285,7 @@ public class SettingsFragment extends i {
                 return;
             Nusach selectedNosach = Nusach.values()[position];
             if (prefs == null)
-                prefs = new SettingsStore(h());
+                prefs = new SettingsStore(getActivity());
             prefs.putString("MyDefaultNosach", selectedNosach.name());
             prefs.putString("IsDefaultNosachUsed", String.valueOf(true));
         }
@@ -304,7 +304,7 @@ public class SettingsFragment extends i {
                 return;
             Nusach selectedNosach = Nusach.values()[position];
             if (prefs == null)
-                prefs = new SettingsStore(h());
+                prefs = new SettingsStore(getActivity());
             prefs.putString("TfilotDefaultNosach", selectedNosach.name());
             prefs.putString("IsDefaultNosachUsed", String.valueOf(true));
         }
@@ -323,7 +323,7 @@ public class SettingsFragment extends i {
                 return;
             Nusach selectedNosach = Nusach.values()[position];
             if (prefs == null)
-                prefs = new SettingsStore(h());
+                prefs = new SettingsStore(getActivity());
             // Unlike the other two nosach listeners, this one does not set IsDefaultNosachUsed.
             prefs.putString("HumashDefaultNosach", selectedNosach.name());
         }
@@ -335,10 +335,10 @@ public class SettingsFragment extends i {
     // endregion
 
     private void setupFastPrayerSwitch() {
-        fastPrayerSwitch = h().findViewById(R.id.FastPrayerLoadingSwitch);
+        fastPrayerSwitch = getActivity().findViewById(R.id.FastPrayerLoadingSwitch);
         if (prefs != null) {
             fastPrayerSwitch.setChecked(prefs.getString("FastPrayerLoading").toLowerCase().equals("true"));
-            fastPrayerSwitch.setText(h().getResources().getString(R.string.FastPrayerTitle));
+            fastPrayerSwitch.setText(getActivity().getResources().getString(R.string.FastPrayerTitle));
             fastPrayerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -346,12 +346,11 @@ public class SettingsFragment extends i {
                         prefs.putString("FastPrayerLoading", isChecked ? "true" : "false");
                 }
             });
-            fastPrayerSwitch.setChecked(true);
         }
-        FontLoader f = new FontLoader(h());
+        FontLoader f = new FontLoader(getActivity());
         Typeface dragonTypeface = f.loadFont(FontType.DRAGON_FONT);
         fastPrayerSwitch.setTypeface(dragonTypeface);
-        fastPrayerSwitch.setTextSize(h().getResources()
+        fastPrayerSwitch.setTextSize(getActivity().getResources()
                 .getDimension(R.dimen.SettingsLinearTitleFontsize));
     }
 
@@ -394,10 +393,10 @@ public class SettingsFragment extends i {
     private void setupLanguageSpinner() {
         languageTitle.setTypeface(dragonTypeface);
 
-        Resources res = h().getResources();
+        Resources res = getActivity().getResources();
         String[] languagesArray = res.getStringArray(R.array.languages);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(h(), R.layout.font_display, languagesArray);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.font_display, languagesArray);
 
         int selectedItemId = 0;
         try {
@@ -418,7 +417,7 @@ public class SettingsFragment extends i {
     public void applyLanguage(String languageId) {
         // The locale is built from a bare language code such as "he" or "en", with no country.
         final Locale locale = new Locale(languageId);
-        Resources res = A();
+        Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
 
@@ -431,25 +430,25 @@ public class SettingsFragment extends i {
         else {
             languageTitle.setText(languageTitle.getText() + " ");
 
-            SpannableString s = new SpannableString(h().getResources().getString(R.string.not_supported_this_version));
+            SpannableString s = new SpannableString(getActivity().getResources().getString(R.string.not_supported_this_version));
             s.setSpan(new RelativeSizeSpan(.5f), 0,
-                    h().getResources().getString(R.string.not_supported_this_version).length(), 0);
+                    getActivity().getResources().getString(R.string.not_supported_this_version).length(), 0);
             languageTitle.append(s);
             languageSpinner.setEnabled(false);
         }
         res.updateConfiguration(conf, dm);
-        Intent SettingsIntent = new Intent(h(), SettingsActivity.class);
+        Intent SettingsIntent = new Intent(getActivity(), SettingsActivity.class);
 
-        // ready turns true only after every setup step in r0 has run, so the language note is
+        // ready turns true only after every setup step in onResume has run, so the language note is
         // shown only for selections handled after setup.
         if (ready)
-            ((TextView) h().findViewById(R.id.DisplayLanguageNote)).setVisibility(View.VISIBLE);
+            ((TextView) getActivity().findViewById(R.id.DisplayLanguageNote)).setVisibility(View.VISIBLE);
     }
     // endregion
 
     private void setupNowNosachCheckBox() {
         if (prefs == null) {
-            prefs = new SettingsStore(h());
+            prefs = new SettingsStore(getActivity());
         }
         boolean useNowDefaultNosach = prefs.getString("IsNowDefaultNosachUsed").equals(String.valueOf(true));
         useNowCheckBox.setChecked(useNowDefaultNosach);
@@ -458,7 +457,7 @@ public class SettingsFragment extends i {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (prefs == null) {
-                    prefs = new SettingsStore(h());
+                    prefs = new SettingsStore(getActivity());
                 }
                 prefs.putString("IsNowDefaultNosachUsed", String.valueOf(isChecked));
             }
@@ -466,9 +465,9 @@ public class SettingsFragment extends i {
     }
 
     private void setupOmerControls() {
-        final SettingsStore store = new SettingsStore(h());
-        sfiratOmerSwitch = h().findViewById(R.id.SfiratOmerSwitch);
-        resetOmerButton = h().findViewById(R.id.ResetOmerButton);
+        final SettingsStore store = new SettingsStore(getActivity());
+        sfiratOmerSwitch = getActivity().findViewById(R.id.SfiratOmerSwitch);
+        resetOmerButton = getActivity().findViewById(R.id.ResetOmerButton);
         sfiratOmerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -484,16 +483,16 @@ public class SettingsFragment extends i {
                     // This clears the stored last show time of the omer notification and confirms
                     // with a short toast. The omer switch itself is left unchanged.
                     store.putString("ShowOmerNotificationsLastShowTime", "");
-                    Toast.makeText(h(), A().getString(R.string.DoneText), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.DoneText), Toast.LENGTH_SHORT).show();
                 }
             }
         });
     }
 
     private void setupPrayerSilentRadios() {
-        silentRadio = h().findViewById(R.id.PrayerSilentRadio);
-        vibrateRadio = h().findViewById(R.id.PrayerVibrateRadio);
-        airplaneRadio = h().findViewById(R.id.PrayerAirplaneRadio);
+        silentRadio = getActivity().findViewById(R.id.PrayerSilentRadio);
+        vibrateRadio = getActivity().findViewById(R.id.PrayerVibrateRadio);
+        airplaneRadio = getActivity().findViewById(R.id.PrayerAirplaneRadio);
         if (prefs != null) {
             vibrateRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -518,7 +517,7 @@ public class SettingsFragment extends i {
                         prefs.putString("PrayerInSilentType", RingerMode.AIRPLANE.toString());
                 }
             });
-            (prefs.getString("PrayerInSilentType").equals(RingerMode.SILENT.toString()) ? silentRadio : vibrateRadio).setChecked(true);
+            (prefs.getString("PrayerInSilentType").equals(RingerMode.SILENT.toString()) ? silentRadio : prefs.getString("PrayerInSilentType").equals(RingerMode.AIRPLANE.toString()) ? airplaneRadio : vibrateRadio).setChecked(true);
             boolean shouldUseSilent = prefs.getString("PrayerInSilent").toLowerCase().equals(String.valueOf(true));
             vibrateRadio.setEnabled(shouldUseSilent);
             silentRadio.setEnabled(shouldUseSilent);
@@ -527,7 +526,7 @@ public class SettingsFragment extends i {
     }
 
     private void setupPrayerSilentSwitch() {
-        silentSwitch = h().findViewById(R.id.PrayerSilentSwitch);
+        silentSwitch = getActivity().findViewById(R.id.PrayerSilentSwitch);
         if (prefs != null) {
             // The radios are looked up and wired before the switch listener is attached, so that
             // listener can enable or disable them. Its null checks cover the case where prefs was
@@ -540,7 +539,7 @@ public class SettingsFragment extends i {
                         prefs.putString("PrayerInSilent", String.valueOf(isChecked));
 
                         if (isChecked)
-                            SplashScreen.showNotificationPolicyPrompt(h());
+                            SplashScreen.showNotificationPolicyPrompt(getActivity());
 
                         if (vibrateRadio != null)
                             vibrateRadio.setEnabled(isChecked);
@@ -558,10 +557,10 @@ public class SettingsFragment extends i {
             // on.
             silentSwitch.setChecked(prefs.getString("PrayerInSilent").toLowerCase().equals("true"));
         }
-        FontLoader f = new FontLoader(h());
+        FontLoader f = new FontLoader(getActivity());
         Typeface dragonTypeface = f.loadFont(FontType.DRAGON_FONT);
         silentSwitch.setTypeface(dragonTypeface);
-        silentSwitch.setTextSize(h().getResources()
+        silentSwitch.setTextSize(getActivity().getResources()
                 .getDimension(R.dimen.SettingsLinearTitleFontsize));
     }
 

@@ -37,7 +37,7 @@ import app.obnolix.FontType;
 import app.obnolix.Nusach;
 import app.obnolix.PrayerList;
 import app.obnolix.RingerMode;
-import app.siddur.core.logic.common.SettingsStore;
+import app.obnolix.SettingsStore;
 import app.obnolix.WeatherData;
 import app.obnolix.ObnolixCalendar;
 
@@ -132,10 +132,10 @@ public class SplashScreen extends AppCompatActivity {
         }
 
         AlertDialog.Builder alertDlgBuilder = new AlertDialog.Builder(activity);
-        alertDlgBuilder.d(false);
-        alertDlgBuilder.i(strMsg);
-        alertDlgBuilder.n(activity.getResources().getString(R.string.Prayer_run_scroll_gesture_guide_title));
-        alertDlgBuilder.m(activity.getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
+        alertDlgBuilder.setCancelable(false);
+        alertDlgBuilder.setMessage(strMsg);
+        alertDlgBuilder.setTitle(activity.getResources().getString(R.string.Prayer_run_scroll_gesture_guide_title));
+        alertDlgBuilder.setPositiveButton(activity.getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
@@ -143,7 +143,7 @@ public class SplashScreen extends AppCompatActivity {
                 settings.putString(showAutoScrollGestureGuideKey, String.valueOf(true));
             }
         });
-        alertDlgBuilder.j(activity.getResources().getString(R.string.RemindMeLater), new DialogInterface.OnClickListener() {
+        alertDlgBuilder.setNegativeButton(activity.getResources().getString(R.string.RemindMeLater), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 SettingsStore settings = new SettingsStore(activity);
@@ -151,7 +151,7 @@ public class SplashScreen extends AppCompatActivity {
             }
         });
 
-        return alertDlgBuilder.a();
+        return alertDlgBuilder.create();
     }
 
     /**
@@ -183,20 +183,20 @@ public class SplashScreen extends AppCompatActivity {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    alertDialogBuilder.m(activity.getResources().getString(R.string.Close), null);
-                    alertDialogBuilder.h(true);
-                    alertDialogBuilder.n(textView.getText());
+                    alertDialogBuilder.setPositiveButton(activity.getResources().getString(R.string.Close), null);
+                    alertDialogBuilder.setInverseBackgroundForced(true);
+                    alertDialogBuilder.setTitle(textView.getText());
                     alertDialogBuilder.setIcon(activity.getDrawable(R.drawable.ic_new_release_icon));
                 } else {
-                    alertDialogBuilder.m(activity.getResources().getString(R.string.Close), null);
-                    alertDialogBuilder.h(true);
-                    alertDialogBuilder.n(textView.getText());
+                    alertDialogBuilder.setPositiveButton(activity.getResources().getString(R.string.Close), null);
+                    alertDialogBuilder.setInverseBackgroundForced(true);
+                    alertDialogBuilder.setTitle(textView.getText());
 
                 }
 
-                alertDialogBuilder.i("");
+                alertDialogBuilder.setMessage("");
 
-                AlertDialog dlg = alertDialogBuilder.a();
+                AlertDialog dlg = alertDialogBuilder.create();
                 dlg.show();
                 // The message view is looked up only after show(), because the dialog's views
                 // exist once it is shown.
@@ -252,10 +252,10 @@ public class SplashScreen extends AppCompatActivity {
         }
 
         AlertDialog.Builder alertDlgBuilder = new AlertDialog.Builder(activity);
-        alertDlgBuilder.d(false);
-        alertDlgBuilder.i(strMsg);
-        alertDlgBuilder.n(activity.getResources().getString(R.string.Prayer_text_size_gesture_guide_title));
-        alertDlgBuilder.m(activity.getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
+        alertDlgBuilder.setCancelable(false);
+        alertDlgBuilder.setMessage(strMsg);
+        alertDlgBuilder.setTitle(activity.getResources().getString(R.string.Prayer_text_size_gesture_guide_title));
+        alertDlgBuilder.setPositiveButton(activity.getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
@@ -263,7 +263,7 @@ public class SplashScreen extends AppCompatActivity {
                 settings.putString(showTextSizeGestureGuideKey, String.valueOf(true));
             }
         });
-        alertDlgBuilder.j(activity.getResources().getString(R.string.RemindMeLater), new DialogInterface.OnClickListener() {
+        alertDlgBuilder.setNegativeButton(activity.getResources().getString(R.string.RemindMeLater), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 SettingsStore settings = new SettingsStore(activity);
@@ -271,7 +271,7 @@ public class SplashScreen extends AppCompatActivity {
             }
         });
 
-        return alertDlgBuilder.a();
+        return alertDlgBuilder.create();
     }
 
     public static int getDisplayLanguage(){
@@ -331,9 +331,9 @@ public class SplashScreen extends AppCompatActivity {
         if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.N && !n.isNotificationPolicyAccessGranted()) {
             AlertDialog.Builder alertDlgBuilder = new AlertDialog.Builder(activity);
 
-            alertDlgBuilder.n(activity.getResources().getString(R.string.permissionsRequestTitle));
-            alertDlgBuilder.i(activity.getResources().getString(R.string.NotificationPermissionsRequest));
-            alertDlgBuilder.m(activity.getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
+            alertDlgBuilder.setTitle(activity.getResources().getString(R.string.permissionsRequestTitle));
+            alertDlgBuilder.setMessage(activity.getResources().getString(R.string.NotificationPermissionsRequest));
+            alertDlgBuilder.setPositiveButton(activity.getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
@@ -342,8 +342,8 @@ public class SplashScreen extends AppCompatActivity {
 
                 }
             });
-            alertDlgBuilder.d(false);
-            alertDlgBuilder.j(activity.getResources().getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
+            alertDlgBuilder.setCancelable(false);
+            alertDlgBuilder.setNegativeButton(activity.getResources().getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
@@ -354,7 +354,7 @@ public class SplashScreen extends AppCompatActivity {
                 }
             });
 
-            final Dialog checkInternetDialog = alertDlgBuilder.a();
+            final Dialog checkInternetDialog = alertDlgBuilder.create();
             checkInternetDialog.show();
             try {
                 checkInternetDialog.wait();
@@ -465,10 +465,10 @@ public class SplashScreen extends AppCompatActivity {
                         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                 && !(activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS))) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                            builder.n(getResources().getString(R.string.AllowGpsTitle));
-                            builder.i(getResources().getString(R.string.AllowGpsText));
-                            builder.m(getResources().getString(R.string.OK), null);
-                            AlertDialog dlg = builder.a();
+                            builder.setTitle(getResources().getString(R.string.AllowGpsTitle));
+                            builder.setMessage(getResources().getString(R.string.AllowGpsText));
+                            builder.setPositiveButton(getResources().getString(R.string.OK), null);
+                            AlertDialog dlg = builder.create();
                             dlg.show();
 
 
@@ -839,7 +839,7 @@ public class SplashScreen extends AppCompatActivity {
 
         // The token is read only for logging, and any failure is ignored.
         try {
-            String token = FirebaseInstanceId.getInstance().c();
+            String token = FirebaseInstanceId.getInstance().getToken();
             Log.w("Token: ", token);
 
             System.out.println("Registration.onTokenRefresh TOKEN: " + token);
@@ -927,21 +927,21 @@ public class SplashScreen extends AppCompatActivity {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            builder.m(activity.getResources().getString(R.string.Close), null);
-                            builder.h(true);
-                            builder.n(getResources().getString(R.string.generic_start_error_title));
+                            builder.setPositiveButton(activity.getResources().getString(R.string.Close), null);
+                            builder.setInverseBackgroundForced(true);
+                            builder.setTitle(getResources().getString(R.string.generic_start_error_title));
                             builder.setIcon(activity.getDrawable(R.drawable.ic_error));
-                            builder.i(getResources().getString(R.string.generic_start_error_text));
+                            builder.setMessage(getResources().getString(R.string.generic_start_error_text));
 
                         } else {
-                            builder.m(activity.getResources().getString(R.string.Close), null);
-                            builder.h(true);
-                            builder.n(getResources().getString(R.string.generic_start_error_title));
-                            builder.i(getResources().getString(R.string.generic_start_error_text));
+                            builder.setPositiveButton(activity.getResources().getString(R.string.Close), null);
+                            builder.setInverseBackgroundForced(true);
+                            builder.setTitle(getResources().getString(R.string.generic_start_error_title));
+                            builder.setMessage(getResources().getString(R.string.generic_start_error_text));
 
                         }
 
-                        AlertDialog dlg = builder.a();
+                        AlertDialog dlg = builder.create();
                         dlg.show();
 
                     }
@@ -961,17 +961,17 @@ public class SplashScreen extends AppCompatActivity {
         // answer and schedules the forward, so MainActivity opens only after the choice is saved.
         if (settings.getString("ShowGodNames").isEmpty()) {
             AlertDialog.Builder builderAlert = new AlertDialog.Builder(activity);
-            builderAlert.d(false);
-            builderAlert.i(getResources().getString(R.string.GodAlertMessage));
+            builderAlert.setCancelable(false);
+            builderAlert.setMessage(getResources().getString(R.string.GodAlertMessage));
 
-            builderAlert.m(getResources().getString(R.string.Full), new DialogInterface.OnClickListener() {
+            builderAlert.setPositiveButton(getResources().getString(R.string.Full), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     settings.putString("ShowGodNames", "true");
                     handler.postDelayed(r, 300);
                 }
             });
-            builderAlert.j(getResources().getString(R.string.Nick), new DialogInterface.OnClickListener() {
+            builderAlert.setNegativeButton(getResources().getString(R.string.Nick), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     settings.putString("ShowGodNames", "false");
@@ -988,7 +988,7 @@ public class SplashScreen extends AppCompatActivity {
 
                 }
             });
-            AlertDialog dlg = builderAlert.a();
+            AlertDialog dlg = builderAlert.create();
             dlg.show();
         } else {
             handler.postDelayed(r, 300);

@@ -27,14 +27,14 @@ import app.obnolix.FontLoader;
 import app.obnolix.FontType;
 import app.obnolix.GeoLocation;
 import app.obnolix.HebrewDate;
-import app.obnolix.core.lib.model.Holiday;
+import app.obnolix.Holiday;
 import app.obnolix.HolidayType;
 import app.obnolix.JewishCalendarDay;
 import app.obnolix.LocationFinder;
 import app.obnolix.Nusach;
-import app.obnolix.Settings;
-import app.obnolix.core.lib.model.SettingsStore;
-import app.obnolix.core.lib.model.TimeOfDay;
+import app.obnolix.DateInfo;
+import app.obnolix.SettingsStore;
+import app.obnolix.TimeOfDay;
 import app.obnolix.WeatherData;
 import app.obnolix.WeatherFetcher;
 import app.obnolix.ZmanEntry;
@@ -53,7 +53,7 @@ public class TimesWidget extends WidgetBase {
     ArrayAdapter<ZmanEntry> adapter;
     ListView listView;
     ObnolixCalendar schedule;
-    Settings today, tomorrow;
+    DateInfo today, tomorrow;
     TextView subtitleView, titleView;
     WeatherTask weatherTask = null;
     private NextTimeTask nextTimeTask;
@@ -112,7 +112,7 @@ public class TimesWidget extends WidgetBase {
             boolean israel=SplashScreen.isInIsrael(activity);
             createTextViews();
             // API 24 and above uses JewishCalendarDay and older versions use HebrewDate. Both are
-            // handled only as Settings.
+            // handled only as DateInfo.
             today = android.os.Build.VERSION.SDK_INT >= 24?new JewishCalendarDay(Calendar.getInstance(),activity,israel): new HebrewDate(Calendar.getInstance(),activity,israel);
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.DATE, 1);
@@ -161,13 +161,13 @@ public class TimesWidget extends WidgetBase {
                         entries.add(entry);
                 }
                 headerSubTitle.setText(wData.name);
-                if (wData.main.date != null) {
+                if (wData.main.time != null) {
                     try {
-                        Settings hdt = android.os.Build.VERSION.SDK_INT >= 24?new JewishCalendarDay(wData.main.date, activity, SplashScreen.isInIsrael(activity)): new HebrewDate(wData.main.date, activity, SplashScreen.isInIsrael(activity));
+                        DateInfo hdt = android.os.Build.VERSION.SDK_INT >= 24?new JewishCalendarDay(wData.main.time, activity, SplashScreen.isInIsrael(activity)): new HebrewDate(wData.main.time, activity, SplashScreen.isInIsrael(activity));
                         headerText.setText(hdt.getZone());
                     } catch (Exception e) {
                         // Calendar.MONTH is zero-based, so 5 March shows as "5/2".
-                        headerText.setText(wData.main.date.get(Calendar.DAY_OF_MONTH) + "/" + wData.main.date.get(Calendar.MONTH));
+                        headerText.setText(wData.main.time.get(Calendar.DAY_OF_MONTH) + "/" + wData.main.time.get(Calendar.MONTH));
                     }
                 } else {
                     headerText.setTextColor(context.getResources().getColor(R.color.lightRed));
@@ -176,13 +176,13 @@ public class TimesWidget extends WidgetBase {
                 int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
                 int month=Calendar.getInstance().get(Calendar.MONTH);
                 int year=Calendar.getInstance().get(Calendar.YEAR);
-                day -= wData.main.date.get(Calendar.DAY_OF_MONTH);
-                month -= wData.main.date.get(Calendar.MONTH);
-                year -= wData.main.date.get(Calendar.YEAR);
+                day -= wData.main.time.get(Calendar.DAY_OF_MONTH);
+                month -= wData.main.time.get(Calendar.MONTH);
+                year -= wData.main.time.get(Calendar.YEAR);
                 // Worked example: cached data from three days ago gives a day difference of -3, so
                 // the header turns red.
                 boolean todayMark= (day == 0 && month==0 && year==0);
-                wData.main.date.getTime();
+                wData.main.time.getTime();
                 headerText.setTextColor(todayMark?Color.BLACK:Color.RED);
                 expanderButton.setEnabled(true);
             }else{
@@ -422,7 +422,7 @@ public class TimesWidget extends WidgetBase {
         }
 
         public void showWeather(WeatherData wData){
-            schedule = new ObnolixCalendar(wData.sys.sunrise, wData.sys.sunset, wData.main.date, wData.name, TimeZone.getDefault(), CalcZone.NORMAL);
+            schedule = new ObnolixCalendar(wData.sys.sunrise, wData.sys.sunset, wData.main.time, wData.name, TimeZone.getDefault(), CalcZone.NORMAL);
             schedule.findCurrentEntry();
             ZmanEntry entry=schedule.getCurrentEntry();
             if(entry!=null)
@@ -448,9 +448,9 @@ public class TimesWidget extends WidgetBase {
                 cityDisplay=displayCity.getName();
             }
             headerSubTitle.setText(cityDisplay);
-            if (wData.main.date != null) {
+            if (wData.main.time != null) {
                 try {
-                    Settings hdt=android.os.Build.VERSION.SDK_INT >= 24? new JewishCalendarDay(wData.main.date,activity, SplashScreen.isInIsrael(activity)):new HebrewDate(wData.main.date,activity, SplashScreen.isInIsrael(activity));
+                    DateInfo hdt=android.os.Build.VERSION.SDK_INT >= 24? new JewishCalendarDay(wData.main.time,activity, SplashScreen.isInIsrael(activity)):new HebrewDate(wData.main.time,activity, SplashScreen.isInIsrael(activity));
                     ArrayList<TorahPortion> portions=hdt.searchCitiesCached(Nusach.valueOf(new SettingsStore(activity).getString("HumashDefaultNosach")), "");
                     String portionsNames="", portionName="";
                     if(portions!=null){
@@ -466,7 +466,7 @@ public class TimesWidget extends WidgetBase {
                     headerText.setText(String.format("%s%s",hdt.getZone(),portionsNames.isEmpty()?"":String.format(" | %s",portionsNames)));
 
                 } catch (Exception e) {
-                    headerText.setText(wData.main.date.get(Calendar.DAY_OF_MONTH) + "/" + wData.main.date.get(Calendar.MONTH));
+                    headerText.setText(wData.main.time.get(Calendar.DAY_OF_MONTH) + "/" + wData.main.time.get(Calendar.MONTH));
                 }
             }else{
                 headerText.setTextColor(activity.getResources().getColor(R.color.lightRed));
@@ -476,11 +476,11 @@ public class TimesWidget extends WidgetBase {
             int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
             int month=Calendar.getInstance().get(Calendar.MONTH);
             int year=Calendar.getInstance().get(Calendar.YEAR);
-            day -= wData.main.date.get(Calendar.DAY_OF_MONTH);
-            month -= wData.main.date.get(Calendar.MONTH);
-            year -= wData.main.date.get(Calendar.YEAR);
+            day -= wData.main.time.get(Calendar.DAY_OF_MONTH);
+            month -= wData.main.time.get(Calendar.MONTH);
+            year -= wData.main.time.get(Calendar.YEAR);
             boolean todayMark= (day == 0 && month==0 && year==0);
-            wData.main.date.getTime();
+            wData.main.time.getTime();
             // Black only when the data is dated today and a fetch succeeded. Saved weather from an
             // earlier day, or a failed fetch, shows red.
             headerText.setTextColor(todayMark && succeeded ?Color.BLACK: Color.RED);
@@ -505,7 +505,7 @@ public class TimesWidget extends WidgetBase {
                     WeatherData loadedLocation = AppTools.loadWeather(activity,"TimesWidget");
                     WeatherFetcher weatherFetcher = new WeatherFetcher();
 
-                    GeoLocation td =new GeoLocation(loadedLocation.name,loadedLocation.coord.latitude,loadedLocation.coord.longitude,loadedLocation.coord.altitude,false);
+                    GeoLocation td =new GeoLocation(loadedLocation.name,loadedLocation.coord.lat,loadedLocation.coord.lon,loadedLocation.coord.altitude,false);
                     weatherResult=weatherFetcher.fetch(td,localStore.getString("TempUnit"));
                     if (weatherResult != null) {
                         succeeded = true;

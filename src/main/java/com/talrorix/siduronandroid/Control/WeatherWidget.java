@@ -31,8 +31,8 @@ import app.obnolix.GeoLocation;
 import app.obnolix.HebrewDate;
 import app.obnolix.JewishCalendarDay;
 import app.obnolix.LocationFinder;
-import app.obnolix.Settings;
-import app.obnolix.lib.core.model.SettingsStore;
+import app.obnolix.DateInfo;
+import app.obnolix.SettingsStore;
 import app.obnolix.WeatherData;
 import app.obnolix.WeatherFetcher;
 
@@ -82,7 +82,7 @@ public class WeatherWidget extends WidgetBase {
     private void showWeather(WeatherData result, boolean isDay) {
 
         //Top view
-        topTemp.setText(String.valueOf((int)result.main.temperature));
+        topTemp.setText(String.valueOf((int)result.main.temp));
         String setting = new SettingsStore(activity).getString("TempUnit");
         // Any TempUnit value containing "metric" selects the Celsius labels. Anything else,
         // including an empty setting, gets Fahrenheit.
@@ -95,7 +95,7 @@ public class WeatherWidget extends WidgetBase {
 
         unitLabel.setText(setting.toLowerCase().contains("metric") ? "c" : "f");
         headerTemp.setText("");
-        temperatureValue.setText(String.valueOf((int)result.main.temperature));
+        temperatureValue.setText(String.valueOf((int)result.main.temp));
 
         humidity.setText(result.main.humidity + "%");
         String wSpeedText;
@@ -120,7 +120,7 @@ public class WeatherWidget extends WidgetBase {
         windSpeed.setText("");
         windSpeed.setText(ss1);
         // Rotates the arrow by the wind direction value, taken as degrees.
-        windDirectionView.setRotation((float) result.wind.direction);
+        windDirectionView.setRotation((float) result.wind.deg);
 
         try {
             activity.getAssets().list("Weather");
@@ -275,20 +275,20 @@ public class WeatherWidget extends WidgetBase {
         }
         headerSubTitle.setText(cityName);
 
-        if (result.main.date != null) {
+        if (result.main.time != null) {
             try {
-                Settings hdate;
+                DateInfo hdate;
                 // API 24 and up uses JewishCalendarDay, older devices HebrewDate. Both are read
-                // through Settings.getZone() for the header text.
+                // through DateInfo.getZone() for the header text.
                 if (Build.VERSION.SDK_INT >= 24) {
-                    hdate = new JewishCalendarDay(result.main.date, activity, SplashScreen.isInIsrael(activity));
+                    hdate = new JewishCalendarDay(result.main.time, activity, SplashScreen.isInIsrael(activity));
                 } else {
-                    hdate = new HebrewDate(result.main.date, activity, SplashScreen.isInIsrael(activity));
+                    hdate = new HebrewDate(result.main.time, activity, SplashScreen.isInIsrael(activity));
                 }
                 headerText.setText(hdate.getZone());
             } catch (Exception dte) {
                 // Calendar.MONTH is zero-based, so 5 March prints as 5/2.
-                headerText.setText(result.main.date.get(Calendar.DAY_OF_MONTH) + "/" + result.main.date.get(Calendar.MONTH));
+                headerText.setText(result.main.time.get(Calendar.DAY_OF_MONTH) + "/" + result.main.time.get(Calendar.MONTH));
             }
         } else {
             headerText.setTextColor(activity.getResources().getColor(R.color.lightRed));
@@ -302,12 +302,12 @@ public class WeatherWidget extends WidgetBase {
         int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
         int currentYear = Calendar.getInstance().get(Calendar.YEAR);
 
-        int weatherDay = result.main.date.get(Calendar.DAY_OF_MONTH);
-        int weatherMonth = result.main.date.get(Calendar.MONTH);
-        int weatherYear = result.main.date.get(Calendar.YEAR);
+        int weatherDay = result.main.time.get(Calendar.DAY_OF_MONTH);
+        int weatherMonth = result.main.time.get(Calendar.MONTH);
+        int weatherYear = result.main.time.get(Calendar.YEAR);
         if (weatherDay == currentDay && weatherMonth == currentMonth && weatherYear == currentYear)
             setRed = true;
-        result.main.date.getTime();
+        result.main.time.getTime();
 
         headerText.setTextColor(setRed && isDay ? Color.BLACK : Color.RED);
         this.expanderButton.setEnabled(true);
@@ -439,12 +439,12 @@ public class WeatherWidget extends WidgetBase {
 
             if (result != null){
                 headerSubTitle.setText(result.name);
-                if (result.main.date != null) {
+                if (result.main.time != null) {
                     try {
-                        Date weatherDate = result.main.date.getTime();
+                        Date weatherDate = result.main.time.getTime();
                         headerText.setText(AppTools.formatDate(weatherDate, "dd/MM/yyyy"));
                     } catch (Exception dte) {
-                        headerText.setText(result.main.date.get(Calendar.DAY_OF_MONTH) + "/" + result.main.date.get(Calendar.MONTH));
+                        headerText.setText(result.main.time.get(Calendar.DAY_OF_MONTH) + "/" + result.main.time.get(Calendar.MONTH));
                     }
                 } else {
                     headerText.setTextColor(context.getResources().getColor(R.color.lightRed));
@@ -458,12 +458,12 @@ public class WeatherWidget extends WidgetBase {
                 int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
                 int currentYear = Calendar.getInstance().get(Calendar.YEAR);
 
-                int weatherDay = result.main.date.get(Calendar.DAY_OF_MONTH);
-                int weatherMonth = result.main.date.get(Calendar.MONTH);
-                int weatherYear = result.main.date.get(Calendar.YEAR);
+                int weatherDay = result.main.time.get(Calendar.DAY_OF_MONTH);
+                int weatherMonth = result.main.time.get(Calendar.MONTH);
+                int weatherYear = result.main.time.get(Calendar.YEAR);
                 if (weatherDay == currentDay && weatherMonth == currentMonth && weatherYear == currentYear)
                     setRed = true;
-                result.main.date.getTime();
+                result.main.time.getTime();
 
                 // On the cached path the colour depends only on the date: black for today, red for
                 // any other day.
@@ -773,7 +773,7 @@ public class WeatherWidget extends WidgetBase {
                     // TempUnit setting rather than the task's unit.
                     WeatherData oldWeather = AppTools.loadWeather(activity,WEATHER_WIDGET_NAME);
                     WeatherFetcher weatherFetcher = new WeatherFetcher();
-                    weatherResult = weatherFetcher.fetch(new GeoLocation(oldWeather.name, oldWeather.coord.latitude,oldWeather.coord.longitude,oldWeather.coord.altitude,false), settings.getString("TempUnit"));
+                    weatherResult = weatherFetcher.fetch(new GeoLocation(oldWeather.name, oldWeather.coord.lat,oldWeather.coord.lon,oldWeather.coord.altitude,false), settings.getString("TempUnit"));
 
                     if (weatherResult != null) {
                         success = true;

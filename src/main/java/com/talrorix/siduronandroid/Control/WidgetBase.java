@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import app.obnolix.FontLoader;
 import app.obnolix.FontType;
-import app.obnolix.lib.core.model.SettingsStore;
+import app.obnolix.SettingsStore;
 import app.prayer.util.AppTools;
 
 import com.talrorix.siduronandroid.R;

@@ -22,8 +22,8 @@ import app.obnolix.CalcZone;
 import app.obnolix.DateMode;
 import app.obnolix.GeoLocation;
 import app.obnolix.HebrewDate;
-import app.obnolix.Settings;
-import app.obnolix.lib.core.model.SettingsStore;
+import app.obnolix.DateInfo;
+import app.obnolix.SettingsStore;
 import app.obnolix.WeatherData;
 import app.obnolix.WeatherFetcher;
 import app.obnolix.ZmanEntry;
@@ -44,8 +44,8 @@ public class DateNotificationService extends Service {
 
     public DateNotificationService()
     {
-        // Weather refresh thread; it is built here but never started
-        new Thread(new Runnable() {
+        // Weather refresh thread; it is built here and started in onCreate
+        weatherThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while(!Thread.interrupted() && running)
@@ -92,7 +92,6 @@ public class DateNotificationService extends Service {
                         timesReady = false;
                         timesLoaded = false;
                     }
-                }
 
                 try
                 {
@@ -102,6 +101,7 @@ public class DateNotificationService extends Service {
                     return;
                 } catch (Exception exx) {
                     exx.printStackTrace();
+                }
                 }
             }
         });
@@ -139,9 +139,10 @@ public class DateNotificationService extends Service {
      */
     final Context serviceContext = this;
     private Thread notifyThread = null;
+    private Thread weatherThread;
     RemoteViews smallView;
     RemoteViews largeView;
-    Settings dateInfo;
+    DateInfo dateInfo;
     ObnolixCalendar zmanCalendar = null;
 
     //endregion
@@ -167,6 +168,7 @@ public class DateNotificationService extends Service {
 
         running = true;
         instance = this;
+        weatherThread.start();
 
         try {
             // Notification channels exist only on API 26 and later. Failures are swallowed so the
@@ -260,26 +262,26 @@ public class DateNotificationService extends Service {
         // The channel id is DateMode.FIXED_DATE.name(). The notification id is
         // FIXED_DATE.ordinal(), shared by updates and cancel, so each post replaces the last.
         NotificationCompat.Builder tempBuilder = new NotificationCompat.Builder(this, DateMode.FIXED_DATE.name());
-        tempBuilder.u(defaultDrawable);
-        tempBuilder.t(true);
-        tempBuilder.k(resultPendingIntent);
-        tempBuilder.o(smallView);
-        tempBuilder.n(largeView);
-        tempBuilder.r(true);
-        tempBuilder.s(2);
-        tempBuilder.i(false);
+        tempBuilder.setSmallIcon(defaultDrawable);
+        tempBuilder.setShowWhen(true);
+        tempBuilder.setContentIntent(resultPendingIntent);
+        tempBuilder.setCustomContentView(smallView);
+        tempBuilder.setCustomBigContentView(largeView);
+        tempBuilder.setOngoing(true);
+        tempBuilder.setPriority(2);
+        tempBuilder.setAutoCancel(false);
 
         builder = tempBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder tempBuilder2 = new NotificationCompat.Builder(this, DateMode.FIXED_DATE.name());
-            tempBuilder2.w(new NotificationCompat.d());
-            tempBuilder2.u(defaultDrawable);
-            tempBuilder2.k(resultPendingIntent);
-            tempBuilder2.o(smallView);
-            tempBuilder2.n(largeView);
-            tempBuilder2.s(-2);
-            tempBuilder2.r(true);
-            tempBuilder2.i(false);
+            tempBuilder2.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+            tempBuilder2.setSmallIcon(defaultDrawable);
+            tempBuilder2.setContentIntent(resultPendingIntent);
+            tempBuilder2.setCustomContentView(smallView);
+            tempBuilder2.setCustomBigContentView(largeView);
+            tempBuilder2.setPriority(-2);
+            tempBuilder2.setOngoing(true);
+            tempBuilder2.setAutoCancel(false);
 
             // On API 26 and later the second builder replaces the first. Later updates change this
             // stored builder.
@@ -287,8 +289,8 @@ public class DateNotificationService extends Service {
         }
 
         try {
-            builder.x(1);
-            notification = builder.a();
+            builder.setVisibility(1);
+            notification = builder.build();
             AppTools.setMiuiCustomizedIcon(builder, notification);
 
             // Plain assignment replaces every flag the builder set, leaving only FLAG_NO_CLEAR.
@@ -326,11 +328,11 @@ public class DateNotificationService extends Service {
         updateRemoteViews(bm, resultPendingIntent, date);
 
         notification.icon = defaultDrawable;
-        builder.u(defaultDrawable);
-        builder.o(smallView);
-        builder.r(true);
+        builder.setSmallIcon(defaultDrawable);
+        builder.setCustomContentView(smallView);
+        builder.setOngoing(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.n(largeView);
+            builder.setCustomBigContentView(largeView);
         }
 
         try {
@@ -345,7 +347,7 @@ public class DateNotificationService extends Service {
             {
                 // Below API 11 the stored notification is posted again. From API 11 on, a new one
                 // is built from the updated builder.
-                nm.notify(DateMode.FIXED_DATE.ordinal(), builder.a());
+                nm.notify(DateMode.FIXED_DATE.ordinal(), builder.build());
             }
         }
         catch (Exception ex)
@@ -359,7 +361,7 @@ public class DateNotificationService extends Service {
      * Fills both notification layouts from the current date and the last saved weather under the
      * key "TimesWidget".
      */
-    private void updateRemoteViews(Bitmap bm, PendingIntent resultPendingIntent, Settings date) {
+    private void updateRemoteViews(Bitmap bm, PendingIntent resultPendingIntent, DateInfo date) {
         // The views are created once and then reused, so each update only overwrites their text,
         // images and colours.
         if (smallView == null)
@@ -382,13 +384,13 @@ public class DateNotificationService extends Service {
         if (timesData != null) {
             // Times come from the saved sunrise and sunset, using the device's current default
             // time zone.
-            this.zmanCalendar = new ObnolixCalendar(timesData.sys.sunrise, timesData.sys.sunset, timesData.main.date, timesData.name, TimeZone.getDefault(), CalcZone.NORMAL);
+            this.zmanCalendar = new ObnolixCalendar(timesData.sys.sunrise, timesData.sys.sunset, timesData.main.time, timesData.name, TimeZone.getDefault(), CalcZone.NORMAL);
             if (this.zmanCalendar != null) {
                 this.zmanCalendar.findCurrentEntry();
                 currentEntry = this.zmanCalendar.getCurrentEntry();
             }
 
-            timesDate = new HebrewDate(timesData.main.date, serviceContext);
+            timesDate = new HebrewDate(timesData.main.time, serviceContext);
         }
 
         String currentEntryText = "";

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import app.obnolix.DateMode;
-import app.obnolix.lib.core.model.SettingsStore;
+import app.obnolix.SettingsStore;
 
 /**
  * Restarts the services after boot or after the main service is destroyed, and handles the

@@ -28,7 +28,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         getApplicationContext().getPackageName();
         Intent intent = new Intent(getApplicationContext(), SplashScreen.class);
         try {
-            intent.putExtra("FirebaseExtra", "kkjgkjgkg");
+            intent.putExtra("FirebaseExtra", msg.getDescription());
         }
         catch (Exception ex){
 
@@ -70,12 +70,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // This initial value never survives, because every switch branch assigns linkType
                 // again.
                 LinkType linkType = LinkType.Store_Launch;
-                final String title = remoteMessage.b().b();
-                final String description = remoteMessage.b().d();
-                final String linkTo =  remoteMessage.b().a();
-                final String messageHeader = remoteMessage.b().c();
-                final String messageType = (String)remoteMessage.a().get("LinkType");
-                Object messageId = remoteMessage.a().get("id");
+                final String title = remoteMessage.getNotification().getTitle();
+                final String description = remoteMessage.getNotification().getBody();
+                final String linkTo =  remoteMessage.getNotification().getClickAction();
+                final String messageHeader = remoteMessage.getNotification().getTag();
+                final String messageType = (String)remoteMessage.getData().get("LinkType");
+                Object messageId = remoteMessage.getData().get("id");
                 // A missing "id" gives notification id 0. A non-numeric id throws here, and the
                 // outer catch then drops the message without any notification.
                 final int messageIdInt = messageId != null ? Integer.valueOf(messageId.toString()) : 0;
@@ -96,7 +96,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 // The "id" data value becomes the notification id, so a later message with the
                 // same id replaces the earlier notification.
-                showNotification(new PrayerInfo(title, messageIdInt, description, linkTo, messageHeader), linkType == LinkType.Store_Launch);
+                showNotification(new PrayerInfo(title, messageIdInt, title, description, messageHeader), linkType == LinkType.Store_Launch);
             }
             catch (Exception ex){
                 Log.e("Firebase", "Failed to get the message");

@@ -23,9 +23,9 @@ import app.obnolix.DateMode;
 import app.obnolix.GeoLocation;
 import app.obnolix.HebrewDate;
 import app.obnolix.LabeledValue;
-import app.obnolix.core.base.model.Prayer;
+import app.obnolix.Prayer;
 import app.obnolix.PrayerList;
-import app.obnolix.core.base.model.SettingsStore;
+import app.obnolix.SettingsStore;
 import app.obnolix.WeatherData;
 import app.obnolix.WeatherFetcher;
 import app.obnolix.ZmanType;
@@ -58,6 +58,7 @@ public class SiduronService extends Service {
     private static boolean running = false;
 
     Thread omerThread = null;
+    private Thread weatherThread;
 
     final Context appContext = this;
 
@@ -78,13 +79,13 @@ public class SiduronService extends Service {
 
     public SiduronService() {
         super();
-        new Thread(
+        weatherThread = new Thread(
                 new Runnable() {
                     @Override
                     public void run() {
                         SettingsStore settings = new SettingsStore(appContext);
                         WeatherFetcher weatherFetcher = new WeatherFetcher();
-                        String unit = settings.get("TempUnit");
+                        String unit = settings.getString("TempUnit");
                         if (isSettingEnabled(appContext, "TimesAutoLocation")) {
                             if (location == null) {
                                 try {
@@ -130,8 +131,8 @@ public class SiduronService extends Service {
             int parseFromHour = 19, parseFromMinutes = 50;
             if(data != null) {
                 ObnolixCalendar calendar = new ObnolixCalendar(data.sys.sunrise, data.sys.sunset, data.main.time, data.name, TimeZone.getDefault(), CalcZone.NORMAL);
-                parseFromHour = calendar.getStars().hour;
-                parseFromMinutes = calendar.getStars().minute;
+                parseFromHour = calendar.getStars().hours;
+                parseFromMinutes = calendar.getStars().minutes;
             }
             if(currentCalendar.get(Calendar.DAY_OF_MONTH) > timeCalendar.get(Calendar.DAY_OF_MONTH))
                 return 1;
@@ -158,13 +159,13 @@ public class SiduronService extends Service {
                 if(v.getValue() instanceof Boolean){
                     // Boolean.parseBoolean gives false for anything but a case-insensitive "true",
                     // including null.
-                    isRemovable = Boolean.valueOf(Boolean.parseBoolean(settings.get(v.getKey()))) == v.getValue();
+                    isRemovable = Boolean.valueOf(Boolean.parseBoolean(settings.getString(v.getName()))) == v.getValue();
                 }
                 else if(v.getValue() instanceof String) {
-                    isRemovable = v.getValue().equals(settings.get(v.getKey()));
+                    isRemovable = v.getValue().equals(settings.getString(v.getName()));
                 }
                 if (isRemovable)
-                    pendings += getApplication().getBaseContext().getResources().getString(v.getTitleId()) + ", ";
+                    pendings += getApplication().getBaseContext().getResources().getString(v.getCode()) + ", ";
                 else
                     pendingsToRemove.add(v);
             }
@@ -227,7 +228,7 @@ public class SiduronService extends Service {
      */
     private void showOmerNotification(HebrewDate today, SettingsStore settings) {
         String startLetters = "";
-        switch(settings.get("TfilotDefaultNosach").toLowerCase()) {
+        switch(settings.getString("TfilotDefaultNosach").toLowerCase()) {
             case ("ashkenaz"):
                 startLetters = "Ash";
                 break;
@@ -281,7 +282,7 @@ public class SiduronService extends Service {
             try {
                 // This pattern must match the one checkOmerNotification uses to parse the value
                 // back. Otherwise the stored time cannot be read.
-                settings.put("ShowOmerNotificationsLastShowTime", AppTools.formatDate(Calendar.getInstance().getTime(), "HH:mm yyyy-MM-dd"));
+                settings.putString("ShowOmerNotificationsLastShowTime", AppTools.formatDate(Calendar.getInstance().getTime(), "HH:mm yyyy-MM-dd"));
             } catch (Exception ex) {
                 throw ex;
             }
@@ -339,12 +340,12 @@ public class SiduronService extends Service {
                         //Does the prayer exist in the current region?
                         boolean doesTimeExists = calendar != null && p.getVisibility().ordinal() >= ZmanType.Alot90.ordinal() && calendar.getEntry(p.getVisibility()) != null && p.getImportance().ordinal() >= ZmanType.Alot90.ordinal() && calendar.getEntry(p.getImportance()) != null;
                         //If time is based on calculated times of the prayer. (If it is not clock image...)
-                        boolean isTimeBased = doesTimeExists && (calendar.getEntry(p.getVisibility()).getIconId() != R.mipmap.clock || calendar.getEntry(p.getImportance()).getIconId() != R.mipmap.clock);
+                        boolean isTimeBased = doesTimeExists && (calendar.getEntry(p.getVisibility()).getIcon() != R.mipmap.clock || calendar.getEntry(p.getImportance()).getIcon() != R.mipmap.clock);
                         // The clock icon is kept when no calendar could be built or when both
                         // entries already use the clock icon.
                         int iconGenericId = R.mipmap.clock;
                         if (doesTimeExists && isTimeBased) {
-                            iconGenericId = calendar.getEntry(isTimeBased ? p.getVisibility() : p.getImportance()).getIconId();
+                            iconGenericId = calendar.getEntry(isTimeBased ? p.getVisibility() : p.getImportance()).getIcon();
                         }
                         ShortcutInfo shortCutInfo = new ShortcutInfo.Builder(getApplicationContext(), "" + i)
                                 .setShortLabel(p.getTitle())
@@ -388,7 +389,7 @@ public class SiduronService extends Service {
     private void checkOmerNotification(SettingsStore settings, HebrewDate today) {
         if (settings == null)
             settings = new SettingsStore(this);
-        String realValue = settings.get("ShowOmerNotificationsLastShowTime");
+        String realValue = settings.getString("ShowOmerNotificationsLastShowTime");
         Date returnTime = null;
         if(!realValue.equals(""))
             try {
@@ -410,8 +411,8 @@ public class SiduronService extends Service {
             }
             if(data != null) {
                 ObnolixCalendar calendar = new ObnolixCalendar(data.sys.sunrise, data.sys.sunset, data.main.time, data.name, TimeZone.getDefault(), CalcZone.NORMAL);
-                parseFromHour = calendar.getStars().hour;
-                parseFromMinutes = calendar.getStars().minute;
+                parseFromHour = calendar.getStars().hours;
+                parseFromMinutes = calendar.getStars().minutes;
             }
             Calendar currentTime = Calendar.getInstance();
             // Past the cutoff the Omer count is taken for tomorrow's date. With a 19:50 cutoff,
@@ -449,10 +450,10 @@ public class SiduronService extends Service {
         SettingsStore settings = new SettingsStore(this);
         // The match is exact and case-sensitive, unlike isSettingEnabled, which lowercases the
         // value first.
-        boolean settingIsOn = settings.get("ShowOmerNotifications").equals(String.valueOf(true));
+        boolean settingIsOn = settings.getString("ShowOmerNotifications").equals(String.valueOf(true));
         HebrewDate today = new HebrewDate(Calendar.getInstance(), this, SplashScreen.isInIsrael(this));
-        // The Omer check runs only when today.isYear() holds.
-        if (settingIsOn &&  today.isYear())
+        // The Omer check runs only when today.isLocked() holds.
+        if (settingIsOn &&  today.isLocked())
             checkOmerNotification(settings, today);
     }
 
@@ -462,7 +463,7 @@ public class SiduronService extends Service {
     protected boolean isSettingEnabled(Context context, String settingTitle){
         if (context != null){
             SettingsStore settingsStore = new SettingsStore(context);
-            return settingsStore.get(settingTitle).toLowerCase().equals("true");
+            return settingsStore.getString(settingTitle).toLowerCase().equals("true");
         }
         else{
             return true;
@@ -479,6 +480,7 @@ public class SiduronService extends Service {
     public void onCreate(){
         super.onCreate();
         running = true;
+        weatherThread.start();
         // Both entries share the key "IsDefaultNosachUsed", so one setting change resolves both.
         pendingChecks.add(new LabeledValue("IsDefaultNosachUsed", R.string.DefaultNosachTitle, false, R.id.DefaultNosachSwitch));
         pendingChecks.add(new LabeledValue("IsDefaultNosachUsed", R.string.DefaultNosachListTitle, false, R.id.DefaultNosachTitle));

@@ -1,0 +1,117 @@
+package app.obnolix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.calendar.GregorianToHebrew;
+import com.talrorix.siduronandroid.Control.TorahPortion;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Plain JUnit: HebrewDate is built with a null Context, which counts as Israel for the holiday
+ * list; the third constructor argument is the Israel flag the Torah portion uses.
+ */
+public class CalendarTest {
+
+    private static Calendar day(int year, int month, int dayOfMonth) {
+        return new GregorianCalendar(year, month - 1, dayOfMonth, 12, 0);
+    }
+
+    private static void assertHebrew(int year, int month, int dayOfMonth, int hDay, int hMonth, int hYear, int weekday) {
+        GregorianToHebrew h = new GregorianToHebrew(day(year, month, dayOfMonth));
+        h.calculate();
+        assertEquals(hDay, h.getDay());
+        assertEquals(hMonth, h.getMonth());
+        assertEquals(hYear, h.getYear());
+        assertEquals(weekday, h.getDayOfWeek());
+        GregorianToHebrew back = new GregorianToHebrew(hYear, hMonth, hDay);
+        assertEquals(weekday, back.getDayOfWeek());
+    }
+
+    @Test
+    public void convertsKnownDates() {
+        assertHebrew(2024, 10, 3, 1, 7, 5785, Calendar.THURSDAY);   // Rosh Hashana 5785
+        assertHebrew(2024, 4, 23, 15, 1, 5784, Calendar.TUESDAY);   // Pesach 5784
+        assertHebrew(2024, 3, 24, 14, 13, 5784, Calendar.SUNDAY);   // Purim, Adar II 5784
+        assertHebrew(2025, 9, 23, 1, 7, 5786, Calendar.TUESDAY);    // Rosh Hashana 5786
+        assertEquals(30, new GregorianToHebrew(5785, 7, 1).getDaysInMonth());
+        assertEquals(29, new GregorianToHebrew(5784, 13, 1).getDaysInMonth());
+    }
+
+    @Test
+    public void keviahOfEveryTableYearMatchesTheConverter() {
+        String letters = "אבגדהוז";
+        for (EntryTable.ListEntry entry : EntryTable.allEntries()) {
+            int y = entry.getId();
+            int length = 0;
+            for (int m = 1; m <= (entry.getType().getKind() == YearKind.LEAP_SIGN ? 13 : 12); m++)
+                length += new GregorianToHebrew(y, m, 1).getDaysInMonth();
+            String code = "" + letters.charAt(new GregorianToHebrew(y, 7, 1).getDayOfWeek() - 1)
+                    + (length % 10 == 3 ? 'ח' : length % 10 == 4 ? 'כ' : 'ש')
+                    + letters.charAt(new GregorianToHebrew(y, 1, 15).getDayOfWeek() - 1);
+            assertEquals("year " + y, entry.getType().getCode(), code);
+            assertEquals("year " + y, entry.getType().getYearLength(), length);
+        }
+    }
+
+    private static List<String> holidayNames(DateInfo date) {
+        List<String> names = new ArrayList<>();
+        for (Holiday h : date.getTimeSlots()) names.add(h.getName());
+        return names;
+    }
+
+    @Test
+    public void datesTextAndHolidays() {
+        HebrewDate roshHashana = new HebrewDate(day(2024, 10, 3), null);
+        assertEquals("יום חמישי א' תשרי ה'תשפ\"ה", roshHashana.toString());
+        assertTrue(holidayNames(roshHashana).contains("ראש השנה"));
+
+        HebrewDate pesach = new HebrewDate(day(2024, 4, 23), null);
+        assertTrue(holidayNames(pesach).contains("פסח"));
+        assertTrue(pesach.isAny());
+        assertEquals(1, pesach.getCount());
+
+        HebrewDate purim = new HebrewDate(day(2024, 3, 24), null);
+        assertEquals(13, purim.getCount());
+        assertEquals("אדר ב", purim.getDescription());
+        assertTrue(purim.isDirty());
+        assertTrue(holidayNames(purim).contains("פורים"));
+
+        HebrewDate tishaBav = new HebrewDate(day(2024, 8, 13), null);
+        assertTrue(tishaBav.isFast());
+        assertFalse(pesach.isFast());
+    }
+
+    private static List<TorahPortion> portion(Calendar c, boolean inIsrael) {
+        return new HebrewDate(c, null, inIsrael).searchCitiesCached(Nusach.ASHKENAZ, "");
+    }
+
+    @Test
+    public void torahPortionInIsraelAndAbroad() {
+        // 5782: the eighth day of Pesach fell on Shabbat, so abroad ran a week behind Israel.
+        assertEquals(Arrays.asList(TorahPortion.KDOSHIM), portion(day(2022, 4, 30), true));
+        assertEquals(Arrays.asList(TorahPortion.ACHAREI_MOT), portion(day(2022, 4, 30), false));
+        assertEquals(Arrays.asList(TorahPortion.MASEI), portion(day(2022, 7, 30), true));
+        assertEquals(Arrays.asList(TorahPortion.MATOT, TorahPortion.MASEI), portion(day(2022, 7, 30), false));
+        // 5784: no split after Pesach, both read Acharei Mot.
+        assertEquals(Arrays.asList(TorahPortion.ACHAREI_MOT), portion(day(2024, 5, 4), true));
+        assertEquals(Arrays.asList(TorahPortion.ACHAREI_MOT), portion(day(2024, 5, 4), false));
+    }
+
+    @Test
+    public void omerCount() {
+        HebrewDate lagBaomer = new HebrewDate(day(2024, 5, 26), null);
+        assertEquals(33, lagBaomer.getFontSize());
+        assertTrue(lagBaomer.isLocked());
+        assertEquals("הוד שבהוד", OmerCounter.formatOmerText(5, 5));
+        assertEquals(-1, new HebrewDate(day(2024, 10, 3), null).getFontSize());
+    }
+}
