@@ -292,10 +292,10 @@ public class AppTools {
         }
     }
 
-    /** 0 for empty or non-numeric text. */
+    /** The whole part of the number ("1.5" gives 1); 0 for empty or non-numeric text. */
     public static int toInt(String text) {
         try {
-            return Integer.parseInt(text.trim());
+            return (int) Double.parseDouble(text.trim());
         } catch (Exception notANumber) {
             return 0;
         }
@@ -440,12 +440,19 @@ public class AppTools {
         context.startActivity(Intent.createChooser(send, title));
     }
 
-    /** Draws the view, saves it as an image titled title and offers to send it. */
-    public static void shareViewAsImage(Activity activity, View view, String title) {
+    /** Draws the view, saves it in the media store as a PNG image titled title and offers to send it. */
+    public static void shareViewAsImage(Activity activity, View view, String title) throws java.io.IOException {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        String saved = MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap, title, null);
-        Intent send = new Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_STREAM, Uri.parse(saved));
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(MediaStore.Images.Media.TITLE, title);
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, title + ".png");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        Uri saved = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        java.io.OutputStream out = activity.getContentResolver().openOutputStream(saved);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, saved);
         activity.startActivity(Intent.createChooser(send, title));
     }
 

@@ -75,6 +75,8 @@ public class DisplaySettingsFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        // A new view (the pager re-attaches this page) needs its controls set up again
+        initialized = false;
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_display, container, false);
     }

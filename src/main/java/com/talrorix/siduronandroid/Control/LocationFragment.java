@@ -248,6 +248,8 @@ public class LocationFragment extends android.support.v4.app.Fragment implements
            weatherAutoLocationCheck = (CheckBox)getActivity().findViewById(R.id.WeatherAutoLocation);
            
            final LocationSpinner timesSpinner = new LocationSpinner(getActivity(),"TimesWidgetLocation");
+           // Each resume builds a new spinner, so the one from the previous pass is removed
+           timesLocationContainer.removeAllViews();
            timesLocationContainer.addView(timesSpinner);
            
            // The listener is set before setChecked, so restoring the box also updates the spinner
@@ -267,6 +269,7 @@ public class LocationFragment extends android.support.v4.app.Fragment implements
            timesAutoLocationCheck.setChecked(settings.getString("TimesAutoLocation").toLowerCase().equals("true"));
            
            final LocationSpinner weatherSpinner = new LocationSpinner(getActivity(),"WeatherWidgetLocation");
+           weatherLocationContainer.removeAllViews();
            weatherLocationContainer.addView(weatherSpinner);
            
            weatherAutoLocationCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -74,8 +74,8 @@ public class PrayerFontFragment extends android.support.v4.app.Fragment implemen
     Prayer exampleText = new Prayer("דוגמה", "Example", 0, "", "");
     PrayerList exampleFont = new PrayerList("דוגמה", "Example", "Example", Nusach.NONE);
     /**
-     * Set at the end of onResume so the views below are built and added only once, even when onResume runs
-     * again.
+     * Set at the end of onResume so the views below are built and added only once per page view, even when
+     * onResume runs again.
      */
     boolean initialized=false;
 
@@ -371,6 +371,9 @@ public class PrayerFontFragment extends android.support.v4.app.Fragment implemen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A new view (the pager re-attaches this page) needs its controls and example built again
+        initialized = false;
+        exampleView = null;
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_font, container, false);
     }

@@ -1990,11 +1990,12 @@ public class PrayerView extends RelativeLayout {
 
         }
         /**
-         * Succeeds only when buildViews returns a list. A null file result counts as failure.
+         * Succeeds only when buildViews returns a list. A null or empty file result (a missing
+         * file reads as no lines) counts as failure.
          */
         private boolean loadLines(List<String> dataLines){
 
-            if (dataLines != null) {
+            if (dataLines != null && !dataLines.isEmpty()) {
                 if ((views = buildViews(dataLines)) != null) {
                     return true;
                 }
@@ -2340,6 +2341,7 @@ public class PrayerView extends RelativeLayout {
                                 stack.pop();
                                 if (blockType == ReadingType.DIRECT_TYPE) {
                                     views.add(subheader);
+                                    viewIndex++;
                                     sectionButtons.add(subheader);
                                     blockType = ReadingType.NORMAL_TYPE;
                                 }
@@ -2359,6 +2361,7 @@ public class PrayerView extends RelativeLayout {
                                 // The whole expander holder goes into views as a single entry,
                                 // which is added after the lines read before it.
                                 views.add(section);
+                                viewIndex++;
                             }
 
                             bg = null;
@@ -2555,6 +2558,7 @@ public class PrayerView extends RelativeLayout {
 
                                 panelClickView.setOnClickListener(new PanelToggleListener(this, content, closeButton, pinButton, head, expanderButton));
                                 blockType = ReadingType.EXPANDER_TYPE;
+                                sectionIndex = 0;
                                 if (expander != null) {
                                     TextView txt = (TextView) expander.findViewById(R.id.ExpanderHeaderText);
                                     txt.setText(trackedSection);

@@ -363,6 +363,10 @@ public class SettingsFragment extends Fragment {
                 return;
             if (parent == null || view == null)
                 return;
+            // The spinner also reports the restored selection once it is laid out; only a change
+            // is stored, applied and noted.
+            if (String.valueOf(position).equals(prefs.getString("DisplayLanguage")))
+                return;
 
             // Position 0 keeps the device default language, 1 is Hebrew ("he") and 2 is English
             // ("en"). Any other position is stored as "0" and treated like position 0.

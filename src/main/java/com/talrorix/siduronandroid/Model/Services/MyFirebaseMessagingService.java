@@ -29,14 +29,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(getApplicationContext(), SplashScreen.class);
         try {
             intent.putExtra("FirebaseExtra", msg.getDescription());
+            // MainActivity opens the store listing for the "TEXT" extra "update".
+            if (linkToGooglePlay) intent.putExtra("TEXT", "update");
         }
         catch (Exception ex){
 
         }
         // FLAG_ONE_SHOT lets this PendingIntent fire only once, so a second tap on the same
-        // notification does nothing.
+        // notification does nothing. The notification id as request code keeps each message's extras.
         PendingIntent pendingIntent =  PendingIntent.getActivity(getApplicationContext(),
-                0 /* Request code */, intent,
+                msg.getId() /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         PendingIntent.getActivity(this, 0, intent,

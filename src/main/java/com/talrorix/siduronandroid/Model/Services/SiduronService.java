@@ -50,7 +50,7 @@ public class SiduronService extends Service {
     protected boolean timesReady;
     protected GeoLocation location = null;
     /**
-     * Static lists outlive any one service instance. onCreate appends its entries each time it
+     * Static lists outlive any one service instance. onCreate refills pendingChecks each time it
      * runs.
      */
     private static ArrayList<LabeledValue> pendingChecks = new ArrayList<>();
@@ -481,6 +481,7 @@ public class SiduronService extends Service {
         super.onCreate();
         running = true;
         weatherThread.start();
+        pendingChecks.clear();
         // Both entries share the key "IsDefaultNosachUsed", so one setting change resolves both.
         pendingChecks.add(new LabeledValue("IsDefaultNosachUsed", R.string.DefaultNosachTitle, false, R.id.DefaultNosachSwitch));
         pendingChecks.add(new LabeledValue("IsDefaultNosachUsed", R.string.DefaultNosachListTitle, false, R.id.DefaultNosachTitle));
