@@ -203,7 +203,7 @@ public class CardsTest {
         assertEquals("24°C", text(card, R.id.WeatherTopTemp) + text(card, R.id.WeatherTopTempUnit));
         assertEquals("few clouds", text(card, R.id.WeatherSkyDescription));
         assertEquals("48.0%", text(card, R.id.WeatherTopHumidity));
-        assertEquals("13 km/h", text(card, R.id.WeatherWindSpeed));   // 3.6 m/s
+        assertEquals("4 m/s", text(card, R.id.WeatherWindSpeed));
         assertEquals(290f, card.findViewById(R.id.WeatherWindDirection).getRotation(), 0);
         assertEquals(R.drawable.w02d, shadowOf(((android.widget.ImageView) card.findViewById(R.id.WeatherDescriptionImage)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.widget_lightblue_circle_background, shadowOf(card.findViewById(R.id.WidgetBase).getBackground()).getCreatedFromResId());

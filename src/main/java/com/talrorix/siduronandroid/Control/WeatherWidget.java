@@ -100,12 +100,11 @@ public class WeatherWidget extends WidgetBase {
         humidity.setText(result.main.humidity + "%");
         String wSpeedText;
         // Only an exact "imperial" (any case) uses the miles unit, and the speed is truncated
-        // there. Otherwise the m/s speed is shown in km/h, rounded, so 3.7 shows as 3 with miles
-        // and 13 otherwise.
+        // there. Otherwise it is rounded, so 3.7 shows as 3 with miles and 4 otherwise.
         if (new SettingsStore(activity).getString("TempUnit").toLowerCase().equals("imperial")) {
             wSpeedText = (int)result.wind.speed + " " + getResources().getString(R.string.WeatherAreaWindSpeedUnitMiles);
         } else {
-            wSpeedText = Math.round(result.wind.speed * 3.6) + " " + getResources().getString(R.string.WeatherAreaWindSpeedUnit);
+            wSpeedText = Math.round(result.wind.speed) + " " + getResources().getString(R.string.WeatherAreaWindSpeedUnit);
         }
         SpannableString ss1 = new SpannableString(wSpeedText);
         String wSpeedUnit;
