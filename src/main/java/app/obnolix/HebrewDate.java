@@ -763,8 +763,8 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public boolean isMain() {// Chanukah: 25 Kislev to 2 Tevet
-        return (hebrewMonth == 9 && hebrewDay >= 25) || (hebrewMonth == 10 && hebrewDay <= 2);
+    public boolean isMain() {// Chanukah: 25 Kislev to 2 Tevet, or to 3 Tevet when Kislev has 29 days
+        return (hebrewMonth == 9 && hebrewDay >= 25) || (hebrewMonth == 10 && hebrewDay <= (new GregorianToHebrew(hebrewYear, 9, 1).getDaysInMonth() == 29 ? 3 : 2));
     }
 
     public boolean isShabbatShekalim() {

@@ -666,7 +666,8 @@ public class JewishCalendarDay implements DateInfo {
 
     @Override
     public boolean isMain() {
-        return (hebrewMonth == 2 && hebrewDay >= 25) || (hebrewMonth == 3 && hebrewDay <= 2);//25 כסליו עד 2 טבת
+        // 25 Kislev to 2 Tevet, or to 3 Tevet when Kislev has 29 days (its "30th" then rolls into Tevet): eight days.
+        return (hebrewMonth == 2 && hebrewDay >= 25) || (hebrewMonth == 3 && hebrewDay <= (new HebrewCalendar(hebrewYear, 2, 30).get(Calendar.MONTH) == 3 ? 3 : 2));
     }
 
     public boolean checkAsaraBeTevet() {

@@ -26,11 +26,15 @@ import android.widget.TextView;
 import com.talrorix.siduronandroid.Control.MainActivity;
 import com.talrorix.siduronandroid.Control.PrayerContainer;
 import com.talrorix.siduronandroid.Control.PrayersPage;
+import com.talrorix.siduronandroid.Control.SplashScreen;
+import com.sun.net.httpserver.HttpServer;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +45,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import app.obnolix.GeoLocation;
+import app.obnolix.ObnolixCalendar;
 import app.obnolix.Prayer;
 import app.obnolix.PrayerList;
 import app.obnolix.SettingsStore;
 import app.obnolix.Token;
+import app.obnolix.WeatherFetcher;
 import app.prayer.util.AppTools;
+import stub.weather.WeatherStandIn;
 
 /** Reading a prayer (jobs J11-J17): the reading screen opened from a book's list, with its text loaded from the assets. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +111,42 @@ public class ReadingTest {
         for (int day = 1; day <= 30; day++)
             assertEquals("month day " + day, day == today || day == 30 && today == 29 && shortMonth,
                     text.contains("יום " + day + " בחודש — טקסט זמני."));
+    }
+
+    @Test
+    public void passagesOfAHolidayOrANightShowOnlyThen() throws Exception {
+        // The zmanim from the weather stand-in for a place (and its time zone) where it is now mid-morning, then the small hours.
+        HttpServer weather = WeatherStandIn.start(0, Paths.get("stubs/weather/conditions.properties"));
+        System.setProperty("weather.url", "http://127.0.0.1:" + weather.getAddress().getPort());
+        TimeZone zone = TimeZone.getDefault();
+        ObnolixCalendar times = SplashScreen.getTimesWidget();
+        try {
+            for (double hour : new double[]{9.5, 1.5}) {
+                long offset = Math.round(hour - System.currentTimeMillis() / 60000 % 1440 / 60.0);
+                if (offset < -12) offset += 24;
+                TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
+                SplashScreen.setTimesWidget(AppTools.buildZmanCalendar(RuntimeEnvironment.getApplication(),
+                        new WeatherFetcher().fetch(new GeoLocation("", 31.77, offset * 15, 0, false), "metric")));
+                // A day's night runs from its dawn to the next dawn, so before dawn it is yesterday's night.
+                int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK), night = hour > 5 ? today : (today + 5) % 7 + 1;
+                List<String> text = shown(open("Edot Hamizrach", "קריאת שמע על המיטה").get().findViewById(R.id.PrayerContainer));
+                for (int n = 1; n <= 7; n++)
+                    assertEquals(hour + "h, night " + n, n == night, text.contains("הלילה שאחרי יום " + n + " — טקסט זמני."));
+
+                // Rosh Chodesh (day 30, or day 1 until the evening) and Hanuka's eight days from 25 Kislev add to Shaharit, with Hallel.
+                HebrewCalendar hebrew = new HebrewCalendar(Calendar.getInstance().getTime());
+                int day = hebrew.get(Calendar.DAY_OF_MONTH), hanuka = hebrew.get(Calendar.DAY_OF_YEAR)
+                        - new HebrewCalendar(hebrew.get(Calendar.YEAR), HebrewCalendar.KISLEV, 25).get(Calendar.DAY_OF_YEAR);
+                boolean holiday = day == 30 || day == 1 || hanuka >= 0 && hanuka < 8;
+                text = shown(open("Edot Hamizrach", "שחרית").get().findViewById(R.id.PrayerContainer));
+                assertEquals(hour + "h, " + hebrew.getTime(), holiday, text.contains("תוספת זמנית לראש חודש ולחנוכה."));
+                assertEquals(holiday, text.contains("הלל — טקסט זמני, לראש חודש ולחנוכה."));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+            SplashScreen.timesWidget = times;
+            weather.stop(0);
+        }
     }
 
     @Test
