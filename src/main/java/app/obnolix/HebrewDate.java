@@ -768,7 +768,7 @@ public class HebrewDate implements DateInfo {
     }
 
     public boolean isShabbatShekalim() {
-        return hebrewMonth == 7 && (hebrewDay == 3 || hebrewDay == 4 && weekdayName.equals("ראשון"));
+        return hebrewMonth == 7 && (hebrewDay == 3 && !weekdayName.equals("שבת") || hebrewDay == 4 && weekdayName.equals("ראשון"));
     }
 
     @Override
@@ -784,8 +784,8 @@ public class HebrewDate implements DateInfo {
             // Seconds are set to 0, so the comparison works to the minute.
             TimeOfDay todayCheck = new TimeOfDay(calendar.getTime().getHours(),calendar.getTime().getMinutes(), 0);
             TimeOfDay nightSlot = new TimeOfDay(nightCutoff, 10, 0);
-            return (!weekdayName.equals("שישי") && !weekdayName.equals("שני") && hebrewDay == 5 && todayCheck.compareTo(nightSlot) > 0)
-                    || (!weekdayName.equals("חמישי") && !weekdayName.equals("ראשון") && hebrewDay == 4 && todayCheck.compareTo(nightSlot) < 0)
+            return (!weekdayName.equals("שישי") && !weekdayName.equals("שבת") && !weekdayName.equals("שני") && hebrewDay == 5 && todayCheck.compareTo(nightSlot) > 0)
+                    || (!weekdayName.equals("חמישי") && !weekdayName.equals("שישי") && !weekdayName.equals("ראשון") && hebrewDay == 4 && todayCheck.compareTo(nightSlot) < 0)
                     || (hebrewDay == 4 && weekdayName.equals("חמישי") && todayCheck.compareTo(nightSlot) > 0)
                     || (hebrewDay == 3 && weekdayName.equals("רביעי") && todayCheck.compareTo(nightSlot) < 0)
                     || (hebrewDay == 3 && weekdayName.equals("חמישי") && todayCheck.compareTo(nightSlot) > 0)

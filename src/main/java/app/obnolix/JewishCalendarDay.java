@@ -687,12 +687,13 @@ public class JewishCalendarDay implements DateInfo {
             // default). Both comparisons are strict, so that exact minute matches none of the
             // cases.
             TimeOfDay span10am = new TimeOfDay(dayLight, 10, 0);
-            // Month 8 only. The cases are: day 5 after the cut-off unless Friday or Monday; day 4
-            // before it unless Thursday or Sunday; day 4 Thursday after / day 3 Wednesday before;
-            // day 3 Thursday after / day 2 Wednesday before; day 6 Tuesday after / day 5 Monday
-            // before.
-            if ((!weekdayName.equals("שישי") && !weekdayName.equals("שני") && hebrewDay == 5 && now.compareTo(span10am) > 0)
-                    || (!weekdayName.equals("חמישי") && !weekdayName.equals("ראשון") && hebrewDay == 4 && now.compareTo(span10am) < 0))
+            // Month 8 only. compareTo is positive when the cut-off is later, so "> 0" is before it.
+            // The cases are: day 5 before the cut-off unless Friday, Shabbat or Monday; day 4 after
+            // it unless Thursday, Friday or Sunday; day 4 Thursday before / day 3 Wednesday after;
+            // day 3 Thursday before / day 2 Wednesday after; day 6 Tuesday before / day 5 Monday
+            // after.
+            if ((!weekdayName.equals("שישי") && !weekdayName.equals("שבת") && !weekdayName.equals("שני") && hebrewDay == 5 && now.compareTo(span10am) > 0)
+                    || (!weekdayName.equals("חמישי") && !weekdayName.equals("שישי") && !weekdayName.equals("ראשון") && hebrewDay == 4 && now.compareTo(span10am) < 0))
             {
                 return true;
             }
@@ -720,7 +721,7 @@ public class JewishCalendarDay implements DateInfo {
         try {
             // Any exception yields null, so callers must handle a null list. This variant passes
             // true where searchCitiesCached passes false.
-            return ParashahCalculator.getParashiot(new HebrewDate(calendar,context), eventType,inner,true, context, isEmpty2());
+            return ParashahCalculator.getParashiot(new HebrewDate(calendar,context,isEmpty2()), eventType,inner,true, context, isEmpty2());
         } catch (Exception e) {
             return null;
         }
@@ -772,9 +773,9 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     public boolean checkPreNewYear() {
-        // Day 3 at any hour, or day 4 on Sunday up to the threshold hour.
+        // Day 3 at any hour unless Shabbat, or day 4 on Sunday up to the threshold hour.
         return hebrewMonth == 0 &&
-                ((hebrewDay == 3) ||
+                ((hebrewDay == 3 && !weekdayName.equals("שבת")) ||
                         ((hebrewDay == 4) && (weekdayName.equals("ראשון")) && (calendar.get(Calendar.HOUR_OF_DAY) <= hourThreshold)));
     }
 

@@ -103,14 +103,15 @@ public class TimeOfDay {
 			// Whole hours are carried from the minute sum before minutes are reduced. For 10:50
 			// plus 25 minutes, 75 / 60 carries 1 hour and 75 % 60 leaves 15.
 			to = to.addHours((int)(to.minutes + minutes) / 60);
-			// Converts the fraction to seconds, so 1.5 minutes adds 30 seconds.
+			to.minutes = (int)(to.minutes+minutes) % 60;
+			// Converts the fraction to seconds, so 1.5 minutes adds 30 seconds, which may carry a
+			// minute and an hour.
 			double fractionalMinute = minutes - (int)minutes;	// decimal
 			fractionalMinute*=60.0; // seconds
 			if (fractionalMinute>0.0)
 			{
 				to = to.addSeconds(fractionalMinute);
 			}
-			to.minutes = (int)(to.minutes+minutes) % 60;
 		}
 		return to;
 	}

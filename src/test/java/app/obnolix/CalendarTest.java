@@ -114,4 +114,51 @@ public class CalendarTest {
         assertEquals("הוד שבהוד", OmerCounter.formatOmerText(5, 5));
         assertEquals(-1, new HebrewDate(day(2024, 10, 3), null).getFontSize());
     }
+
+    @Test
+    public void addingMinutesCarriesTheSecondsAndTheHour() {
+        assertEquals("11:00:10", new TimeOfDay(10, 30, 40).addMinutes(29.5).format(true));
+        assertEquals("17:15:05", new TimeOfDay(16, 59, 50).addMinutes(15.25).format(true));
+        assertEquals("11:15:00", new TimeOfDay(10, 50, 0).addMinutes(25).format(true));
+    }
+
+    private static Calendar at(int year, int month, int dayOfMonth, int hour) {
+        return new GregorianCalendar(year, month - 1, dayOfMonth, hour, 0);
+    }
+
+    @Test
+    public void thePortionAbroadStaysAbroadThroughSearchCities() {
+        assertEquals(Arrays.asList(TorahPortion.ACHAREI_MOT), new JewishCalendarDay(day(2022, 4, 30), null, false).searchCities(Nusach.ASHKENAZ, ""));
+        assertEquals(Arrays.asList(TorahPortion.KDOSHIM), new JewishCalendarDay(day(2022, 4, 30), null, true).searchCities(Nusach.ASHKENAZ, ""));
+    }
+
+    /** isReady: the Yom Ha'atzmaut prayers, from the evening before (19:10 on) through the day, moved off Friday and Shabbat. */
+    private static void assertAtzmaut(boolean expected, Calendar c) {
+        assertEquals(c.getTime().toString(), expected, new JewishCalendarDay((Calendar) c.clone(), null, true).isReady());
+        assertEquals(c.getTime().toString(), expected, new HebrewDate(c, null).isReady());
+    }
+
+    @Test
+    public void yomHaatzmautOnShabbatMovesToThursdayAlone() {
+        // 5785: 5 Iyar fell on Shabbat 2025-05-03, so the day was kept from Wednesday evening to Thursday.
+        assertAtzmaut(true, at(2025, 4, 30, 20));
+        assertAtzmaut(true, at(2025, 5, 1, 12));
+        assertAtzmaut(false, at(2025, 5, 2, 20));
+        assertAtzmaut(false, at(2025, 5, 3, 12));
+        // 5786: 5 Iyar on Wednesday 2026-04-22 stays.
+        assertAtzmaut(true, at(2026, 4, 21, 20));
+        assertAtzmaut(true, at(2026, 4, 22, 12));
+    }
+
+    @Test
+    public void tzomGedaliaOnShabbatMovesToSunday() {
+        // 5785: 3 Tishrei fell on Shabbat 2024-10-05, so the fast was on Sunday.
+        assertFalse(new JewishCalendarDay(day(2024, 10, 5), null, true).isPreNewYearDay());
+        assertFalse(new HebrewDate(day(2024, 10, 5), null).isPreNewYearDay());
+        assertTrue(new JewishCalendarDay(at(2024, 10, 6, 12), null, true).isPreNewYearDay());
+        assertTrue(new HebrewDate(at(2024, 10, 6, 12), null).isPreNewYearDay());
+        // 5786: 3 Tishrei on Thursday 2025-09-25.
+        assertTrue(new JewishCalendarDay(day(2025, 9, 25), null, true).isPreNewYearDay());
+        assertTrue(new HebrewDate(day(2025, 9, 25), null).isPreNewYearDay());
+    }
 }

@@ -47,6 +47,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -171,6 +172,36 @@ public class CardsTest {
         card.findViewById(R.id.WidgetBase).performClick();
         waitForFetch(card);
         assertTimesOf(card, paris.getLatitude(), paris.getLongitude());
+    }
+
+    /** The card's rows after it shows a day of the stand-in's data dated on the given Wednesday, with that day and the next as today and tomorrow. */
+    private String rowsOn(TimesWidget card, int month, int dayOfMonth) throws Exception {
+        Calendar wednesday = new GregorianCalendar(2027, month - 1, dayOfMonth, 12, 0), thursday = (Calendar) wednesday.clone();
+        thursday.add(Calendar.DATE, 1);
+        java.lang.reflect.Field today = TimesWidget.class.getDeclaredField("today"), tomorrow = TimesWidget.class.getDeclaredField("tomorrow");
+        today.setAccessible(true);
+        tomorrow.setAccessible(true);
+        today.set(card, new JewishCalendarDay(wednesday, activity, true));
+        tomorrow.set(card, new JewishCalendarDay(thursday, activity, true));
+        WeatherData day = new WeatherFetcher().fetch(new GeoLocation("", 31.769039, 35.216331, 0, true), "metric");
+        day.main.time = (Calendar) wednesday.clone();
+        java.lang.reflect.Constructor<?> task = Class.forName(TimesWidget.class.getName() + "$WeatherTask").getDeclaredConstructor(TimesWidget.class, String.class, android.widget.ProgressBar.class);
+        task.setAccessible(true);
+        task.getDeclaringClass().getMethod("showWeather", WeatherData.class).invoke(task.newInstance(card, "metric", null), day);
+        ListView list = find(card, ListView.class);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            rows.append(text(list.getAdapter().getView(i, null, list), R.id.TimeName)).append(';');
+        return rows.toString();
+    }
+
+    @Test
+    public void onTheEveOfYomTovTheCardShowsWhenYomTovBegins() throws Exception {
+        TimesWidget card = start(TimesWidget.class);
+        // 14 Nisan 5787 is Wednesday 2027-04-21; an ordinary Wednesday a week before has no such row.
+        assertTrue(rowsOn(card, 4, 21).contains(app.getString(R.string.YomTovEntery) + ";"));
+        String ordinary = rowsOn(card, 4, 14);
+        assertFalse(ordinary, ordinary.contains(app.getString(R.string.YomTovEntery)) || ordinary.contains(app.getString(R.string.ShabosEntery)));
     }
 
     @Test

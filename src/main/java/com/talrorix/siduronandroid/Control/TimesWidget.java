@@ -571,7 +571,7 @@ public class TimesWidget extends WidgetBase {
             ArrayList<Holiday> shabosHolidays=new ArrayList<>();
             // Only YOMTOV and KIPUR holidays count here. When several match, the last one in the
             // list wins.
-            for(Holiday holiday:today.getTimeSlots()){
+            for(Holiday holiday:tomorrow.getTimeSlots()){
                 if (holiday.getType()== HolidayType.YOMTOV || holiday.getType()==HolidayType.KIPUR) {
                     shabosHolidays.add(holiday);
                 }
