@@ -3,7 +3,9 @@ package com.talrorix.siduronandroid;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.weather.WeatherStandIn;
@@ -122,18 +125,29 @@ public class SettingsTest {
     }
 
     @Test
-    public void dateNotificationSwitchStartsAndStopsTheService() {
+    public void dateNotificationSwitchStartsAndStopsTheService() throws Exception {
         put("ShowDateNotifications", "false");
         CompoundButton date = onTab(0, R.id.ShowDateNotificationSwitch);
         assertFalse(date.isChecked());
-        date.performClick();
-        assertEquals("true", store.getString("ShowDateNotifications"));
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(DateNotificationService.class.getName(), started.getComponent().getClassName());
-        DateNotificationService service = Robolectric.buildService(DateNotificationService.class, started).create().get();
-        date.performClick();
-        assertEquals("false", store.getString("ShowDateNotifications"));
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        DateNotificationService service = null;
+        // On, off, and on and off again: the date is posted each time it is on, and is gone and stays gone once it is off.
+        for (int round = 0; round < 2; round++) {
+            date.performClick();
+            assertEquals("true", store.getString("ShowDateNotifications"));
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals(DateNotificationService.class.getName(), started.getComponent().getClassName());
+            ServiceController<DateNotificationService> controller = Robolectric.buildService(DateNotificationService.class, started).create().startCommand(0, 1);
+            service = controller.get();
+            for (int i = 0; i < 200 && shadowOf(notifications).getNotification(2) == null; i++) Thread.sleep(25);
+            assertNotNull("the date is posted", shadowOf(notifications).getNotification(2));
+            date.performClick();
+            assertEquals("false", store.getString("ShowDateNotifications"));
+            assertTrue(shadowOf(service).isStoppedBySelf());
+            Thread.sleep(1500);
+            assertNull("the date stays gone", shadowOf(notifications).getNotification(2));
+            controller.destroy();   // as Android does with a service that stopped itself
+        }
         assertFalse(service.startDateThread(activity));
     }
 

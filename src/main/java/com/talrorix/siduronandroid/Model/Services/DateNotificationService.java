@@ -483,6 +483,7 @@ public class DateNotificationService extends Service {
                                 Log.w("DateNotify service", "Date Service loop");
                             } catch (InterruptedException e) {
                                 Log.e("DateNotify service", "Date thread interrupted! :)");
+                                return;
                             } catch (Exception exx) {
                                 Log.w("date notification", "Failed to notify about date!!");
                             }
