@@ -22,7 +22,9 @@ import com.talrorix.siduronandroid.Control.*;
 import com.talrorix.siduronandroid.Model.Services.DateNotificationService;
 
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.*;
@@ -113,8 +115,29 @@ public class SettingsTest {
         assertEquals("Edot Hamizrach", book.getStringExtra("SelectedNosach"));
     }
 
+    /**
+     * Restarts the app as the note asks and gives what it shows: the splash screen's divine-names question, the main
+     * screen's first tab, the first card's title in the drawer and the settings screen's first tab.
+     */
+    private List<String> restart() {
+        put("ShowGodNames", "");
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        android.app.Dialog question = ShadowDialog.getLatestDialog();
+        String asked = ((TextView) question.findViewById(android.R.id.message)).getText().toString();
+        question.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        TabHost tabs = main.findViewById(R.id.MainTabHost);
+        String tab = shadowOf(shadowOf(tabs).getSpecByTag("Tab1")).getIndicatorLabel();
+        String card = ((TextView) main.findViewById(R.id.nav_view).findViewById(R.id.WidgetHeaderTitle)).getText().toString();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        return Arrays.asList(asked, tab, card, ((TabLayout) settings.findViewById(R.id.tab_layout)).getTabAt(0).getText().toString());
+    }
+
     @Test
-    public void languageIsStoredAndTheRestartNoteShownOnlyWhenChanged() {
+    public void languageIsStoredTheRestartNoteShownOnlyWhenChangedAndTheAppRestartsInIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.INTERNET);
         put("DisplayLanguage", "2");
         Spinner language = onTab(0, R.id.LanguageSpinner);
         assertEquals(2, language.getSelectedItemPosition());
@@ -122,6 +145,12 @@ public class SettingsTest {
         select(language, 1);
         assertEquals("1", store.getString("DisplayLanguage"));
         assertEquals(View.VISIBLE, view(R.id.DisplayLanguageNote).getVisibility());
+        assertEquals(Arrays.asList("כיצד להציג את שם ה' בתפילות?", "בחר נוסח", "מזג האוויר", "כללי"), restart());
+
+        screen = null;
+        select((Spinner) onTab(0, R.id.LanguageSpinner), 2);
+        assertEquals("2", store.getString("DisplayLanguage"));
+        assertEquals(Arrays.asList("How should the divine name be shown in the prayers?", "Choose a nosach", "Weather", "General"), restart());
     }
 
     @Test
