@@ -117,7 +117,7 @@ public class SettingsTest {
 
     /**
      * Restarts the app as the note asks and gives what it shows: the splash screen's divine-names question, the main
-     * screen's first tab, the first card's title in the drawer and the settings screen's first tab.
+     * screen's first tab, the first card's title in the drawer, the settings screen's first tab and its first label.
      */
     private List<String> restart() {
         put("ShowGodNames", "");
@@ -132,7 +132,9 @@ public class SettingsTest {
         String tab = shadowOf(shadowOf(tabs).getSpecByTag("Tab1")).getIndicatorLabel();
         String card = ((TextView) main.findViewById(R.id.nav_view).findViewById(R.id.WidgetHeaderTitle)).getText().toString();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        return Arrays.asList(asked, tab, card, ((TabLayout) settings.findViewById(R.id.tab_layout)).getTabAt(0).getText().toString());
+        idle();
+        return Arrays.asList(asked, tab, card, ((TabLayout) settings.findViewById(R.id.tab_layout)).getTabAt(0).getText().toString(),
+                ((TextView) settings.findViewById(R.id.LanguageTitle)).getText().toString());
     }
 
     @Test
@@ -145,12 +147,12 @@ public class SettingsTest {
         select(language, 1);
         assertEquals("1", store.getString("DisplayLanguage"));
         assertEquals(View.VISIBLE, view(R.id.DisplayLanguageNote).getVisibility());
-        assertEquals(Arrays.asList("כיצד להציג את שם ה' בתפילות?", "בחר נוסח", "מזג האוויר", "כללי"), restart());
+        assertEquals(Arrays.asList("כיצד להציג את שם ה' בתפילות?", "בחר נוסח", "מזג האוויר", "כללי", "שפת התצוגה"), restart());
 
         screen = null;
         select((Spinner) onTab(0, R.id.LanguageSpinner), 2);
         assertEquals("2", store.getString("DisplayLanguage"));
-        assertEquals(Arrays.asList("How should the divine name be shown in the prayers?", "Choose a nosach", "Weather", "General"), restart());
+        assertEquals(Arrays.asList("How should the divine name be shown in the prayers?", "Choose a nosach", "Weather", "General", "Display language"), restart());
     }
 
     @Test
