@@ -28,13 +28,13 @@ public class HttpClient {
             urlConnection =  (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoInput(true);
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
             urlConnection.connect();
             String line = "";
             in = urlConnection.getInputStream();
             BufferedReader rd = new BufferedReader(new InputStreamReader(in));
             while ((line = rd.readLine()) != null) {
-                outPut.append(line + "rn");
+                outPut.append(line + "\r\n");
             }
             in.close();
             urlConnection.disconnect();

@@ -65,6 +65,8 @@ public class LocationFinder {
                                 e.printStackTrace();
                         } 
             		  cachedLocation = new GeoLocation(locName, latitude, longitude, altitude, true);
+            		  // One fix is enough: the next call returns it and registers a new listener.
+            		  locationManager.removeUpdates(this);
                 }
                 @Override
                 public void onProviderDisabled(String provider) {
@@ -83,11 +85,10 @@ public class LocationFinder {
 	        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
 	        	ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 	        {
-				// Looper.prepare throws RuntimeException on a thread that already has a Looper,
-				// such as the main thread. The catch block then handles that case too.
-				Looper.prepare();
+				// The widgets call this on a worker thread; one that already has a Looper keeps it.
+				if (Looper.myLooper() == null) Looper.prepare();
 		        // Register the listener with the Location Manager to receive location updates
-		        locationManager.requestLocationUpdates("gps", 500, 10, locationListener);
+		        locationManager.requestLocationUpdates("gps", 500, 10, locationListener, Looper.getMainLooper());
 	        }
 	        else
 	        	throw new LoginException("Location permission not granted");
@@ -109,13 +110,13 @@ public class LocationFinder {
 	        			ContextCompat.checkSelfPermission( activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 	        	{
 			        // Register the listener with the Location Manager to receive location updates
-			        locationManager.requestLocationUpdates("gps", 500, 10, locationListener);
+			        locationManager.requestLocationUpdates("gps", 500, 10, locationListener, Looper.getMainLooper());
 	        	}
 	        }
         	// The network provider is tried on every path through the catch block, and any failure
         	// is ignored.
         	try {
-        		locationManager.requestLocationUpdates("network", 500, 10, locationListener);
+        		locationManager.requestLocationUpdates("network", 500, 10, locationListener, Looper.getMainLooper());
         	}
         	catch (Exception iex) 
 			{
@@ -144,9 +145,8 @@ public class LocationFinder {
 	        }
 	        cachedLocation = new GeoLocation(locName, loc.getLatitude(), loc.getLongitude(), loc.getAltitude(), false);
         }
-        // Updates stop before returning, so the listener only affects fixes delivered before this
-        // point.
-        locationManager.removeUpdates(locationListener);
+        // The listener stays registered on the main thread's Looper, since this thread's never
+        // loops, and stores the next fix for a later call.
         return cachedLocation;
 		
 	}

@@ -173,7 +173,7 @@ public class ObnolixCalendar {
 			calendar = Calendar.getInstance();
 		else
 			calendar = Calendar.getInstance(this.timeZone);
-		int currHours = calendar.getTime().getHours();
+		int currHours = calendar.get(Calendar.HOUR_OF_DAY);
 		int currMinutes = calendar.get(Calendar.MINUTE);
 		ZmanEntry anEntry = null;
 		for(ZmanEntry entry : entries) {

@@ -150,7 +150,8 @@ public class TimeOfDay {
 		TimeOfDay result = new TimeOfDay(this);
 		if (tod!=null)
 		{
-			// Borrows a day when tod has the later hour, so 01:00 minus 23:00 gives 2 hours.
+			// Borrows a day when tod is later, so 01:00 minus 23:00 gives 2 hours and 10:00 minus
+			// 10:30 gives 23:30.
 			int hours = (tod.hours > this.hours) ? this.hours + 24 : this.hours;
 			hours -= tod.hours;
 			int minutes = this.minutes;
@@ -172,7 +173,7 @@ public class TimeOfDay {
 				}
 				seconds += 60.0;
 			}
-			result.hours = hours;
+			result.hours = hours < 0 ? hours + 24 : hours;
 			result.minutes = minutes;
 			result.seconds = seconds;
 		}

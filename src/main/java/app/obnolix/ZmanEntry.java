@@ -58,7 +58,7 @@ public class ZmanEntry implements Comparable {
 		minutes=time.minutes;
 		seconds=(int)time.seconds;
 		timeText=toString();
-		enabled=isActiveOn(this.date.get(Calendar.DAY_OF_WEEK),title.toLowerCase());
+		enabled=isActiveOn(this.date.get(Calendar.DAY_OF_WEEK),this.key.toLowerCase());
 		this.icon = icon == 0 ? R.mipmap.clock : icon;
 		this.note=note;
 	}

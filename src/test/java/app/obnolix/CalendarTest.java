@@ -116,10 +116,12 @@ public class CalendarTest {
     }
 
     @Test
-    public void addingMinutesCarriesTheSecondsAndTheHour() {
+    public void addingAndSubtractingCarryAndBorrowAcrossTheHourAndTheDay() {
         assertEquals("11:00:10", new TimeOfDay(10, 30, 40).addMinutes(29.5).format(true));
         assertEquals("17:15:05", new TimeOfDay(16, 59, 50).addMinutes(15.25).format(true));
         assertEquals("11:15:00", new TimeOfDay(10, 50, 0).addMinutes(25).format(true));
+        assertEquals("23:30:00", new TimeOfDay(10, 0, 0).subtract(new TimeOfDay(10, 30, 0)).format(true));
+        assertEquals("02:00:00", new TimeOfDay(1, 0, 0).subtract(new TimeOfDay(23, 0, 0)).format(true));
     }
 
     private static Calendar at(int year, int month, int dayOfMonth, int hour) {

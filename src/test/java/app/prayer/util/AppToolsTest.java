@@ -9,6 +9,7 @@ import android.content.Context;
 import app.obnolix.City;
 import app.obnolix.CityList;
 import app.obnolix.GeoLocation;
+import app.obnolix.HttpClient;
 import app.obnolix.ObnolixCalendar;
 import app.obnolix.WeatherData;
 import app.obnolix.WeatherFetcher;
@@ -110,6 +111,15 @@ public class AppToolsTest {
             // Sunrise about 09:25 UTC, sunset about 00:31 UTC on the next UTC day.
             assertEquals(1718961900.0, newYork.sys.sunrise, 120);
             assertEquals(1719016260.0, newYork.sys.sunset, 120);
+
+            // A body of several lines keeps its line breaks.
+            server.createContext("/lines", exchange -> {
+                byte[] body = "{\n\"a\": 1\n}".getBytes();
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            assertEquals("{\r\n\"a\": 1\r\n}\r\n", new HttpClient().fetchText(System.getProperty("weather.url") + "/lines"));
         } finally {
             server.stop(0);
             System.clearProperty("weather.url");

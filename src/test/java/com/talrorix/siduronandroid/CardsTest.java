@@ -211,8 +211,21 @@ public class CardsTest {
         newYork.setLatitude(40.7143);
         newYork.setLongitude(-74.006);
         newYork.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, newYork);
-        assertTimesOf(start(TimesWidget.class), 40.7143, -74.006);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, newYork);
+        TimesWidget card = start(TimesWidget.class);
+        assertTimesOf(card, 40.7143, -74.006);
+
+        // The device moves: its next fix reaches the listener, and the next tap shows the new place.
+        Location paris = new Location(LocationManager.GPS_PROVIDER);
+        paris.setLatitude(48.8534);
+        paris.setLongitude(2.3488);
+        paris.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(paris);
+        idle();
+        card.findViewById(R.id.WidgetBase).performClick();
+        waitForFetch(card);
+        assertTimesOf(card, 48.8534, 2.3488);
     }
 
     @Test
