@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowToast;
 import app.obnolix.GeoLocation;
 import app.obnolix.ObnolixCalendar;
@@ -92,7 +93,9 @@ public class ReadingTest {
         text = shown(arvit.findViewById(R.id.PrayerContainer));
         assertTrue(text.contains("ערבית (נוסח אשכנז) — פתיחה, טקסט זמני."));
         assertFalse(text.contains("שחרית — עמידה, טקסט זמני."));
-        assertEquals(Arrays.asList("פתיחה", "עמידה"), markers(arvit));
+        // A marked span before the first marker block is a marker too, and keeps the rest of its line.
+        assertTrue(text.contains("ברכו — טקסט זמני."));
+        assertEquals(Arrays.asList("ברכו", "פתיחה", "עמידה"), markers(arvit));
         assertFalse(arvit.isFinishing());
     }
 
@@ -197,7 +200,7 @@ public class ReadingTest {
     }
 
     @Test
-    public void autoScrollPausesOnADoubleTapAndOtherwiseRunsToTheEndAndStops() {
+    public void autoScrollPausesOnADoubleTapAndOtherwiseRunsToTheEndAndStops() throws Exception {
         settings.putString("SlowScrolling", "true");
         settings.putString("SlowScrollingLevel", "1.5");
         PrayerContainer reader = open("Edot Hamizrach", "שחרית").get();
@@ -218,9 +221,19 @@ public class ReadingTest {
         assertEquals(0, page.getScrollY());
         assertEquals(GONE, faster.getVisibility());
 
+        // Without slow scrolling too, the task posts a step to the main thread at most once a millisecond.
+        settings.putString("SlowScrolling", "false");
         play.performClick();
-        background.runAll();
+        Thread task = new Thread(background::runAll);
+        long start = System.nanoTime();
+        task.start();
+        Thread.sleep(100);
+        int posted = ((ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue())).internalGetSize();
+        long millis = (System.nanoTime() - start) / 1_000_000, scrolledMeanwhile = page.getScrollY();
+        while (task.isAlive()) idle();
         idle();
+        assertEquals(0, scrolledMeanwhile);
+        assertTrue(posted + " steps in " + millis + " ms", posted <= millis + 20);
         assertEquals(page.getChildAt(0).getHeight() - page.getHeight(), page.getScrollY());
         assertEquals(GONE, level.getVisibility());
         assertFalse(play.isEnabled());

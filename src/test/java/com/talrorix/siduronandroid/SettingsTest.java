@@ -93,10 +93,11 @@ public class SettingsTest {
     @Test
     public void generalTabShowsTheNosachSettingsAndTheChosenOneOpensAtLaunch() {
         put("UseMyDefaultNosach", "false", "IsNowDefaultNosachUsed", "false", "MyDefaultNosach", "SFARD",
-                "TfilotDefaultNosach", "ASHKENAZ", "HumashDefaultNosach", "TEIMAN");
+                "TfilotDefaultNosach", "ASHKENAZ", "HumashDefaultNosach", "TEIMAN", "FastPrayerLoading", "false");
         Spinner my = onTab(0, R.id.DefaultNosachSpinner);
         CompoundButton use = view(R.id.DefaultNosachSwitch);
-        assertFalse(use.isChecked() || my.isEnabled());
+        assertFalse(use.isChecked() || my.isEnabled() || checked(R.id.FastPrayerLoadingSwitch));
+        assertEquals("false", store.getString("FastPrayerLoading"));
         assertEquals(Nusach.SFARD.ordinal(), my.getSelectedItemPosition());
         assertEquals(Nusach.ASHKENAZ.ordinal(), ((Spinner) view(R.id.DefaultNowNosachSpinner)).getSelectedItemPosition());
         assertEquals(Nusach.TEIMAN.ordinal(), ((Spinner) view(R.id.DefaultHumashNosachSpinner)).getSelectedItemPosition());
@@ -225,7 +226,7 @@ public class SettingsTest {
     public void displayTabStillWorksWhenReopenedAfterTheOtherTabs() {
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         put("ScreenAlive", "false", "NightMode", "true", "NightModeType", "Dark", "AutoNightModeEnabled", "true",
-                "AutoNightModeType", "custom", "AutoNightModeStart", "18:00", "AutoNightModeStop", (hour + 2) % 24 + ":00",
+                "AutoNightModeType", "custom", "AutoNightModeStart", "18:00", "AutoNightModeStop", "",
                 "ShowGodNames", "true", "SickList", "a,b");
         for (int tab = 0; tab < 6; tab++) onTab(tab, R.id.tab_layout);
         CompoundButton alive = onTab(2, R.id.ScreenAlive);
@@ -246,6 +247,14 @@ public class SettingsTest {
         assertEquals("true", store.getString("ScreenAlive"));
         assertEquals("x,y", store.getString("SickList"));
         assertEquals(String.format("%02d:05", (hour + 23) % 24), start.getText().toString());
+        // With no end time stored yet, its picker opens at the shown time and stores the one chosen.
+        view(R.id.CustomEndTimeText).performClick();
+        idle();
+        picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime((hour + 2) % 24, 0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals((hour + 2) % 24 + ":0", store.getString("AutoNightModeStop"));
         // The custom night window now holds the current time, in the NoBlue colours.
         assertEquals(Theme.ORANGE_SHADOWS, AppTools.getNightMode(activity, CalcMode.CUSTOM, null));
     }
@@ -293,10 +302,12 @@ public class SettingsTest {
         assertEquals("imperial", store.getString("TempUnit"));
         assertTrue(SplashScreen.isInIsrael(activity));
         assertEquals("both", store.getString("PurimReferenceName"));
-        // Coming back to the screen keeps one city picker.
+        view(R.id.TimesAutoLocation).performClick();
+        // Coming back to the screen keeps one city picker each, still off while its place is found automatically.
         screen.pause().resume();
         idle();
         assertEquals(1, cities.getChildCount());
+        assertFalse(((ViewGroup) view(R.id.TimesLocationChooserContainer)).getChildAt(0).isEnabled());
         WeatherWidget card = new WeatherWidget(activity);
         waitUntil(() -> card.findViewById(R.id.WidgetProgress).getVisibility() == View.GONE);
         assertEquals(activity.getString(R.string.WeatherAreaUnitF), ((TextView) card.findViewById(R.id.WeatherTopTempUnit)).getText().toString());

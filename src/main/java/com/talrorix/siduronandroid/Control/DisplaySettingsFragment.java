@@ -149,8 +149,8 @@ public class DisplaySettingsFragment extends Fragment
                 for(String key : SplashScreen.gestureGuideKeys)
                 {
                     store.putString(key, String.valueOf(false));
-                    Toast.makeText(getActivity(),getResources().getString(R.string.DoneText),Toast.LENGTH_SHORT).show();
                 }
+                Toast.makeText(getActivity(),getResources().getString(R.string.DoneText),Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -557,8 +557,9 @@ public class DisplaySettingsFragment extends Fragment
             {
                 TimePickerFragment picker = new TimePickerFragment();
 
-                String time = settings.getString("AutoNightModeStop");
-                // Only a stored value of the form hour:minute seeds and opens the picker.
+                // The picker opens at the shown time: the stored one, or the current time when
+                // none is stored yet.
+                String time = customEndTimeText.getText().toString();
                 if (!time.isEmpty() && time.contains(":"))
                 {
                     try
@@ -616,7 +617,7 @@ public class DisplaySettingsFragment extends Fragment
             {
                 TimePickerFragment picker = new TimePickerFragment();
 
-                String time = settings.getString("AutoNightModeStart");
+                String time = customStartTimeText.getText().toString();
                 if (!time.isEmpty() && time.contains(":"))
                 {
                     try

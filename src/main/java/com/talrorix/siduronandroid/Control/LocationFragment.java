@@ -253,8 +253,8 @@ public class LocationFragment extends android.support.v4.app.Fragment implements
            timesLocationContainer.addView(timesSpinner);
            
            // The listener is set before setChecked, so restoring the box also updates the spinner
-           // and rewrites the key. If the stored value leaves the box unchanged, no callback fires
-           // and the spinner keeps its current enabled state.
+           // and rewrites the key. If the stored value leaves the box unchanged, no callback fires,
+           // so the new spinner's enabled state is set after it.
            timesAutoLocationCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -267,6 +267,7 @@ public class LocationFragment extends android.support.v4.app.Fragment implements
 		});
            
            timesAutoLocationCheck.setChecked(settings.getString("TimesAutoLocation").toLowerCase().equals("true"));
+           timesSpinner.setEnabled(!timesAutoLocationCheck.isChecked());
            
            final LocationSpinner weatherSpinner = new LocationSpinner(getActivity(),"WeatherWidgetLocation");
            weatherLocationContainer.removeAllViews();
@@ -284,6 +285,7 @@ public class LocationFragment extends android.support.v4.app.Fragment implements
 		});             
            
            weatherAutoLocationCheck.setChecked(settings.getString("weatherAutoLocation").toLowerCase().equals("true"));
+           weatherSpinner.setEnabled(!weatherAutoLocationCheck.isChecked());
            
            // These run after settings is assigned above, so their null checks never create a
            // second store.

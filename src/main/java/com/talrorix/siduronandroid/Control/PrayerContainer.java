@@ -92,13 +92,13 @@ public class PrayerContainer extends AppCompatActivity implements PrayerView.Loa
     }
 
     /**
-     * Acts only when "PrayerInSilent" is exactly "true" (case-sensitive). It puts back the ringer
-     * mode saved in previousRingerMode.
+     * Acts only when "PrayerInSilent" is exactly "true" (case-sensitive) and a ringer mode was
+     * saved. It puts back the ringer mode saved in previousRingerMode.
      */
     private void restoreRingerMode() {
         try {
             AudioManager audioManager = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
-            if (settings != null) {
+            if (settings != null && previousRingerMode != -12) {
                 if (settings.getString("PrayerInSilent").equals(String.valueOf(true))) {
                     setSilentMode(audioManager, false, previousRingerMode);
                 }
@@ -293,6 +293,7 @@ public class PrayerContainer extends AppCompatActivity implements PrayerView.Loa
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         if (prayerView != null) {
             // Redisplays when the saved state says the prayer was loaded but this new view has not
             // loaded it. The view is marked loaded before the display call.

@@ -161,7 +161,7 @@ public class PrayerView extends RelativeLayout {
 
     //auto-scroll related vars
     AutoScrollTask autoScrollTask = null; //an autoscrolling async task
-    boolean autoScrollStopped = true; //indicator for user cancelation of the autoscrolling async task
+    volatile boolean autoScrollStopped = true; //indicator for user cancelation of the autoscrolling async task
     double scrollSpeed = 1.0; //holds the scrolling level
     private double scrollMultiplier = 1.0; //a static factor for the scrolling level. it's not being changed.
     private boolean hideTitleOnScroll = true; //hide the Navigation bar when scrolling
@@ -837,7 +837,7 @@ public class PrayerView extends RelativeLayout {
                     // A gesture counts as a pinch only while exactly two pointers are down.
                     twoFingerGesture = event.getPointerCount() == 2;
 
-                    switch (event.getAction()) {
+                    switch (event.getActionMasked()) {
                         case MotionEvent.ACTION_MOVE:
                             // When scrolling is enabled, the line views' touchListener does the
                             // swipe detection instead.
@@ -1915,6 +1915,8 @@ public class PrayerView extends RelativeLayout {
                         // A "mark" span becomes a menu marker only when its active_term label is
                         // active today.
                         if (activeTerm != null && isDayActive("#" + activeTerm.getText())) {
+                            if (markers == null)
+                                markers = new ArrayList<>();
                             int viewId = prayerParagraph.getId();
                             int sectionId = mainSection != null ? mainSection.getId() : viewId;
                             addMarker(prayerParagraph.getId(), builtText, sectionId, mainSection);
@@ -2606,10 +2608,10 @@ public class PrayerView extends RelativeLayout {
                             else if (s2.contains("[DIRECT")) {
                                 boolean extracted = true;
                                 // Example: "[DIRECT term=AAA target=caption]". The term is
-                                // lowercased and checked as "direct#aaa". The " term=..." part is
-                                // then removed, so the target can be read.
+                                // checked as "direct#AAA" (isDayActive ignores case). The
+                                // " term=..." part is then removed, so the target can be read.
                                 if (s2.toLowerCase().contains("term")){ //[DIRECT term=AAA target=caption]bbbbb
-                                    String text = s2.toLowerCase().substring(s2.toLowerCase().indexOf("term=") + "term=".length());
+                                    String text = s2.substring(s2.toLowerCase().indexOf("term=") + "term=".length());
                                     String caption = text.substring(0, text.contains(" ") ? text.indexOf(" ") : text.indexOf(']'));
                                     extracted = isDayActive("direct#" + caption);
                                     s2 = s2.replace(" term=" + caption, "").trim();
@@ -3128,12 +3130,19 @@ public class PrayerView extends RelativeLayout {
          */
         private boolean autoScrollLoop(){
             boolean slowScreen = settings.getString("SlowScrolling").toLowerCase().equals("true");
-            // Without SlowScrolling, level is 0 and each pass sleeps ceil(0 / speed) = 0 ms.
-            int level = AppTools.toInt(slowScreen ? settings.getString("SlowScrollingLevel") : "0");
+            // Without SlowScrolling, level is 1, the quickest level, and each pass sleeps
+            // ceil(1 / speed) = 1 ms.
+            int level = AppTools.toInt(slowScreen ? settings.getString("SlowScrollingLevel") : "1");
             while(!autoScrollStopped && scrollView.canScrollVertically(130)){
                 // The step is (multiplier × speed + 1) px, truncated. Speed 1 gives 2 px, 2.5
-                // gives 3 px, and 4 gives 5 px.
-                scrollView.scrollBy(0,(int)((scrollMultiplier * (scrollSpeed * 1) + 1)));
+                // gives 3 px, and 4 gives 5 px. It is posted to the main thread, which owns the
+                // view.
+                scrollView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        scrollView.scrollBy(0,(int)((scrollMultiplier * (scrollSpeed * 1) + 1)));
+                    }
+                });
 
                 try {
                     // Example: level 40 at speed 2.5 sleeps ceil(16) = 16 ms. Higher speed means

@@ -134,7 +134,7 @@ public class PrayersPage extends AppCompatActivity {
         try {
             SplashScreen.applyLocale(SplashScreen.loadLocale(this), this);
         } catch (Exception ex) {
-            Log.e("PrayersPage", ex.getMessage());
+            Log.e("PrayersPage", String.valueOf(ex.getMessage()));
             ex.printStackTrace();
         }
     }

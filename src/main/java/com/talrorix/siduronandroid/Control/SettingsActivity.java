@@ -77,7 +77,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
             SplashScreen.applyLocale(SplashScreen.loadLocale(this), this);
         }
         catch (Exception ex){
-            Log.e("PrayersPage", ex.getMessage());
+            Log.e("PrayersPage", String.valueOf(ex.getMessage()));
             ex.printStackTrace();
         }
     }

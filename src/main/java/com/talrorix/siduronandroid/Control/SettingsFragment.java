@@ -346,7 +346,6 @@ public class SettingsFragment extends Fragment {
                         prefs.putString("FastPrayerLoading", isChecked ? "true" : "false");
                 }
             });
-            fastPrayerSwitch.setChecked(true);
         }
         FontLoader f = new FontLoader(getActivity());
         Typeface dragonTypeface = f.loadFont(FontType.DRAGON_FONT);
