@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
@@ -34,9 +35,14 @@ import com.talrorix.siduronandroid.Model.Services.DateNotificationService;
 import com.talrorix.siduronandroid.Model.Services.MyFirebaseMessagingService;
 import com.talrorix.siduronandroid.Model.Services.SiduronService;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -62,7 +68,7 @@ public class ServicesTest {
 
 	@After
 	public void tearDown() {
-		// The loops outlive the test: with the setting off the date watchdog cannot restart its thread.
+		// destroy ends the loops; with the setting off a date thread still ending posts nothing more.
 		settings.putString("ShowDateNotifications", "false");
 		if (started != null) started.destroy();
 		TimeZone.setDefault(zone);
@@ -72,6 +78,30 @@ public class ServicesTest {
 		T result = null;
 		for (int i = 0; i < 200 && (result = what.call()) == null; i++) Thread.sleep(25);
 		return result;
+	}
+
+	/** Puts "now" at the local time of day through the time zone: there is no clock seam. */
+	private static void localTime(int hour, int minute) throws InterruptedException {
+		while (System.currentTimeMillis() / 1000 % 60 > 55) Thread.sleep(1000);
+		long utcMinutes = System.currentTimeMillis() / 60000 % (24 * 60);
+		int offset = (int) ((hour * 60 + minute - utcMinutes + 2160) % 1440 - 720);
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
+	}
+
+	/** The live threads, apart from those in old, that run a loop written in the service's onStartCommand. */
+	private static List<Thread> commandLoops(Class<?> service, Set<Thread> old) throws Exception {
+		List<Thread> loops = new ArrayList<>();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (old.contains(thread.getKey()) || !frame.getClassName().startsWith(service.getName() + "$")) continue;
+				Method in = Class.forName(frame.getClassName(), false, service.getClassLoader()).getEnclosingMethod();
+				if (in != null && in.getName().equals("onStartCommand")) {
+					loops.add(thread.getKey());
+					break;
+				}
+			}
+		}
+		return loops;
 	}
 
 	private static String text(View root, int id) {
@@ -99,15 +129,40 @@ public class ServicesTest {
 		assertTrue(text(view, R.id.small_notification_text_updated).endsWith(": " + today.getUnits() + " " + today.getDescription()));
 		assertEquals(context.getResources().getColor(R.color.darkGreen), ((TextView) view.findViewById(R.id.small_notification_text)).getCurrentTextColor());
 		assertEquals(SettingsActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		// Switched off and on again in the same service, the ended date thread gives way to a new one.
+		DateNotificationService service = (DateNotificationService) started.get();
+		settings.putString("ShowDateNotifications", "false");
+		service.startDateThread(context);
+		Field thread = DateNotificationService.class.getDeclaredField("notifyThread");
+		thread.setAccessible(true);
+		((Thread) thread.get(service)).join(2000);
+		settings.putString("ShowDateNotifications", "true");
+		assertTrue("the date thread runs again", service.startDateThread(context));
+	}
+
+	@Test
+	public void eachServiceRunsOneCommandLoopAndEndsItOnDestroy() throws Exception {
+		settings.putString("ShowDateNotifications", "true");
+		Set<Thread> old = Thread.getAllStackTraces().keySet();
+		for (Class<? extends Service> type : Arrays.asList(DateNotificationService.class, SiduronService.class)) {
+			ServiceController<? extends Service> service = Robolectric.buildService(type).create().startCommand(0, 1);
+			Thread.sleep(1000);   // the first pass may start the Omer loop too
+			int once = commandLoops(type, old).size();
+			service.startCommand(0, 2).startCommand(0, 3);
+			Thread.sleep(500);
+			assertTrue(type.getSimpleName() + " keeps its loops when started again", commandLoops(type, old).size() <= once);
+			service.destroy();
+			for (Thread loop : commandLoops(type, old)) loop.join(2000);
+			assertEquals(type.getSimpleName() + " ends its loops on destroy", 0, commandLoops(type, old).size());
+		}
 	}
 
 	@Test
 	public void omerReminderShowsTheDaysCountAndRemindMeLaterClearsIt() throws Exception {
-		// No clock seam: the loop's check takes the date as a parameter but rolls to the real tomorrow after the
-		// 19:50 cutoff, so "now" is put at noon through the time zone and the date is given.
-		long utcMinutes = System.currentTimeMillis() / 60000 % (24 * 60);
-		int offset = (int) (12 * 60 - utcMinutes);
-		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
+		// The loop's check takes the date as a parameter but rolls to the real tomorrow from the 19:50 cutoff
+		// on, so "now" is put at noon and the date is given.
+		localTime(12, 0);
 		settings.putString("ShowOmerNotifications", "true");
 		settings.putString("TfilotDefaultNosach", "ASHKENAZ");
 		started = Robolectric.buildService(SiduronService.class).create();
@@ -132,6 +187,15 @@ public class ServicesTest {
 		nm.cancelAll();
 		check.invoke(started.get(), settings, omerDay);
 		assertNull("but only once on the same side of the cutoff", shadowOf(nm).getNotification(1));
+
+		// On the cutoff minute itself the reminder is due and is for the coming night: the real tomorrow.
+		localTime(19, 50);
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		String expected = AppTools.readTextForDate(context, new HebrewDate(tomorrow, context, SplashScreen.isInIsrael(context)), "Ash");
+		check.invoke(started.get(), settings, omerDay);
+		n = shadowOf(nm).getNotification(1);
+		assertEquals(expected.trim(), n == null ? "" : n.extras.getString(Notification.EXTRA_TEXT).trim());
 	}
 
 	@Test
@@ -176,6 +240,13 @@ public class ServicesTest {
 		}
 		assertEquals("0=שחרית|ASHKENAZ,ShaharitAsh 1=מנחה|ASHKENAZ,MinhaAsh id0=Donate|www.paypal.com "
 				+ "id1=Update|play.google.com ", seen.toString());
+
+		// A default nusach with no book loaded still leaves the now prayers as shortcuts, with no book named.
+		settings.putString("TfilotDefaultNosach", "SFARD");
+		Method update = SiduronService.class.getDeclaredMethod("updateShortcuts");
+		update.setAccessible(true);
+		update.invoke(Robolectric.buildService(SiduronService.class).create().get());
+		assertEquals("שחרית - ", shortcuts.getDynamicShortcuts().get(0).getLongLabel().toString());
 	}
 
 	@Test
@@ -208,5 +279,12 @@ public class ServicesTest {
 		Intent store = shadowOf(shadowOf(nm).getNotification(8).contentIntent).getSavedIntent();
 		assertEquals("A new version is out", store.getStringExtra("FirebaseExtra"));
 		assertEquals("update", store.getStringExtra("TEXT"));
+
+		// A message with no id opens the app with its own text, not an earlier message's.
+		service.onMessageReceived(new RemoteMessage.Builder("app").addData("LinkType", "app_launch")
+				.setNotification(new RemoteMessage.Notification("Shabbat", "Candle lighting at 16:10", null, null)).build());
+		Intent plain = shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent();
+		assertEquals("Candle lighting at 16:10", plain.getStringExtra("FirebaseExtra"));
+		assertNull(plain.getStringExtra("TEXT"));
 	}
 }

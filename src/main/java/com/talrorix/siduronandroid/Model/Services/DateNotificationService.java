@@ -140,6 +140,7 @@ public class DateNotificationService extends Service {
     final Context serviceContext = this;
     private Thread notifyThread = null;
     private Thread weatherThread;
+    private Thread watchdogThread = null;
     RemoteViews smallView;
     RemoteViews largeView;
     DateInfo dateInfo;
@@ -190,17 +191,21 @@ public class DateNotificationService extends Service {
     @Override
     public void onDestroy() {
         Log.w("DateNotify service", "date notification serv destroy");
-        // Clearing running lets the update loops exit and makes getInstance return null.
+        // Clearing running lets the update loops exit and makes getInstance return null. The
+        // watchdog is interrupted, so it cannot start the date thread again.
         running = false;
         instance = null;
+        if (watchdogThread != null) watchdogThread.interrupt();
         super.onDestroy();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // Keeps (re)starting the date thread whenever it is missing or has stopped
-        new Thread(new Runnable() {
+        // Keeps (re)starting the date thread whenever it is missing or has stopped. Each call
+        // replaces the previous watchdog, and an interrupt ends it.
+        if (watchdogThread != null) watchdogThread.interrupt();
+        watchdogThread = new Thread(new Runnable() {
             public void run() {
                 while (true) {
                     try {
@@ -214,13 +219,18 @@ public class DateNotificationService extends Service {
 
                         Thread.sleep(300000);
                     }
+                    catch (InterruptedException e)
+                    {
+                        return;
+                    }
                     catch (Exception ex1)
                     {
 
                     }
                 }
             }
-        }).start();
+        });
+        watchdogThread.start();
 
         AppTools.isXiaomi();
 
@@ -460,9 +470,10 @@ public class DateNotificationService extends Service {
         if (new SettingsStore(context).getString("ShowDateNotifications").equals(String.valueOf(true)))
         {
             running = true;
-            if (notifyThread == null)
+            if (notifyThread == null || !notifyThread.isAlive())
             {
-                // The thread object is created once and kept. The loop posts an update every 10
+                // A new thread object is created when there is none or the last one has ended, as
+                // an ended thread cannot be started again. The loop posts an update every 10
                 // seconds while running is set.
                 notifyThread = new Thread(new Runnable() {
                     @Override
@@ -520,18 +531,20 @@ public class DateNotificationService extends Service {
     }
 
     /**
-     * Returns true when there is no live thread, or when the interrupt was seen and the service
-     * stopped itself.
+     * Returns true when there is no live thread, or when the thread has ended or the interrupt was
+     * seen, and the service stopped itself.
      */
     public boolean stopDateThread(Context context) {
         try {
             if (notifyThread != null && notifyThread.isAlive()) {
                 notifyThread.interrupt();
+                // Waits out an update in progress, so it cannot post the date again after the cancel.
+                notifyThread.join();
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 notificationManager.cancel(DateMode.FIXED_DATE.ordinal());
                 dateInfo = null;
 
-                if (notifyThread.isInterrupted()) {
+                if (notifyThread.isInterrupted() || !notifyThread.isAlive()) {
                     stopSelf();
                     return true;
                 }

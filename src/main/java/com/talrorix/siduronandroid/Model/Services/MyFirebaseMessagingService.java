@@ -36,10 +36,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         }
         // FLAG_ONE_SHOT lets this PendingIntent fire only once, so a second tap on the same
-        // notification does nothing. The notification id as request code keeps each message's extras.
+        // notification does nothing. The notification id as request code keeps each message's extras,
+        // and FLAG_UPDATE_CURRENT puts them in place of an earlier message's with the same code.
         PendingIntent pendingIntent =  PendingIntent.getActivity(getApplicationContext(),
                 msg.getId() /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_ONE_SHOT);
@@ -81,9 +82,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // A missing "id" gives notification id 0. A non-numeric id throws here, and the
                 // outer catch then drops the message without any notification.
                 final int messageIdInt = messageId != null ? Integer.valueOf(messageId.toString()) : 0;
-                // A missing "LinkType" makes trim() throw, so the message is dropped. Any value
-                // other than "store_update" opens the app.
-                switch (messageType.trim()){
+                // A missing "LinkType" or any value other than "store_update" opens the app.
+                switch (messageType == null ? "" : messageType.trim()){
                     case "store_update":
                         linkType = LinkType.Store_Launch;
                         break;

@@ -58,6 +58,7 @@ public class SiduronService extends Service {
     private static boolean running = false;
 
     Thread omerThread = null;
+    Thread loopThread = null;
     private Thread weatherThread;
 
     final Context appContext = this;
@@ -316,8 +317,8 @@ public class SiduronService extends Service {
             PrayerList list = AppTools.getTfilotDefaultPrayer(this.getApplicationContext());
             boolean needToUpdate = false;
             if (list != null){
-                currentDate = list;
                 needToUpdate = currentDate != null && list != null && list.equals(currentDate) == false;
+                currentDate = list;
             }
             //If the list is initialized or has items.
             if(currentDate != null || (AppTools.getVisibleTimes() != null && AppTools.getVisibleTimes().size() > 0)) {
@@ -352,7 +353,7 @@ public class SiduronService extends Service {
                                 .setLongLabel(p.getTitle() + " - " + (currentDate == null ? "" : currentDate.getTitle()))
                                 .setIcon(Icon.createWithResource(getApplicationContext(), iconGenericId))
                                 .setIntents(new Intent[]{new Intent(Intent.ACTION_MAIN, Uri.EMPTY, getApplicationContext(), SplashScreen.class)
-                                        .putExtra("@@@", currentDate.getNusach() + "," + p.description)})
+                                        .putExtra("@@@", (currentDate == null ? "" : currentDate.getNusach()) + "," + p.description)})
                                 .build();
                         shortcuts.add(shortCutInfo);
                         i++;
@@ -415,9 +416,9 @@ public class SiduronService extends Service {
                 parseFromMinutes = calendar.getStars().minutes;
             }
             Calendar currentTime = Calendar.getInstance();
-            // Past the cutoff the Omer count is taken for tomorrow's date. With a 19:50 cutoff,
-            // 19:51 rolls to tomorrow but 19:50 itself does not, since the minute test is strict.
-            if(currentTime.getTime().getHours() > parseFromHour || (currentTime.getTime().getHours() == parseFromHour && currentTime.getTime().getMinutes() > parseFromMinutes)){
+            // From the cutoff minute on the Omer count is taken for tomorrow's date, as compareDates
+            // counts that minute as past the cutoff. With a 19:50 cutoff, 19:50 rolls to tomorrow.
+            if(currentTime.getTime().getHours() > parseFromHour || (currentTime.getTime().getHours() == parseFromHour && currentTime.getTime().getMinutes() >= parseFromMinutes)){
                 currentTime.add(Calendar.DAY_OF_MONTH, 1);
                 today = new HebrewDate(currentTime, this, SplashScreen.isInIsrael(this));
             }
@@ -503,6 +504,8 @@ public class SiduronService extends Service {
     @Override
     public void onDestroy(){
         running = false;
+        if (loopThread != null) loopThread.interrupt();
+        if (omerThread != null) omerThread.interrupt();
         Intent intent = new Intent(this, MyBroadcastReceiver.class);
         intent.setAction("com.talrorix.siduronandroid.siduron_service_destroyed");
         sendBroadcast(intent);
@@ -513,8 +516,9 @@ public class SiduronService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Checks the Omer reminder every 60 s. An interrupt during sleep ends the loop, which is
-        // how the service loop stops it.
-        omerThread = new Thread(
+        // how the service loop stops it. A new call ends the previous Omer loop.
+        if (omerThread != null) omerThread.interrupt();
+        final Runnable omerTask =
                 new Runnable() {
                     @Override
                     public void run() {
@@ -537,11 +541,12 @@ public class SiduronService extends Service {
                             Log.w("Siduron service", "Omer task is now ended - interrupted!");
                         }
                     }
-                }
-        );
-        // Runs every 125 s with no exit; interrupts during sleep are ignored. Each onStartCommand
-        // call starts another such loop.
-        Thread t = new Thread(
+                };
+        omerThread = new Thread(omerTask);
+        // Runs every 125 s until interrupted. Each onStartCommand call replaces the previous loop,
+        // and onDestroy ends it.
+        if (loopThread != null) loopThread.interrupt();
+        loopThread = new Thread(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -572,6 +577,8 @@ public class SiduronService extends Service {
                                 // started; outside it a running loop is interrupted.
                                 if (((today.getCount() == 1 && today.getCalendarType() >= 15) || today.getCount() == 2 || (today.getCount() == 3 && today.getCalendarType() <= 6))) {
                                     if (!omerThread.isAlive()) {
+                                        // An ended thread cannot be started again, so a new one runs the task.
+                                        if (omerThread.getState() == Thread.State.TERMINATED) omerThread = new Thread(omerTask);
                                         omerThread.start();
                                         Log.w("Siduron service", "Omer task started!");
                                     }
@@ -601,15 +608,15 @@ public class SiduronService extends Service {
                             try {
                                 Thread.sleep(125 * 1000);
                                 Log.w("Siduron service", "Service loop");
-                            } catch (InterruptedException ignore) {
-
+                            } catch (InterruptedException e) {
+                                return;
                             }
                         }
 
                     }
                 }
         );
-        t.start();
+        loopThread.start();
         AppTools.isXiaomi();
         // START_STICKY asks the system to recreate the service after killing it.
         return START_STICKY;
