@@ -225,10 +225,23 @@ public class CardsTest {
         assertEquals("Haifa", text(card, R.id.WidgetHeaderSubTitle));
         assertEquals(Color.RED, ((TextView) card.findViewById(R.id.WidgetHeadertext)).getCurrentTextColor());
         assertTrue(find(card, ListView.class).getAdapter().getCount() >= 15);
+
+        // A saved day without a date still builds both cards, their header giving the error text in light red.
+        saved.main.time = null;
+        AppTools.saveWeather(app, saved, "TimesWidget");
+        AppTools.saveWeather(app, saved, WeatherWidget.WEATHER_WIDGET_NAME);
+        card = start(TimesWidget.class);
+        WeatherWidget weather = find(activity.findViewById(R.id.nav_view), WeatherWidget.class);
+        waitForFetch(weather);
+        for (View shown : new View[]{card, weather}) {
+            assertEquals(app.getString(R.string.generic_error_text), text(shown, R.id.WidgetHeadertext));
+            assertEquals(app.getResources().getColor(R.color.lightRed), ((TextView) shown.findViewById(R.id.WidgetHeadertext)).getCurrentTextColor());
+        }
     }
 
     @Test
     public void weatherCardShowsTheServedConditionsInCelsiusThenAfterATapInFahrenheit() throws Exception {
+        settings.putString("TempUnit", "");   // unset, the default: fetched and shown as metric
         WeatherWidget card = start(WeatherWidget.class);
         assertEquals("Haifa", text(card, R.id.WidgetHeaderSubTitle));
         assertEquals("24°C", text(card, R.id.WeatherTopTemp) + text(card, R.id.WeatherTopTempUnit));

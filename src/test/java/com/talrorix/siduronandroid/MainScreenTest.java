@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
@@ -25,6 +26,7 @@ import app.obnolix.JewishCalendarDay;
 import app.obnolix.Prayer;
 import app.obnolix.PrayerList;
 import app.obnolix.SettingsStore;
+import app.obnolix.WeatherData;
 import app.obnolix.WeatherFetcher;
 import app.obnolix.ZmanType;
 import app.prayer.util.AppTools;
@@ -129,14 +131,26 @@ public class MainScreenTest {
     }
 
     @Test
-    public void firstLaunchAsksTheDivineNamesThenOpensTheMainScreenWithTodaysDate() {
-        // Not yet granted, the location permission is asked for (the splash then waits about 11 s for it).
-        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+    public void firstLaunchAsksTheDivineNamesThenOpensTheMainScreenWithTodaysDate() throws Exception {
+        // With only approximate location granted, precise location is asked for (the splash then waits about 11 s for it).
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         Dialog question = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.GodAlertMessage), ((TextView) question.findViewById(android.R.id.message)).getText().toString());
         question.findViewById(android.R.id.button2).performClick();
+        // Should the wait not end by itself, a watchdog grants precise location after 30 s.
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(30000);
+                shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            } catch (InterruptedException waitEnded) {
+            }
+        });
+        watchdog.start();
         idle();
+        watchdog.interrupt();
+        watchdog.join();
+        assertEquals("the wait ended by itself", PackageManager.PERMISSION_DENIED, app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION));
         assertEquals("false", settings.getString("ShowGodNames"));
         assertEquals("EDOT", settings.getString("TfilotDefaultNosach"));
         assertEquals(SiduronService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -189,6 +203,9 @@ public class MainScreenTest {
         if (offset < -12) offset += 24;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
         AppTools.saveWeather(app, new WeatherFetcher().fetch(new GeoLocation("", 31.77, offset * 15, 0, false), "metric"), "TimesWidget");
+        // The day of a place 60 degrees east, where it is past midday; then the stand-in stops, so no card saves a day.
+        WeatherData east = new WeatherFetcher().fetch(new GeoLocation("", 31.77, (offset * 15 + 240) % 360 - 180, 0, false), "metric");
+        weather.stop(0);
         MainActivity main = launch(new Intent());
         // The launch restores this place's zmanim for the reading screen: midday comes near 12:00.
         assertEquals(12, SplashScreen.getTimesWidget().getEntry(ZmanType.Hatzot).getHours(), 1);
@@ -201,6 +218,22 @@ public class MainScreenTest {
         Intent reading = started(main, PrayerContainer.class);
         assertEquals("Edot Hamizrach", reading.getStringExtra("selectedNosach"));
         assertEquals("שחרית", reading.getStringExtra("selectedPrayer"));
+
+        // A day saved later reaches the list at the next refresh, 20 s on.
+        AppTools.saveWeather(app, east, "TimesWidget");
+        for (int i = 0; i < 250 && !shown(now).contains("מנחה"); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertTrue(shown(now).toString(), shown(now).contains("מנחה") && !shown(now).contains("שחרית"));
+        // Destroyed, as on rotation, the screen's refresh thread ends.
+        java.lang.reflect.Field field = MainActivity.class.getDeclaredField("refreshThread");
+        field.setAccessible(true);
+        Thread refresh = (Thread) field.get(main);
+        front.pause().stop().destroy();
+        front = null;
+        refresh.join(5000);
+        assertFalse(refresh.isAlive());
     }
 
     @Test

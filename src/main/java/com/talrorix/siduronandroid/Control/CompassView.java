@@ -377,8 +377,10 @@ public class CompassView extends LinearLayout implements SensorEventListener{
             setLocationAccuracy(-1);
         }
 
-        // GPS updates come at most every 1000 ms, with no minimum distance.
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,1000,0, locationListener);
+        // GPS updates come at most every 1000 ms, with no minimum distance. They need fine location;
+        // with coarse alone only the saved location above is shown.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,1000,0, locationListener);
 	}
 	private LocationManager locationManager;
 	

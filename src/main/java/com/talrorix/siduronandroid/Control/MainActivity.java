@@ -437,8 +437,8 @@ public class MainActivity extends AppCompatActivity
 
         for (Prayer item : items) {
             nowItems.add(item);
-            nowAdapter.notifyDataSetChanged();
         }
+        nowAdapter.notifyDataSetChanged();
     }
 
     private void updateExitIcon(Button btn) {
@@ -955,7 +955,7 @@ public class MainActivity extends AppCompatActivity
         PrayerList defaultList;
 
         // The first refresh runs here so the now list has content before the worker starts. If
-        // anything below throws, setupNowList is not reached and nowAdapter stays unset.
+        // anything below throws, setupNowList still runs, so nowAdapter is always set.
         defaultList = AppTools.getTfilotDefaultPrayer(this);
         currentNosach = defaultList;
 
@@ -968,11 +968,11 @@ public class MainActivity extends AppCompatActivity
             // HebrewDate is used at every API level here and in the worker, unlike the toggles.
             hebDate = new HebrewDate(Calendar.getInstance(), this, SplashScreen.isInIsrael(this));
             AppTools.refreshVisibleTimes(defaultList, hebDate, todayTimes);
-            setupNowList(false);
         }
         catch (Exception ex) {
 
         }
+        setupNowList(false);
 
         final ObnolixCalendar finalTodayTimes = todayTimes;
 
@@ -980,22 +980,21 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void run() {
                 ObnolixCalendar tempTimes = finalTodayTimes;
-                // The loop has no exit condition. onPause only clears refreshing, so the thread
-                // keeps waking every 20000 ms (20 s) and skips the work until onResume sets the
-                // flag again. Interrupts during the sleep are swallowed.
+                // onPause only clears refreshing, so the thread keeps waking every 20000 ms (20 s)
+                // and skips the work until onResume sets the flag again. onDestroy interrupts it,
+                // which ends the loop.
                 while (true) {
                     if (refreshing) {
                         // currentNosach is reassigned here on the worker thread. The now-list
                         // click handler reads it on the UI thread.
                         currentNosach = AppTools.getTfilotDefaultPrayer(getApplicationContext());
-                        // The ObnolixCalendar is loaded only while none has been obtained; the
-                        // visible times are recomputed on every pass.
+                        // The ObnolixCalendar is rebuilt from the saved day on every pass, so a
+                        // newer saved day and today's date reach the list; the visible times are
+                        // recomputed on every pass.
                         try {
-                            if (tempTimes == null) {
-                                WeatherData map = AppTools.loadWeather(context, "TimesWidget");
-                                if (map != null) {
-                                    tempTimes = new ObnolixCalendar(map.sys.sunrise, map.sys.sunset, Calendar.getInstance() , "Location", TimeZone.getDefault(), CalcZone.NORMAL);
-                                }
+                            WeatherData map = AppTools.loadWeather(context, "TimesWidget");
+                            if (map != null) {
+                                tempTimes = new ObnolixCalendar(map.sys.sunrise, map.sys.sunset, Calendar.getInstance() , "Location", TimeZone.getDefault(), CalcZone.NORMAL);
                             }
                             AppTools.refreshVisibleTimes(currentNosach, new HebrewDate(Calendar.getInstance(), context, SplashScreen.isInIsrael(context)), tempTimes);
                         }
@@ -1014,6 +1013,7 @@ public class MainActivity extends AppCompatActivity
                     try {
                         Thread.sleep(20000);
                     } catch (Exception e) {
+                        return;
                     }
                 }
             }
@@ -1531,6 +1531,16 @@ public class MainActivity extends AppCompatActivity
             // This only pauses the worker. The thread keeps sleeping and waking until refreshing
             // is set again.
             refreshing = false;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Ends the refresh thread, so it no longer holds this screen.
+        if (refreshThread != null) {
+            refreshThread.interrupt();
         }
     }
 

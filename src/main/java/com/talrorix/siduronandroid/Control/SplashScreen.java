@@ -442,7 +442,7 @@ public class SplashScreen extends AppCompatActivity {
 
 
                         }, 3);
-                        // Wait until the permissions are granted, denied, or the countdown runs out with coarse location denied
+                        // Wait until the permissions are granted, denied, or the countdown runs out with fine location denied
                         while (!permissionDenied
                                 && !(
                                 ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -451,10 +451,11 @@ public class SplashScreen extends AppCompatActivity {
                         ))
                             try {
                                 Thread.sleep(1000);
-                                // count is post-decremented. The test therefore matches on the
-                                // eleventh pass, about eleven seconds in, and ends the wait only
-                                // if coarse location is still denied then.
-                                if ((count-- == 0) && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED)
+                                // count is post-decremented. The test therefore matches from the
+                                // eleventh pass on, about eleven seconds in, and ends the wait
+                                // while fine location is denied, also when only coarse
+                                // (approximate) location was granted.
+                                if ((count-- <= 0) && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED)
                                     break;
 
                             } catch (Exception e) {

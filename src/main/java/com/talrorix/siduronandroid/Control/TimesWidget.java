@@ -166,24 +166,27 @@ public class TimesWidget extends WidgetBase {
                         DateInfo hdt = android.os.Build.VERSION.SDK_INT >= 24?new JewishCalendarDay(wData.main.time, activity, SplashScreen.isInIsrael(activity)): new HebrewDate(wData.main.time, activity, SplashScreen.isInIsrael(activity));
                         headerText.setText(hdt.getZone());
                     } catch (Exception e) {
-                        // Calendar.MONTH is zero-based, so 5 March shows as "5/2".
-                        headerText.setText(wData.main.time.get(Calendar.DAY_OF_MONTH) + "/" + wData.main.time.get(Calendar.MONTH));
+                        // Calendar.MONTH is zero-based, so 1 is added and 5 March shows as "5/3".
+                        headerText.setText(wData.main.time.get(Calendar.DAY_OF_MONTH) + "/" + (wData.main.time.get(Calendar.MONTH) + 1));
                     }
                 } else {
                     headerText.setTextColor(context.getResources().getColor(R.color.lightRed));
                     headerText.setText(context.getResources().getString(R.string.generic_error_text));
                 }
-                int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-                int month=Calendar.getInstance().get(Calendar.MONTH);
-                int year=Calendar.getInstance().get(Calendar.YEAR);
-                day -= wData.main.time.get(Calendar.DAY_OF_MONTH);
-                month -= wData.main.time.get(Calendar.MONTH);
-                year -= wData.main.time.get(Calendar.YEAR);
-                // Worked example: cached data from three days ago gives a day difference of -3, so
-                // the header turns red.
-                boolean todayMark= (day == 0 && month==0 && year==0);
-                wData.main.time.getTime();
-                headerText.setTextColor(todayMark?Color.BLACK:Color.RED);
+                // Without a date the error text above keeps its light red.
+                if (wData.main.time != null) {
+                    int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+                    int month=Calendar.getInstance().get(Calendar.MONTH);
+                    int year=Calendar.getInstance().get(Calendar.YEAR);
+                    day -= wData.main.time.get(Calendar.DAY_OF_MONTH);
+                    month -= wData.main.time.get(Calendar.MONTH);
+                    year -= wData.main.time.get(Calendar.YEAR);
+                    // Worked example: cached data from three days ago gives a day difference of
+                    // -3, so the header turns red.
+                    boolean todayMark= (day == 0 && month==0 && year==0);
+                    wData.main.time.getTime();
+                    headerText.setTextColor(todayMark?Color.BLACK:Color.RED);
+                }
                 expanderButton.setEnabled(true);
             }else{
                 headerSubTitle.setVisibility(View.GONE);
@@ -394,7 +397,7 @@ public class TimesWidget extends WidgetBase {
             // doInBackground is skipped and only saved weather can be shown.
             if(td==null)
                 return false;
-            if (units=="") {
+            if ("".equals(units)) {
                 units="metric";
             }
             weatherResult = weatherFetcher.fetch(td, units);
@@ -422,7 +425,8 @@ public class TimesWidget extends WidgetBase {
         }
 
         public void showWeather(WeatherData wData){
-            schedule = new ObnolixCalendar(wData.sys.sunrise, wData.sys.sunset, wData.main.time, wData.name, TimeZone.getDefault(), CalcZone.NORMAL);
+            // Without a date the schedule is built for today, as the constructor does.
+            schedule = new ObnolixCalendar(wData.sys.sunrise, wData.sys.sunset, wData.main.time != null ? wData.main.time : Calendar.getInstance(), wData.name, TimeZone.getDefault(), CalcZone.NORMAL);
             schedule.findCurrentEntry();
             ZmanEntry entry=schedule.getCurrentEntry();
             if(entry!=null)
@@ -466,24 +470,26 @@ public class TimesWidget extends WidgetBase {
                     headerText.setText(String.format("%s%s",hdt.getZone(),portionsNames.isEmpty()?"":String.format(" | %s",portionsNames)));
 
                 } catch (Exception e) {
-                    headerText.setText(wData.main.time.get(Calendar.DAY_OF_MONTH) + "/" + wData.main.time.get(Calendar.MONTH));
+                    headerText.setText(wData.main.time.get(Calendar.DAY_OF_MONTH) + "/" + (wData.main.time.get(Calendar.MONTH) + 1));
                 }
             }else{
                 headerText.setTextColor(activity.getResources().getColor(R.color.lightRed));
                 headerText.setText(activity.getResources().getString(R.string.generic_error_text));
             }
 
-            int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-            int month=Calendar.getInstance().get(Calendar.MONTH);
-            int year=Calendar.getInstance().get(Calendar.YEAR);
-            day -= wData.main.time.get(Calendar.DAY_OF_MONTH);
-            month -= wData.main.time.get(Calendar.MONTH);
-            year -= wData.main.time.get(Calendar.YEAR);
-            boolean todayMark= (day == 0 && month==0 && year==0);
-            wData.main.time.getTime();
-            // Black only when the data is dated today and a fetch succeeded. Saved weather from an
-            // earlier day, or a failed fetch, shows red.
-            headerText.setTextColor(todayMark && succeeded ?Color.BLACK: Color.RED);
+            if (wData.main.time != null) {
+                int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+                int month=Calendar.getInstance().get(Calendar.MONTH);
+                int year=Calendar.getInstance().get(Calendar.YEAR);
+                day -= wData.main.time.get(Calendar.DAY_OF_MONTH);
+                month -= wData.main.time.get(Calendar.MONTH);
+                year -= wData.main.time.get(Calendar.YEAR);
+                boolean todayMark= (day == 0 && month==0 && year==0);
+                wData.main.time.getTime();
+                // Black only when the data is dated today and a fetch succeeded. Saved weather from
+                // an earlier day, or a failed fetch, shows red; data without a date keeps light red.
+                headerText.setTextColor(todayMark && succeeded ?Color.BLACK: Color.RED);
+            }
             expanderButton.setEnabled(true);
             List<ZmanEntry> entriesToRemove = buildEntryList();
             for (ZmanEntry entry2: entriesToRemove) {
@@ -550,7 +556,7 @@ public class TimesWidget extends WidgetBase {
 
         @Override
         protected void onCancelled() {
-            if(progressBar!=null) progressBar.setVisibility(ProgressBar.VISIBLE);
+            if(progressBar!=null) progressBar.setVisibility(ProgressBar.GONE);
             weatherTask = null;
         }
 

@@ -84,8 +84,10 @@ public class WeatherWidget extends WidgetBase {
         //Top view
         topTemp.setText(String.valueOf((int)result.main.temp));
         String setting = new SettingsStore(activity).getString("TempUnit");
-        // Any TempUnit value containing "metric" selects the Celsius labels. Anything else,
-        // including an empty setting, gets Fahrenheit.
+        // An empty setting is fetched as "metric", so it is labelled as metric too.
+        if (setting.isEmpty()) setting = "metric";
+        // Any TempUnit value containing "metric" selects the Celsius labels. Anything else gets
+        // Fahrenheit.
         if (setting.toLowerCase().contains("metric")) {
             topTempUnit.setText(activity.getResources().getString(R.string.WeatherAreaUnitC));
         } else {
@@ -287,8 +289,8 @@ public class WeatherWidget extends WidgetBase {
                 }
                 headerText.setText(hdate.getZone());
             } catch (Exception dte) {
-                // Calendar.MONTH is zero-based, so 5 March prints as 5/2.
-                headerText.setText(result.main.time.get(Calendar.DAY_OF_MONTH) + "/" + result.main.time.get(Calendar.MONTH));
+                // Calendar.MONTH is zero-based, so 1 is added and 5 March prints as 5/3.
+                headerText.setText(result.main.time.get(Calendar.DAY_OF_MONTH) + "/" + (result.main.time.get(Calendar.MONTH) + 1));
             }
         } else {
             headerText.setTextColor(activity.getResources().getColor(R.color.lightRed));
@@ -296,20 +298,22 @@ public class WeatherWidget extends WidgetBase {
         }
 
 
-        //check if should paint red
-        boolean setRed = false;
-        int currentDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-        int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
-        int currentYear = Calendar.getInstance().get(Calendar.YEAR);
+        //check if should paint red; without a date the error text keeps its light red
+        if (result.main.time != null) {
+            boolean setRed = false;
+            int currentDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+            int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
+            int currentYear = Calendar.getInstance().get(Calendar.YEAR);
 
-        int weatherDay = result.main.time.get(Calendar.DAY_OF_MONTH);
-        int weatherMonth = result.main.time.get(Calendar.MONTH);
-        int weatherYear = result.main.time.get(Calendar.YEAR);
-        if (weatherDay == currentDay && weatherMonth == currentMonth && weatherYear == currentYear)
-            setRed = true;
-        result.main.time.getTime();
+            int weatherDay = result.main.time.get(Calendar.DAY_OF_MONTH);
+            int weatherMonth = result.main.time.get(Calendar.MONTH);
+            int weatherYear = result.main.time.get(Calendar.YEAR);
+            if (weatherDay == currentDay && weatherMonth == currentMonth && weatherYear == currentYear)
+                setRed = true;
+            result.main.time.getTime();
 
-        headerText.setTextColor(setRed && isDay ? Color.BLACK : Color.RED);
+            headerText.setTextColor(setRed && isDay ? Color.BLACK : Color.RED);
+        }
         this.expanderButton.setEnabled(true);
     }
 
@@ -444,7 +448,7 @@ public class WeatherWidget extends WidgetBase {
                         Date weatherDate = result.main.time.getTime();
                         headerText.setText(AppTools.formatDate(weatherDate, "dd/MM/yyyy"));
                     } catch (Exception dte) {
-                        headerText.setText(result.main.time.get(Calendar.DAY_OF_MONTH) + "/" + result.main.time.get(Calendar.MONTH));
+                        headerText.setText(result.main.time.get(Calendar.DAY_OF_MONTH) + "/" + (result.main.time.get(Calendar.MONTH) + 1));
                     }
                 } else {
                     headerText.setTextColor(context.getResources().getColor(R.color.lightRed));
@@ -452,22 +456,24 @@ public class WeatherWidget extends WidgetBase {
                 }
 
 
-                //check if should paint red
-                boolean setRed = false;
-                int currentDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-                int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
-                int currentYear = Calendar.getInstance().get(Calendar.YEAR);
+                //check if should paint red; without a date the error text keeps its light red
+                if (result.main.time != null) {
+                    boolean setRed = false;
+                    int currentDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+                    int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
+                    int currentYear = Calendar.getInstance().get(Calendar.YEAR);
 
-                int weatherDay = result.main.time.get(Calendar.DAY_OF_MONTH);
-                int weatherMonth = result.main.time.get(Calendar.MONTH);
-                int weatherYear = result.main.time.get(Calendar.YEAR);
-                if (weatherDay == currentDay && weatherMonth == currentMonth && weatherYear == currentYear)
-                    setRed = true;
-                result.main.time.getTime();
+                    int weatherDay = result.main.time.get(Calendar.DAY_OF_MONTH);
+                    int weatherMonth = result.main.time.get(Calendar.MONTH);
+                    int weatherYear = result.main.time.get(Calendar.YEAR);
+                    if (weatherDay == currentDay && weatherMonth == currentMonth && weatherYear == currentYear)
+                        setRed = true;
+                    result.main.time.getTime();
 
-                // On the cached path the colour depends only on the date: black for today, red for
-                // any other day.
-                headerText.setTextColor(setRed ? Color.BLACK : Color.RED);
+                    // On the cached path the colour depends only on the date: black for today, red
+                    // for any other day.
+                    headerText.setTextColor(setRed ? Color.BLACK : Color.RED);
+                }
                 this.expanderButton.setEnabled(true);
 
             } else {
@@ -832,7 +838,7 @@ public class WeatherWidget extends WidgetBase {
         protected void onCancelled(){
             if (progressBar != null)
             {
-                progressBar.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
             }
 
             weatherTask = null;

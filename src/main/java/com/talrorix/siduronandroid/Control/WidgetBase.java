@@ -152,6 +152,7 @@ public class WidgetBase extends LinearLayout {
                                         }
                                         catch (Exception ex1)
                                         {
+                                            Log.e("Share button error", "Sharing the widget failed", ex1);
                                         }
                                         finally {
                                             // The logo is hidden in finally, so it goes away even
