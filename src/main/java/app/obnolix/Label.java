@@ -1,21 +1,19 @@
 package app.obnolix;
 
 public class Label {
-	private FilterMode text;
-	private String category;
-	public Label(FilterMode text, String category)
+	private FilterMode category;
+	private String text;
+	public Label(FilterMode category, String text)
 	{
-		// Overwritten on the next line, so a null text stays null.
-		this.text = FilterMode.none;
-		this.text = text;
 		this.category = category;
+		this.text = text;
 	}
 	public String getText()
 	{
-		return this.category;
+		return this.text;
 	}
 	public FilterMode getCategory()
 	{
-		return this.text;
+		return this.category;
 	}
 }
