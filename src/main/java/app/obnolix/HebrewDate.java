@@ -437,8 +437,7 @@ public class HebrewDate implements DateInfo {
     @Override
     public String toString() {
 
-        String str = String.format("יום %s %s %s %s", weekdayName, holidayName, monthName, yearText);
-        return str;
+        return String.format("יום %s %s %s %s", weekdayName, holidayName, monthName, yearText);
     }
 
     // calendar object constructor

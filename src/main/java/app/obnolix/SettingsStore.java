@@ -22,8 +22,7 @@ public class SettingsStore
     public String getString(String settingKey)
     {
     	// A missing key returns the empty string, the same as a stored empty value.
-    	String result = mPrefs.getString(settingKey, "");    
-        return result;
+    	return mPrefs.getString(settingKey, "");
     }
     
     public void putString(String settingKey, String value)
