@@ -122,7 +122,7 @@ public class ParashahCalculator {
     private static List<TorahPortion> listParashiot(int index, DateInfo date, Nusach e) {
 
         if (date != null) {
-            List<TorahPortion> clone = new ArrayList<TorahPortion>();
+            List<TorahPortion> portions = new ArrayList<TorahPortion>();
 
             YearCode rules = date.getRules();
 
@@ -168,13 +168,13 @@ public class ParashahCalculator {
             int m = index; // index parshiot
 
             // Weeks before the first joinable pair map straight onto PARASHOT.
-            if (m < U) { clone.add(PARASHOT[m]); return clone; } // U
+            if (m < U) { portions.add(PARASHOT[m]); return portions; } // U
             else if (m == U) {
-                clone.add(TorahPortion.VAYAKHEL);
+                portions.add(TorahPortion.VAYAKHEL);
                 // VAYAKHEL and PKUDEI are joined only in SIMPLE_SIGN years, except one named year
                 // type.
-                if (rules.getKind() == YearKind.SIMPLE_SIGN && !rules.getCode().equals("השא")) clone.add(TorahPortion.PKUDEI);
-                return clone;
+                if (rules.getKind() == YearKind.SIMPLE_SIGN && !rules.getCode().equals("השא")) portions.add(TorahPortion.PKUDEI);
+                return portions;
             }
             else {
                 // A joined week uses up two portions, so every later week reads one slot further
@@ -183,52 +183,49 @@ public class ParashahCalculator {
                 if (m >= V && rules.getKind() == YearKind.SIMPLE_SIGN && !rules.getCode().equals("השא")) m++; // V & U
             }
             if (m == V) {
-                clone.add(PARASHOT[m]);
-                return clone;
+                portions.add(PARASHOT[m]);
+                return portions;
             }
-            else if (m > V && m < X) { clone.add(PARASHOT[m]); return clone; } // V
+            else if (m > V && m < X) { portions.add(PARASHOT[m]); return portions; } // V
             else if (m == X) {
-                clone.add(TorahPortion.TAZRIYA);  // X
-                if (rules.getKind() == YearKind.SIMPLE_SIGN) clone.add(TorahPortion.METZORA);  // Y
-                return clone;
+                portions.add(TorahPortion.TAZRIYA);  // X
+                if (rules.getKind() == YearKind.SIMPLE_SIGN) portions.add(TorahPortion.METZORA);  // Y
+                return portions;
             }
             else if (m >= Y && rules.getKind() == YearKind.SIMPLE_SIGN) m++; // Y & X
-            if (m == Y) { clone.add(PARASHOT[m]); return clone; }
-            else if (m > Y && m < Z) { clone.add(PARASHOT[m]); return clone; } // Y
+            if (m == Y) { portions.add(PARASHOT[m]); return portions; }
+            else if (m > Y && m < Z) { portions.add(PARASHOT[m]); return portions; } // Y
             else if (m == Z) {
-                clone.add(TorahPortion.ACHAREI_MOT); // Z
-                if (rules.getKind() == YearKind.SIMPLE_SIGN) clone.add(TorahPortion.KDOSHIM);  // AA
-                return clone;
+                portions.add(TorahPortion.ACHAREI_MOT); // Z
+                if (rules.getKind() == YearKind.SIMPLE_SIGN) portions.add(TorahPortion.KDOSHIM);  // AA
+                return portions;
             }
             else if (m >= AA && rules.getKind() == YearKind.SIMPLE_SIGN) m++; // Z & AA
-            if (m == AA) { clone.add(PARASHOT[m]); return clone; }
-            else if (m > AA && m < AB) { clone.add(PARASHOT[m]); return clone; } // AA
+            if (m == AA) { portions.add(PARASHOT[m]); return portions; }
+            else if (m > AA && m < AB) { portions.add(PARASHOT[m]); return portions; } // AA
             else {
 
                 // Reduces to SIMPLE_SIGN and (not isEmpty2, or the name differs from the one
                 // excluded year type).
-                boolean AC2 = (rules.getKind() == YearKind.SIMPLE_SIGN && (date.isEmpty2() && !rules.getCode().equals("הכז") || !date.isEmpty2()));
+                boolean joinBeharBechukotai = (rules.getKind() == YearKind.SIMPLE_SIGN && (date.isEmpty2() && !rules.getCode().equals("הכז") || !date.isEmpty2()));
                 // Weekday of month 1, day 15, in the year given by getLanguage().
-                int days = new GregorianToHebrew(date.getLanguage(), 1, 15).getDayOfWeek();
-
-                if (!date.isEmpty2() && !AC2 && days == 7) {
-                }
+                int pesachWeekday = new GregorianToHebrew(date.getLanguage(), 1, 15).getDayOfWeek();
 
                 if (m == AB) {
-                    clone.add(TorahPortion.BEHAR); // AB
-                    if (AC2) clone.add(TorahPortion.BECHUKOTAI); // AC
-                    return clone;
+                    portions.add(TorahPortion.BEHAR); // AB
+                    if (joinBeharBechukotai) portions.add(TorahPortion.BECHUKOTAI); // AC
+                    return portions;
                 }
-                else if (m >= AC && AC2) m++; // AC & AB
-                if (m == AC) { clone.add(PARASHOT[m]); return clone; }
-                else if (m > AC && m < AD) { clone.add(PARASHOT[m]); return clone; } // AC
+                else if (m >= AC && joinBeharBechukotai) m++; // AC & AB
+                if (m == AC) { portions.add(PARASHOT[m]); return portions; }
+                else if (m > AC && m < AD) { portions.add(PARASHOT[m]); return portions; } // AC
 
-                int days1 = new GregorianToHebrew(date.getLanguage(), 7, 1).getDayOfWeek();
-                int days2 = new GregorianToHebrew(date.getLanguage(), 7, 10).getDayOfWeek();
+                int roshHashanahWeekday = new GregorianToHebrew(date.getLanguage(), 7, 1).getDayOfWeek();
+                int yomKippurWeekday = new GregorianToHebrew(date.getLanguage(), 7, 10).getDayOfWeek();
 
-                boolean AD2 = (!date.isEmpty2()
+                boolean joinSummerPortions = (!date.isEmpty2()
                         && (rules.getKind() != YearKind.LEAP_SIGN
-                        || days1 != 5
+                        || roshHashanahWeekday != 5
                         || rules.getCode().equals("גכז")
                         || rules.getCode().equals("בשז")))
                         || (date.isEmpty2()
@@ -237,53 +234,53 @@ public class ParashahCalculator {
                         && !rules.getCode().equals("השג")
                         && !rules.getCode().equals("החא"));
 
-                int days3 = new GregorianToHebrew(date.getLanguage(), 3, 6).getDayOfWeek();
-                // Under TEIMAN, whenever AD2 holds, HUKAT and BALAK are joined instead of MATOT
-                // and MASEI; see AE2.
-                boolean AF2 = (!date.isEmpty2() && days3 == 6 && days == 5) || (AD2 && e == Nusach.TEIMAN);
+                int shavuotWeekday = new GregorianToHebrew(date.getLanguage(), 3, 6).getDayOfWeek();
+                // Under TEIMAN, whenever joinSummerPortions holds, HUKAT and BALAK are joined instead
+                // of MATOT and MASEI; see joinMatotMasei.
+                boolean joinHukatBalak = (!date.isEmpty2() && shavuotWeekday == 6 && pesachWeekday == 5) || (joinSummerPortions && e == Nusach.TEIMAN);
 
                 if (m == AD) {
-                    clone.add(TorahPortion.HUKAT); // AD
-                    if (AF2) clone.add(TorahPortion.BALAK); // AF
-                    return clone;
+                    portions.add(TorahPortion.HUKAT); // AD
+                    if (joinHukatBalak) portions.add(TorahPortion.BALAK); // AF
+                    return portions;
                 }
-                else if (m >= AF && AF2) m++; // AF & AD
-                if (m == AF) { clone.add(PARASHOT[m]); return clone; }
-                else if (m > AF && m < AE) { clone.add(PARASHOT[m]); return clone; } // AF
+                else if (m >= AF && joinHukatBalak) m++; // AF & AD
+                if (m == AF) { portions.add(PARASHOT[m]); return portions; }
+                else if (m > AF && m < AE) { portions.add(PARASHOT[m]); return portions; } // AF
 
-                // MATOT and MASEI are joined whenever AD2 holds, except under TEIMAN.
-                boolean AE2 = AD2 && e != Nusach.TEIMAN;
+                // MATOT and MASEI are joined whenever joinSummerPortions holds, except under TEIMAN.
+                boolean joinMatotMasei = joinSummerPortions && e != Nusach.TEIMAN;
                 if (m == AE) {
-                    clone.add(TorahPortion.MATOT); // AE
-                    if (AE2) clone.add(TorahPortion.MASEI); // AH
-                    return clone;
+                    portions.add(TorahPortion.MATOT); // AE
+                    if (joinMatotMasei) portions.add(TorahPortion.MASEI); // AH
+                    return portions;
                 }
-                else if (m >= AH && AE2) m++; // AE & AH
-                if (m == AH) { clone.add(PARASHOT[m]); return clone; }
-                else if (m > AH && m < AI) { clone.add(PARASHOT[m]); return clone; } // AH
+                else if (m >= AH && joinMatotMasei) m++; // AE & AH
+                if (m == AH) { portions.add(PARASHOT[m]); return portions; }
+                else if (m > AH && m < AI) { portions.add(PARASHOT[m]); return portions; } // AH
 
                 // Next year's 7/1 and 7/10 weekdays decide whether NETZAVIM and VAYELECH are read
                 // together this week.
-                int nextDays = new GregorianToHebrew(date.getLanguage()+1, 7, 1).getDayOfWeek();
-                int nextDays2 = new GregorianToHebrew(date.getLanguage()+1, 7, 10).getDayOfWeek();
-                boolean AJ2 = (nextDays == 7 || nextDays2 == 7 || (nextDays != 2 && nextDays != 3));
+                int nextRoshHashanahWeekday = new GregorianToHebrew(date.getLanguage()+1, 7, 1).getDayOfWeek();
+                int nextYomKippurWeekday = new GregorianToHebrew(date.getLanguage()+1, 7, 10).getDayOfWeek();
+                boolean joinNetzavimVayelech = (nextRoshHashanahWeekday == 7 || nextYomKippurWeekday == 7 || (nextRoshHashanahWeekday != 2 && nextRoshHashanahWeekday != 3));
 
                 if (m == AI) {
-                    clone.add(TorahPortion.NETZAVIM); // AI
-                    if (AJ2) clone.add(TorahPortion.VAYELECH); // AJ
-                    return clone;
+                    portions.add(TorahPortion.NETZAVIM); // AI
+                    if (joinNetzavimVayelech) portions.add(TorahPortion.VAYELECH); // AJ
+                    return portions;
                 }
 
                 // The current year's weekdays, not next year's, decide the index shift past
                 // NETZAVIM.
-                AJ2 = (days1 == 7 || days2 == 7 || (days1 != 2 && days1 != 3));
+                joinNetzavimVayelech = (roshHashanahWeekday == 7 || yomKippurWeekday == 7 || (roshHashanahWeekday != 2 && roshHashanahWeekday != 3));
 
-                if (m >= AJ && AJ2) m++; // AJ & AI
+                if (m >= AJ && joinNetzavimVayelech) m++; // AJ & AI
 
-                if (m == AJ) { clone.add(PARASHOT[m]); return clone; } // AJ
+                if (m == AJ) { portions.add(PARASHOT[m]); return portions; } // AJ
 
-                clone.add(PARASHOT[m]);
-                return clone;
+                portions.add(PARASHOT[m]);
+                return portions;
             }
         } else return (List<TorahPortion>) List.class.cast(TorahPortion.NONE);
     }
@@ -387,15 +384,15 @@ public class ParashahCalculator {
                     HebrewDate calc = new HebrewDate(c, context);
                     boolean full = calc.getLimit() == 30;
 
-                    int tempDate = d.getCalendarType();
+                    int dayOfMonth = d.getCalendarType();
 
                     // Day 1 is HANUKA_7 after a 30-day month (25–30 are six days), and HANUKA_6
                     // after 29 days.
-                    if (tempDate == 1) { list.add((full) ? TorahPortion.HANUKA_7 : TorahPortion.HANUKA_6); return list; }
-                    else if (tempDate == 2) { list.add((full) ? TorahPortion.HANUKA_8 : TorahPortion.HANUKA_7); return list; }
-                    else if (tempDate == 3) { list.add(TorahPortion.HANUKA_8); return list; } // 8
+                    if (dayOfMonth == 1) { list.add((full) ? TorahPortion.HANUKA_7 : TorahPortion.HANUKA_6); return list; }
+                    else if (dayOfMonth == 2) { list.add((full) ? TorahPortion.HANUKA_8 : TorahPortion.HANUKA_7); return list; }
+                    else if (dayOfMonth == 3) { list.add(TorahPortion.HANUKA_8); return list; } // 8
                     else {
-                        switch (tempDate) {
+                        switch (dayOfMonth) {
                             case 25:
                                 list.add(TorahPortion.HANUKA_1); return list;
                             case 26:
@@ -426,9 +423,9 @@ public class ParashahCalculator {
      */
     private static List<TorahPortion> listParashiotByDate(HebrewDate d, Nusach e, boolean debug) throws Exception {
         int m = 0;
-        int j = -1, j2;
+        int j = -1, holidayShabbatot;
         boolean stat = true;
-        String key = "", dayName = "", monthName = "";
+        String key = "", monthText = "", dayText = "";
 
         // the date as the month followed by a two-digit day, e.g. 701
         int k = Integer.parseInt(String.valueOf(d.getCount()) + ((d.getCalendarType() < 10) ? "0" : "") + String.valueOf(d.getCalendarType()));
@@ -441,36 +438,36 @@ public class ParashahCalculator {
             boolean found = (k > 700) ? (activeCodes[i] >= 700 && activeCodes[i] <= k) : (activeCodes[i] < 700 && activeCodes[i] <= k || activeCodes[i] >= 700);
             j = (found) ? i : j;
 
-            boolean later = (k < 700 && activeCodes[i] < 700 && k < activeCodes[i]);
-            boolean later2 = (k > 700 && activeCodes[i] > 700 && k < activeCodes[i]);
+            boolean laterFromNisan = (k < 700 && activeCodes[i] < 700 && k < activeCodes[i]);
+            boolean laterFromTishrei = (k > 700 && activeCodes[i] > 700 && k < activeCodes[i]);
             // The tables are sorted, so the first later date in the same half of the year ends the
             // search.
-            if (later || later2) {
+            if (laterFromNisan || laterFromTishrei) {
                 stat = false;
                 break;
             }
         }
 
         // Rebuilds the "M_DD" key from the code, e.g. 306 gives "3_06".
-        dayName = (activeCodes[j] / 100) + "";
-        monthName = (activeCodes[j] % 100) + "";
-        key = dayName + "_" + ((monthName.length() == 1) ? "0" + monthName : monthName);
+        monthText = (activeCodes[j] / 100) + "";
+        dayText = (activeCodes[j] % 100) + "";
+        key = monthText + "_" + ((dayText.length() == 1) ? "0" + dayText : dayText);
 
         for (int z = 0; z < activeKeys.length; z++)
             if (activeKeys[z].equals(key)) { j = z; break; }
 
-        j2 = 0;
+        holidayShabbatot = 0;
 
         // Month order from 7. The leap year has 13 months, and isDirty selects this order.
-        int[] leapArr = new int[] {
+        int[] leapMonthOrder = new int[] {
                 7, 8, 9, 10, 11, 12, 13, 1, 2, 3, 4, 5, 6
         };
 
-        int clone[] = new int[] {
+        int monthOrder[] = new int[] {
                 7, 8, 9, 10, 11, 12, 1, 2, 3, 4, 5, 6 // Index
         };
 
-        if (d.isDirty()) clone = leapArr;
+        if (d.isDirty()) monthOrder = leapMonthOrder;
 
         if (j != -1) {
             int boundary = j;
@@ -482,33 +479,33 @@ public class ParashahCalculator {
                 DateCalculator jDate = new GregorianToHebrew(jYear, jMonth, jDay);
 
                 if (jMonth != d.getCount() || (jMonth == d.getCount() && jDay < d.getCalendarType()))
-                    j2 += (jDate.getDayOfWeek() == 7) ? 1 : 0;
+                    holidayShabbatot += (jDate.getDayOfWeek() == 7) ? 1 : 0;
             }
         }
 
         int days2 = new GregorianToHebrew(d.getLanguage(), 7, 1).getDayOfWeek();
-        int days3 = new GregorianToHebrew(d.getLanguage(), 7, 10).getDayOfWeek();
-        // Same test as AJ2 in listParashiot, negated. When it holds, NETZAVIM and VAYELECH fall in
-        // separate weeks.
-        boolean AJ = (days2 != 7 && days3 != 7 && (days2 == 2 || days2 == 3));
+        int yomKippurWeekday = new GregorianToHebrew(d.getLanguage(), 7, 10).getDayOfWeek();
+        // Same test as joinNetzavimVayelech in listParashiot, negated. When it holds, NETZAVIM and
+        // VAYELECH fall in separate weeks.
+        boolean netzavimVayelechApart = (days2 != 7 && yomKippurWeekday != 7 && (days2 == 2 || days2 == 3));
 
-        int days = (AJ) ? 0 : 1;
+        int weekOffset = (netzavimVayelechApart) ? 0 : 1;
 
         // One step further for dates past 7/22.
-        if (d.getCount() != 7 || (d.getCount() == 7 && d.getCalendarType() > 22)) days++;
+        if (d.getCount() != 7 || (d.getCount() == 7 && d.getCalendarType() > 22)) weekOffset++;
 
         // Early month-7 dates in such a year start at index 0.
-        if (AJ && d.getCount() == 7 && d.getCalendarType() < 15) days = 0;
+        if (netzavimVayelechApart && d.getCount() == 7 && d.getCalendarType() < 15) weekOffset = 0;
 
         // Position of d's month in the year order. A month not in that order throws below.
         int monthIndex = -1;
-        for (int k2 = 0; k2 < clone.length; k2++)
-            if (clone[k2] == d.getCount()) monthIndex = k2;
+        for (int k2 = 0; k2 < monthOrder.length; k2++)
+            if (monthOrder[k2] == d.getCount()) monthIndex = k2;
 
         if (monthIndex != -1) {
             days2 = 0;
             for (int k2 = 0; k2 < monthIndex; k2++) {
-                GregorianToHebrew calc = new GregorianToHebrew(d.getLanguage(), clone[k2], 1);
+                GregorianToHebrew calc = new GregorianToHebrew(d.getLanguage(), monthOrder[k2], 1);
                 days2 += calc.getDaysInMonth();
             }
         } else throw new Exception("The error was found!");
@@ -526,10 +523,10 @@ public class ParashahCalculator {
             if (total >= 7) {
                     // Month 7 counts weeks from dayOfYear alone. Other months add the weekday
                     // offset first.
-                    m = (int) Math.ceil(((d.getCount() != 7) ? total : dayOfYear) / 7) - j2;
+                    m = (int) Math.ceil(((d.getCount() != 7) ? total : dayOfYear) / 7) - holidayShabbatot;
             }
         }
 
-        return listParashiotWithJump(days + m, d, e, debug);
+        return listParashiotWithJump(weekOffset + m, d, e, debug);
     }
 }
