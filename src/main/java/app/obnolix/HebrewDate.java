@@ -19,47 +19,47 @@ import java.util.List;
  */
 public class HebrewDate implements DateInfo {
 
-    private String holidayName;
-    private String monthName;
-    private String yearText;
+    private String hebrewDayText;
+    private String hebrewMonthText;
+    private String hebrewYearText;
     private boolean isLeapYear = false;
     private boolean isDivisibleBy7 = false;
-    private boolean isFirstNineDays = false;
-    private boolean isPesachCholHamoed = false;
-    private boolean isPesach21 = false;
-    private boolean isTachanunOmitted = false;
+    private boolean isAseretYemeiTeshuva = false;
+    private boolean isSukkot = false;
+    private boolean isHoshanaRabba = false;
+    private boolean isMashivHaruachSeason = false;
     private boolean isMondayOrThursday = false;
     private boolean isChanukah = false;
     private boolean isPurim = false;
-    private boolean isPesachChol = false;
-    private boolean isRoshHashanahDay = false;
+    private boolean isPesach = false;
+    private boolean isOmerPeriod = false;
     private boolean isTishaBav = false;
     private boolean isTuBav = false;
-    private boolean isErevPesach = false;
-    private boolean isTevet10 = false;
-    private boolean isShabbatShekalim = false;
-    private boolean isTamuz17 = false;
-    private boolean isKislev14 = false;
-    private boolean isLeapYearPurim = false;
-    private boolean isRegularDay = false;
-    private boolean isPlainDay = false;
-    private boolean isNoTachanunDay = false;
-    private boolean isMonthPrelude = false;
+    private boolean isTaanitEsther = false;
+    private boolean isAsaraBeTevet = false;
+    private boolean isTzomGedalia = false;
+    private boolean isSeventeenthTammuz = false;
+    private boolean isPesachSheni = false;
+    private boolean isPurimKatan = false;
+    private boolean isLamnatzeachDay = false;
+    private boolean isLamnatzeachAshkenazDay = false;
+    private boolean isFastDay = false;
+    private boolean isSelichotSeason = false;
     private boolean isRoshChodesh = false;
-    private boolean isOrdinaryDay = false;
-    private boolean isYahrzeitEve = false;
-    private boolean isChanukahLast = false;
-    private boolean isPesachSeason = false;
-    private boolean isSpecialDayNine = false;
-    private boolean isErevPurim = false;
+    private boolean isTachanunDay = false;
+    private boolean isYomHaatzmaut = false;
+    private boolean isYomYerushalayim = false;
+    private boolean isFestivalWeekOrRoshChodesh = false;
+    private boolean isErevYomKippur = false;
+    private boolean isErevPesach = false;
 
     private String weekdayName;
     private Calendar calendar;
     private int hebrewDay = 1, hebrewMonth = 1, hebrewYear = 5750, monthLength = 30;
-    private YearCode parasha = null;
-    private boolean includeHolidays = true;
+    private YearCode yearCode = null;
+    private boolean inIsrael = true;
     private int omerDay = -1;
-    private int zmanHour = 19;
+    private int eveningHour = 19;
     private Context context;
     private List<Holiday> holidays = new ArrayList<>();
 
@@ -220,34 +220,34 @@ public class HebrewDate implements DateInfo {
         return -1;
     }
 
-    private void setSiduronParasha() {// this is for parasha.
-        // The first entry whose id equals the Hebrew year wins; with no match, parasha stays null
+    private void findYearCode() {// this is for the parasha.
+        // The first entry whose id equals the Hebrew year wins; with no match, yearCode stays null
         // and getRules returns null.
-        for (EntryTable.ListEntry parasha :
+        for (EntryTable.ListEntry entry :
                 EntryTable.allEntries()) {
             int value = hebrewYear;
-            if (parasha.getId() == value) {
-                this.parasha = parasha.getType();
-                if (this.parasha != null) {
-                    this.parasha.getYearLength();
+            if (entry.getId() == value) {
+                this.yearCode = entry.getType();
+                if (this.yearCode != null) {
+                    this.yearCode.getYearLength();
                 }
                 break;
             }
         }
     }
 
-    public boolean isTamuz17() {
+    public boolean checkSeventeenthTammuz() {
         // Day 17 counts unless it is Shabbat; day 18 counts only when it falls on Sunday.
-        if (hebrewMonth == 4 && hebrewDay == 17 && calendar.get(Calendar.HOUR_OF_DAY) <= zmanHour && !weekdayName.equals("שבת")) {
+        if (hebrewMonth == 4 && hebrewDay == 17 && calendar.get(Calendar.HOUR_OF_DAY) <= eveningHour && !weekdayName.equals("שבת")) {
             return true;
         }
-        if (hebrewMonth == 4 && hebrewDay == 18 && calendar.get(Calendar.HOUR_OF_DAY) <= zmanHour && weekdayName.equals("ראשון")) {
+        if (hebrewMonth == 4 && hebrewDay == 18 && calendar.get(Calendar.HOUR_OF_DAY) <= eveningHour && weekdayName.equals("ראשון")) {
             return true;
         }
         return false;
     }
-    public boolean isTevet10() {
-        return hebrewMonth == 10 && hebrewDay == 10 && calendar.get(Calendar.HOUR_OF_DAY) <= zmanHour;
+    public boolean checkAsaraBeTevet() {
+        return hebrewMonth == 10 && hebrewDay == 10 && calendar.get(Calendar.HOUR_OF_DAY) <= eveningHour;
     }
 
     private String toHebrewUnit(int i) {
@@ -283,36 +283,36 @@ public class HebrewDate implements DateInfo {
     private String formatDayNumber(int hebrewDate) {
         int firstLetter;
         int secondLetter;
-        String holidayName = "";
+        String dayText = "";
 
         // Days 1 to 10 take a single letter followed by a geresh.
         if (hebrewDate <= 10) {
-            holidayName = toHebrewUnit(hebrewDate) + "'";
+            dayText = toHebrewUnit(hebrewDate) + "'";
 
         } else if (hebrewDate > 10) {
             // For example, 23 splits into 2 and 3 and gets the gershayim between the two letters,
             // while 20 and 30 take a trailing geresh instead.
             firstLetter = hebrewDate / 10;
             secondLetter = hebrewDate % 10;
-            holidayName = "" + toHebrewLetter(firstLetter);
+            dayText = "" + toHebrewLetter(firstLetter);
 
-            holidayName += (secondLetter != 0) ? "\"" + toHebrewUnit(secondLetter) : "'";
+            dayText += (secondLetter != 0) ? "\"" + toHebrewUnit(secondLetter) : "'";
 
             // Only days 15 and 16 produce these two strings, so every other day passes through
             // unchanged.
-            switch (holidayName) {
+            switch (dayText) {
                 case "י\"ה":
-                    holidayName = "ט\"ו";
+                    dayText = "ט\"ו";
                     break;
 
                 case "י\"ו":
-                    holidayName = "ט\"ז";
+                    dayText = "ט\"ז";
                     break;
 
             }
 
         }
-        return holidayName;
+        return dayText;
     }
 
     // creates the hebrew year string
@@ -437,7 +437,7 @@ public class HebrewDate implements DateInfo {
     @Override
     public String toString() {
 
-        return String.format("יום %s %s %s %s", weekdayName, holidayName, monthName, yearText);
+        return String.format("יום %s %s %s %s", weekdayName, hebrewDayText, hebrewMonthText, hebrewYearText);
     }
 
     // calendar object constructor
@@ -455,12 +455,12 @@ public class HebrewDate implements DateInfo {
     }
 
     // calendar object constructor
-    public HebrewDate(Calendar calendar, Context context, boolean includeHolidays) {
+    public HebrewDate(Calendar calendar, Context context, boolean inIsrael) {
         this.context = context;
         this.calendar = calendar;
         calendar.setFirstDayOfWeek(Calendar.SUNDAY);
         setWeekdayName(this.calendar.get(Calendar.DAY_OF_WEEK));
-        this.includeHolidays = includeHolidays;
+        this.inIsrael = inIsrael;
         calculateDate();
     }
 
@@ -480,17 +480,17 @@ public class HebrewDate implements DateInfo {
                 calendar.getTime().getHours(), calendar.getTime().getMinutes(), calendar.getTime().getSeconds());
 
         int hebrewDay = converter.getDay();
-        holidayName = formatDayNumber(hebrewDay);
+        hebrewDayText = formatDayNumber(hebrewDay);
 
-        int hebrewMontnNumber = converter.getMonth();
-        monthName = monthName(hebrewMontnNumber);
+        int hebrewMonthNumber = converter.getMonth();
+        hebrewMonthText = monthName(hebrewMonthNumber);
 
         int hebrewYearNumber = converter.getYear();
-        yearText = formatHebrewYear(hebrewYearNumber);
+        hebrewYearText = formatHebrewYear(hebrewYearNumber);
         // These fields must be set before any of the predicate calls below, since every predicate
         // reads this.hebrewDay, this.hebrewMonth and this.hebrewYear, not the locals.
         this.hebrewDay = hebrewDay;
-        this.hebrewMonth = hebrewMontnNumber;
+        this.hebrewMonth = hebrewMonthNumber;
         this.hebrewYear = hebrewYearNumber;
         this.monthLength = converter.getMonthLength();
 
@@ -500,97 +500,97 @@ public class HebrewDate implements DateInfo {
                 || yearCycle == 6 || yearCycle == 3);
 
         this.isDivisibleBy7 = hebrewYear % 7 == 0;
-        setSiduronParasha();
-        this.isFirstNineDays = isFirstNineDays();
-        this.isPesachCholHamoed = isPesachCholRange();
-        this.isPesach21 = isNisanTwentyOne();
-        this.isTachanunOmitted = isTachanunOmittedPeriod();
-        this.isMondayOrThursday = isMondayOrThursday();
+        findYearCode();
+        this.isAseretYemeiTeshuva = checkAseretYemeiTeshuva();
+        this.isSukkot = checkSukkot();
+        this.isHoshanaRabba = checkHoshanaRabba();
+        this.isMashivHaruachSeason = checkMashivHaruachSeason();
+        this.isMondayOrThursday = checkMondayOrThursday();
         this.isChanukah = isMain();
-        this.isPurim = isPurimDay();
-        isErevPesachMorning();
-        this.isPesachChol = isPesachCholPeriod();
-        this.isRoshHashanahDay = isVeTenTalSeason();
+        this.isPurim = checkPurim();
+        checkTaanitEsther();
+        this.isPesach = checkPesach();
+        this.isOmerPeriod = checkOmerPeriod();
         // getTimeSlots reads this cached value through isTishaBavActive for entries noted tishaa.
-        this.isTishaBav = isTishaBavShifted();
-        this.isTuBav = isTuBav();
-        this.isErevPesach = isErevPesachMorning();
-        this.isTevet10 = isTevet10();
-        this.isShabbatShekalim = isShabbatShekalim();
+        this.isTishaBav = checkTishaBav();
+        this.isTuBav = checkTuBav();
+        this.isTaanitEsther = checkTaanitEsther();
+        this.isAsaraBeTevet = checkAsaraBeTevet();
+        this.isTzomGedalia = checkTzomGedalia();
         // getTimeSlots reads this cached value through isValid for entries noted tamuz17.
-        this.isTamuz17 = isTamuz17();
-        this.isNoTachanunDay = isAnySpecialDay();
-        this.isMonthPrelude = isMonthPrelude();
-        this.isRoshChodesh = isRoshHashanahEve();
-        this.isOrdinaryDay = isOrdinaryDay();
-        this.isYahrzeitEve = isSpecialMonthDay();
-        this.isChanukahLast = isKislevEnd();
-        this.isPesachSeason = isPesachSeasonAny();
-        this.isSpecialDayNine = isNisanNine();
-        this.isErevPurim = isErevPurimDay();
-        isElulTwentyNine();
-        isAfterPesachWeek();
-        isNisanFourteen();
-        isSivanFive();
-        this.isRegularDay = isRegularDayAlt();
-        this.isPlainDay = hasNoEvents();
-        this.isLeapYearPurim = isLeapPurim();
-        this.isKislev14 = isKislevFourteen();
-        isTuShvat();
+        this.isSeventeenthTammuz = checkSeventeenthTammuz();
+        this.isFastDay = checkFastDay();
+        this.isSelichotSeason = checkSelichotSeason();
+        this.isRoshChodesh = checkRoshChodesh();
+        this.isTachanunDay = checkTachanunDay();
+        this.isYomHaatzmaut = checkYomHaatzmaut();
+        this.isYomYerushalayim = checkYomYerushalayim();
+        this.isFestivalWeekOrRoshChodesh = checkFestivalWeekOrRoshChodesh();
+        this.isErevYomKippur = checkErevYomKippur();
+        this.isErevPesach = checkErevPesach();
+        checkErevRoshHashanah();
+        checkIsruChag();
+        checkErevSukkot();
+        checkErevShavuot();
+        this.isLamnatzeachDay = checkLamnatzeachDay();
+        this.isLamnatzeachAshkenazDay = checkLamnatzeachAshkenazDay();
+        this.isPurimKatan = checkPurimKatan();
+        this.isPesachSheni = checkPesachSheni();
+        checkTuShvat();
         this.omerDay = getFirstDay();
     }
 
 
-    public boolean isArvitOmitted(String ignoreArvit) {
+    public boolean checkRainRequestSeason(String prayerName) {
         // The key is read only on day 6 of month 8, so a null key throws only on that day.
         // Otherwise the span runs from month 8 day 7 through month 1 day 14.
-        return (hebrewMonth == 8 && (hebrewDay >= 7 || (hebrewDay == 6 && ignoreArvit.toLowerCase().contains("arvit"))))
+        return (hebrewMonth == 8 && (hebrewDay >= 7 || (hebrewDay == 6 && prayerName.toLowerCase().contains("arvit"))))
                 || (hebrewMonth > 8 && hebrewMonth <= 13)
                 || (hebrewMonth == 1 && hebrewDay < 15);
     }
 
     @Override
     public boolean isShowSunset() {
-        return isErevPesach;
+        return isTaanitEsther;
     }
 
-    public boolean isTishaBavShifted() {
-        // Day 9 counts unless it is Shabbat, in which case day 10 counts on Sunday. From zmanHour,
+    public boolean checkTishaBav() {
+        // Day 9 counts unless it is Shabbat, in which case day 10 counts on Sunday. From eveningHour,
         // day 8 counts unless it is Friday, and day 9 counts when it is Shabbat.
-        return (hebrewMonth == 5 && (hebrewDay == 9 && !weekdayName.equals("שבת") && calendar.get(Calendar.HOUR_OF_DAY) <= zmanHour + 1
-                || (hebrewDay == 8 && !weekdayName.equals("שישי") && calendar.get(Calendar.HOUR_OF_DAY) >= zmanHour)
-                || (hebrewDay == 9 && weekdayName.equals("שבת") && calendar.get(Calendar.HOUR_OF_DAY) >= zmanHour)
-                || (hebrewDay == 10 && weekdayName.equals("ראשון") && calendar.get(Calendar.HOUR_OF_DAY) <= zmanHour + 1)));
+        return (hebrewMonth == 5 && (hebrewDay == 9 && !weekdayName.equals("שבת") && calendar.get(Calendar.HOUR_OF_DAY) <= eveningHour + 1
+                || (hebrewDay == 8 && !weekdayName.equals("שישי") && calendar.get(Calendar.HOUR_OF_DAY) >= eveningHour)
+                || (hebrewDay == 9 && weekdayName.equals("שבת") && calendar.get(Calendar.HOUR_OF_DAY) >= eveningHour)
+                || (hebrewDay == 10 && weekdayName.equals("ראשון") && calendar.get(Calendar.HOUR_OF_DAY) <= eveningHour + 1)));
     }
 
     @Override
     public boolean isUseGps() {
-        return isTevet10;
+        return isAsaraBeTevet;
     }
 
-    public boolean isTuShvat() {
+    public boolean checkTuShvat() {
         return hebrewMonth == 11 && hebrewDay == 15;
     }
 
     @Override
     public boolean isShowOmer() {
-        return isMonthPrelude;
+        return isSelichotSeason;
     }
 
-    public boolean isAnySpecialDay() {
-         return isTishaBavShifted() || isShabbatShekalim() || isTevet10() || isErevPesachMorning() || isTamuz17();
+    public boolean checkFastDay() {
+         return checkTishaBav() || checkTzomGedalia() || checkAsaraBeTevet() || checkTaanitEsther() || checkSeventeenthTammuz();
     }
 
     @Override
     public boolean isNightMode() {
-        return isFirstNineDays;
+        return isAseretYemeiTeshuva;
     }
 
-    public boolean isErevPesachMorning() {
-        // Uses month 13 in a leap year and month 12 otherwise. True on day 13 up to zmanHour and
-        // on day 12 from zmanHour, using the 0-23 hour of the Date.
-        return (hebrewMonth == (isLeapYear ? 13 : 12)) && ((hebrewDay == 13 && calendar.getTime().getHours() <= zmanHour)
-                || (hebrewDay == 12 && calendar.getTime().getHours() >= zmanHour));
+    public boolean checkTaanitEsther() {
+        // Uses month 13 in a leap year and month 12 otherwise. True on day 13 up to eveningHour and
+        // on day 12 from eveningHour, using the 0-23 hour of the Date.
+        return (hebrewMonth == (isLeapYear ? 13 : 12)) && ((hebrewDay == 13 && calendar.getTime().getHours() <= eveningHour)
+                || (hebrewDay == 12 && calendar.getTime().getHours() >= eveningHour));
     }
 
     @Override
@@ -598,9 +598,9 @@ public class HebrewDate implements DateInfo {
         return hebrewYear;
     }
 
-    public boolean isKislevEnd() {
-        return (hebrewMonth == 2 && hebrewDay == 28 && calendar.get(Calendar.HOUR_OF_DAY) <= zmanHour)
-                || hebrewMonth == 2 && hebrewDay == 27 && calendar.get(Calendar.HOUR_OF_DAY) >= zmanHour;
+    public boolean checkYomYerushalayim() {
+        return (hebrewMonth == 2 && hebrewDay == 28 && calendar.get(Calendar.HOUR_OF_DAY) <= eveningHour)
+                || hebrewMonth == 2 && hebrewDay == 27 && calendar.get(Calendar.HOUR_OF_DAY) >= eveningHour;
     }
 
     @Override
@@ -677,7 +677,7 @@ public class HebrewDate implements DateInfo {
         return omerDay;
     }
 
-    public boolean isFirstNineDays() {
+    public boolean checkAseretYemeiTeshuva() {
         return hebrewMonth == 7 && hebrewDay >= 1 && hebrewDay <= 9;
     }
 
@@ -688,37 +688,37 @@ public class HebrewDate implements DateInfo {
 
     @Override
     public String getUnits() {
-        return holidayName;
+        return hebrewDayText;
     }
 
     @Override
     public boolean isShowDate() {
-        return isPesachCholHamoed;
+        return isSukkot;
     }
 
     @Override
     public boolean isCityAuto() {
-        return isNoTachanunDay;
+        return isFastDay;
     }
 
     @Override
     public boolean isAlerts() {
-        return isChanukahLast;
+        return isYomYerushalayim;
     }
 
     @Override
     public boolean isMinutesRounding() {
-        return isLeapYearPurim;
+        return isPurimKatan;
     }
 
     @Override
     public boolean isAdjusted() {
-        return isPesach21;
+        return isHoshanaRabba;
     }
 
     @Override
     public boolean isPreNewYearDay() {
-        return isShabbatShekalim;
+        return isTzomGedalia;
     }
 
     @Override
@@ -728,22 +728,22 @@ public class HebrewDate implements DateInfo {
 
     @Override
     public boolean isEmpty2() {
-        return includeHolidays;
+        return inIsrael;
     }
 
     @Override
     public boolean isTwelveHour() {
-        return isKislev14;
+        return isPesachSheni;
     }
 
     @Override
     public String getZone() {
-        return String.format("%s %s", holidayName, monthName);
+        return String.format("%s %s", hebrewDayText, hebrewMonthText);
     }
 
     @Override
     public boolean isEnabled() {
-        return isPesachSeason;
+        return isFestivalWeekOrRoshChodesh;
     }
 
     @Override
@@ -753,12 +753,12 @@ public class HebrewDate implements DateInfo {
 
     @Override
     public boolean isSaved() {
-        return isErevPurim;
+        return isErevPesach;
     }
 
     @Override
     public boolean isLocked() {
-        return isRoshHashanahDay;
+        return isOmerPeriod;
     }
 
     @Override
@@ -766,20 +766,20 @@ public class HebrewDate implements DateInfo {
         return (hebrewMonth == 9 && hebrewDay >= 25) || (hebrewMonth == 10 && hebrewDay <= (new GregorianToHebrew(hebrewYear, 9, 1).getDaysInMonth() == 29 ? 3 : 2));
     }
 
-    public boolean isShabbatShekalim() {
+    public boolean checkTzomGedalia() {
         return hebrewMonth == 7 && (hebrewDay == 3 && !weekdayName.equals("שבת") || hebrewDay == 4 && weekdayName.equals("ראשון"));
     }
 
     @Override
     public boolean isValid() {
-        return isTamuz17;
+        return isSeventeenthTammuz;
     }
 
-    public boolean isSpecialMonthDay() {
+    public boolean checkYomHaatzmaut() {
         // Only month 2 can return true. Which of days 2 to 6 counts depends on the weekday and on
-        // whether the time is before or after zmanHour:10.
+        // whether the time is before or after eveningHour:10.
         if (hebrewMonth == 2) {
-            final int nightCutoff = zmanHour;
+            final int nightCutoff = eveningHour;
             // Seconds are set to 0, so the comparison works to the minute.
             TimeOfDay todayCheck = new TimeOfDay(calendar.getTime().getHours(),calendar.getTime().getMinutes(), 0);
             TimeOfDay nightSlot = new TimeOfDay(nightCutoff, 10, 0);
@@ -806,52 +806,52 @@ public class HebrewDate implements DateInfo {
         }
     }
 
-    public boolean isNisanNine() {
+    public boolean checkErevYomKippur() {
         return hebrewMonth == 7 && hebrewDay == 9;
     }
 
     @Override
     public boolean isAny() {
-        return isPesachChol;
+        return isPesach;
     }
 
-    public boolean isErevPurimDay() {
+    public boolean checkErevPesach() {
         return hebrewMonth == 1 && hebrewDay == 14;
     }
 
     @Override
     public boolean isFirst() {
-        return isPlainDay;
+        return isLamnatzeachAshkenazDay;
     }
 
-    public boolean isElulTwentyNine() {
+    public boolean checkErevRoshHashanah() {
         return hebrewMonth == 6 && hebrewDay == 29;
     }
 
     @Override
     public boolean isLast() {
-        return isRegularDay;
+        return isLamnatzeachDay;
     }
 
-    public boolean isSivanFive() {
+    public boolean checkErevShavuot() {
         return hebrewMonth == 3 && hebrewDay == 5;
     }
 
     @Override
     public boolean isVisible() {
-        return isSpecialDayNine;
+        return isErevYomKippur;
     }
 
-    public boolean isNisanFourteen() {
+    public boolean checkErevSukkot() {
         return hebrewMonth == 7 && hebrewDay == 14;
     }
 
     @Override
     public boolean isReady() {
-        return isYahrzeitEve;
+        return isYomHaatzmaut;
     }
 
-    public boolean isNisanTwentyOne() {
+    public boolean checkHoshanaRabba() {
         return hebrewMonth == 7 && hebrewDay == 21;
     }
 
@@ -860,7 +860,7 @@ public class HebrewDate implements DateInfo {
         return isLeapYear;
     }
 
-    public boolean isAfterPesachWeek() {
+    public boolean checkIsruChag() {
         return hebrewMonth == 7 && hebrewDay == 22 || hebrewMonth == 1 && hebrewDay == 22 || hebrewMonth == 3 && hebrewDay == 7;
     }
 
@@ -869,17 +869,17 @@ public class HebrewDate implements DateInfo {
         return hebrewMonth;
     }
 
-    public boolean isKislevEighteen() {
+    public boolean checkLagBaOmer() {
         return hebrewMonth == 2 && hebrewDay == 18;
     }
 
     @Override
     public String getName() {
-        return yearText;
+        return hebrewYearText;
     }
 
-    public boolean isRegularDayAlt() {
-        return isOrdinaryDay();
+    public boolean checkLamnatzeachDay() {
+        return checkTachanunDay();
     }
 
     @Override
@@ -892,33 +892,33 @@ public class HebrewDate implements DateInfo {
         }
     }
 
-    public boolean hasNoEvents() {
+    public boolean checkLamnatzeachAshkenazDay() {
         // True only when none of these tests match. Each test is evaluated again here rather than
         // read from the cached flags.
-        return !this.isRoshHashanahEve()
-                && !this.isPesachCholPeriod()
-                && !this.isPesachCholRange()
-                && !this.isNisanNine()
-                && !this.isErevPurimDay()
-                && !this.isElulTwentyNine()
-                && !this.isNisanFourteen()
-                && !this.isSivanFive()
-                && !this.isAfterPesachWeek()
+        return !this.checkRoshChodesh()
+                && !this.checkPesach()
+                && !this.checkSukkot()
+                && !this.checkErevYomKippur()
+                && !this.checkErevPesach()
+                && !this.checkErevRoshHashanah()
+                && !this.checkErevSukkot()
+                && !this.checkErevShavuot()
+                && !this.checkIsruChag()
                 && !this.isMain()
-                && !this.isTuShvat()
-                && !this.isPurimDay()
-                && !this.isKislevEnd()
-                && !this.isSpecialMonthDay()
-                && !this.isTishaBavShifted()
+                && !this.checkTuShvat()
+                && !this.checkPurim()
+                && !this.checkYomYerushalayim()
+                && !this.checkYomHaatzmaut()
+                && !this.checkTishaBav()
             ;
     }
 
     @Override
     public boolean hasKey(String key) {
-        return isArvitOmitted(key);
+        return checkRainRequestSeason(key);
     }
 
-    public boolean isKislevFourteen() {
+    public boolean checkPesachSheni() {
         return hebrewMonth == 2 && hebrewDay == 14;
     }
 
@@ -927,7 +927,7 @@ public class HebrewDate implements DateInfo {
         return weekdayName;
     }
 
-    public boolean isLeapPurim() {
+    public boolean checkPurimKatan() {
         // Month 12 of a leap year is the first Adar, so this covers its days 14 and 15.
         return isLeapYear && hebrewMonth == 12 && (hebrewDay == 14 || hebrewDay == 15);
     }
@@ -937,7 +937,7 @@ public class HebrewDate implements DateInfo {
         return isChanukah;
     }
 
-    public boolean isTachanunOmittedPeriod() {
+    public boolean checkMashivHaruachSeason() {
         // Runs from month 7 day 22 through month 1 day 14, with months 8 to 13 included whole.
         return hebrewMonth == 7 && hebrewDay >= 22
                 || (hebrewMonth > 7 && hebrewMonth <= 13)
@@ -946,19 +946,19 @@ public class HebrewDate implements DateInfo {
 
     @Override
     public int getMode() {
-        return zmanHour;
+        return eveningHour;
     }
 
-    public boolean isPesachSeasonAny() {
-        return isPesachCholPeriod() || this.isPesachCholRange() || this.isRoshHashanahEve();
+    public boolean checkFestivalWeekOrRoshChodesh() {
+        return checkPesach() || this.checkSukkot() || this.checkRoshChodesh();
     }
 
     @Override
     public boolean isSet() {
-        return isTachanunOmitted;
+        return isMashivHaruachSeason;
     }
 
-    public boolean isVeTenTalSeason() {
+    public boolean checkOmerPeriod() {
         // Covers month 1 day 15 through month 3 day 5, which is one day more at the start than the
         // days where getFirstDay is positive.
         return (hebrewMonth == 1 && hebrewDay >= 15) || hebrewMonth == 2 || (hebrewMonth == 3 && hebrewDay < 6);
@@ -966,10 +966,10 @@ public class HebrewDate implements DateInfo {
 
     @Override
     public String getDescription() {
-        return monthName;
+        return hebrewMonthText;
     }
 
-    public boolean isPesachCholPeriod() {
+    public boolean checkPesach() {
         return hebrewMonth == 1 && hebrewDay >= 15 && hebrewDay <= 21;
     }
 
@@ -978,7 +978,7 @@ public class HebrewDate implements DateInfo {
         return isTuBav;
     }
 
-    public boolean isMondayOrThursday() {
+    public boolean checkMondayOrThursday() {
         // Calendar.DAY_OF_WEEK uses 1 for Sunday, so 2 is Monday and 5 is Thursday.
         return calendar.get(Calendar.DAY_OF_WEEK) == 2 || calendar.get(Calendar.DAY_OF_WEEK) == 5;
     }
@@ -988,10 +988,10 @@ public class HebrewDate implements DateInfo {
         return isDivisibleBy7;
     }
 
-    public boolean isMonthPrelude() {
-        // Uses a fixed 20:00 cutoff rather than zmanHour.
+    public boolean checkSelichotSeason() {
+        // Uses a fixed 20:00 cutoff rather than eveningHour.
         boolean IsErev1stTishri = hebrewMonth == 5 && hebrewDay == 30 && calendar.getTime().getHours() >= 20;
-        return isFirstNineDays() || IsErev1stTishri || hebrewMonth == 6;
+        return checkAseretYemeiTeshuva() || IsErev1stTishri || hebrewMonth == 6;
     }
 
     @Override
@@ -999,41 +999,41 @@ public class HebrewDate implements DateInfo {
         return monthLength;
     }
 
-    public boolean isPesachCholRange() {
+    public boolean checkSukkot() {
         return hebrewMonth == 7 && hebrewDay >= 15 && hebrewDay <= 21;
     }
 
     @Override
     public YearCode getRules() {
-        return parasha;
+        return yearCode;
     }
 
-    public boolean isTuBav() {
-        return hebrewMonth == 5 && (hebrewDay == 15 || (hebrewDay == 14 && calendar.get(Calendar.HOUR_OF_DAY) >= zmanHour));
+    public boolean checkTuBav() {
+        return hebrewMonth == 5 && (hebrewDay == 15 || (hebrewDay == 14 && calendar.get(Calendar.HOUR_OF_DAY) >= eveningHour));
     }
 
     @Override
     public boolean isClosed() {
-        return isOrdinaryDay;
+        return isTachanunDay;
     }
 
-    public boolean isOrdinaryDay() {
+    public boolean checkTachanunDay() {
         // getFirstDay() == 33 selects month 2 day 18, since 18 + 15 = 33.
-        return !(isRoshHashanahEve()
+        return !(checkRoshChodesh()
                 || hebrewMonth == 1
-                || isKislevFourteen()
-                || isLeapPurim()
-                || isPurimDay()
+                || checkPesachSheni()
+                || checkPurimKatan()
+                || checkPurim()
                 || isMain()
-                || isSpecialMonthDay()
-                || isKislevEighteen()
-                || isKislevEnd()
-                || isNisanNine()
-                || isTuShvat()
-                || isTuBav()
+                || checkYomHaatzmaut()
+                || checkLagBaOmer()
+                || checkYomYerushalayim()
+                || checkErevYomKippur()
+                || checkTuShvat()
+                || checkTuBav()
                 || getFirstDay() == 33
                 || ((hebrewMonth == 12 && (hebrewDay == 14 || hebrewDay == 15))
-                || isElulTwentyNine()
+                || checkErevRoshHashanah()
                 || (hebrewMonth == 7 && hebrewDay >= 10)
                 || (hebrewMonth == 3 && hebrewDay <= 12)));
     }
@@ -1043,9 +1043,9 @@ public class HebrewDate implements DateInfo {
         return isRoshChodesh;
     }
 
-    public boolean isPurimDay() {
+    public boolean checkPurim() {
         // Uses month 12 in a plain year and month 13 in a leap year; month 12 of a leap year is
-        // covered by isLeapPurim.
+        // covered by checkPurimKatan.
         if (hebrewMonth == 12 && !isLeapYear || isLeapYear && hebrewMonth == 13) {
             String purimName = "both";
             // Without a context, both day 14 and day 15 count.
@@ -1068,17 +1068,17 @@ public class HebrewDate implements DateInfo {
         return false;
     }
 
-    public boolean isRoshHashanahEve() {
+    public boolean checkRoshChodesh() {
         // The month is not tested, so this is true on day 30 of any month, on day 1 until
-        // zmanHour, and on day 29 from zmanHour.
-        return hebrewDay == 30 || (hebrewDay == 1 && calendar.getTime().getHours() <= zmanHour)
-                || (hebrewDay == 29 && calendar.get(Calendar.HOUR_OF_DAY) >= zmanHour);
+        // eveningHour, and on day 29 from eveningHour.
+        return hebrewDay == 30 || (hebrewDay == 1 && calendar.getTime().getHours() <= eveningHour)
+                || (hebrewDay == 29 && calendar.get(Calendar.HOUR_OF_DAY) >= eveningHour);
     }
 
     @Override
     public void setSize(int limit) {
         // Only time-based methods called after this see the new cutoff. The flags cached by
         // calculateDate at construction keep the old value until a new HebrewDate is built.
-        zmanHour = limit;
+        eveningHour = limit;
     }
 }// end HebrewDate

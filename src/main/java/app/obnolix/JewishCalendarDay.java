@@ -15,8 +15,8 @@ import java.util.List;
 /**
  * Requires API 24 because android.icu.util.HebrewCalendar is only available from that level. The
  * DateInfo getters below return fields cached by computeDateFields, and their names do not follow
- * the field names: for example, isHebrewDate returns isMonOrThu and getFontSize returns
- * specialDayOffset.
+ * the field names: for example, isHebrewDate returns isMondayOrThursday and getFontSize returns
+ * omerDay.
  */
 @TargetApi(24)
 public class JewishCalendarDay implements DateInfo {
@@ -30,43 +30,43 @@ public class JewishCalendarDay implements DateInfo {
     private String hebrewDayText;
     private String hebrewMonthText;
     private String hebrewYearText;
-    private int omerDay = 30;
-    private YearCode parasha = null;
+    private int monthLength = 30;
+    private YearCode yearCode = null;
     private boolean isLeapYear = false;             //is leap year current year
     private boolean divisibleBy7 = false;
-    private boolean isFirstNineDays = false;        // if current day is in days 1-9 of month 0
-    private boolean isPassoverWeek = false;
-    private boolean isDay21Nisan = false;
-    private boolean isRegularWeekday = false;
-    private boolean isMonOrThu = false;
-    private boolean isTefilaRainPeriod = false;
-    private boolean isPurimSetting = false;
-    private boolean isSukkotWeek = false;
-    private boolean isRainSeason = false;
-    private boolean isEarlySelichot = false;
-    private boolean isShvatSpecial = false;
-    private boolean isErevShavuot = false;
+    private boolean isAseretYemeiTeshuva = false;        // if current day is in days 1-9 of month 0
+    private boolean isSukkot = false;
+    private boolean isHoshanaRabba = false;
+    private boolean isMashivHaruachSeason = false;
+    private boolean isMondayOrThursday = false;
+    private boolean isChanukah = false;
+    private boolean isPurim = false;
+    private boolean isPesach = false;
+    private boolean isOmerPeriod = false;
+    private boolean isTishaBav = false;
+    private boolean isTuBav = false;
+    private boolean isTaanitEsther = false;
     private boolean isAsaraBeTevet = false;
-    private boolean isPreNewYearDay = false;
+    private boolean isTzomGedalia = false;
     private boolean isSeventeenthTammuz = false;
 
-    private boolean isKislev14 = false;
-    private boolean isWeekdayNormal = false;
-    private boolean isOrdinaryDay = false;
-    private boolean isSpecialDay = false;
+    private boolean isPesachSheni = false;
+    private boolean isLamnatzeachDay = false;
+    private boolean isLamnatzeachAshkenazDay = false;
+    private boolean isFastDay = false;
 
-    private boolean isNewMonthBeginning = false;
-    private boolean isRoshChodeshTime = false;
-    private boolean isNormalDay = false;
-    private boolean isSpecialFastDay = false;
+    private boolean isSelichotSeason = false;
+    private boolean isRoshChodesh = false;
+    private boolean isTachanunDay = false;
+    private boolean isYomHaatzmaut = false;
 
-    private boolean isCheshvanEnd = false;
-    private boolean isHolidayPeriod = false;
-    private boolean isNisan9 = false;
-    private boolean isSpecialFourteenth = false;
+    private boolean isYomYerushalayim = false;
+    private boolean isFestivalWeekOrRoshChodesh = false;
+    private boolean isErevYomKippur = false;
+    private boolean isErevPesach = false;
 
-    private boolean isTuBav = false;
-    private int specialDayOffset = -1;
+    private boolean isPurimKatan = false;
+    private int omerDay = -1;
 
     /**
      * Month numbers follow HebrewCalendar: 0 is Tishri and 12 is Elul, and month 5 exists only in
@@ -117,14 +117,14 @@ public class JewishCalendarDay implements DateInfo {
     private boolean inIsrael = true;
     private List<Holiday> holidays = new ArrayList<>();
 
-    private int hourThreshold = 19;
+    private int eveningHour = 19;
 
 
     /**
      * Creates a Jewish date for the given calendar.
      */
 
-    public JewishCalendarDay(Calendar calendar, Context context, boolean isDisplay) {
+    public JewishCalendarDay(Calendar calendar, Context context, boolean inIsrael) {
         this.context = context;
         this.calendar = calendar;
         // The caller's Calendar is stored as is, so this call changes the caller's object too, and
@@ -133,7 +133,7 @@ public class JewishCalendarDay implements DateInfo {
         setWeekdayName(this.calendar.get(Calendar.DAY_OF_WEEK));
         // This flag only feeds isEmpty2, and so ParashahCalculator. Holiday region filtering in
         // getTimeSlots reads SplashScreen instead.
-        inIsrael = isDisplay;
+        this.inIsrael = inIsrael;
         // Must run after setWeekdayName, because many checks call weekdayName.equals and would
         // throw while it is still null.
         computeDateFields();
@@ -233,12 +233,12 @@ public class JewishCalendarDay implements DateInfo {
                 monthName = "אדר א";
                 break;
             case 6:
-                HebrewCalendar hebrew1 = (HebrewCalendar) hebrewCal.clone();
+                HebrewCalendar earlier = (HebrewCalendar) hebrewCal.clone();
                 // step back into the previous month; if it is Adar I, this is Adar II
-                hebrew1.add(Calendar.DAY_OF_MONTH, -(hebrew1.get(Calendar.DAY_OF_MONTH) + 2));
+                earlier.add(Calendar.DAY_OF_MONTH, -(earlier.get(Calendar.DAY_OF_MONTH) + 2));
                 // Going back DAY_OF_MONTH + 2 days always lands two days before the 1st, which is
                 // inside the previous month. For example, from day 10 it goes back 12 days.
-                if (hebrew1.get(Calendar.MONTH) == 5)
+                if (earlier.get(Calendar.MONTH) == 5)
                     monthName = "אדר ב";
                 else
                     monthName = "אדר";
@@ -317,13 +317,13 @@ public class JewishCalendarDay implements DateInfo {
         isLeapYear = (value == 0 || value == 17 || value == 14 || value == 11 || value == 8 || value == 6 || value == 3);
         //check if the year is divisible by 7
         divisibleBy7 = hebrewYear % 7 == 0;
-        //get parasha entry for current year
+        //get the year code for current year
         for (EntryTable.ListEntry entry : EntryTable.allEntries()) {
-            // Takes the first entry whose id matches the year. If none matches, parasha stays null
+            // Takes the first entry whose id matches the year. If none matches, yearCode stays null
             // and getRules returns null.
             if (entry.getId() == hebrewYear) {
-                parasha = entry.getType();
-                if (parasha != null) parasha.getYearLength();
+                yearCode = entry.getType();
+                if (yearCode != null) yearCode.getYearLength();
                 break;
             }
 
@@ -332,44 +332,44 @@ public class JewishCalendarDay implements DateInfo {
         // unless changed). A later setSize does not refresh them; it only affects later direct
         // checkX calls.
         GregorianToHebrew toHebrew = new GregorianToHebrew(calendar);
-        omerDay = toHebrew.getMonthLength();
-        isFirstNineDays = checkFirstNineDays();
-        isPassoverWeek = checkPassoverWeek();
-        isDay21Nisan = checkPassover21();
-        isRegularWeekday = checkRegularWeekday();
-        isMonOrThu = checkMonOrThu();
-        isTefilaRainPeriod = isMain();
-        isPurimSetting = checkPurimSetting();
-        isSukkotWeek = checkSukkot();
-        isRainSeason = checkRainSeason();
-        isEarlySelichot = checkEarlySelichot();
-        isShvatSpecial = checkShvatSpecial();
-        isErevShavuot = checkErevShavuot();
+        monthLength = toHebrew.getMonthLength();
+        isAseretYemeiTeshuva = checkAseretYemeiTeshuva();
+        isSukkot = checkSukkot();
+        isHoshanaRabba = checkHoshanaRabba();
+        isMashivHaruachSeason = checkMashivHaruachSeason();
+        isMondayOrThursday = checkMondayOrThursday();
+        isChanukah = isMain();
+        isPurim = checkPurim();
+        isPesach = checkPesach();
+        isOmerPeriod = checkOmerPeriod();
+        isTishaBav = checkTishaBav();
+        isTuBav = checkTuBav();
+        isTaanitEsther = checkTaanitEsther();
         isAsaraBeTevet = checkAsaraBeTevet();
-        isPreNewYearDay = checkPreNewYear();
+        isTzomGedalia = checkTzomGedalia();
         isSeventeenthTammuz = checkSeventeenthTammuz();
+        checkTaanitEsther();
+        isFastDay = checkFastDay();
+        isSelichotSeason = checkSelichotSeason();
+        isRoshChodesh = checkRoshChodesh();
+        isTachanunDay = checkTachanunDay();
+        isYomHaatzmaut = checkYomHaatzmaut();
+        isYomYerushalayim = checkYomYerushalayim();
+        isFestivalWeekOrRoshChodesh = checkFestivalWeekOrRoshChodesh();
+        isErevYomKippur = checkErevYomKippur();
+        isErevPesach = checkErevPesach();
+        checkErevRoshHashanah();
+        isPesachSheni = checkPesachSheni();
+        checkTuShvat();
+        checkIsruChag();
+        checkErevSukkot();
         checkErevShavuot();
-        isSpecialDay = checkAnySpecialDay();
-        isNewMonthBeginning = checkNewMonthBeginning();
-        isRoshChodeshTime = checkRoshChodeshTime();
-        isNormalDay = checkNormalDay();
-        isSpecialFastDay = checkSpecialFastDay();
-        isCheshvanEnd = checkCheshvanEnd();
-        isHolidayPeriod = checkHolidayPeriod();
-        isNisan9 = checkNisan9();
-        isSpecialFourteenth = checkSpecialFourteenth();
-        checkLastDayOfYear();
-        isKislev14 = checkKislev14();
-        checkKislev15();
-        checkShabbatDay22();
-        checkPesach14();
-        checkDay5OfMonth9();
 
-        isWeekdayNormal = checkWeekdayNormal();
-        isOrdinaryDay = checkOrdinaryDay();
-        isTuBav = checkLeapAv15();
+        isLamnatzeachDay = checkLamnatzeachDay();
+        isLamnatzeachAshkenazDay = checkLamnatzeachAshkenazDay();
+        isPurimKatan = checkPurimKatan();
 
-        specialDayOffset = getFirstDay();
+        omerDay = getFirstDay();
 
     }
 
@@ -401,18 +401,18 @@ public class JewishCalendarDay implements DateInfo {
 
     @Override
     public boolean isHebrewDate() {
-        return isMonOrThu;
+        return isMondayOrThursday;
     }
 
     /**
      * The key is only read when month is 1 and day is 6, so a null key throws only on that day.
      * The match is case-insensitive.
      */
-    public boolean checkTachanunOmitted(String mevorehKey) {
+    public boolean checkRainRequestSeason(String prayerName) {
         int m = hebrewMonth;
         int d = hebrewDay;
         // from month 1 day 7 (day 6 for arvit) until month 7 day 15
-        if (m == 1 && (d >= 7 || (d == 6 && mevorehKey.toLowerCase().contains("arvit"))))
+        if (m == 1 && (d >= 7 || (d == 6 && prayerName.toLowerCase().contains("arvit"))))
             return true;
         else if (m > 1 && m <= 6)
             return true;
@@ -424,18 +424,18 @@ public class JewishCalendarDay implements DateInfo {
 
     @Override
     public boolean isShowSunset() {
-        return isErevShavuot;
+        return isTaanitEsther;
     }
 
-    public boolean checkEarlySelichot() {
+    public boolean checkTishaBav() {
 
         // With the default threshold of 19, this is month 11 and one of: day 9 (not Shabbat) up to
         // hour 20 inclusive, day 8 (not Friday) from 19, day 9 on Shabbat from 19, or day 10 on
         // Sunday up to 19.
-        return hebrewMonth == 11 && ((hebrewDay == 9 && !weekdayName.equals("שבת") && calendar.get(Calendar.HOUR_OF_DAY) <= hourThreshold + 1)
-                || hebrewDay == 8 && !weekdayName.equals("שישי") && calendar.get(Calendar.HOUR_OF_DAY) >= hourThreshold
-                || (hebrewDay == 9 && weekdayName.equals("שבת") && calendar.get(Calendar.HOUR_OF_DAY) >= hourThreshold)
-                || (hebrewDay == 10 && weekdayName.equals("ראשון") && calendar.get(Calendar.HOUR_OF_DAY) <= hourThreshold));
+        return hebrewMonth == 11 && ((hebrewDay == 9 && !weekdayName.equals("שבת") && calendar.get(Calendar.HOUR_OF_DAY) <= eveningHour + 1)
+                || hebrewDay == 8 && !weekdayName.equals("שישי") && calendar.get(Calendar.HOUR_OF_DAY) >= eveningHour
+                || (hebrewDay == 9 && weekdayName.equals("שבת") && calendar.get(Calendar.HOUR_OF_DAY) >= eveningHour)
+                || (hebrewDay == 10 && weekdayName.equals("ראשון") && calendar.get(Calendar.HOUR_OF_DAY) <= eveningHour));
     }
 
     @Override
@@ -443,27 +443,27 @@ public class JewishCalendarDay implements DateInfo {
         return isAsaraBeTevet;
     }
 
-    public boolean checkKislev15() {
+    public boolean checkTuShvat() {
         return hebrewMonth == 4 && hebrewDay == 15;
     }
 
     @Override
     public boolean isShowOmer() {
-        return isNewMonthBeginning;
+        return isSelichotSeason;
     }
 
-    public boolean checkAnySpecialDay() {
-        return checkEarlySelichot() || checkPreNewYear() || checkAsaraBeTevet() || checkErevShavuot() || checkSeventeenthTammuz();
+    public boolean checkFastDay() {
+        return checkTishaBav() || checkTzomGedalia() || checkAsaraBeTevet() || checkTaanitEsther() || checkSeventeenthTammuz();
     }
 
     @Override
     public boolean isNightMode() {
-        return isFirstNineDays;
+        return isAseretYemeiTeshuva;
     }
 
-    public boolean checkErevShavuot() {
+    public boolean checkTaanitEsther() {
 
-        return hebrewMonth == 6 && ((hebrewDay == 13 && calendar.getTime().getHours() <= hourThreshold) || (hebrewDay == 12 && calendar.getTime().getHours() >= hourThreshold));
+        return hebrewMonth == 6 && ((hebrewDay == 13 && calendar.getTime().getHours() <= eveningHour) || (hebrewDay == 12 && calendar.getTime().getHours() >= eveningHour));
     }
 
     @Override
@@ -493,7 +493,7 @@ public class JewishCalendarDay implements DateInfo {
         // Day 17 up to the threshold hour unless it is Shabbat, or day 18 up to that hour when it
         // is Sunday. The table carries both dates under "tamuz17", and the date match then picks
         // the row.
-        return (((hebrewMonth == 10) && hebrewDay == 17 && calendar.get(Calendar.HOUR_OF_DAY) <= hourThreshold && !weekdayName.equals("שבת")) || (hebrewMonth == 10 && hebrewDay == 18 && calendar.get(Calendar.HOUR_OF_DAY) <= hourThreshold && weekdayName.equals("ראשון")));
+        return (((hebrewMonth == 10) && hebrewDay == 17 && calendar.get(Calendar.HOUR_OF_DAY) <= eveningHour && !weekdayName.equals("שבת")) || (hebrewMonth == 10 && hebrewDay == 18 && calendar.get(Calendar.HOUR_OF_DAY) <= eveningHour && weekdayName.equals("ראשון")));
     }
 
     @Override
@@ -501,8 +501,8 @@ public class JewishCalendarDay implements DateInfo {
         return hebrewYear;
     }
 
-    public boolean checkCheshvanEnd() {
-        return hebrewMonth == 8 && (hebrewDay == 28 && calendar.get(Calendar.HOUR_OF_DAY) <= hourThreshold || hebrewDay == 27 && calendar.get(Calendar.HOUR_OF_DAY) >= hourThreshold);
+    public boolean checkYomYerushalayim() {
+        return hebrewMonth == 8 && (hebrewDay == 28 && calendar.get(Calendar.HOUR_OF_DAY) <= eveningHour || hebrewDay == 27 && calendar.get(Calendar.HOUR_OF_DAY) >= eveningHour);
     }
 
     @Override
@@ -579,12 +579,12 @@ public class JewishCalendarDay implements DateInfo {
 
     @Override
     public int getFontSize() {
-        return specialDayOffset;
+        return omerDay;
     }
 
     @Override
     public boolean isRounded() {
-        return isPurimSetting;
+        return isPurim;
     }
 
     @Override
@@ -594,42 +594,42 @@ public class JewishCalendarDay implements DateInfo {
 
     @Override
     public boolean isShowDate() {
-        return isPassoverWeek;
+        return isSukkot;
     }
 
     @Override
     public boolean isCityAuto() {
-        return isSpecialDay;
+        return isFastDay;
     }
 
     @Override
     public boolean isAlerts() {
-        return isCheshvanEnd;
+        return isYomYerushalayim;
     }
 
     @Override
     public boolean isMinutesRounding() {
-        return isTuBav;
+        return isPurimKatan;
     }
 
     @Override
     public boolean isAdjusted() {
-        return isDay21Nisan;
+        return isHoshanaRabba;
     }
 
     @Override
     public boolean isPreNewYearDay() {
-        return isPreNewYearDay;
+        return isTzomGedalia;
     }
 
     @Override
     public boolean isFast() {
-        return isEarlySelichot;
+        return isTishaBav;
     }
 
     @Override
     public boolean isTwelveHour() {
-        return isKislev14;
+        return isPesachSheni;
     }
 
     @Override
@@ -639,7 +639,7 @@ public class JewishCalendarDay implements DateInfo {
 
     @Override
     public boolean isEnabled() {
-        return isHolidayPeriod;
+        return isFestivalWeekOrRoshChodesh;
     }
 
     @Override
@@ -649,18 +649,18 @@ public class JewishCalendarDay implements DateInfo {
 
     @Override
     public boolean isSaved() {
-        return isSpecialFourteenth;
+        return isErevPesach;
     }
 
     @Override
     public boolean isLocked() {
-        return isRainSeason;
+        return isOmerPeriod;
     }
 
     /**
      * Checks if today is one of days 1-9 of month 0.
      */
-    public boolean checkFirstNineDays() {
+    public boolean checkAseretYemeiTeshuva() {
         return hebrewMonth == 0 && hebrewDay >= 1 && hebrewDay <= 9;
     }
 
@@ -671,7 +671,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     public boolean checkAsaraBeTevet() {
-        return hebrewMonth == 3 && hebrewDay == 10 && calendar.getTime().getHours() <= hourThreshold;
+        return hebrewMonth == 3 && hebrewDay == 10 && calendar.getTime().getHours() <= eveningHour;
     }
 
     @Override
@@ -679,36 +679,36 @@ public class JewishCalendarDay implements DateInfo {
         return isSeventeenthTammuz;
     }
 
-    public boolean checkSpecialFastDay() {
+    public boolean checkYomHaatzmaut() {
         if (hebrewMonth == 8) {
-            int dayLight = hourThreshold;
+            int cutoffHour = eveningHour;
             TimeOfDay now = new TimeOfDay(calendar.getTime().getHours(), calendar.getTime().getMinutes(), 0);
-            // Built like now from hour and minute, so the cut-off is hourThreshold:10 (19:10 by
+            // Built like now from hour and minute, so the cut-off is eveningHour:10 (19:10 by
             // default). Both comparisons are strict, so that exact minute matches none of the
             // cases.
-            TimeOfDay span10am = new TimeOfDay(dayLight, 10, 0);
+            TimeOfDay cutoff = new TimeOfDay(cutoffHour, 10, 0);
             // Month 8 only. compareTo is positive when the cut-off is later, so "> 0" is before it.
             // The cases are: day 5 before the cut-off unless Friday, Shabbat or Monday; day 4 after
             // it unless Thursday, Friday or Sunday; day 4 Thursday before / day 3 Wednesday after;
             // day 3 Thursday before / day 2 Wednesday after; day 6 Tuesday before / day 5 Monday
             // after.
-            if ((!weekdayName.equals("שישי") && !weekdayName.equals("שבת") && !weekdayName.equals("שני") && hebrewDay == 5 && now.compareTo(span10am) > 0)
-                    || (!weekdayName.equals("חמישי") && !weekdayName.equals("שישי") && !weekdayName.equals("ראשון") && hebrewDay == 4 && now.compareTo(span10am) < 0))
+            if ((!weekdayName.equals("שישי") && !weekdayName.equals("שבת") && !weekdayName.equals("שני") && hebrewDay == 5 && now.compareTo(cutoff) > 0)
+                    || (!weekdayName.equals("חמישי") && !weekdayName.equals("שישי") && !weekdayName.equals("ראשון") && hebrewDay == 4 && now.compareTo(cutoff) < 0))
             {
                 return true;
             }
-            if ((hebrewDay == 4 && weekdayName.equals("חמישי") && now.compareTo(span10am) > 0)
-                    || (hebrewDay == 3 && weekdayName.equals("רביעי") && now.compareTo(span10am) < 0))
+            if ((hebrewDay == 4 && weekdayName.equals("חמישי") && now.compareTo(cutoff) > 0)
+                    || (hebrewDay == 3 && weekdayName.equals("רביעי") && now.compareTo(cutoff) < 0))
             {
                 return true;
             }
 
-            if ((hebrewDay == 3) && weekdayName.equals("חמישי") && now.compareTo(span10am) > 0
-                    || (hebrewDay == 2 && weekdayName.equals("רביעי") && now.compareTo(span10am) < 0)) {
+            if ((hebrewDay == 3) && weekdayName.equals("חמישי") && now.compareTo(cutoff) > 0
+                    || (hebrewDay == 2 && weekdayName.equals("רביעי") && now.compareTo(cutoff) < 0)) {
                 return true;
             }
-            if ((hebrewDay == 6) && weekdayName.equals("שלישי") && now.compareTo(span10am) > 0
-                    || (hebrewDay == 5 && weekdayName.equals("שני") && now.compareTo(span10am) < 0)) {
+            if ((hebrewDay == 6) && weekdayName.equals("שלישי") && now.compareTo(cutoff) > 0
+                    || (hebrewDay == 5 && weekdayName.equals("שני") && now.compareTo(cutoff) < 0)) {
                 return true;
             }
         }
@@ -716,54 +716,54 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public ArrayList<TorahPortion> searchCities(Nusach eventType,String inner) {
+    public ArrayList<TorahPortion> searchCities(Nusach nusach,String prayerName) {
 
         try {
             // Any exception yields null, so callers must handle a null list. This variant passes
             // true where searchCitiesCached passes false.
-            return ParashahCalculator.getParashiot(new HebrewDate(calendar,context,isEmpty2()), eventType,inner,true, context, isEmpty2());
+            return ParashahCalculator.getParashiot(new HebrewDate(calendar,context,isEmpty2()), nusach,prayerName,true, context, isEmpty2());
         } catch (Exception e) {
             return null;
         }
     }
 
-    public boolean checkNisan9() {
+    public boolean checkErevYomKippur() {
         return hebrewMonth == 0 && hebrewDay == 9;
     }
 
     @Override
     public boolean isAny() {
-        return isSukkotWeek;
+        return isPesach;
     }
 
-    public boolean checkSpecialFourteenth() {
+    public boolean checkErevPesach() {
         return hebrewMonth == 7 && hebrewDay == 14;
     }
 
     @Override
     public boolean isFirst() {
-        return isOrdinaryDay;
+        return isLamnatzeachAshkenazDay;
     }
 
-    public boolean checkLastDayOfYear() {
+    public boolean checkErevRoshHashanah() {
         return hebrewMonth == 12 && hebrewDay == 29;
     }
 
     @Override
     public boolean isLast() {
-        return isWeekdayNormal;
+        return isLamnatzeachDay;
     }
 
-    public boolean checkDay5OfMonth9() {
+    public boolean checkErevShavuot() {
         return hebrewMonth == 9 && hebrewDay == 5;
     }
 
     @Override
     public boolean isVisible() {
-        return isNisan9;
+        return isErevYomKippur;
     }
 
-    public boolean checkPesach14() {
+    public boolean checkErevSukkot() {
         return hebrewMonth == 0 && hebrewDay == 14;
     }
 
@@ -772,19 +772,19 @@ public class JewishCalendarDay implements DateInfo {
         return inIsrael;
     }
 
-    public boolean checkPreNewYear() {
+    public boolean checkTzomGedalia() {
         // Day 3 at any hour unless Shabbat, or day 4 on Sunday up to the threshold hour.
         return hebrewMonth == 0 &&
                 ((hebrewDay == 3 && !weekdayName.equals("שבת")) ||
-                        ((hebrewDay == 4) && (weekdayName.equals("ראשון")) && (calendar.get(Calendar.HOUR_OF_DAY) <= hourThreshold)));
+                        ((hebrewDay == 4) && (weekdayName.equals("ראשון")) && (calendar.get(Calendar.HOUR_OF_DAY) <= eveningHour)));
     }
 
     @Override
     public boolean isReady() {
-        return isSpecialFastDay;
+        return isYomHaatzmaut;
     }
 
-    public boolean checkPassover21() {
+    public boolean checkHoshanaRabba() {
         return hebrewMonth == 0 && hebrewDay == 21;
     }
 
@@ -793,7 +793,7 @@ public class JewishCalendarDay implements DateInfo {
         return isLeapYear;
     }
 
-    public boolean checkShabbatDay22() {
+    public boolean checkIsruChag() {
         return (hebrewMonth == 0 && hebrewDay == 22) || (hebrewMonth == 7 && hebrewDay == 22) || (hebrewMonth == 9 && hebrewDay == 7);
     }
 
@@ -802,7 +802,7 @@ public class JewishCalendarDay implements DateInfo {
         return hebrewMonth;
     }
 
-    public boolean checkMonth8Day18() {
+    public boolean checkLagBaOmer() {
         return hebrewMonth == 8 && hebrewDay == 18;
     }
 
@@ -812,31 +812,31 @@ public class JewishCalendarDay implements DateInfo {
         return hebrewYearText;
     }
 
-    public boolean checkWeekdayNormal() {
-        return checkNormalDay();
+    public boolean checkLamnatzeachDay() {
+        return checkTachanunDay();
     }
 
     @Override
-    public ArrayList<TorahPortion> searchCitiesCached(Nusach eventType,String inner) {
+    public ArrayList<TorahPortion> searchCitiesCached(Nusach nusach,String prayerName) {
         try {
-            return ParashahCalculator.getParashiot(new HebrewDate(calendar, context,isEmpty2()), eventType,inner,false, context, isEmpty2());
+            return ParashahCalculator.getParashiot(new HebrewDate(calendar, context,isEmpty2()), nusach,prayerName,false, context, isEmpty2());
         } catch (Exception e) {
             return null;
         }
     }
 
-    public boolean checkOrdinaryDay() {
+    public boolean checkLamnatzeachAshkenazDay() {
         // Recomputes every check with the current threshold instead of reading the cached flags.
-        // Through checkPurimSetting it can also write a setting.
-        return !checkRoshChodeshTime() && !checkSukkot() && !checkPassoverWeek() && !checkNisan9() && !checkSpecialFourteenth() && !checkLastDayOfYear() && !checkPesach14() && !checkDay5OfMonth9() && !checkShabbatDay22() && !isMain() && !checkKislev15() && !checkPurimSetting() && !checkCheshvanEnd() && !checkSpecialFastDay() && !checkEarlySelichot();
+        // Through checkPurim it can also write a setting.
+        return !checkRoshChodesh() && !checkPesach() && !checkSukkot() && !checkErevYomKippur() && !checkErevPesach() && !checkErevRoshHashanah() && !checkErevSukkot() && !checkErevShavuot() && !checkIsruChag() && !isMain() && !checkTuShvat() && !checkPurim() && !checkYomYerushalayim() && !checkYomHaatzmaut() && !checkTishaBav();
     }
 
     @Override
-    public boolean hasKey(String mevorehKey) {
-        return checkTachanunOmitted(mevorehKey);
+    public boolean hasKey(String prayerName) {
+        return checkRainRequestSeason(prayerName);
     }
 
-    public boolean checkKislev14() {
+    public boolean checkPesachSheni() {
         return hebrewMonth == 8 && hebrewDay == 14;
     }
 
@@ -845,7 +845,7 @@ public class JewishCalendarDay implements DateInfo {
         return weekdayName;
     }
 
-    public boolean checkLeapAv15() {
+    public boolean checkPurimKatan() {
         // Month 5 exists only in leap years, so the leap test guards against a month value that
         // cannot occur otherwise.
         return isLeapYear && hebrewMonth == 5 && (hebrewDay == 14 || hebrewDay == 15);
@@ -853,10 +853,10 @@ public class JewishCalendarDay implements DateInfo {
 
     @Override
     public boolean isOpen() {
-        return isTefilaRainPeriod;
+        return isChanukah;
     }
 
-    public boolean checkRegularWeekday() {
+    public boolean checkMashivHaruachSeason() {
         int m = hebrewMonth;
         int d = hebrewDay;
         return ((m == 0 && d >= 22)
@@ -867,23 +867,23 @@ public class JewishCalendarDay implements DateInfo {
 
     @Override
     public int getMode() {
-        return hourThreshold;
+        return eveningHour;
     }
 
     /**
      * the function returns whether today is in one of the holiday periods
      * @return
      */
-    public boolean checkHolidayPeriod() {
-        return checkSukkot() || checkPassoverWeek() || checkRoshChodeshTime();
+    public boolean checkFestivalWeekOrRoshChodesh() {
+        return checkPesach() || checkSukkot() || checkRoshChodesh();
     }
 
     @Override
     public boolean isSet() {
-        return isRegularWeekday;
+        return isMashivHaruachSeason;
     }
 
-    public boolean checkRainSeason() {
+    public boolean checkOmerPeriod() {
         // month 7 from day 15 OR month 8 OR month 9 before day 6
         if ((hebrewMonth == 7 && hebrewDay >= 15) || hebrewMonth == 8 || (hebrewMonth == 9 && hebrewDay < 6))
             return true;
@@ -901,13 +901,13 @@ public class JewishCalendarDay implements DateInfo {
      *
      * @return true if the current date is in that week
      */
-    public boolean checkSukkot() {
+    public boolean checkPesach() {
         return (hebrewMonth == 7 && hebrewDay >= 15 && hebrewDay <= 21);
     }
 
     @Override
     public boolean isHidden() {
-        return isShvatSpecial;
+        return isTuBav;
     }
 
 
@@ -915,7 +915,7 @@ public class JewishCalendarDay implements DateInfo {
      * the function checks if today is purim day; whether the 14th, the 15th or both count is read from the PurimReferenceName setting
      * @return true if today is purim by that setting
      */
-    public boolean checkPurimSetting() {
+    public boolean checkPurim() {
         boolean result = false;
         if (hebrewMonth == 6) {
             String purimMode = "both";
@@ -946,13 +946,13 @@ public class JewishCalendarDay implements DateInfo {
 
     @Override
     public boolean isDefault() {
-        return isRoshChodeshTime;
+        return isRoshChodesh;
     }
 
-    public boolean checkRoshChodeshTime() {
+    public boolean checkRoshChodesh() {
         // Not tied to a month: day 30 all day, day 1 up to the threshold hour, and day 29 from the
         // threshold hour, even in a 30-day month.
-        return hebrewDay == 30 || (hebrewDay == 1 && calendar.getTime().getHours() <= hourThreshold) || (hebrewDay == 29 && calendar.getTime().getHours() >= hourThreshold);
+        return hebrewDay == 30 || (hebrewDay == 1 && calendar.getTime().getHours() <= eveningHour) || (hebrewDay == 29 && calendar.getTime().getHours() >= eveningHour);
     }
 
 
@@ -960,10 +960,10 @@ public class JewishCalendarDay implements DateInfo {
     public void setSize(int size) {
         // Only checkX methods called after this see the new value. The cached flags and the
         // getters that return them keep the construction-time threshold.
-        hourThreshold = size;
+        eveningHour = size;
     }
 
-    public boolean checkMonOrThu() {
+    public boolean checkMondayOrThursday() {
         return (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY
                 || calendar.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY);
     }
@@ -973,16 +973,16 @@ public class JewishCalendarDay implements DateInfo {
         return divisibleBy7;
     }
 
-    public boolean checkNewMonthBeginning() {
+    public boolean checkSelichotSeason() {
         // The month 11 case uses a fixed hour of 20, which setSize does not move.
-        return checkFirstNineDays() || (hebrewMonth == 11 && hebrewDay == 30 && calendar.getTime().getHours() >= 20) || hebrewMonth == 12;
+        return checkAseretYemeiTeshuva() || (hebrewMonth == 11 && hebrewDay == 30 && calendar.getTime().getHours() >= 20) || hebrewMonth == 12;
 
     }
 
 
     @Override
     public int getLimit() {
-        return omerDay;
+        return monthLength;
     }
 
     /**
@@ -990,28 +990,28 @@ public class JewishCalendarDay implements DateInfo {
      *
      * @return true if the current date is in that week
      */
-    public boolean checkPassoverWeek() {
+    public boolean checkSukkot() {
         return hebrewMonth == 0 && (hebrewDay >= 15 && hebrewDay <= 21);
     }
 
     @Override
     public YearCode getRules() {
-        return parasha;
+        return yearCode;
     }
 
-    public boolean checkShvatSpecial() {
-        return hebrewMonth == 11 && (hebrewDay == 15 || hebrewDay == 14 && calendar.getTime().getHours() >= hourThreshold);
+    public boolean checkTuBav() {
+        return hebrewMonth == 11 && (hebrewDay == 15 || hebrewDay == 14 && calendar.getTime().getHours() >= eveningHour);
     }
 
     @Override
     public boolean isClosed() {
-        return isNormalDay;
+        return isTachanunDay;
     }
 
-    public boolean checkNormalDay() {
-        // getFirstDay() == 33 is month 8 day 18. Like checkOrdinaryDay, this can write the Purim
-        // setting.
-        return !(checkRoshChodeshTime() || hebrewMonth == 7 || checkKislev14() || checkLeapAv15() || checkPurimSetting() || isMain() || checkSpecialFastDay() || checkMonth8Day18() || checkCheshvanEnd() || checkNisan9() || checkKislev15() || getFirstDay() == 33 || checkShvatSpecial() || checkLastDayOfYear() || ((hebrewMonth == 6) && (hebrewDay == 14 || hebrewDay == 15)) || ((hebrewMonth == 0) && hebrewDay >= 10) || (hebrewMonth == 9 && hebrewDay <= 12));
+    public boolean checkTachanunDay() {
+        // getFirstDay() == 33 is month 8 day 18. Like checkLamnatzeachAshkenazDay, this can write
+        // the Purim setting.
+        return !(checkRoshChodesh() || hebrewMonth == 7 || checkPesachSheni() || checkPurimKatan() || checkPurim() || isMain() || checkYomHaatzmaut() || checkLagBaOmer() || checkYomYerushalayim() || checkErevYomKippur() || checkTuShvat() || getFirstDay() == 33 || checkTuBav() || checkErevRoshHashanah() || ((hebrewMonth == 6) && (hebrewDay == 14 || hebrewDay == 15)) || ((hebrewMonth == 0) && hebrewDay >= 10) || (hebrewMonth == 9 && hebrewDay <= 12));
     }
 
 }
