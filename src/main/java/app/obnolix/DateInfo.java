@@ -7,62 +7,62 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Settings and state read for date display, plus city search in two forms: searchCities and
- * searchCitiesCached, with identical parameters. Implementations define what each flag and count
- * means.
+ * A Hebrew date: its parts and texts, the days and seasons it falls in, and its Torah readings in
+ * two forms, getParashiot with the holiday readings and getWeeklyParashiot with the weekly portion
+ * only.
  */
 public interface DateInfo {
-	boolean isHebrewDate();
-	boolean isShowSunset();
-	boolean isUseGps();
-	int getFirstDay();
-	boolean isShowOmer();
-	boolean isNightMode();
-	int getCalendarType();
-	int getLanguage();
-	List<Holiday> getTimeSlots();
-	int getFontSize();
-	boolean isRounded();
-	String getUnits();
-	boolean isShowDate();
-	boolean isMinutesRounding();
-	boolean isAlerts();
-	boolean isCityAuto();
-	boolean isFast();
-	boolean isAdjusted();
-	boolean isPreNewYearDay();
-	boolean isTwelveHour();
-	boolean isEnabled();
-	String getZone();
-	Calendar getNow();
-	boolean isSaved();
-	boolean isLocked();
-	boolean isMain();
-	boolean isValid();
-	ArrayList<TorahPortion> searchCities(Nusach scope, String locationPattern);
-	boolean isAny();
-	boolean isFirst();
-	boolean isLast();
-	boolean isOpen();
-	boolean isEmpty2();
-	boolean isReady();
-	boolean isDirty();
-	int getCount();
-	String getName();
-	ArrayList<TorahPortion> searchCitiesCached(Nusach scope, String locationPattern);
-	boolean hasKey(String key);
-	String getLabel();
-	boolean isVisible();
-	int getMode();
-	boolean isSet();
-	boolean isHidden();
-	boolean isDefault();
-	void setSize(int initialWidth);
-	boolean isFixed();
-	int getLimit();
-	YearCode getRules();
-	String getDescription();
+	boolean isMondayOrThursday();
+	boolean isTaanitEsther();
+	boolean isAsaraBeTevet();
+	int calculateOmerDay();
+	boolean isSelichotSeason();
+	boolean isAseretYemeiTeshuva();
+	int getHebrewDay();
+	int getHebrewYear();
+	List<Holiday> getHolidays();
+	int getOmerDay();
+	boolean isPurim();
+	String getHebrewDayText();
+	boolean isSukkot();
+	boolean isPurimKatan();
+	boolean isYomYerushalayim();
+	boolean isFastDay();
+	boolean isTishaBav();
+	boolean isHoshanaRabba();
+	boolean isTzomGedalia();
+	boolean isPesachSheni();
+	boolean isFestivalWeekOrRoshChodesh();
+	String getDayAndMonthText();
+	Calendar getCalendar();
+	boolean isErevPesach();
+	boolean isOmerPeriod();
+	boolean checkChanukah();
+	boolean isSeventeenthTammuz();
+	ArrayList<TorahPortion> getParashiot(Nusach nusach, String prayerName);
+	boolean isPesach();
+	boolean isLamnatzeachAshkenazDay();
+	boolean isLamnatzeachDay();
+	boolean isChanukah();
+	boolean isInIsrael();
+	boolean isYomHaatzmaut();
+	boolean isLeapYear();
+	int getHebrewMonth();
+	String getHebrewYearText();
+	ArrayList<TorahPortion> getWeeklyParashiot(Nusach nusach, String prayerName);
+	boolean isRainRequestSeason(String prayerName);
+	String getWeekdayName();
+	boolean isErevYomKippur();
+	int getEveningHour();
+	boolean isMashivHaruachSeason();
+	boolean isTuBav();
+	boolean isRoshChodesh();
+	void setEveningHour(int hour);
+	boolean isShmitaYear();
+	int getMonthLength();
+	YearCode getYearCode();
+	String getHebrewMonthText();
 	@Override
 	String toString();
-	boolean isClosed();
+	boolean isTachanunDay();
 }

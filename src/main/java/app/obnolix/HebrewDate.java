@@ -200,7 +200,7 @@ public class HebrewDate implements DateInfo {
 
     // day of the omer count, or -1 outside the counting period
     @Override
-    public int getFirstDay() {
+    public int calculateOmerDay() {
         // For example, month 1 day 16 gives 1 and day 30 gives 15; earlier days of month 1 fall
         // through to -1.
         if (hebrewMonth == 1 && hebrewDay >= 16) {
@@ -222,7 +222,7 @@ public class HebrewDate implements DateInfo {
 
     private void findYearCode() {// this is for the parasha.
         // The first entry whose id equals the Hebrew year wins; with no match, yearCode stays null
-        // and getRules returns null.
+        // and getYearCode returns null.
         for (EntryTable.ListEntry entry :
                 EntryTable.allEntries()) {
             int value = hebrewYear;
@@ -465,7 +465,7 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public boolean isHebrewDate() {
+    public boolean isMondayOrThursday() {
         return isMondayOrThursday;
     }
 
@@ -506,18 +506,18 @@ public class HebrewDate implements DateInfo {
         this.isHoshanaRabba = checkHoshanaRabba();
         this.isMashivHaruachSeason = checkMashivHaruachSeason();
         this.isMondayOrThursday = checkMondayOrThursday();
-        this.isChanukah = isMain();
+        this.isChanukah = checkChanukah();
         this.isPurim = checkPurim();
         checkTaanitEsther();
         this.isPesach = checkPesach();
         this.isOmerPeriod = checkOmerPeriod();
-        // getTimeSlots reads this cached value through isTishaBavActive for entries noted tishaa.
+        // getHolidays reads this cached value through isTishaBavActive for entries noted tishaa.
         this.isTishaBav = checkTishaBav();
         this.isTuBav = checkTuBav();
         this.isTaanitEsther = checkTaanitEsther();
         this.isAsaraBeTevet = checkAsaraBeTevet();
         this.isTzomGedalia = checkTzomGedalia();
-        // getTimeSlots reads this cached value through isValid for entries noted tamuz17.
+        // getHolidays reads this cached value through isSeventeenthTammuz for entries noted tamuz17.
         this.isSeventeenthTammuz = checkSeventeenthTammuz();
         this.isFastDay = checkFastDay();
         this.isSelichotSeason = checkSelichotSeason();
@@ -537,7 +537,7 @@ public class HebrewDate implements DateInfo {
         this.isPurimKatan = checkPurimKatan();
         this.isPesachSheni = checkPesachSheni();
         checkTuShvat();
-        this.omerDay = getFirstDay();
+        this.omerDay = calculateOmerDay();
     }
 
 
@@ -550,7 +550,7 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public boolean isShowSunset() {
+    public boolean isTaanitEsther() {
         return isTaanitEsther;
     }
 
@@ -564,7 +564,7 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public boolean isUseGps() {
+    public boolean isAsaraBeTevet() {
         return isAsaraBeTevet;
     }
 
@@ -573,7 +573,7 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public boolean isShowOmer() {
+    public boolean isSelichotSeason() {
         return isSelichotSeason;
     }
 
@@ -582,7 +582,7 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public boolean isNightMode() {
+    public boolean isAseretYemeiTeshuva() {
         return isAseretYemeiTeshuva;
     }
 
@@ -594,7 +594,7 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public int getLanguage() {
+    public int getHebrewYear() {
         return hebrewYear;
     }
 
@@ -604,12 +604,12 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public int getCalendarType() {
+    public int getHebrewDay() {
         return hebrewDay;
     }
 
     @Override
-    public List<Holiday> getTimeSlots() {
+    public List<Holiday> getHolidays() {
         // The same list object is cleared and refilled on each call, so a list returned earlier
         // changes when this method runs again.
         if (holidays.size() > 0)
@@ -627,13 +627,13 @@ public class HebrewDate implements DateInfo {
                 for (String cond : it.getNote().trim().isEmpty() ? new String[] {} : it.getNote().split("-")) {
                     switch (cond) {
                         case "tamuz17":
-                            valid = valid || this.isValid();
+                            valid = valid || this.isSeventeenthTammuz();
                             break;
                         case "erev_tishaa":
                             valid = valid || (this.hebrewMonth == 5 && (this.hebrewDay == 8 && !this.weekdayName.equals("שישי") || this.hebrewDay == 9 && this.weekdayName.equals("שבת")));
                             break;
                         case "tishaa":
-                            valid = valid || this.isFast();
+                            valid = valid || this.isTishaBav();
                             break;
                     }
                 }
@@ -673,7 +673,7 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public int getFontSize() {
+    public int getOmerDay() {
         return omerDay;
     }
 
@@ -682,87 +682,87 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public boolean isRounded() {
+    public boolean isPurim() {
         return isPurim;
     }
 
     @Override
-    public String getUnits() {
+    public String getHebrewDayText() {
         return hebrewDayText;
     }
 
     @Override
-    public boolean isShowDate() {
+    public boolean isSukkot() {
         return isSukkot;
     }
 
     @Override
-    public boolean isCityAuto() {
+    public boolean isFastDay() {
         return isFastDay;
     }
 
     @Override
-    public boolean isAlerts() {
+    public boolean isYomYerushalayim() {
         return isYomYerushalayim;
     }
 
     @Override
-    public boolean isMinutesRounding() {
+    public boolean isPurimKatan() {
         return isPurimKatan;
     }
 
     @Override
-    public boolean isAdjusted() {
+    public boolean isHoshanaRabba() {
         return isHoshanaRabba;
     }
 
     @Override
-    public boolean isPreNewYearDay() {
+    public boolean isTzomGedalia() {
         return isTzomGedalia;
     }
 
     @Override
-    public boolean isFast() {
+    public boolean isTishaBav() {
         return isTishaBav;
     }
 
     @Override
-    public boolean isEmpty2() {
+    public boolean isInIsrael() {
         return inIsrael;
     }
 
     @Override
-    public boolean isTwelveHour() {
+    public boolean isPesachSheni() {
         return isPesachSheni;
     }
 
     @Override
-    public String getZone() {
+    public String getDayAndMonthText() {
         return String.format("%s %s", hebrewDayText, hebrewMonthText);
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isFestivalWeekOrRoshChodesh() {
         return isFestivalWeekOrRoshChodesh;
     }
 
     @Override
-    public Calendar getNow() {
+    public Calendar getCalendar() {
         return calendar;
     }
 
     @Override
-    public boolean isSaved() {
+    public boolean isErevPesach() {
         return isErevPesach;
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isOmerPeriod() {
         return isOmerPeriod;
     }
 
     @Override
-    public boolean isMain() {// Chanukah: 25 Kislev to 2 Tevet, or to 3 Tevet when Kislev has 29 days
+    public boolean checkChanukah() {// Chanukah: 25 Kislev to 2 Tevet, or to 3 Tevet when Kislev has 29 days
         return (hebrewMonth == 9 && hebrewDay >= 25) || (hebrewMonth == 10 && hebrewDay <= (new GregorianToHebrew(hebrewYear, 9, 1).getDaysInMonth() == 29 ? 3 : 2));
     }
 
@@ -771,7 +771,7 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isSeventeenthTammuz() {
         return isSeventeenthTammuz;
     }
 
@@ -796,11 +796,11 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public ArrayList<TorahPortion> searchCities(Nusach cityName, String city) {
+    public ArrayList<TorahPortion> getParashiot(Nusach nusach, String prayerName) {
         // Any exception from the lookup is caught and null is returned, so callers must handle
         // null.
         try {
-            return ParashahCalculator.getParashiot(this, cityName, city, true, context, isEmpty2());
+            return ParashahCalculator.getParashiot(this, nusach, prayerName, true, context, isInIsrael());
         } catch (Exception ex) {
             return null;
         }
@@ -811,7 +811,7 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public boolean isAny() {
+    public boolean isPesach() {
         return isPesach;
     }
 
@@ -820,7 +820,7 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public boolean isFirst() {
+    public boolean isLamnatzeachAshkenazDay() {
         return isLamnatzeachAshkenazDay;
     }
 
@@ -829,7 +829,7 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public boolean isLast() {
+    public boolean isLamnatzeachDay() {
         return isLamnatzeachDay;
     }
 
@@ -838,7 +838,7 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean isErevYomKippur() {
         return isErevYomKippur;
     }
 
@@ -847,7 +847,7 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isYomHaatzmaut() {
         return isYomHaatzmaut;
     }
 
@@ -856,7 +856,7 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public boolean isDirty() {
+    public boolean isLeapYear() {
         return isLeapYear;
     }
 
@@ -865,7 +865,7 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public int getCount() {
+    public int getHebrewMonth() {
         return hebrewMonth;
     }
 
@@ -874,7 +874,7 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public String getName() {
+    public String getHebrewYearText() {
         return hebrewYearText;
     }
 
@@ -883,10 +883,10 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public ArrayList<TorahPortion> searchCitiesCached(Nusach cityName, String city) {
+    public ArrayList<TorahPortion> getWeeklyParashiot(Nusach nusach, String prayerName) {
         try {
-            return ParashahCalculator.getParashiot(this, cityName, city,
-                    false, context, isEmpty2());
+            return ParashahCalculator.getParashiot(this, nusach, prayerName,
+                    false, context, isInIsrael());
         } catch (Exception ex) {
             return null;
         }
@@ -904,7 +904,7 @@ public class HebrewDate implements DateInfo {
                 && !this.checkErevSukkot()
                 && !this.checkErevShavuot()
                 && !this.checkIsruChag()
-                && !this.isMain()
+                && !this.checkChanukah()
                 && !this.checkTuShvat()
                 && !this.checkPurim()
                 && !this.checkYomYerushalayim()
@@ -914,8 +914,8 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public boolean hasKey(String key) {
-        return checkRainRequestSeason(key);
+    public boolean isRainRequestSeason(String prayerName) {
+        return checkRainRequestSeason(prayerName);
     }
 
     public boolean checkPesachSheni() {
@@ -923,7 +923,7 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public String getLabel() {
+    public String getWeekdayName() {
         return weekdayName;
     }
 
@@ -933,7 +933,7 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public boolean isOpen() {
+    public boolean isChanukah() {
         return isChanukah;
     }
 
@@ -945,7 +945,7 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public int getMode() {
+    public int getEveningHour() {
         return eveningHour;
     }
 
@@ -954,18 +954,18 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public boolean isSet() {
+    public boolean isMashivHaruachSeason() {
         return isMashivHaruachSeason;
     }
 
     public boolean checkOmerPeriod() {
         // Covers month 1 day 15 through month 3 day 5, which is one day more at the start than the
-        // days where getFirstDay is positive.
+        // days where calculateOmerDay is positive.
         return (hebrewMonth == 1 && hebrewDay >= 15) || hebrewMonth == 2 || (hebrewMonth == 3 && hebrewDay < 6);
     }
 
     @Override
-    public String getDescription() {
+    public String getHebrewMonthText() {
         return hebrewMonthText;
     }
 
@@ -974,7 +974,7 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean isTuBav() {
         return isTuBav;
     }
 
@@ -984,7 +984,7 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public boolean isFixed() {
+    public boolean isShmitaYear() {
         return isDivisibleBy7;
     }
 
@@ -995,7 +995,7 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public int getLimit() {
+    public int getMonthLength() {
         return monthLength;
     }
 
@@ -1004,7 +1004,7 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public YearCode getRules() {
+    public YearCode getYearCode() {
         return yearCode;
     }
 
@@ -1013,25 +1013,25 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public boolean isClosed() {
+    public boolean isTachanunDay() {
         return isTachanunDay;
     }
 
     public boolean checkTachanunDay() {
-        // getFirstDay() == 33 selects month 2 day 18, since 18 + 15 = 33.
+        // calculateOmerDay() == 33 selects month 2 day 18, since 18 + 15 = 33.
         return !(checkRoshChodesh()
                 || hebrewMonth == 1
                 || checkPesachSheni()
                 || checkPurimKatan()
                 || checkPurim()
-                || isMain()
+                || checkChanukah()
                 || checkYomHaatzmaut()
                 || checkLagBaOmer()
                 || checkYomYerushalayim()
                 || checkErevYomKippur()
                 || checkTuShvat()
                 || checkTuBav()
-                || getFirstDay() == 33
+                || calculateOmerDay() == 33
                 || ((hebrewMonth == 12 && (hebrewDay == 14 || hebrewDay == 15))
                 || checkErevRoshHashanah()
                 || (hebrewMonth == 7 && hebrewDay >= 10)
@@ -1039,7 +1039,7 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public boolean isDefault() {
+    public boolean isRoshChodesh() {
         return isRoshChodesh;
     }
 
@@ -1076,9 +1076,9 @@ public class HebrewDate implements DateInfo {
     }
 
     @Override
-    public void setSize(int limit) {
+    public void setEveningHour(int hour) {
         // Only time-based methods called after this see the new cutoff. The flags cached by
         // calculateDate at construction keep the old value until a new HebrewDate is built.
-        eveningHour = limit;
+        eveningHour = hour;
     }
 }// end HebrewDate

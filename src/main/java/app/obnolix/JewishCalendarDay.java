@@ -14,9 +14,7 @@ import java.util.List;
 
 /**
  * Requires API 24 because android.icu.util.HebrewCalendar is only available from that level. The
- * DateInfo getters below return fields cached by computeDateFields, and their names do not follow
- * the field names: for example, isHebrewDate returns isMondayOrThursday and getFontSize returns
- * omerDay.
+ * DateInfo getters below return fields cached by computeDateFields.
  */
 @TargetApi(24)
 public class JewishCalendarDay implements DateInfo {
@@ -71,7 +69,7 @@ public class JewishCalendarDay implements DateInfo {
     /**
      * Month numbers follow HebrewCalendar: 0 is Tishri and 12 is Elul, and month 5 exists only in
      * leap years. The same date may appear twice with opposite LocationFilter values. Rows with a
-     * note count only when the tagged condition in getTimeSlots holds.
+     * note count only when the tagged condition in getHolidays holds.
      */
     Holiday[] holidayTable = {
             new Holiday("ערב ראש השנה", 12, 29, 1, HolidayType.EREV_HAG, YearFilter.ALL, LocationFilter.ALL),
@@ -128,11 +126,11 @@ public class JewishCalendarDay implements DateInfo {
         this.context = context;
         this.calendar = calendar;
         // The caller's Calendar is stored as is, so this call changes the caller's object too, and
-        // getNow hands back that same instance.
+        // getCalendar hands back that same instance.
         this.calendar.setFirstDayOfWeek(Calendar.SUNDAY);//always set start week day as sunday
         setWeekdayName(this.calendar.get(Calendar.DAY_OF_WEEK));
-        // This flag only feeds isEmpty2, and so ParashahCalculator. Holiday region filtering in
-        // getTimeSlots reads SplashScreen instead.
+        // This flag only feeds isInIsrael, and so ParashahCalculator. Holiday region filtering in
+        // getHolidays reads SplashScreen instead.
         this.inIsrael = inIsrael;
         // Must run after setWeekdayName, because many checks call weekdayName.equals and would
         // throw while it is still null.
@@ -320,7 +318,7 @@ public class JewishCalendarDay implements DateInfo {
         //get the year code for current year
         for (EntryTable.ListEntry entry : EntryTable.allEntries()) {
             // Takes the first entry whose id matches the year. If none matches, yearCode stays null
-            // and getRules returns null.
+            // and getYearCode returns null.
             if (entry.getId() == hebrewYear) {
                 yearCode = entry.getType();
                 if (yearCode != null) yearCode.getYearLength();
@@ -329,7 +327,7 @@ public class JewishCalendarDay implements DateInfo {
 
         }
         // The flags below are computed once, with the threshold in effect at construction (19
-        // unless changed). A later setSize does not refresh them; it only affects later direct
+        // unless changed). A later setEveningHour does not refresh them; it only affects later direct
         // checkX calls.
         GregorianToHebrew toHebrew = new GregorianToHebrew(calendar);
         monthLength = toHebrew.getMonthLength();
@@ -338,7 +336,7 @@ public class JewishCalendarDay implements DateInfo {
         isHoshanaRabba = checkHoshanaRabba();
         isMashivHaruachSeason = checkMashivHaruachSeason();
         isMondayOrThursday = checkMondayOrThursday();
-        isChanukah = isMain();
+        isChanukah = checkChanukah();
         isPurim = checkPurim();
         isPesach = checkPesach();
         isOmerPeriod = checkOmerPeriod();
@@ -369,7 +367,7 @@ public class JewishCalendarDay implements DateInfo {
         isLamnatzeachAshkenazDay = checkLamnatzeachAshkenazDay();
         isPurimKatan = checkPurimKatan();
 
-        omerDay = getFirstDay();
+        omerDay = calculateOmerDay();
 
     }
 
@@ -400,7 +398,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public boolean isHebrewDate() {
+    public boolean isMondayOrThursday() {
         return isMondayOrThursday;
     }
 
@@ -423,7 +421,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public boolean isShowSunset() {
+    public boolean isTaanitEsther() {
         return isTaanitEsther;
     }
 
@@ -439,7 +437,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public boolean isUseGps() {
+    public boolean isAsaraBeTevet() {
         return isAsaraBeTevet;
     }
 
@@ -448,7 +446,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public boolean isShowOmer() {
+    public boolean isSelichotSeason() {
         return isSelichotSeason;
     }
 
@@ -457,7 +455,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public boolean isNightMode() {
+    public boolean isAseretYemeiTeshuva() {
         return isAseretYemeiTeshuva;
     }
 
@@ -467,7 +465,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public int getFirstDay() {
+    public int calculateOmerDay() {
 
         // Counts from month 7 day 16 as 1. Day 30 gives 15, month 8 day 1 gives 16 and day 29
         // gives 44, and month 9 day 5 gives 49. Everything else, including month 7 day 15, gives
@@ -497,7 +495,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public int getLanguage() {
+    public int getHebrewYear() {
         return hebrewYear;
     }
 
@@ -506,12 +504,12 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public int getCalendarType() {
+    public int getHebrewDay() {
         return hebrewDay;
     }
 
     @Override
-    public List<Holiday> getTimeSlots() {
+    public List<Holiday> getHolidays() {
 
         // The same list instance is cleared and refilled on every call, so a list returned earlier
         // changes under its holder.
@@ -529,18 +527,18 @@ public class JewishCalendarDay implements DateInfo {
                     for (String cond : conditions
                     ) {
                         switch (cond) {
-                            // isValid and isFast return flags cached at construction, so these
+                            // isSeventeenthTammuz and isTishaBav return flags cached at construction, so these
                             // tags use the threshold from that time.
                             case "tamuz17":
 
-                                isHoliday = isHoliday || isValid();
+                                isHoliday = isHoliday || isSeventeenthTammuz();
                                 break;
                             case "erev_tishaa":
                                 isHoliday = isHoliday
                                         || hebrewMonth == 11 && (hebrewDay == 8 && !weekdayName.equals("שישי") || hebrewDay == 9 && weekdayName.equals("שבת"));
                                 break;
                             case "tishaa":
-                                isHoliday = isHoliday || isFast();
+                                isHoliday = isHoliday || isTishaBav();
                                 break;
                         }
                     }
@@ -578,82 +576,82 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public int getFontSize() {
+    public int getOmerDay() {
         return omerDay;
     }
 
     @Override
-    public boolean isRounded() {
+    public boolean isPurim() {
         return isPurim;
     }
 
     @Override
-    public String getUnits() {
+    public String getHebrewDayText() {
         return hebrewDayText;
     }
 
     @Override
-    public boolean isShowDate() {
+    public boolean isSukkot() {
         return isSukkot;
     }
 
     @Override
-    public boolean isCityAuto() {
+    public boolean isFastDay() {
         return isFastDay;
     }
 
     @Override
-    public boolean isAlerts() {
+    public boolean isYomYerushalayim() {
         return isYomYerushalayim;
     }
 
     @Override
-    public boolean isMinutesRounding() {
+    public boolean isPurimKatan() {
         return isPurimKatan;
     }
 
     @Override
-    public boolean isAdjusted() {
+    public boolean isHoshanaRabba() {
         return isHoshanaRabba;
     }
 
     @Override
-    public boolean isPreNewYearDay() {
+    public boolean isTzomGedalia() {
         return isTzomGedalia;
     }
 
     @Override
-    public boolean isFast() {
+    public boolean isTishaBav() {
         return isTishaBav;
     }
 
     @Override
-    public boolean isTwelveHour() {
+    public boolean isPesachSheni() {
         return isPesachSheni;
     }
 
     @Override
-    public String getZone() {
+    public String getDayAndMonthText() {
         return String.format("%s %s", hebrewDayText, hebrewMonthText);
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isFestivalWeekOrRoshChodesh() {
         return isFestivalWeekOrRoshChodesh;
     }
 
     @Override
-    public Calendar getNow() {
+    public Calendar getCalendar() {
         return calendar;
     }
 
     @Override
-    public boolean isSaved() {
+    public boolean isErevPesach() {
         return isErevPesach;
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isOmerPeriod() {
         return isOmerPeriod;
     }
 
@@ -665,7 +663,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public boolean isMain() {
+    public boolean checkChanukah() {
         // 25 Kislev to 2 Tevet, or to 3 Tevet when Kislev has 29 days (its "30th" then rolls into Tevet): eight days.
         return (hebrewMonth == 2 && hebrewDay >= 25) || (hebrewMonth == 3 && hebrewDay <= (new HebrewCalendar(hebrewYear, 2, 30).get(Calendar.MONTH) == 3 ? 3 : 2));
     }
@@ -675,7 +673,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isSeventeenthTammuz() {
         return isSeventeenthTammuz;
     }
 
@@ -716,12 +714,12 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public ArrayList<TorahPortion> searchCities(Nusach nusach,String prayerName) {
+    public ArrayList<TorahPortion> getParashiot(Nusach nusach,String prayerName) {
 
         try {
             // Any exception yields null, so callers must handle a null list. This variant passes
-            // true where searchCitiesCached passes false.
-            return ParashahCalculator.getParashiot(new HebrewDate(calendar,context,isEmpty2()), nusach,prayerName,true, context, isEmpty2());
+            // true where getWeeklyParashiot passes false.
+            return ParashahCalculator.getParashiot(new HebrewDate(calendar,context,isInIsrael()), nusach,prayerName,true, context, isInIsrael());
         } catch (Exception e) {
             return null;
         }
@@ -732,7 +730,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public boolean isAny() {
+    public boolean isPesach() {
         return isPesach;
     }
 
@@ -741,7 +739,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public boolean isFirst() {
+    public boolean isLamnatzeachAshkenazDay() {
         return isLamnatzeachAshkenazDay;
     }
 
@@ -750,7 +748,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public boolean isLast() {
+    public boolean isLamnatzeachDay() {
         return isLamnatzeachDay;
     }
 
@@ -759,7 +757,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean isErevYomKippur() {
         return isErevYomKippur;
     }
 
@@ -768,7 +766,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public boolean isEmpty2() {
+    public boolean isInIsrael() {
         return inIsrael;
     }
 
@@ -780,7 +778,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isYomHaatzmaut() {
         return isYomHaatzmaut;
     }
 
@@ -789,7 +787,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public boolean isDirty() {
+    public boolean isLeapYear() {
         return isLeapYear;
     }
 
@@ -798,7 +796,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public int getCount() {
+    public int getHebrewMonth() {
         return hebrewMonth;
     }
 
@@ -808,7 +806,7 @@ public class JewishCalendarDay implements DateInfo {
 
 
     @Override
-    public String getName() {
+    public String getHebrewYearText() {
         return hebrewYearText;
     }
 
@@ -817,9 +815,9 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public ArrayList<TorahPortion> searchCitiesCached(Nusach nusach,String prayerName) {
+    public ArrayList<TorahPortion> getWeeklyParashiot(Nusach nusach,String prayerName) {
         try {
-            return ParashahCalculator.getParashiot(new HebrewDate(calendar, context,isEmpty2()), nusach,prayerName,false, context, isEmpty2());
+            return ParashahCalculator.getParashiot(new HebrewDate(calendar, context,isInIsrael()), nusach,prayerName,false, context, isInIsrael());
         } catch (Exception e) {
             return null;
         }
@@ -828,11 +826,11 @@ public class JewishCalendarDay implements DateInfo {
     public boolean checkLamnatzeachAshkenazDay() {
         // Recomputes every check with the current threshold instead of reading the cached flags.
         // Through checkPurim it can also write a setting.
-        return !checkRoshChodesh() && !checkPesach() && !checkSukkot() && !checkErevYomKippur() && !checkErevPesach() && !checkErevRoshHashanah() && !checkErevSukkot() && !checkErevShavuot() && !checkIsruChag() && !isMain() && !checkTuShvat() && !checkPurim() && !checkYomYerushalayim() && !checkYomHaatzmaut() && !checkTishaBav();
+        return !checkRoshChodesh() && !checkPesach() && !checkSukkot() && !checkErevYomKippur() && !checkErevPesach() && !checkErevRoshHashanah() && !checkErevSukkot() && !checkErevShavuot() && !checkIsruChag() && !checkChanukah() && !checkTuShvat() && !checkPurim() && !checkYomYerushalayim() && !checkYomHaatzmaut() && !checkTishaBav();
     }
 
     @Override
-    public boolean hasKey(String prayerName) {
+    public boolean isRainRequestSeason(String prayerName) {
         return checkRainRequestSeason(prayerName);
     }
 
@@ -841,7 +839,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public String getLabel() {
+    public String getWeekdayName() {
         return weekdayName;
     }
 
@@ -852,7 +850,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public boolean isOpen() {
+    public boolean isChanukah() {
         return isChanukah;
     }
 
@@ -866,7 +864,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public int getMode() {
+    public int getEveningHour() {
         return eveningHour;
     }
 
@@ -879,7 +877,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public boolean isSet() {
+    public boolean isMashivHaruachSeason() {
         return isMashivHaruachSeason;
     }
 
@@ -892,7 +890,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public String getDescription() {
+    public String getHebrewMonthText() {
         return hebrewMonthText;
     }
 
@@ -906,7 +904,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean isTuBav() {
         return isTuBav;
     }
 
@@ -945,7 +943,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public boolean isDefault() {
+    public boolean isRoshChodesh() {
         return isRoshChodesh;
     }
 
@@ -957,10 +955,10 @@ public class JewishCalendarDay implements DateInfo {
 
 
     @Override
-    public void setSize(int size) {
+    public void setEveningHour(int hour) {
         // Only checkX methods called after this see the new value. The cached flags and the
         // getters that return them keep the construction-time threshold.
-        eveningHour = size;
+        eveningHour = hour;
     }
 
     public boolean checkMondayOrThursday() {
@@ -969,19 +967,19 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public boolean isFixed() {
+    public boolean isShmitaYear() {
         return divisibleBy7;
     }
 
     public boolean checkSelichotSeason() {
-        // The month 11 case uses a fixed hour of 20, which setSize does not move.
+        // The month 11 case uses a fixed hour of 20, which setEveningHour does not move.
         return checkAseretYemeiTeshuva() || (hebrewMonth == 11 && hebrewDay == 30 && calendar.getTime().getHours() >= 20) || hebrewMonth == 12;
 
     }
 
 
     @Override
-    public int getLimit() {
+    public int getMonthLength() {
         return monthLength;
     }
 
@@ -995,7 +993,7 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public YearCode getRules() {
+    public YearCode getYearCode() {
         return yearCode;
     }
 
@@ -1004,14 +1002,14 @@ public class JewishCalendarDay implements DateInfo {
     }
 
     @Override
-    public boolean isClosed() {
+    public boolean isTachanunDay() {
         return isTachanunDay;
     }
 
     public boolean checkTachanunDay() {
-        // getFirstDay() == 33 is month 8 day 18. Like checkLamnatzeachAshkenazDay, this can write
+        // calculateOmerDay() == 33 is month 8 day 18. Like checkLamnatzeachAshkenazDay, this can write
         // the Purim setting.
-        return !(checkRoshChodesh() || hebrewMonth == 7 || checkPesachSheni() || checkPurimKatan() || checkPurim() || isMain() || checkYomHaatzmaut() || checkLagBaOmer() || checkYomYerushalayim() || checkErevYomKippur() || checkTuShvat() || getFirstDay() == 33 || checkTuBav() || checkErevRoshHashanah() || ((hebrewMonth == 6) && (hebrewDay == 14 || hebrewDay == 15)) || ((hebrewMonth == 0) && hebrewDay >= 10) || (hebrewMonth == 9 && hebrewDay <= 12));
+        return !(checkRoshChodesh() || hebrewMonth == 7 || checkPesachSheni() || checkPurimKatan() || checkPurim() || checkChanukah() || checkYomHaatzmaut() || checkLagBaOmer() || checkYomYerushalayim() || checkErevYomKippur() || checkTuShvat() || calculateOmerDay() == 33 || checkTuBav() || checkErevRoshHashanah() || ((hebrewMonth == 6) && (hebrewDay == 14 || hebrewDay == 15)) || ((hebrewMonth == 0) && hebrewDay >= 10) || (hebrewMonth == 9 && hebrewDay <= 12));
     }
 
 }

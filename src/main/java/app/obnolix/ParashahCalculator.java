@@ -112,7 +112,7 @@ public class ParashahCalculator {
     private static List<TorahPortion> listParashiotWithJump(int index, DateInfo date, Nusach e, boolean jump) {
 
         if (date != null) {
-            date.isDirty();
+            date.isLeapYear();
         }
 
         return listParashiot(index, date, e);
@@ -124,7 +124,7 @@ public class ParashahCalculator {
         if (date != null) {
             List<TorahPortion> portions = new ArrayList<TorahPortion>();
 
-            YearCode rules = date.getRules();
+            YearCode rules = date.getYearCode();
 
             int U = 0, V = 0, X = 0, Y = 0, Z = 0, AA = 0, AB = 0, AC = 0;
             int AD = 0, AE = 0, AF = 0, AH = 0, AI = 0, AJ = 0;
@@ -205,11 +205,11 @@ public class ParashahCalculator {
             else if (m > AA && m < AB) { portions.add(PARASHOT[m]); return portions; } // AA
             else {
 
-                // Reduces to SIMPLE_SIGN and (not isEmpty2, or the name differs from the one
+                // Reduces to SIMPLE_SIGN and (not isInIsrael, or the name differs from the one
                 // excluded year type).
-                boolean joinBeharBechukotai = (rules.getKind() == YearKind.SIMPLE_SIGN && (date.isEmpty2() && !rules.getCode().equals("הכז") || !date.isEmpty2()));
-                // Weekday of month 1, day 15, in the year given by getLanguage().
-                int pesachWeekday = new GregorianToHebrew(date.getLanguage(), 1, 15).getDayOfWeek();
+                boolean joinBeharBechukotai = (rules.getKind() == YearKind.SIMPLE_SIGN && (date.isInIsrael() && !rules.getCode().equals("הכז") || !date.isInIsrael()));
+                // Weekday of month 1, day 15, in the year given by getHebrewYear().
+                int pesachWeekday = new GregorianToHebrew(date.getHebrewYear(), 1, 15).getDayOfWeek();
 
                 if (m == AB) {
                     portions.add(TorahPortion.BEHAR); // AB
@@ -220,24 +220,24 @@ public class ParashahCalculator {
                 if (m == AC) { portions.add(PARASHOT[m]); return portions; }
                 else if (m > AC && m < AD) { portions.add(PARASHOT[m]); return portions; } // AC
 
-                int roshHashanahWeekday = new GregorianToHebrew(date.getLanguage(), 7, 1).getDayOfWeek();
-                int yomKippurWeekday = new GregorianToHebrew(date.getLanguage(), 7, 10).getDayOfWeek();
+                int roshHashanahWeekday = new GregorianToHebrew(date.getHebrewYear(), 7, 1).getDayOfWeek();
+                int yomKippurWeekday = new GregorianToHebrew(date.getHebrewYear(), 7, 10).getDayOfWeek();
 
-                boolean joinSummerPortions = (!date.isEmpty2()
+                boolean joinSummerPortions = (!date.isInIsrael()
                         && (rules.getKind() != YearKind.LEAP_SIGN
                         || roshHashanahWeekday != 5
                         || rules.getCode().equals("גכז")
                         || rules.getCode().equals("בשז")))
-                        || (date.isEmpty2()
+                        || (date.isInIsrael()
                         && !rules.getCode().equals("בשז")
                         && !rules.getCode().equals("גכז")
                         && !rules.getCode().equals("השג")
                         && !rules.getCode().equals("החא"));
 
-                int shavuotWeekday = new GregorianToHebrew(date.getLanguage(), 3, 6).getDayOfWeek();
+                int shavuotWeekday = new GregorianToHebrew(date.getHebrewYear(), 3, 6).getDayOfWeek();
                 // Under TEIMAN, whenever joinSummerPortions holds, HUKAT and BALAK are joined instead
                 // of MATOT and MASEI; see joinMatotMasei.
-                boolean joinHukatBalak = (!date.isEmpty2() && shavuotWeekday == 6 && pesachWeekday == 5) || (joinSummerPortions && e == Nusach.TEIMAN);
+                boolean joinHukatBalak = (!date.isInIsrael() && shavuotWeekday == 6 && pesachWeekday == 5) || (joinSummerPortions && e == Nusach.TEIMAN);
 
                 if (m == AD) {
                     portions.add(TorahPortion.HUKAT); // AD
@@ -261,8 +261,8 @@ public class ParashahCalculator {
 
                 // Next year's 7/1 and 7/10 weekdays decide whether NETZAVIM and VAYELECH are read
                 // together this week.
-                int nextRoshHashanahWeekday = new GregorianToHebrew(date.getLanguage()+1, 7, 1).getDayOfWeek();
-                int nextYomKippurWeekday = new GregorianToHebrew(date.getLanguage()+1, 7, 10).getDayOfWeek();
+                int nextRoshHashanahWeekday = new GregorianToHebrew(date.getHebrewYear()+1, 7, 1).getDayOfWeek();
+                int nextYomKippurWeekday = new GregorianToHebrew(date.getHebrewYear()+1, 7, 10).getDayOfWeek();
                 boolean joinNetzavimVayelech = (nextRoshHashanahWeekday == 7 || nextYomKippurWeekday == 7 || (nextRoshHashanahWeekday != 2 && nextRoshHashanahWeekday != 3));
 
                 if (m == AI) {
@@ -295,7 +295,7 @@ public class ParashahCalculator {
             int days = 0;
 
             // Selects the date tables that listParashiotByDate reads.
-            if (!d.isEmpty2()) {
+            if (!d.isInIsrael()) {
                 activeCodes = normalCodes;
                 activeKeys = normalKeys;
             } else {
@@ -309,18 +309,18 @@ public class ParashahCalculator {
 
                 // Special
 
-                if (d.isFast() && !zmanName.isEmpty() && zmanName.toLowerCase().contains("shaharit")) {
+                if (d.isTishaBav() && !zmanName.isEmpty() && zmanName.toLowerCase().contains("shaharit")) {
                     list.add(TorahPortion.TISHAA_BEAV_BOKER);
                     return list;
                 }
-                else if (d.isCityAuto()) {
+                else if (d.isFastDay()) {
                     list.add(TorahPortion.TAANIT);
                     return list;
                 }
 
-                else if (d.isShowDate()) {
+                else if (d.isSukkot()) {
                     // Types 16–21 map to SUKOT_1–6. Any other type returns an empty list.
-                    switch (d.getCalendarType()) {
+                    switch (d.getHebrewDay()) {
                         case 16:
                             list.add(TorahPortion.SUKOT_1); break;
                         case 17:
@@ -337,17 +337,17 @@ public class ParashahCalculator {
                     return list;
                 }
 
-                else if (d.isRounded()) {
+                else if (d.isPurim()) {
                     list.add(TorahPortion.PURIM);
                     return list;
                 }
 
-                else if (d.isAny()) {
+                else if (d.isPesach()) {
                     // Days since the 15th, e.g. type 18 gives 3. dayWeek then uses Calendar
                     // numbering, where Thursday is 5.
-                    days = d.getCalendarType() - 15;
+                    days = d.getHebrewDay() - 15;
 
-                    Calendar c = (Calendar) d.getNow().clone();
+                    Calendar c = (Calendar) d.getCalendar().clone();
                     int dayWeek = c.get(Calendar.DAY_OF_WEEK);
                     c.add(Calendar.DATE, -days);
 
@@ -357,7 +357,7 @@ public class ParashahCalculator {
 
                     // When that day falls on Thursday, days 18 and 19 read the previous day's
                     // portion.
-                    switch (d.getCalendarType()) {
+                    switch (d.getHebrewDay()) {
                         case 16:
                             list.add(TorahPortion.PASSOVER_1); break;
                         case 17:
@@ -374,17 +374,17 @@ public class ParashahCalculator {
                     return list;
                 }
 
-                else if (d.isDefault()) list.add(TorahPortion.ROSH_HODESH);
+                else if (d.isRoshChodesh()) list.add(TorahPortion.ROSH_HODESH);
 
-                if (d.isOpen()) {
-                    Calendar c = (Calendar) d.getNow().clone();
+                if (d.isChanukah()) {
+                    Calendar c = (Calendar) d.getCalendar().clone();
                     // Eight days back lands in the previous month, whose length decides the Hanuka
                     // day count.
                     c.add(Calendar.DAY_OF_YEAR, -8);
                     HebrewDate calc = new HebrewDate(c, context);
-                    boolean full = calc.getLimit() == 30;
+                    boolean full = calc.getMonthLength() == 30;
 
-                    int dayOfMonth = d.getCalendarType();
+                    int dayOfMonth = d.getHebrewDay();
 
                     // Day 1 is HANUKA_7 after a 30-day month (25–30 are six days), and HANUKA_6
                     // after 29 days.
@@ -411,7 +411,7 @@ public class ParashahCalculator {
             }
 
             // With holidays shown, a ROSH_HODESH date gets no weekly portion added.
-            if (!d.isDefault() || !showHolidays) list.addAll(listParashiotByDate(d, e, debug));
+            if (!d.isRoshChodesh() || !showHolidays) list.addAll(listParashiotByDate(d, e, debug));
 
             return list;
 
@@ -428,7 +428,7 @@ public class ParashahCalculator {
         String key = "", monthText = "", dayText = "";
 
         // the date as the month followed by a two-digit day, e.g. 701
-        int k = Integer.parseInt(String.valueOf(d.getCount()) + ((d.getCalendarType() < 10) ? "0" : "") + String.valueOf(d.getCalendarType()));
+        int k = Integer.parseInt(String.valueOf(d.getHebrewMonth()) + ((d.getHebrewDay() < 10) ? "0" : "") + String.valueOf(d.getHebrewDay()));
         int i;
 
         // j ends at the last listed date not after k. Dates in months 7+ count as earlier than any
@@ -458,7 +458,7 @@ public class ParashahCalculator {
 
         holidayShabbatot = 0;
 
-        // Month order from 7. The leap year has 13 months, and isDirty selects this order.
+        // Month order from 7. The leap year has 13 months, and isLeapYear selects this order.
         int[] leapMonthOrder = new int[] {
                 7, 8, 9, 10, 11, 12, 13, 1, 2, 3, 4, 5, 6
         };
@@ -467,24 +467,24 @@ public class ParashahCalculator {
                 7, 8, 9, 10, 11, 12, 1, 2, 3, 4, 5, 6 // Index
         };
 
-        if (d.isDirty()) monthOrder = leapMonthOrder;
+        if (d.isLeapYear()) monthOrder = leapMonthOrder;
 
         if (j != -1) {
             int boundary = j;
             for (i = 0; (!stat && i <= boundary) || (stat && i <= boundary); i++) {
 
                 String value = (activeKeys[i]);
-                int jYear = d.getLanguage(), jMonth = Integer.parseInt(value.substring(0, value.indexOf('_'))), jDay = Integer.parseInt(value.substring(value.indexOf('_') + 1));
+                int jYear = d.getHebrewYear(), jMonth = Integer.parseInt(value.substring(0, value.indexOf('_'))), jDay = Integer.parseInt(value.substring(value.indexOf('_') + 1));
 
                 DateCalculator jDate = new GregorianToHebrew(jYear, jMonth, jDay);
 
-                if (jMonth != d.getCount() || (jMonth == d.getCount() && jDay < d.getCalendarType()))
+                if (jMonth != d.getHebrewMonth() || (jMonth == d.getHebrewMonth() && jDay < d.getHebrewDay()))
                     holidayShabbatot += (jDate.getDayOfWeek() == 7) ? 1 : 0;
             }
         }
 
-        int days2 = new GregorianToHebrew(d.getLanguage(), 7, 1).getDayOfWeek();
-        int yomKippurWeekday = new GregorianToHebrew(d.getLanguage(), 7, 10).getDayOfWeek();
+        int days2 = new GregorianToHebrew(d.getHebrewYear(), 7, 1).getDayOfWeek();
+        int yomKippurWeekday = new GregorianToHebrew(d.getHebrewYear(), 7, 10).getDayOfWeek();
         // Same test as joinNetzavimVayelech in listParashiot, negated. When it holds, NETZAVIM and
         // VAYELECH fall in separate weeks.
         boolean netzavimVayelechApart = (days2 != 7 && yomKippurWeekday != 7 && (days2 == 2 || days2 == 3));
@@ -492,29 +492,29 @@ public class ParashahCalculator {
         int weekOffset = (netzavimVayelechApart) ? 0 : 1;
 
         // One step further for dates past 7/22.
-        if (d.getCount() != 7 || (d.getCount() == 7 && d.getCalendarType() > 22)) weekOffset++;
+        if (d.getHebrewMonth() != 7 || (d.getHebrewMonth() == 7 && d.getHebrewDay() > 22)) weekOffset++;
 
         // Early month-7 dates in such a year start at index 0.
-        if (netzavimVayelechApart && d.getCount() == 7 && d.getCalendarType() < 15) weekOffset = 0;
+        if (netzavimVayelechApart && d.getHebrewMonth() == 7 && d.getHebrewDay() < 15) weekOffset = 0;
 
         // Position of d's month in the year order. A month not in that order throws below.
         int monthIndex = -1;
         for (int k2 = 0; k2 < monthOrder.length; k2++)
-            if (monthOrder[k2] == d.getCount()) monthIndex = k2;
+            if (monthOrder[k2] == d.getHebrewMonth()) monthIndex = k2;
 
         if (monthIndex != -1) {
             days2 = 0;
             for (int k2 = 0; k2 < monthIndex; k2++) {
-                GregorianToHebrew calc = new GregorianToHebrew(d.getLanguage(), monthOrder[k2], 1);
+                GregorianToHebrew calc = new GregorianToHebrew(d.getHebrewYear(), monthOrder[k2], 1);
                 days2 += calc.getDaysInMonth();
             }
         } else throw new Exception("The error was found!");
 
         // Days from 7/1 through d, e.g. 9/5 in a normal year is days(7) + days(8) + 5.
-        int dayOfYear = days2 + d.getCalendarType();
+        int dayOfYear = days2 + d.getHebrewDay();
 
         // Offset from the weekday of 7/1, so weeks align to that year's weekday start.
-        days2 = new GregorianToHebrew(d.getLanguage(), 7, 1).getDayOfWeek() - 2;
+        days2 = new GregorianToHebrew(d.getHebrewYear(), 7, 1).getDayOfWeek() - 2;
 
         if (dayOfYear > days2) {
 
@@ -523,7 +523,7 @@ public class ParashahCalculator {
             if (total >= 7) {
                     // Month 7 counts weeks from dayOfYear alone. Other months add the weekday
                     // offset first.
-                    m = (int) Math.ceil(((d.getCount() != 7) ? total : dayOfYear) / 7) - holidayShabbatot;
+                    m = (int) Math.ceil(((d.getHebrewMonth() != 7) ? total : dayOfYear) / 7) - holidayShabbatot;
             }
         }
 

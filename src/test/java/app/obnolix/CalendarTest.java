@@ -64,7 +64,7 @@ public class CalendarTest {
 
     private static List<String> holidayNames(DateInfo date) {
         List<String> names = new ArrayList<>();
-        for (Holiday h : date.getTimeSlots()) names.add(h.getName());
+        for (Holiday h : date.getHolidays()) names.add(h.getName());
         return names;
     }
 
@@ -76,22 +76,22 @@ public class CalendarTest {
 
         HebrewDate pesach = new HebrewDate(day(2024, 4, 23), null);
         assertTrue(holidayNames(pesach).contains("פסח"));
-        assertTrue(pesach.isAny());
-        assertEquals(1, pesach.getCount());
+        assertTrue(pesach.isPesach());
+        assertEquals(1, pesach.getHebrewMonth());
 
         HebrewDate purim = new HebrewDate(day(2024, 3, 24), null);
-        assertEquals(13, purim.getCount());
-        assertEquals("אדר ב", purim.getDescription());
-        assertTrue(purim.isDirty());
+        assertEquals(13, purim.getHebrewMonth());
+        assertEquals("אדר ב", purim.getHebrewMonthText());
+        assertTrue(purim.isLeapYear());
         assertTrue(holidayNames(purim).contains("פורים"));
 
         HebrewDate tishaBav = new HebrewDate(day(2024, 8, 13), null);
-        assertTrue(tishaBav.isFast());
-        assertFalse(pesach.isFast());
+        assertTrue(tishaBav.isTishaBav());
+        assertFalse(pesach.isTishaBav());
     }
 
     private static List<TorahPortion> portion(Calendar c, boolean inIsrael) {
-        return new HebrewDate(c, null, inIsrael).searchCitiesCached(Nusach.ASHKENAZ, "");
+        return new HebrewDate(c, null, inIsrael).getWeeklyParashiot(Nusach.ASHKENAZ, "");
     }
 
     @Test
@@ -109,10 +109,10 @@ public class CalendarTest {
     @Test
     public void omerCount() {
         HebrewDate lagBaomer = new HebrewDate(day(2024, 5, 26), null);
-        assertEquals(33, lagBaomer.getFontSize());
-        assertTrue(lagBaomer.isLocked());
+        assertEquals(33, lagBaomer.getOmerDay());
+        assertTrue(lagBaomer.isOmerPeriod());
         assertEquals("הוד שבהוד", OmerCounter.formatOmerText(5, 5));
-        assertEquals(-1, new HebrewDate(day(2024, 10, 3), null).getFontSize());
+        assertEquals(-1, new HebrewDate(day(2024, 10, 3), null).getOmerDay());
     }
 
     @Test
@@ -130,14 +130,14 @@ public class CalendarTest {
 
     @Test
     public void thePortionAbroadStaysAbroadThroughSearchCities() {
-        assertEquals(Arrays.asList(TorahPortion.ACHAREI_MOT), new JewishCalendarDay(day(2022, 4, 30), null, false).searchCities(Nusach.ASHKENAZ, ""));
-        assertEquals(Arrays.asList(TorahPortion.KDOSHIM), new JewishCalendarDay(day(2022, 4, 30), null, true).searchCities(Nusach.ASHKENAZ, ""));
+        assertEquals(Arrays.asList(TorahPortion.ACHAREI_MOT), new JewishCalendarDay(day(2022, 4, 30), null, false).getParashiot(Nusach.ASHKENAZ, ""));
+        assertEquals(Arrays.asList(TorahPortion.KDOSHIM), new JewishCalendarDay(day(2022, 4, 30), null, true).getParashiot(Nusach.ASHKENAZ, ""));
     }
 
-    /** isReady: the Yom Ha'atzmaut prayers, from the evening before (19:10 on) through the day, moved off Friday and Shabbat. */
+    /** isYomHaatzmaut: the Yom Ha'atzmaut prayers, from the evening before (19:10 on) through the day, moved off Friday and Shabbat. */
     private static void assertAtzmaut(boolean expected, Calendar c) {
-        assertEquals(c.getTime().toString(), expected, new JewishCalendarDay((Calendar) c.clone(), null, true).isReady());
-        assertEquals(c.getTime().toString(), expected, new HebrewDate(c, null).isReady());
+        assertEquals(c.getTime().toString(), expected, new JewishCalendarDay((Calendar) c.clone(), null, true).isYomHaatzmaut());
+        assertEquals(c.getTime().toString(), expected, new HebrewDate(c, null).isYomHaatzmaut());
     }
 
     @Test
@@ -155,12 +155,12 @@ public class CalendarTest {
     @Test
     public void tzomGedaliaOnShabbatMovesToSunday() {
         // 5785: 3 Tishrei fell on Shabbat 2024-10-05, so the fast was on Sunday.
-        assertFalse(new JewishCalendarDay(day(2024, 10, 5), null, true).isPreNewYearDay());
-        assertFalse(new HebrewDate(day(2024, 10, 5), null).isPreNewYearDay());
-        assertTrue(new JewishCalendarDay(at(2024, 10, 6, 12), null, true).isPreNewYearDay());
-        assertTrue(new HebrewDate(at(2024, 10, 6, 12), null).isPreNewYearDay());
+        assertFalse(new JewishCalendarDay(day(2024, 10, 5), null, true).isTzomGedalia());
+        assertFalse(new HebrewDate(day(2024, 10, 5), null).isTzomGedalia());
+        assertTrue(new JewishCalendarDay(at(2024, 10, 6, 12), null, true).isTzomGedalia());
+        assertTrue(new HebrewDate(at(2024, 10, 6, 12), null).isTzomGedalia());
         // 5786: 3 Tishrei on Thursday 2025-09-25.
-        assertTrue(new JewishCalendarDay(day(2025, 9, 25), null, true).isPreNewYearDay());
-        assertTrue(new HebrewDate(day(2025, 9, 25), null).isPreNewYearDay());
+        assertTrue(new JewishCalendarDay(day(2025, 9, 25), null, true).isTzomGedalia());
+        assertTrue(new HebrewDate(day(2025, 9, 25), null).isTzomGedalia());
     }
 }

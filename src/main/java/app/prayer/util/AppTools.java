@@ -311,7 +311,7 @@ public class AppTools {
      * "Tm"): Ashkenaz counts "בעומר", the others "לעומר". "" outside the Omer.
      */
     public static String readTextForDate(Context context, HebrewDate date, String prefix) {
-        int day = date.getFontSize();
+        int day = date.getOmerDay();
         if (day < 1 || day > 49) return "";
         return day + " " + ("Ash".equals(prefix) ? "בעומר" : "לעומר") + " - " + OmerCounter.describeOmerDay(day);
     }

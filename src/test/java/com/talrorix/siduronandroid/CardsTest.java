@@ -161,10 +161,10 @@ public class CardsTest {
         // Today's Hebrew date, then the week's portions from R.array.ParashotNames; black while the data is today's.
         JewishCalendarDay today = new JewishCalendarDay(Calendar.getInstance(), activity, false);
         String portions = "";
-        List<TorahPortion> week = today.searchCitiesCached(Nusach.ASHKENAZ, "");
+        List<TorahPortion> week = today.getWeeklyParashiot(Nusach.ASHKENAZ, "");
         for (TorahPortion portion : week == null ? Collections.<TorahPortion>emptyList() : week)
             portions += (portions.isEmpty() ? " | " : "-") + app.getResources().getStringArray(R.array.ParashotNames)[portion.ordinal() - 1];
-        assertEquals(today.getZone() + portions, text(card, R.id.WidgetHeadertext));
+        assertEquals(today.getDayAndMonthText() + portions, text(card, R.id.WidgetHeadertext));
         assertEquals(Color.BLACK, ((TextView) card.findViewById(R.id.WidgetHeadertext)).getCurrentTextColor());
 
         City paris = AppTools.findCity("Paris");

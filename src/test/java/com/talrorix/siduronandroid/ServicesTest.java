@@ -124,9 +124,9 @@ public class ServicesTest {
 		assertNotNull("the date notification is posted", n);
 		HebrewDate today = new HebrewDate(Calendar.getInstance(), context);
 		View view = n.contentView.apply(context, new FrameLayout(context));
-		assertEquals("יום " + today.getLabel(), text(view, R.id.small_notification_dayofweek_text));
-		assertEquals(today.getName(), text(view, R.id.small_notification_year_text));
-		assertTrue(text(view, R.id.small_notification_text_updated).endsWith(": " + today.getUnits() + " " + today.getDescription()));
+		assertEquals("יום " + today.getWeekdayName(), text(view, R.id.small_notification_dayofweek_text));
+		assertEquals(today.getHebrewYearText(), text(view, R.id.small_notification_year_text));
+		assertTrue(text(view, R.id.small_notification_text_updated).endsWith(": " + today.getHebrewDayText() + " " + today.getHebrewMonthText()));
 		assertEquals(context.getResources().getColor(R.color.darkGreen), ((TextView) view.findViewById(R.id.small_notification_text)).getCurrentTextColor());
 		assertEquals(SettingsActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 

@@ -98,18 +98,18 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * One instance serves both prayers that reference it. It is active when today's date reports
-     * isReady.
+     * isYomHaatzmaut.
      */
     Prayer.Toggle atzmautCondition = new Prayer.Toggle() {
         @Override
         public boolean isActive() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 JewishCalendarDay hebDate = new JewishCalendarDay(Calendar.getInstance(), context, SplashScreen.isInIsrael(context));
-                return hebDate.isReady();
+                return hebDate.isYomHaatzmaut();
             }
             else {
                 HebrewDate hebDate = new HebrewDate(Calendar.getInstance(), context, SplashScreen.isInIsrael(context));
-                return hebDate.isReady();
+                return hebDate.isYomHaatzmaut();
             }
         }
     };
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity
                 hebDate = new HebrewDate(tomorrowDate, context, SplashScreen.isInIsrael(context));
             }
             // The result depends only on tomorrow's date.
-            return hebDate.isAlerts();
+            return hebDate.isYomYerushalayim();
         }
     };
 
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity
             }
             // Active when either today or tomorrow is a fast. This toggle has no try/catch, so an
             // exception from the date classes reaches the adapter's getView.
-            return todayHebDate.isFast() || tomorrowHebDate.isFast();
+            return todayHebDate.isTishaBav() || tomorrowHebDate.isTishaBav();
         }
     };
 
@@ -181,8 +181,8 @@ public class MainActivity extends AppCompatActivity
                 else {
                     hebDate = new HebrewDate(Calendar.getInstance(), context, SplashScreen.isInIsrael(context));
                 }
-                // Active for getCalendarType() 3 through 15 inclusive; 2 and 16 are not active.
-                return hebDate.getCalendarType() > 2 && hebDate.getCalendarType() <= 15;
+                // Active for getHebrewDay() 3 through 15 inclusive; 2 and 16 are not active.
+                return hebDate.getHebrewDay() > 2 && hebDate.getHebrewDay() <= 15;
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -204,17 +204,17 @@ public class MainActivity extends AppCompatActivity
                     hebDate = new HebrewDate(Calendar.getInstance(), context, SplashScreen.isInIsrael(context));
                 }
 
-                // getCount numbers months differently in the two date classes. HebrewDate uses 1,
-                // 2 and 3 where JewishCalendarDay uses 7, 8 and 9. The getCalendarType() limits
+                // getHebrewMonth numbers months differently in the two date classes. HebrewDate uses 1,
+                // 2 and 3 where JewishCalendarDay uses 7, 8 and 9. The getHebrewDay() limits
                 // are the same in both: 15 or more in the first month, any value in the second,
                 // under 6 in the third.
                 if (hebDate instanceof HebrewDate) {
-                    return (hebDate.getCount() == 1 && hebDate.getCalendarType() >= 15) ||
-                            (hebDate.getCount() == 2) ||
-                            (hebDate.getCount() == 3 && hebDate.getCalendarType() < 6);
+                    return (hebDate.getHebrewMonth() == 1 && hebDate.getHebrewDay() >= 15) ||
+                            (hebDate.getHebrewMonth() == 2) ||
+                            (hebDate.getHebrewMonth() == 3 && hebDate.getHebrewDay() < 6);
                 }
                 else {
-                    return (hebDate.getCount() == 7 && hebDate.getCalendarType() >= 15) || hebDate.getCount() == 8 || (hebDate.getCount() == 9 && hebDate.getCalendarType() < 6);
+                    return (hebDate.getHebrewMonth() == 7 && hebDate.getHebrewDay() >= 15) || hebDate.getHebrewMonth() == 8 || (hebDate.getHebrewMonth() == 9 && hebDate.getHebrewDay() < 6);
                 }
             }
             catch (Exception e) {
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity
                 else {
                     hebDate = new HebrewDate(Calendar.getInstance(), context, SplashScreen.isInIsrael(context));
                 }
-                return hebDate.isShowOmer() ;
+                return hebDate.isSelichotSeason() ;
             } catch (Exception e) {
                 e.printStackTrace();
                 return true;
@@ -257,8 +257,8 @@ public class MainActivity extends AppCompatActivity
                     hebDate = new HebrewDate(Calendar.getInstance(), context, SplashScreen.isInIsrael(context));
                 }
                 // && binds tighter than ||, so this reads (N or later and count 12) or (below N
-                // and count 6). Either way getCalendarType() must be 29.
-                return (isAdarYearOrLater && hebDate.getCount() == 12 || !isAdarYearOrLater && hebDate.getCount() == 6) && hebDate.getCalendarType() == 29;
+                // and count 6). Either way getHebrewDay() must be 29.
+                return (isAdarYearOrLater && hebDate.getHebrewMonth() == 12 || !isAdarYearOrLater && hebDate.getHebrewMonth() == 6) && hebDate.getHebrewDay() == 29;
             } catch (Exception e) {
                 e.printStackTrace();
                 return true;
@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
 
-                return todayDay.isMain() || tomorrowDay.isMain();
+                return todayDay.checkChanukah() || tomorrowDay.checkChanukah();
             } catch (Exception e) {
                 e.printStackTrace();
                 return true;
@@ -322,16 +322,16 @@ public class MainActivity extends AppCompatActivity
                     settings.putString("PurimReferenceName", "14");
                 }
 
-                // divider is the getCount() value the month must match. It is 6 on N and later;
-                // below N it is 13 when isDirty() is true and 12 otherwise.
-                int divider = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 6 : (hebDate.isDirty() ? 13 : 12);
+                // divider is the getHebrewMonth() value the month must match. It is 6 on N and later;
+                // below N it is 13 when isLeapYear() is true and 12 otherwise.
+                int divider = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 6 : (hebDate.isLeapYear() ? 13 : 12);
                 int calenderIndicator = settings.getString("PurimReferenceName").equals("14") ? 1 : (settings.getString("PurimReferenceName").equals("15") ? 2 : 3);
 
-                // Indicator 1 accepts getCalendarType() 13–14, indicator 2 accepts 14–15 and
+                // Indicator 1 accepts getHebrewDay() 13–14, indicator 2 accepts 14–15 and
                 // indicator 3 accepts 13–15, each only in the month given by divider.
-                return (calenderIndicator == 1 && hebDate.getCount() == divider && hebDate.getCalendarType() >= 13 && hebDate.getCalendarType() <= 14) ||
-                        (calenderIndicator == 2 && hebDate.getCount() == divider && hebDate.getCalendarType() >= 14 && hebDate.getCalendarType() <= 15) ||
-                        (calenderIndicator == 3 && hebDate.getCount() == divider && hebDate.getCalendarType() >= 13 && hebDate.getCalendarType() <= 15);
+                return (calenderIndicator == 1 && hebDate.getHebrewMonth() == divider && hebDate.getHebrewDay() >= 13 && hebDate.getHebrewDay() <= 14) ||
+                        (calenderIndicator == 2 && hebDate.getHebrewMonth() == divider && hebDate.getHebrewDay() >= 14 && hebDate.getHebrewDay() <= 15) ||
+                        (calenderIndicator == 3 && hebDate.getHebrewMonth() == divider && hebDate.getHebrewDay() >= 13 && hebDate.getHebrewDay() <= 15);
 
             }
             catch (Exception e) {
@@ -364,21 +364,21 @@ public class MainActivity extends AppCompatActivity
                     map = AppTools.loadWeather(context, "TimesWidget");
                     if (map != null) {
                         todayTimes = new ObnolixCalendar(map.sys.sunrise, map.sys.sunset, Calendar.getInstance() , "Location", TimeZone.getDefault(), CalcZone.NORMAL);
-                        // setSize receives the midday hour for the stored location, or 16 when
-                        // there is no map. An exception in this block leaves both setSize and hour
+                        // setEveningHour receives the midday hour for the stored location, or 16 when
+                        // there is no map. An exception in this block leaves both setEveningHour and hour
                         // untouched.
-                        hebDate.setSize(todayTimes.getMidday().hours);
+                        hebDate.setEveningHour(todayTimes.getMidday().hours);
                         hour = todayTimes.getAlot72().hours;
                     }
                     else {
-                        hebDate.setSize(16);
+                        hebDate.setEveningHour(16);
                     }
                 }
                 catch (Exception e) {
 
                 }
 
-                return (hebDate.getLabel() == "שבת" && hebDate.getMode() <= Calendar.getInstance().getTime().getHours()) || (hebDate.getLabel() == "ראשון" && Calendar.getInstance().getTime().getHours() <= hour);
+                return (hebDate.getWeekdayName() == "שבת" && hebDate.getEveningHour() <= Calendar.getInstance().getTime().getHours()) || (hebDate.getWeekdayName() == "ראשון" && Calendar.getInstance().getTime().getHours() <= hour);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -926,7 +926,7 @@ public class MainActivity extends AppCompatActivity
 
             String tag = "";
 
-            if (hebDate.getTimeSlots().size() > 0) {
+            if (hebDate.getHolidays().size() > 0) {
                 toolbarSubText.setVisibility(View.VISIBLE);
             }
             else {
@@ -935,7 +935,7 @@ public class MainActivity extends AppCompatActivity
 
             // Names are joined with no separator, so "A" and "B" give "AB". The subtext is hidden
             // when there are none.
-            for (Holiday item : hebDate.getTimeSlots()) {
+            for (Holiday item : hebDate.getHolidays()) {
                 tag += item.getName();
             }
             toolbarSubText.setText(tag);

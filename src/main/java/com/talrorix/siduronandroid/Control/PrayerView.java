@@ -1218,7 +1218,7 @@ public class PrayerView extends RelativeLayout {
         if (obnolix != null) {
             DateInfo today = calendar;
             if (today != null) {
-                today.setSize(obnolix.getSunset().hours);
+                today.setEveningHour(obnolix.getSunset().hours);
             }
         }
         buildPrayerViews(prayerList, info, showNavigation);
@@ -1382,22 +1382,22 @@ public class PrayerView extends RelativeLayout {
                             isValidRange = nusach.toLowerCase().equals("shnaimmikra");
                             break;
                         case "erev_hanuka":
-                            isValidRange = calendar.getCount() == (Build.VERSION.SDK_INT >= 24 ? 2 : 9) && calendar.getCalendarType() == 24;
+                            isValidRange = calendar.getHebrewMonth() == (Build.VERSION.SDK_INT >= 24 ? 2 : 9) && calendar.getHebrewDay() == 24;
                             break;
                         case "hanuka":
-                            isValidRange = calendar.isOpen() || ndhd.isOpen() && (isArvit(nusach) || info.getCategory() != Prayer.PrayerGroup.BASE_PRAYERS) && sunset.compareTo(now) > 0;
+                            isValidRange = calendar.isChanukah() || ndhd.isChanukah() && (isArvit(nusach) || info.getCategory() != Prayer.PrayerGroup.BASE_PRAYERS) && sunset.compareTo(now) > 0;
                             break;
                         case "purim":
-                            isValidRange = calendar.isRounded() || isArvit(nusach) && ndhd.isRounded();
+                            isValidRange = calendar.isPurim() || isArvit(nusach) && ndhd.isPurim();
                             break;
                         case "roshhodesh": {
                             TimeOfDay nowTime = new TimeOfDay(Calendar.getInstance());
-                            if (calendar.getCalendarType() == 30 && calendar.isDefault() ||
-                                    calendar.getCalendarType() == 29 && isArvit(nusach) && nowTime.compareTo(sunset) < 0 ||
-                                    calendar.isDefault() && calendar.getCalendarType() == 29 && !isShaharit(nusach) && !isMinha(nusach) ||
-                                    calendar.isDefault() && calendar.getCalendarType() == 1 && !isArvit(nusach))
+                            if (calendar.getHebrewDay() == 30 && calendar.isRoshChodesh() ||
+                                    calendar.getHebrewDay() == 29 && isArvit(nusach) && nowTime.compareTo(sunset) < 0 ||
+                                    calendar.isRoshChodesh() && calendar.getHebrewDay() == 29 && !isShaharit(nusach) && !isMinha(nusach) ||
+                                    calendar.isRoshChodesh() && calendar.getHebrewDay() == 1 && !isArvit(nusach))
                                 active = true;
-                            if (calendar.isDefault() && calendar.getCalendarType() == 1 && isArvit(nusach)) {
+                            if (calendar.isRoshChodesh() && calendar.getHebrewDay() == 1 && isArvit(nusach)) {
                                 int hours;
                                 int minutes;
                                 if (jewishDay != null) {
@@ -1414,63 +1414,63 @@ public class PrayerView extends RelativeLayout {
                             break;
                         }
                         case "pesah":
-                            isValidRange = calendar.isAny();
+                            isValidRange = calendar.isPesach();
                             break;
                         case "hoshana":
-                            isValidRange = calendar.isAdjusted();
+                            isValidRange = calendar.isHoshanaRabba();
                             break;
                         case "nohoshana":
                             // Veto: the whole line is inactive, even if an earlier term already
                             // matched.
-                            if (calendar.isAdjusted())
+                            if (calendar.isHoshanaRabba())
                                 return false;
                             isValidRange = true;
                             break;
                         case "sukot":
-                            isValidRange = calendar.isShowDate();
+                            isValidRange = calendar.isSukkot();
                             break;
                         case "tishreitoshminiatzeret":
-                            isValidRange = calendar.getDescription().equals("תשרי") && calendar.getCalendarType() <= 22;
+                            isValidRange = calendar.getHebrewMonthText().equals("תשרי") && calendar.getHebrewDay() <= 22;
                             break;
                         case "aseret":
-                            isValidRange = calendar.isNightMode();
+                            isValidRange = calendar.isAseretYemeiTeshuva();
                             break;
                         case "noaseret":
-                            isValidRange = !calendar.isNightMode();
+                            isValidRange = !calendar.isAseretYemeiTeshuva();
                             break;
                         case "slihot":
-                            isValidRange = calendar.isShowOmer();
+                            isValidRange = calendar.isSelichotSeason();
                             break;
                         case "atzmaoot":
-                            isValidRange = calendar.isReady();
+                            isValidRange = calendar.isYomHaatzmaut();
                             break;
                         case "yomyerushalaim":
-                            isValidRange = !isArvit(nusach) && calendar.isAlerts() || isArvit(nusach) && ndhd.isAlerts();
+                            isValidRange = !isArvit(nusach) && calendar.isYomYerushalayim() || isArvit(nusach) && ndhd.isYomYerushalayim();
                             break;
                         case "tzomnogdalia":
-                            isValidRange = calendar.isCityAuto() && !calendar.isPreNewYearDay();
+                            isValidRange = calendar.isFastDay() && !calendar.isTzomGedalia();
                             break;
                         case "tzom":
-                            isValidRange = !isArvit(nusach) && calendar.isCityAuto() || isArvit(nusach) && ndhd.isFast();
+                            isValidRange = !isArvit(nusach) && calendar.isFastDay() || isArvit(nusach) && ndhd.isTishaBav();
                             break;
                         case "tishaa":
-                            isValidRange = !isArvit(nusach) && calendar.isFast() || isArvit(nusach) && ndhd.isFast();
+                            isValidRange = !isArvit(nusach) && calendar.isTishaBav() || isArvit(nusach) && ndhd.isTishaBav();
                             break;
                         case "notishaa":
                             // Veto as above. The line passes only when the Tisha condition
                             // (today's calendar, or tomorrow's for Arvit) is false.
-                            if (!(!isArvit(nusach) && !calendar.isFast() || isArvit(nusach) && !ndhd.isFast()))
+                            if (!(!isArvit(nusach) && !calendar.isTishaBav() || isArvit(nusach) && !ndhd.isTishaBav()))
                                 return false;
                             isValidRange = true;
                             break;
                         case "musaf":
-                            isValidRange = calendar.isEnabled();
+                            isValidRange = calendar.isFestivalWeekOrRoshChodesh();
                             break;
                         case "nomusaf":
-                            isValidRange = !calendar.isEnabled();
+                            isValidRange = !calendar.isFestivalWeekOrRoshChodesh();
                             break;
                         case "tzomtamuz":
-                            isValidRange = calendar.isValid();
+                            isValidRange = calendar.isSeventeenthTammuz();
                             break;
                         case "motzash":
                             // Calendar.DAY_OF_WEEK runs from SUNDAY = 1 to SATURDAY = 7, so 7
@@ -1478,17 +1478,17 @@ public class PrayerView extends RelativeLayout {
                             isValidRange = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == 7;
                             break;
                         case "endkipur":
-                            isValidRange = calendar.getCount() == 0 && calendar.getCalendarType() == 10;
+                            isValidRange = calendar.getHebrewMonth() == 0 && calendar.getHebrewDay() == 10;
                             break;
                         case "ester":
-                            isValidRange = calendar.isShowSunset() && !isArvit(nusach);
+                            isValidRange = calendar.isTaanitEsther() && !isArvit(nusach);
                             break;
                         case "noerevkipur":
                             // Unlike the veto terms, this clears any earlier match and goes on to
                             // the next term. A later term can still make the line active. For
                             // example, "#noerevkipur-tzom" on that day is active only if "tzom"
                             // matches.
-                            if (calendar.isVisible()) {
+                            if (calendar.isErevYomKippur()) {
                                 active = false;
                                 continue;
                             }
@@ -1497,60 +1497,60 @@ public class PrayerView extends RelativeLayout {
                         case "noerevpesah":
                             // Same rule as "noerevkipur": earlier matches are cleared, and later
                             // terms still count.
-                            if (calendar.isSaved()) {
+                            if (calendar.isErevPesach()) {
                                 active = false;
                                 continue;
                             }
                             isValidRange = true;
                             break;
                         case "nopesah":
-                            // Veto: the whole line is inactive on the days calendar.isAny()
+                            // Veto: the whole line is inactive on the days calendar.isPesach()
                             // reports.
-                            if (calendar.isAny())
+                            if (calendar.isPesach())
                                 return false;
                             isValidRange = true;
                             break;
                         case "gedalia":
-                            isValidRange = calendar.isPreNewYearDay();
+                            isValidRange = calendar.isTzomGedalia();
                             break;
                         case "asiribetevet":
-                            isValidRange = calendar.isUseGps();
+                            isValidRange = calendar.isAsaraBeTevet();
                             break;
                         case "tahanun":
-                            isValidRange = calendar.isClosed() && (!isMinha(nusach) || !ndhd.isDefault() && !ndhd.isOpen() && !ndhd.isRounded()
-                                    && !ndhd.isMinutesRounding() && !ndhd.isReady() && !ndhd.isHidden() && !ndhd.isAlerts()
-                                    && ndhd.getFirstDay() != 32 && !ndhd.isTwelveHour()
-                                    && !calendar.getLabel().equals("שישי")
-                                    && (!ndhd.isLocked() || ndhd.getFontSize() != 33))
-                                    && (!calendar.isFast() && !ndhd.isFast() || nusach.toLowerCase().contains("tm"));
+                            isValidRange = calendar.isTachanunDay() && (!isMinha(nusach) || !ndhd.isRoshChodesh() && !ndhd.isChanukah() && !ndhd.isPurim()
+                                    && !ndhd.isPurimKatan() && !ndhd.isYomHaatzmaut() && !ndhd.isTuBav() && !ndhd.isYomYerushalayim()
+                                    && ndhd.calculateOmerDay() != 32 && !ndhd.isPesachSheni()
+                                    && !calendar.getWeekdayName().equals("שישי")
+                                    && (!ndhd.isOmerPeriod() || ndhd.getOmerDay() != 33))
+                                    && (!calendar.isTishaBav() && !ndhd.isTishaBav() || nusach.toLowerCase().contains("tm"));
                             break;
                         case "tikunrachel":
-                            isValidRange = !calendar.isNightMode() && calendar.isClosed() && (!calendar.isFixed() || notInIsrael);
+                            isValidRange = !calendar.isAseretYemeiTeshuva() && calendar.isTachanunDay() && (!calendar.isShmitaYear() || notInIsrael);
                             break;
                         case "erech_apaim":
-                            isValidRange = calendar.isClosed() && !calendar.isFast() && !calendar.isSaved() && !calendar.isMinutesRounding() &&
-                                    !calendar.isRounded() && !calendar.isOpen();
+                            isValidRange = calendar.isTachanunDay() && !calendar.isTishaBav() && !calendar.isErevPesach() && !calendar.isPurimKatan() &&
+                                    !calendar.isPurim() && !calendar.isChanukah();
                             break;
                         case "lamnatzeah":
-                            isValidRange = calendar.isLast();
+                            isValidRange = calendar.isLamnatzeachDay();
                             break;
                         case "lamnatzeah_ash":
-                            isValidRange = calendar.isFirst();
+                            isValidRange = calendar.isLamnatzeachAshkenazDay();
                             break;
                         case "notahanun":
                             isValidRange = !isDayActive("#tahanun");
                             break;
                         case "summertal":
-                            isValidRange = !calendar.isSet();
+                            isValidRange = !calendar.isMashivHaruachSeason();
                             break;
                         case "summermatar":
-                            isValidRange = !calendar.hasKey(nusach);
+                            isValidRange = !calendar.isRainRequestSeason(nusach);
                             break;
                         case "wintertal":
-                            isValidRange = calendar.isSet();
+                            isValidRange = calendar.isMashivHaruachSeason();
                             break;
                         case "wintermatar":
-                            isValidRange = calendar.hasKey(nusach);
+                            isValidRange = calendar.isRainRequestSeason(nusach);
                             break;
                         case "shaharit":
                             isValidRange = isShaharit(nusach);
@@ -1559,10 +1559,10 @@ public class PrayerView extends RelativeLayout {
                             isValidRange = isMinha(nusach);
                             break;
                         case "minhatzom":
-                            isValidRange = isMinha(nusach) && calendar.isCityAuto();
+                            isValidRange = isMinha(nusach) && calendar.isFastDay();
                             break;
                         case "minhanottzom":
-                            isValidRange = isMinha(nusach) && !calendar.isCityAuto();
+                            isValidRange = isMinha(nusach) && !calendar.isFastDay();
                             break;
                         case "arvit":
                             isValidRange = isArvit(nusach);
@@ -1572,26 +1572,26 @@ public class PrayerView extends RelativeLayout {
                             break;
                         case "yom1":
                             // yom1..yom7 follow the same 1 = Sunday .. 7 = Saturday numbering,
-                            // read from calendar.getNow().
-                            isValidRange = calendar.getNow().get(Calendar.DAY_OF_WEEK) == 1;
+                            // read from calendar.getCalendar().
+                            isValidRange = calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 1;
                             break;
                         case "yom2":
-                            isValidRange = calendar.getNow().get(Calendar.DAY_OF_WEEK) == 2;
+                            isValidRange = calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 2;
                             break;
                         case "yom3":
-                            isValidRange = calendar.getNow().get(Calendar.DAY_OF_WEEK) == 3;
+                            isValidRange = calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 3;
                             break;
                         case "yom4":
-                            isValidRange = calendar.getNow().get(Calendar.DAY_OF_WEEK) == 4;
+                            isValidRange = calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 4;
                             break;
                         case "yom5":
-                            isValidRange = calendar.getNow().get(Calendar.DAY_OF_WEEK) == 5;
+                            isValidRange = calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 5;
                             break;
                         case "yom6":
-                            isValidRange = calendar.getNow().get(Calendar.DAY_OF_WEEK) == 6;
+                            isValidRange = calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 6;
                             break;
                         case "yom7":
-                            isValidRange = calendar.getNow().get(Calendar.DAY_OF_WEEK) == 7;
+                            isValidRange = calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 7;
                             break;
                         default:
                             // "file_c:CODE" matches when the lowercased nusach contains CODE. For
@@ -1617,13 +1617,13 @@ public class PrayerView extends RelativeLayout {
                                     int month = Integer.parseInt(extracted);
                                     //if the prayer is set to be valid on the 30th day, but the month has only 29 days,
                                     //the 29th day is used instead.
-                                    if (month == 30 && calendar.getLimit() == 29)
+                                    if (month == 30 && calendar.getMonthLength() == 29)
                                         month = 29;
 
-                                    // Compared with calendar.getCalendarType(). After the 29-day
+                                    // Compared with calendar.getHebrewDay(). After the 29-day
                                     // adjustment above, "30inmonth" also matches the 29th in a
-                                    // month whose getLimit() is 29.
-                                    if (calendar.getCalendarType() == month)
+                                    // month whose getMonthLength() is 29.
+                                    if (calendar.getHebrewDay() == month)
                                         isValidRange = true;
                                 }
                                 catch (Exception ex2){
@@ -1661,7 +1661,7 @@ public class PrayerView extends RelativeLayout {
                 // Named term lines without '#'. The checks run in this order, and the first
                 // keyword found decides. A line with both "Omer" and "Yom" is decided as Omer.
                 if (termLine.contains("Omer")){
-                    if (calendar.isLocked() ){
+                    if (calendar.isOmerPeriod() ){
                         // The "Omer_W_D" form needs two underscores. With only one, firstIndex
                         // equals lastIndex, parseInt("") throws, and that is not caught here.
                         // Example: "Omer_3_10" gives weekDay 3 and dayId 10.
@@ -1671,8 +1671,8 @@ public class PrayerView extends RelativeLayout {
                             int lastIndex = termLine.lastIndexOf("_");
                             int dayId = Integer.parseInt(termLine.substring(lastIndex + 1));
                             int weekDay = Integer.parseInt(termLine.substring(firstIndex + 1, lastIndex));
-                            int dayOfWeekId = calendar.getCalendarType();
-                            int omerIndex = calendar.getCount();
+                            int dayOfWeekId = calendar.getHebrewDay();
+                            int omerIndex = calendar.getHebrewMonth();
                             int currentHour = Calendar.getInstance().getTime().getHours();
                             int currentHourMinute = Calendar.getInstance().getTime().getMinutes();
                             // Before API 24 the HebrewDate path is used, and the match below uses
@@ -1681,7 +1681,7 @@ public class PrayerView extends RelativeLayout {
                             try {
                                 int monthDayLimit = (Build.VERSION.SDK_INT >= 24 ?
                                         new JewishCalendarDay(Calendar.getInstance(Locale.getDefault()), activity, SplashScreen.isInIsrael(activity)) :
-                                        new HebrewDate(Calendar.getInstance(Locale.getDefault()), activity, SplashScreen.isInIsrael(activity))).getLimit();
+                                        new HebrewDate(Calendar.getInstance(Locale.getDefault()), activity, SplashScreen.isInIsrael(activity))).getMonthLength();
                                 int sunsetHour = jewishDay != null ? jewishDay.getSunset().hours : 19;
                                 int sunsetMinute = jewishDay != null ? jewishDay.getSunset().minutes : 5;
 
@@ -1708,7 +1708,7 @@ public class PrayerView extends RelativeLayout {
                             return addOneDay && omerIndex == dayId - 8 && dayOfWeekId == weekDay;
 
                         }
-                        // An "Omer" line without '_' is active whenever calendar.isLocked() is
+                        // An "Omer" line without '_' is active whenever calendar.isOmerPeriod() is
                         // true.
                         return true;
                     }
@@ -1716,41 +1716,41 @@ public class PrayerView extends RelativeLayout {
                 }
                 else if (termLine.contains("Normal")){
                     // Inside "Normal", "Rachem" is tested before "Kedusha". A line with neither
-                    // falls back to !calendar.isNightMode().
+                    // falls back to !calendar.isAseretYemeiTeshuva().
                     if (termLine.contains("Rachem"))
                     {
-                        return !calendar.isFast();
+                        return !calendar.isTishaBav();
                     }
                     else if (termLine.contains("Kedusha")){
                         return isNotArvit(nusach);
                     }
 
-                    return !calendar.isNightMode();
+                    return !calendar.isAseretYemeiTeshuva();
                 }
                 else if (termLine.contains("Motzash")){
-                    return calendar.getNow().get(Calendar.DAY_OF_WEEK) == 7;
+                    return calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 7;
                 }
                 else if (termLine.contains("SheniHamishi")){
-                    return calendar.isHebrewDate();
+                    return calendar.isMondayOrThursday();
                 }
                 else if (termLine.contains("Tamuz")){
-                    return calendar.getCount() == 10;
+                    return calendar.getHebrewMonth() == 10;
                 }
                 else if (termLine.contains("Yom")){
                     try {
                         // Only yom1 is matched case-insensitively. Yom2..Yom6 must be capitalised
                         // as written, and no Yom7 case exists, so such a line returns false.
-                        if (termLine.toLowerCase().contains("yom1") && calendar.getNow().get(Calendar.DAY_OF_WEEK) == 1)
+                        if (termLine.toLowerCase().contains("yom1") && calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 1)
                             return true;
-                        else if (termLine.contains("Yom2") && calendar.getNow().get(Calendar.DAY_OF_WEEK) == 2)
+                        else if (termLine.contains("Yom2") && calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 2)
                             return true;
-                        else if (termLine.contains("Yom3") && calendar.getNow().get(Calendar.DAY_OF_WEEK) == 3)
+                        else if (termLine.contains("Yom3") && calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 3)
                             return true;
-                        else if (termLine.contains("Yom4") && calendar.getNow().get(Calendar.DAY_OF_WEEK) == 4)
+                        else if (termLine.contains("Yom4") && calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 4)
                             return true;
-                        else if (termLine.contains("Yom5") && calendar.getNow().get(Calendar.DAY_OF_WEEK) == 5)
+                        else if (termLine.contains("Yom5") && calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 5)
                             return true;
-                        else if (termLine.contains("Yom6") && calendar.getNow().get(Calendar.DAY_OF_WEEK) == 6)
+                        else if (termLine.contains("Yom6") && calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 6)
                             return true;
                     }
                     catch (Exception ex){}
@@ -1759,8 +1759,8 @@ public class PrayerView extends RelativeLayout {
                 }
                 else if (termLine.contains("Tora")){
                     // A "Tora" line is active when any of these calendar flags is set.
-                    return calendar.isHebrewDate() || calendar.isDefault() || calendar.isOpen() || calendar.isRounded() || calendar.isShowDate() ||
-                            calendar.isAny() || calendar.isFast() || calendar.isCityAuto();
+                    return calendar.isMondayOrThursday() || calendar.isRoshChodesh() || calendar.isChanukah() || calendar.isPurim() || calendar.isSukkot() ||
+                            calendar.isPesach() || calendar.isTishaBav() || calendar.isFastDay();
                 }
             }
             // A line that matches no keyword is treated as active, so plain include names are read
@@ -2053,7 +2053,7 @@ public class PrayerView extends RelativeLayout {
                                         DateInfo dateToday = Build.VERSION.SDK_INT >= 24 ?
                                                 new JewishCalendarDay(cal, activity, SplashScreen.isInIsrael(activity)) :
                                                 new HebrewDate(cal, activity, SplashScreen.isInIsrael(activity));
-                                        List<TorahPortion> parshiot = dateToday.searchCities(prayer.getNusach(),
+                                        List<TorahPortion> parshiot = dateToday.getParashiot(prayer.getNusach(),
                                                 PrayerView.this.prayerInfo != null ? PrayerView.this.prayerInfo.description : "");
                                         for (TorahPortion parasha : parshiot) {
                                             if (parasha != TorahPortion.NONE) {
@@ -2109,7 +2109,7 @@ public class PrayerView extends RelativeLayout {
                                         String key = new SettingsStore(activity).getString("HumashDefaultNosach");
                                         if (key.equals(""))
                                             key = Nusach.EDOT.name();
-                                        List<TorahPortion> toras = calendar.searchCitiesCached(Enum.valueOf(Nusach.class, key),
+                                        List<TorahPortion> toras = calendar.getWeeklyParashiot(Enum.valueOf(Nusach.class, key),
                                                 PrayerView.this.prayerInfo != null ? PrayerView.this.prayerInfo.description : "");
                                         for (TorahPortion parasha : toras) {
                                             if (parasha != TorahPortion.NONE) {
@@ -2126,10 +2126,10 @@ public class PrayerView extends RelativeLayout {
                                     break;
                                 case "OMER_KABALA":
                                     try {
-                                        // omerDay is taken from getFontSize(). Before sunset, and
+                                        // omerDay is taken from getOmerDay(). Before sunset, and
                                         // only when obnolix are known, tomorrow's value is used
                                         // instead.
-                                        int omerDay = calendar.getFontSize();
+                                        int omerDay = calendar.getOmerDay();
                                         TimeOfDay nowTime = new TimeOfDay(Calendar.getInstance());
                                         if (jewishDay != null && nowTime.compareTo(jewishDay.getSunset()) < 0){
                                             Calendar ndc = Calendar.getInstance();
@@ -2137,7 +2137,7 @@ public class PrayerView extends RelativeLayout {
                                             DateInfo ndhd = Build.VERSION.SDK_INT >= 24 ?
                                                     new JewishCalendarDay(ndc, activity, SplashScreen.isInIsrael(activity)) :
                                                     new HebrewDate(ndc, activity, SplashScreen.isInIsrael(activity));
-                                            omerDay = ndhd.getFontSize();
+                                            omerDay = ndhd.getOmerDay();
                                         }
 
                                         // Only days 1 to 49 add a line. It is wrapped in an INLINE

@@ -164,7 +164,7 @@ public class TimesWidget extends WidgetBase {
                 if (wData.main.time != null) {
                     try {
                         DateInfo hdt = android.os.Build.VERSION.SDK_INT >= 24?new JewishCalendarDay(wData.main.time, activity, SplashScreen.isInIsrael(activity)): new HebrewDate(wData.main.time, activity, SplashScreen.isInIsrael(activity));
-                        headerText.setText(hdt.getZone());
+                        headerText.setText(hdt.getDayAndMonthText());
                     } catch (Exception e) {
                         // Calendar.MONTH is zero-based, so 1 is added and 5 March shows as "5/3".
                         headerText.setText(wData.main.time.get(Calendar.DAY_OF_MONTH) + "/" + (wData.main.time.get(Calendar.MONTH) + 1));
@@ -455,7 +455,7 @@ public class TimesWidget extends WidgetBase {
             if (wData.main.time != null) {
                 try {
                     DateInfo hdt=android.os.Build.VERSION.SDK_INT >= 24? new JewishCalendarDay(wData.main.time,activity, SplashScreen.isInIsrael(activity)):new HebrewDate(wData.main.time,activity, SplashScreen.isInIsrael(activity));
-                    ArrayList<TorahPortion> portions=hdt.searchCitiesCached(Nusach.valueOf(new SettingsStore(activity).getString("HumashDefaultNosach")), "");
+                    ArrayList<TorahPortion> portions=hdt.getWeeklyParashiot(Nusach.valueOf(new SettingsStore(activity).getString("HumashDefaultNosach")), "");
                     String portionsNames="", portionName="";
                     if(portions!=null){
                         String[] portionTexts=activity.getResources().getStringArray(R.array.ParashotNames);
@@ -467,7 +467,7 @@ public class TimesWidget extends WidgetBase {
                     }
                     // Portion names are joined with "-", for example "X-Y", and appended as
                     // "<zone> | X-Y". With no portions only the zone is shown.
-                    headerText.setText(String.format("%s%s",hdt.getZone(),portionsNames.isEmpty()?"":String.format(" | %s",portionsNames)));
+                    headerText.setText(String.format("%s%s",hdt.getDayAndMonthText(),portionsNames.isEmpty()?"":String.format(" | %s",portionsNames)));
 
                 } catch (Exception e) {
                     headerText.setText(wData.main.time.get(Calendar.DAY_OF_MONTH) + "/" + (wData.main.time.get(Calendar.MONTH) + 1));
@@ -577,25 +577,25 @@ public class TimesWidget extends WidgetBase {
             ArrayList<Holiday> shabosHolidays=new ArrayList<>();
             // Only YOMTOV and KIPUR holidays count here. When several match, the last one in the
             // list wins.
-            for(Holiday holiday:tomorrow.getTimeSlots()){
+            for(Holiday holiday:tomorrow.getHolidays()){
                 if (holiday.getType()== HolidayType.YOMTOV || holiday.getType()==HolidayType.KIPUR) {
                     shabosHolidays.add(holiday);
                 }
             }
             Holiday shabosHoliday=null;
             for(Holiday holiday:shabosHolidays) {
-                // enable becomes true only when a holiday pairs with tomorrow's getCalendarType().
+                // enable becomes true only when a holiday pairs with tomorrow's getHebrewDay().
                 // A match on today's type alone sets shabosHoliday but leaves enable false, so
                 // disabled shabos entries are still dropped and no label changes.
-                if (holiday.getDayCode() == today.getCount()) {
-                    if (holiday.getDayOffset() == today.getCalendarType()) {
+                if (holiday.getDayCode() == today.getHebrewMonth()) {
+                    if (holiday.getDayOffset() == today.getHebrewDay()) {
                         shabosHoliday=holiday;
-                    } else if (holiday.getDayOffset() == tomorrow.getCalendarType()) {
+                    } else if (holiday.getDayOffset() == tomorrow.getHebrewDay()) {
                         shabosHoliday=holiday;
                         enable=true;
                     }
-                }else if(holiday.getDayCode()==tomorrow.getCount()){
-                    if(holiday.getDayOffset()==tomorrow.getCalendarType()){
+                }else if(holiday.getDayCode()==tomorrow.getHebrewMonth()){
+                    if(holiday.getDayOffset()==tomorrow.getHebrewDay()){
                         shabosHoliday=holiday;
                         enable=true;
                     }

@@ -281,13 +281,13 @@ public class WeatherWidget extends WidgetBase {
             try {
                 DateInfo hdate;
                 // API 24 and up uses JewishCalendarDay, older devices HebrewDate. Both are read
-                // through DateInfo.getZone() for the header text.
+                // through DateInfo.getDayAndMonthText() for the header text.
                 if (Build.VERSION.SDK_INT >= 24) {
                     hdate = new JewishCalendarDay(result.main.time, activity, SplashScreen.isInIsrael(activity));
                 } else {
                     hdate = new HebrewDate(result.main.time, activity, SplashScreen.isInIsrael(activity));
                 }
-                headerText.setText(hdate.getZone());
+                headerText.setText(hdate.getDayAndMonthText());
             } catch (Exception dte) {
                 // Calendar.MONTH is zero-based, so 1 is added and 5 March prints as 5/3.
                 headerText.setText(result.main.time.get(Calendar.DAY_OF_MONTH) + "/" + (result.main.time.get(Calendar.MONTH) + 1));

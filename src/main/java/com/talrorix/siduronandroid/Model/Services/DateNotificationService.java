@@ -264,7 +264,7 @@ public class DateNotificationService extends Service {
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 1<<30);
 
         dateInfo = new HebrewDate(Calendar.getInstance(), this);
-        Bitmap bm = AppTools.createTextImage(this, dateInfo.getUnits() + " " + dateInfo.getDescription(), "BarDateIcon");
+        Bitmap bm = AppTools.createTextImage(this, dateInfo.getHebrewDayText() + " " + dateInfo.getHebrewMonthText(), "BarDateIcon");
         int defaultDrawable = AppTools.getDayDrawable(dateInfo);
 
         updateRemoteViews(bm, resultPendingIntent, dateInfo);
@@ -329,11 +329,11 @@ public class DateNotificationService extends Service {
 
         HebrewDate date = new HebrewDate(Calendar.getInstance(), this);
         dateInfo = date;
-        Bitmap bm = AppTools.createTextImage(this, date.getUnits() + " " + date.getDescription(), "BarDateIcon");
+        Bitmap bm = AppTools.createTextImage(this, date.getHebrewDayText() + " " + date.getHebrewMonthText(), "BarDateIcon");
         int defaultDrawable = AppTools.getDayDrawable(date);
 
-        String defaultTime = date.getNow().getTime().getHours() + ":" +
-                date.getNow().getTime().getMinutes() /10 + date.getNow().getTime().getMinutes() %10;
+        String defaultTime = date.getCalendar().getTime().getHours() + ":" +
+                date.getCalendar().getTime().getMinutes() /10 + date.getCalendar().getTime().getMinutes() %10;
 
         updateRemoteViews(bm, resultPendingIntent, date);
 
@@ -419,17 +419,17 @@ public class DateNotificationService extends Service {
             currentEntryTitle = serviceContext.getResources().getString(currentEntry.sequence) + ": ";
         }
         if (timesDate != null) {
-            lastUpdatedText = serviceContext.getResources().getString(R.string.LastUpdatedText) + ": " + timesDate.getUnits() + " " + timesDate.getDescription();
+            lastUpdatedText = serviceContext.getResources().getString(R.string.LastUpdatedText) + ": " + timesDate.getHebrewDayText() + " " + timesDate.getHebrewMonthText();
         }
 
         // Green only when the saved data is for today (same calendar type and count) and a current
         // entry exists. Stale or missing data shows red.
-        final int defaultColor = (timesDate != null && timesDate.getCalendarType() == date.getCalendarType() && timesDate.getCount() == date.getCount() && currentEntry != null) ?
+        final int defaultColor = (timesDate != null && timesDate.getHebrewDay() == date.getHebrewDay() && timesDate.getHebrewMonth() == date.getHebrewMonth() && currentEntry != null) ?
                 serviceContext.getResources().getColor(R.color.darkGreen) : serviceContext.getResources().getColor(R.color.darkRed);
 
         largeView.setImageViewBitmap(R.id.large_notification_image, bm);
-        largeView.setTextViewText(R.id.large_notification_dayofweek_text, "\u05d9\u05d5\u05dd " + date.getLabel());
-        largeView.setTextViewText(R.id.large_notification_year_text, date.getName());
+        largeView.setTextViewText(R.id.large_notification_dayofweek_text, "\u05d9\u05d5\u05dd " + date.getWeekdayName());
+        largeView.setTextViewText(R.id.large_notification_year_text, date.getHebrewYearText());
         largeView.setTextViewText(R.id.large_notification_text_title, currentEntryTitle);
         largeView.setTextViewText(R.id.large_notification_text, currentEntryText);
         largeView.setTextViewText(R.id.large_notification_text_updated, lastUpdatedText);
@@ -438,8 +438,8 @@ public class DateNotificationService extends Service {
 
 
         smallView.setImageViewBitmap(R.id.small_notification_image, bm);
-        smallView.setTextViewText(R.id.small_notification_dayofweek_text, "\u05d9\u05d5\u05dd " + date.getLabel());
-        smallView.setTextViewText(R.id.small_notification_year_text, date.getName());
+        smallView.setTextViewText(R.id.small_notification_dayofweek_text, "\u05d9\u05d5\u05dd " + date.getWeekdayName());
+        smallView.setTextViewText(R.id.small_notification_year_text, date.getHebrewYearText());
         smallView.setTextViewText(R.id.small_notification_text_title, currentEntryTitle);
         smallView.setTextViewText(R.id.small_notification_text, currentEntryText);
         smallView.setTextViewText(R.id.small_notification_text_updated, lastUpdatedText);

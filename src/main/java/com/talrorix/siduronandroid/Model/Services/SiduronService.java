@@ -453,8 +453,8 @@ public class SiduronService extends Service {
         // value first.
         boolean settingIsOn = settings.getString("ShowOmerNotifications").equals(String.valueOf(true));
         HebrewDate today = new HebrewDate(Calendar.getInstance(), this, SplashScreen.isInIsrael(this));
-        // The Omer check runs only when today.isLocked() holds.
-        if (settingIsOn &&  today.isLocked())
+        // The Omer check runs only when today.isOmerPeriod() holds.
+        if (settingIsOn &&  today.isOmerPeriod())
             checkOmerNotification(settings, today);
     }
 
@@ -573,9 +573,9 @@ public class SiduronService extends Service {
                             }
                             HebrewDate today = new HebrewDate(Calendar.getInstance(), appContext);
                             if(omerThread != null){
-                                // Inside this getCount()/getCalendarType() window the Omer loop is
+                                // Inside this getHebrewMonth()/getHebrewDay() window the Omer loop is
                                 // started; outside it a running loop is interrupted.
-                                if (((today.getCount() == 1 && today.getCalendarType() >= 15) || today.getCount() == 2 || (today.getCount() == 3 && today.getCalendarType() <= 6))) {
+                                if (((today.getHebrewMonth() == 1 && today.getHebrewDay() >= 15) || today.getHebrewMonth() == 2 || (today.getHebrewMonth() == 3 && today.getHebrewDay() <= 6))) {
                                     if (!omerThread.isAlive()) {
                                         // An ended thread cannot be started again, so a new one runs the task.
                                         if (omerThread.getState() == Thread.State.TERMINATED) omerThread = new Thread(omerTask);
