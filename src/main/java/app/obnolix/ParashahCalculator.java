@@ -14,29 +14,29 @@ public class ParashahCalculator {
 
 
     /**
-     * Dates as month*100+day, ordered from month 7 onward. leapKeys holds the same dates as "M_DD"
+     * Dates as month*100+day, ordered from month 7 onward. israelKeys holds the same dates as "M_DD"
      * strings in the same order, e.g. 306 and "3_06". The two arrays must stay parallel because an
      * index found by code is used to read the key.
      */
-    static private int[] leapCodes = new int[] {
+    static private int[] israelCodes = new int[] {
             701, 710, 715, 716, 717, 718, 719, 720, 721, 722,
             115, 116, 117, 118, 119, 120, 121, 306
     };
 
-    static private String[] leapKeys = new String[] {
+    static private String[] israelKeys = new String[] {
             "7_01", "7_10", "7_15", "7_16", "7_17", "7_18", "7_19", "7_20", "7_21", "7_22",
             "1_15", "1_16", "1_17", "1_18", "1_19", "1_20", "1_21", "3_06"
     };
 
     /**
-     * Same layout as the leap tables, with two extra dates, 122 and 307.
+     * Same layout as the Israel tables, with two extra festival days abroad, 122 and 307.
      */
-    static private int[] normalCodes = new int[] {
+    static private int[] diasporaCodes = new int[] {
             701, 710, 715, 716, 717, 718, 719, 720, 721, 722,
             115, 116, 117, 118, 119, 120, 121, 122, 306, 307
     };
 
-    static private String[] normalKeys = new String[] {
+    static private String[] diasporaKeys = new String[] {
             "7_01", "7_10", "7_15", "7_16", "7_17", "7_18", "7_19", "7_20", "7_21", "7_22",
             "1_15", "1_16", "1_17", "1_18", "1_19", "1_20", "1_21", "1_22", "3_06", "3_07"
     };
@@ -287,20 +287,20 @@ public class ParashahCalculator {
 
     /**
      * Holiday readings take priority and return early, so the order of the checks matters. A null
-     * date throws. zmanName must not be null when the fast branch is reached.
+     * date throws. prayerName must not be null when the fast branch is reached.
      */
-    public static ArrayList<TorahPortion> getParashiot(HebrewDate d, Nusach e, String zmanName, boolean showHolidays, Context context, boolean debug) throws Exception {
+    public static ArrayList<TorahPortion> getParashiot(HebrewDate d, Nusach e, String prayerName, boolean showHolidays, Context context, boolean inIsrael) throws Exception {
 
         if (d != null) {
             int days = 0;
 
             // Selects the date tables that listParashiotByDate reads.
             if (!d.isInIsrael()) {
-                activeCodes = normalCodes;
-                activeKeys = normalKeys;
+                activeCodes = diasporaCodes;
+                activeKeys = diasporaKeys;
             } else {
-                activeCodes = leapCodes;
-                activeKeys = leapKeys;
+                activeCodes = israelCodes;
+                activeKeys = israelKeys;
             }
 
             ArrayList<TorahPortion> list = new ArrayList<TorahPortion>();
@@ -309,7 +309,7 @@ public class ParashahCalculator {
 
                 // Special
 
-                if (d.isTishaBav() && !zmanName.isEmpty() && zmanName.toLowerCase().contains("shaharit")) {
+                if (d.isTishaBav() && !prayerName.isEmpty() && prayerName.toLowerCase().contains("shaharit")) {
                     list.add(TorahPortion.TISHAA_BEAV_BOKER);
                     return list;
                 }
@@ -411,7 +411,7 @@ public class ParashahCalculator {
             }
 
             // With holidays shown, a ROSH_HODESH date gets no weekly portion added.
-            if (!d.isRoshChodesh() || !showHolidays) list.addAll(listParashiotByDate(d, e, debug));
+            if (!d.isRoshChodesh() || !showHolidays) list.addAll(listParashiotByDate(d, e, inIsrael));
 
             return list;
 
@@ -421,7 +421,7 @@ public class ParashahCalculator {
     /**
      * Converts a date into a week index for listParashiotWithJump.
      */
-    private static List<TorahPortion> listParashiotByDate(HebrewDate d, Nusach e, boolean debug) throws Exception {
+    private static List<TorahPortion> listParashiotByDate(HebrewDate d, Nusach e, boolean inIsrael) throws Exception {
         int m = 0;
         int j = -1, holidayShabbatot;
         boolean stat = true;
@@ -527,6 +527,6 @@ public class ParashahCalculator {
             }
         }
 
-        return listParashiotWithJump(weekOffset + m, d, e, debug);
+        return listParashiotWithJump(weekOffset + m, d, e, inIsrael);
     }
 }
