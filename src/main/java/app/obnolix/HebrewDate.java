@@ -10,7 +10,6 @@ import com.talrorix.siduronandroid.Control.TorahPortion;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
@@ -225,12 +224,8 @@ public class HebrewDate implements DateInfo {
         // and getYearCode returns null.
         for (EntryTable.ListEntry entry :
                 EntryTable.allEntries()) {
-            int value = hebrewYear;
-            if (entry.getId() == value) {
+            if (entry.getId() == hebrewYear) {
                 this.yearCode = entry.getType();
-                if (this.yearCode != null) {
-                    this.yearCode.getYearLength();
-                }
                 break;
             }
         }
@@ -442,7 +437,6 @@ public class HebrewDate implements DateInfo {
 
     // calendar object constructor
     public HebrewDate(Calendar calendar, Context context) {
-        Calendar.getInstance();
         this.context = context;
         this.calendar = calendar;
         // This changes the caller's Calendar, which is kept by reference. The values returned for
@@ -473,11 +467,8 @@ public class HebrewDate implements DateInfo {
      * Translates between Gregorian/Julian date and Hebrew date
      */
     private void calculateDate() {
-        GregorianCalendar zDate = new GregorianCalendar();
         DateCalculator converter = new GregorianToHebrew(calendar);
         converter.calculate();
-        zDate.set(calendar.getTime().getYear(), calendar.getTime().getMonth(), calendar.getTime().getDay(),
-                calendar.getTime().getHours(), calendar.getTime().getMinutes(), calendar.getTime().getSeconds());
 
         int hebrewDay = converter.getDay();
         hebrewDayText = formatDayNumber(hebrewDay);
@@ -508,10 +499,9 @@ public class HebrewDate implements DateInfo {
         this.isMondayOrThursday = checkMondayOrThursday();
         this.isChanukah = checkChanukah();
         this.isPurim = checkPurim();
-        checkTaanitEsther();
         this.isPesach = checkPesach();
         this.isOmerPeriod = checkOmerPeriod();
-        // getHolidays reads this cached value through isTishaBavActive for entries noted tishaa.
+        // getHolidays reads this cached value through isTishaBav for entries noted tishaa.
         this.isTishaBav = checkTishaBav();
         this.isTuBav = checkTuBav();
         this.isTaanitEsther = checkTaanitEsther();
@@ -528,15 +518,10 @@ public class HebrewDate implements DateInfo {
         this.isFestivalWeekOrRoshChodesh = checkFestivalWeekOrRoshChodesh();
         this.isErevYomKippur = checkErevYomKippur();
         this.isErevPesach = checkErevPesach();
-        checkErevRoshHashanah();
-        checkIsruChag();
-        checkErevSukkot();
-        checkErevShavuot();
         this.isLamnatzeachDay = checkLamnatzeachDay();
         this.isLamnatzeachAshkenazDay = checkLamnatzeachAshkenazDay();
         this.isPurimKatan = checkPurimKatan();
         this.isPesachSheni = checkPesachSheni();
-        checkTuShvat();
         this.omerDay = calculateOmerDay();
     }
 

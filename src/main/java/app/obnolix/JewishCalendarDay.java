@@ -321,7 +321,6 @@ public class JewishCalendarDay implements DateInfo {
             // and getYearCode returns null.
             if (entry.getId() == hebrewYear) {
                 yearCode = entry.getType();
-                if (yearCode != null) yearCode.getYearLength();
                 break;
             }
 
@@ -346,7 +345,6 @@ public class JewishCalendarDay implements DateInfo {
         isAsaraBeTevet = checkAsaraBeTevet();
         isTzomGedalia = checkTzomGedalia();
         isSeventeenthTammuz = checkSeventeenthTammuz();
-        checkTaanitEsther();
         isFastDay = checkFastDay();
         isSelichotSeason = checkSelichotSeason();
         isRoshChodesh = checkRoshChodesh();
@@ -356,12 +354,7 @@ public class JewishCalendarDay implements DateInfo {
         isFestivalWeekOrRoshChodesh = checkFestivalWeekOrRoshChodesh();
         isErevYomKippur = checkErevYomKippur();
         isErevPesach = checkErevPesach();
-        checkErevRoshHashanah();
         isPesachSheni = checkPesachSheni();
-        checkTuShvat();
-        checkIsruChag();
-        checkErevSukkot();
-        checkErevShavuot();
 
         isLamnatzeachDay = checkLamnatzeachDay();
         isLamnatzeachAshkenazDay = checkLamnatzeachAshkenazDay();
