@@ -12,9 +12,9 @@ public class Prayer implements Comparable, Serializable {
 		boolean isActive();
 	}
 
-	private ZmanType visibility = ZmanType.None;
+	private ZmanType visibleFrom = ZmanType.None;
 
-	private ZmanType importance = ZmanType.None;
+	private ZmanType visibleUntil = ZmanType.None;
 
 	public enum PrayerGroup {
 		BASE_PRAYERS, ADDITIONS, FOOD, HUMASH, OTHER
@@ -47,22 +47,22 @@ public class Prayer implements Comparable, Serializable {
 		this.applyCategory(this.getType());
 	}
 
-	public Prayer(String text, String body, int listItemType, String colorState, String citySetting, ZmanType visibility, ZmanType importance) {
+	public Prayer(String text, String body, int listItemType, String colorState, String citySetting, ZmanType visibleFrom, ZmanType visibleUntil) {
 		this.title = text;
 		this.description = body;
 		this.order = listItemType;
 		this.updateType();
 		this.applyCategory(this.getType());
-		this.visibility = visibility;
-		this.importance = importance;
+		this.visibleFrom = visibleFrom;
+		this.visibleUntil = visibleUntil;
 	}
 
 	/**
 	 * The category set by the delegated constructor is replaced by scope. updateType recomputes
 	 * the same type, since order is unchanged.
 	 */
-	public Prayer(String text, String body, int listItemType, String colorState, String citySetting, ZmanType visibility, ZmanType importance, PrayerGroup scope) {
-		this(text, body, listItemType, colorState, citySetting, visibility, importance);
+	public Prayer(String text, String body, int listItemType, String colorState, String citySetting, ZmanType visibleFrom, ZmanType visibleUntil, PrayerGroup scope) {
+		this(text, body, listItemType, colorState, citySetting, visibleFrom, visibleUntil);
 		this.category  = scope;
 		this.updateType();
 	}
@@ -72,14 +72,14 @@ public class Prayer implements Comparable, Serializable {
      * jsonFileName replaces the default "TextFiles" folder. Category comes straight from scope
      * without applyCategory.
      */
-    public Prayer(String date, String jsonFileName, String body, int listItemType, String colorSetting, String citySetting, ZmanType visibility, ZmanType importance, PrayerGroup scope) {
+    public Prayer(String date, String jsonFileName, String body, int listItemType, String colorSetting, String citySetting, ZmanType visibleFrom, ZmanType visibleUntil, PrayerGroup scope) {
 		this.title = date;
 		this.description = body;
 		this.order = listItemType;
 		this.updateType();
 		this.folder = jsonFileName;
-		this.visibility = visibility;
-		this.importance = importance;
+		this.visibleFrom = visibleFrom;
+		this.visibleUntil = visibleUntil;
 		this.category  = scope;
 	}
 
@@ -87,8 +87,8 @@ public class Prayer implements Comparable, Serializable {
      * Only the three daily prayers and the three food blessings get their own group. Slihot, Omer,
      * Levana, Hagomel and Default become OTHER.
      */
-    private void applyCategory(PrayerType aStandardType) {
-		switch(aStandardType)
+    private void applyCategory(PrayerType type) {
+		switch(type)
 		{
 			case Shaharit:
 			case Minha:
@@ -139,12 +139,12 @@ public class Prayer implements Comparable, Serializable {
 		return this.type.compareTo( ((Prayer)o).type );
 	}
 
-	public ZmanType getImportance() {
-		return importance;
+	public ZmanType getVisibleUntil() {
+		return visibleUntil;
 	}
 
-	public ZmanType getVisibility() {
-		return visibility;
+	public ZmanType getVisibleFrom() {
+		return visibleFrom;
 	}
 
 	public PrayerGroup getCategory() { return category; }

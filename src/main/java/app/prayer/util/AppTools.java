@@ -149,9 +149,9 @@ public class AppTools {
         int nowMinutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         List<Prayer> result = new ArrayList<Prayer>();
         for (Prayer p : candidates) {
-            if (p.getVisibility() == ZmanType.NoneDisplay || p.getImportance() == ZmanType.NoneDisplay) continue;
-            ZmanEntry from = times == null ? null : times.getEntry(p.getVisibility());
-            ZmanEntry to = times == null ? null : times.getEntry(p.getImportance());
+            if (p.getVisibleFrom() == ZmanType.NoneDisplay || p.getVisibleUntil() == ZmanType.NoneDisplay) continue;
+            ZmanEntry from = times == null ? null : times.getEntry(p.getVisibleFrom());
+            ZmanEntry to = times == null ? null : times.getEntry(p.getVisibleUntil());
             if (from != null && to != null) {
                 int start = from.getHours() * 60 + from.getMinutes();
                 int end = to.getHours() * 60 + to.getMinutes();

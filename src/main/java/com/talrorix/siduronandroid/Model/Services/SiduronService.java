@@ -337,16 +337,16 @@ public class SiduronService extends Service {
                 for(Prayer p : AppTools.getVisibleTimes()){
                     // Only prayers whose visibility and importance ordinals are both at or above
                     // ZmanType.Alot90 get a shortcut.
-                    if(p != null && p.getVisibility().ordinal() >= ZmanType.Alot90.ordinal() && p.getImportance().ordinal() >= ZmanType.Alot90.ordinal()) {
+                    if(p != null && p.getVisibleFrom().ordinal() >= ZmanType.Alot90.ordinal() && p.getVisibleUntil().ordinal() >= ZmanType.Alot90.ordinal()) {
                         //Does the prayer exist in the current region?
-                        boolean doesTimeExists = calendar != null && p.getVisibility().ordinal() >= ZmanType.Alot90.ordinal() && calendar.getEntry(p.getVisibility()) != null && p.getImportance().ordinal() >= ZmanType.Alot90.ordinal() && calendar.getEntry(p.getImportance()) != null;
+                        boolean doesTimeExists = calendar != null && p.getVisibleFrom().ordinal() >= ZmanType.Alot90.ordinal() && calendar.getEntry(p.getVisibleFrom()) != null && p.getVisibleUntil().ordinal() >= ZmanType.Alot90.ordinal() && calendar.getEntry(p.getVisibleUntil()) != null;
                         //If time is based on calculated times of the prayer. (If it is not clock image...)
-                        boolean isTimeBased = doesTimeExists && (calendar.getEntry(p.getVisibility()).getIcon() != R.mipmap.clock || calendar.getEntry(p.getImportance()).getIcon() != R.mipmap.clock);
+                        boolean isTimeBased = doesTimeExists && (calendar.getEntry(p.getVisibleFrom()).getIcon() != R.mipmap.clock || calendar.getEntry(p.getVisibleUntil()).getIcon() != R.mipmap.clock);
                         // The clock icon is kept when no calendar could be built or when both
                         // entries already use the clock icon.
                         int iconGenericId = R.mipmap.clock;
                         if (doesTimeExists && isTimeBased) {
-                            iconGenericId = calendar.getEntry(isTimeBased ? p.getVisibility() : p.getImportance()).getIcon();
+                            iconGenericId = calendar.getEntry(isTimeBased ? p.getVisibleFrom() : p.getVisibleUntil()).getIcon();
                         }
                         ShortcutInfo shortCutInfo = new ShortcutInfo.Builder(getApplicationContext(), "" + i)
                                 .setShortLabel(p.getTitle())
