@@ -18,7 +18,7 @@ public class ZmanEntry implements Comparable {
 	private boolean enabled;
 	public String key="";
 	private int icon;
-	public int sequence;
+	public int titleId;
 
 	public ZmanEntry() {
 		subtitle = note = "";
@@ -31,10 +31,10 @@ public class ZmanEntry implements Comparable {
 	}
 
 	/**
-	 * ObnolixCalendar passes a string resource id as sequence.
+	 * ObnolixCalendar passes a string resource id as titleId.
 	 */
-	public ZmanEntry(int sequence,ZmanType type,String key,TimeOfDay time,Calendar date,String subtitle,int icon,String note) {
-		this.sequence=sequence;
+	public ZmanEntry(int titleId,ZmanType type,String key,TimeOfDay time,Calendar date,String subtitle,int icon,String note) {
+		this.titleId=titleId;
 		this.type=type;
 		this.key=key;
 		this.date=date;

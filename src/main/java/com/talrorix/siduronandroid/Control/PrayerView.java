@@ -2426,7 +2426,7 @@ public class PrayerView extends RelativeLayout {
                                             // "after", it is active once the time has been
                                             // reached.
                                             reversed = s2.contains("after");
-                                            String sequenceTextValue = getResources().getString(daySaying.sequence);
+                                            String sequenceTextValue = getResources().getString(daySaying.titleId);
                                             // The displayed text becomes "<sequence string> -
                                             // <time text>", which replaces the tag line.
                                             s2 = sequenceTextValue + " - " + daySaying.getTimeText();

@@ -238,7 +238,7 @@ public class TimesWidget extends WidgetBase {
                     // Reads the `entries` list rather than getItem(). This works because
                     // ArrayAdapter edits the list passed to its constructor, so every adapter add,
                     // remove and insert must keep going through this same list.
-                    time.setText(context.getResources().getString(entries.get(position).sequence));
+                    time.setText(context.getResources().getString(entries.get(position).titleId));
                     timeText.setText(entries.get(position).getTimeText());
 			    	int icon_id=entries.get(position).getIcon();
                     // A zero icon id falls back to the clock image.
@@ -678,7 +678,7 @@ public class TimesWidget extends WidgetBase {
     private void setNextTime(ZmanEntry timeEntry){
         // Does nothing until createTextViews has built both views.
         if (timeEntry!=null && subtitleView != null && titleView != null) {
-            subtitleView.setText(activity.getResources().getString(timeEntry.sequence));
+            subtitleView.setText(activity.getResources().getString(timeEntry.titleId));
             titleView.setText(timeEntry.getTimeText());
             headIcon.setAlpha(0.5f);
         }

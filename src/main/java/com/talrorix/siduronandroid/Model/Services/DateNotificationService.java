@@ -416,7 +416,7 @@ public class DateNotificationService extends Service {
         String currentEntryTitle = "";
         if (currentEntry != null) {
             // currentEntry.sequence is used as a string resource id for the entry title.
-            currentEntryTitle = serviceContext.getResources().getString(currentEntry.sequence) + ": ";
+            currentEntryTitle = serviceContext.getResources().getString(currentEntry.titleId) + ": ";
         }
         if (timesDate != null) {
             lastUpdatedText = serviceContext.getResources().getString(R.string.LastUpdatedText) + ": " + timesDate.getHebrewDayText() + " " + timesDate.getHebrewMonthText();
