@@ -14,7 +14,7 @@ public class ObnolixCalendar {
 
 	private int dayStartSeconds;
 	private int dayEndSeconds;
-	private TimeOfDay dayStart,sunrise,sunset,chatzot,midday,stars,starsTam,alot72,alot90;
+	private TimeOfDay dayStart,sunrise,sunset,chatzot,dayEnd,stars,starsTam,alot72,alot90;
 	private TimeZone timeZone;
 
 	Calendar calendar;
@@ -39,14 +39,14 @@ public class ObnolixCalendar {
 		calculate();
 	}
 	/**
-	 * Component-wise midpoint of dayStart and midday. Example: 05:45:00 and 18:30:00 give sums 23h
+	 * Component-wise midpoint of dayStart and dayEnd. Example: 05:45:00 and 18:30:00 give sums 23h
 	 * and 75m, so halves 11h, 37m plus 30s. The odd hour adds 30m, making 67m, which carries to
 	 * 12:07:30.
 	 */
-	private TimeOfDay computeHalfDay() {
-		double hourSum=dayStart.hours+midday.hours;
-		double minuteSum=dayStart.minutes+midday.minutes;
-		double secondSum=dayStart.seconds+midday.seconds;
+	private TimeOfDay computeMidday() {
+		double hourSum=dayStart.hours+dayEnd.hours;
+		double minuteSum=dayStart.minutes+dayEnd.minutes;
+		double secondSum=dayStart.seconds+dayEnd.seconds;
 
 		double halfHours=(int)hourSum/2;
 		double halfMinutes=(int)minuteSum/2;
@@ -59,8 +59,8 @@ public class ObnolixCalendar {
 		double minuteCarry=(int)minutes/60;
 		return new TimeOfDay((int)((halfHours+minuteCarry)%24.0),(int)(minutes%60.0),(int)(seconds%60.0));
 	}
-	private double hourMinutes;
-	private double temporalHour;
+	private double graHourMinutes;
+	private double maHourMinutes;
 	private TimeOfDay tfilaGra;
 	private TimeOfDay shmaGra;
 	private TimeOfDay minhaGedola;
@@ -70,7 +70,7 @@ public class ObnolixCalendar {
 	private TimeOfDay shmaMA;
 	private TimeOfDay misheyakir;
 
-	private double minuteFraction;
+	private double seasonalMinute;
 	/**
 	 * Counts below 1 return baseMin unscaled. With baseMin 30 and count 0.02 this gives 30, not
 	 * 0.6.
@@ -85,31 +85,31 @@ public class ObnolixCalendar {
 		// entries is emptied here and replaced by a new list further down.
 		entries.clear();
 		dayStart = new TimeOfDay(calendarAt(dayStartSeconds));
-		midday = new TimeOfDay(calendarAt(dayEndSeconds));
+		dayEnd = new TimeOfDay(calendarAt(dayEndSeconds));
 		// Sunrise and sunset lie 240 seconds (4 minutes) outside the given day bounds.
 		sunrise = new TimeOfDay(calendarAt( dayStartSeconds-240));
 		sunset = new TimeOfDay(calendarAt(dayEndSeconds + 240));
-		// The dayStart-to-midday span is cut into twelve equal parts.
-		hourMinutes=midday.subtract(dayStart).toDecimalHours();
-		hourMinutes/=12;
-		minuteFraction=hourMinutes/60;
-		stars = sunset.addMinutes(seasonalMinutes(18, minuteFraction));
-		starsTam = midday.addMinutes(72);
+		// The dayStart-to-dayEnd span is cut into twelve equal parts.
+		graHourMinutes=dayEnd.subtract(dayStart).toDecimalMinutes();
+		graHourMinutes/=12;
+		seasonalMinute=graHourMinutes/60;
+		stars = sunset.addMinutes(seasonalMinutes(18, seasonalMinute));
+		starsTam = dayEnd.addMinutes(72);
 		alot90 = dayStart.subtractMinutes(90);
 		alot72 = dayStart.subtractMinutes(72);
 		misheyakir = dayStart.subtractMinutes(50);
 		// Twelve equal parts of the span from alot72 to stars.
-		temporalHour=stars.subtract(alot72).toDecimalHours();
-		temporalHour/=12;
-		chatzot = computeHalfDay();
+		maHourMinutes=stars.subtract(alot72).toDecimalMinutes();
+		maHourMinutes/=12;
+		chatzot = computeMidday();
 
-		minhaGedola = chatzot.addMinutes(seasonalMinutes(minuteFraction,30));
-		shmaGra = dayStart.addMinutes(hourMinutes*3);;
-		tfilaGra = dayStart.addMinutes(hourMinutes*4);
-		shmaMA = alot72.addMinutes(temporalHour*3);
-		tfilaMA = alot72.addMinutes(temporalHour*4);
-		minhaKtana = dayStart.addMinutes(hourMinutes*9.5);
-		plagMinha = dayStart.addMinutes(hourMinutes*10.75);
+		minhaGedola = chatzot.addMinutes(seasonalMinutes(seasonalMinute,30));
+		shmaGra = dayStart.addMinutes(graHourMinutes*3);;
+		tfilaGra = dayStart.addMinutes(graHourMinutes*4);
+		shmaMA = alot72.addMinutes(maHourMinutes*3);
+		tfilaMA = alot72.addMinutes(maHourMinutes*4);
+		minhaKtana = dayStart.addMinutes(graHourMinutes*9.5);
+		plagMinha = dayStart.addMinutes(graHourMinutes*10.75);
 
 
 		// JERUSALEM_PETACHTIKVA gives 40 minutes before sunset, TLV 21, BEERSHEVA_ASHDOD 22, the
@@ -200,8 +200,8 @@ public class ObnolixCalendar {
 		return alot90;
 	}
 
-	public TimeOfDay getMidday() {
-		return midday;
+	public TimeOfDay getDayEnd() {
+		return dayEnd;
 	}
 
 	public TimeOfDay getSunrise() {

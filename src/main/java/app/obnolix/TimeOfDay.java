@@ -137,7 +137,7 @@ public class TimeOfDay {
 		return to;
 	}
 	
-	public double toDecimalHours()
+	public double toDecimalMinutes()
 	{
 		return this.hours * 60.0 + this.minutes + this.seconds / 60.0;
 	}

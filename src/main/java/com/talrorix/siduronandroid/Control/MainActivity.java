@@ -364,10 +364,10 @@ public class MainActivity extends AppCompatActivity
                     map = AppTools.loadWeather(context, "TimesWidget");
                     if (map != null) {
                         todayTimes = new ObnolixCalendar(map.sys.sunrise, map.sys.sunset, Calendar.getInstance() , "Location", TimeZone.getDefault(), CalcZone.NORMAL);
-                        // setEveningHour receives the midday hour for the stored location, or 16 when
+                        // setEveningHour receives the day-end hour for the stored location, or 16 when
                         // there is no map. An exception in this block leaves both setEveningHour and hour
                         // untouched.
-                        hebDate.setEveningHour(todayTimes.getMidday().hours);
+                        hebDate.setEveningHour(todayTimes.getDayEnd().hours);
                         hour = todayTimes.getAlot72().hours;
                     }
                     else {
