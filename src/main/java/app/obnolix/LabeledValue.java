@@ -8,8 +8,8 @@ public class LabeledValue {
 	int code = 0;
 	Object value;
 
-	public LabeledValue(String str, int code, Object value, int dst) {
-		this.name = str;
+	public LabeledValue(String name, int code, Object value, int viewId) {
+		this.name = name;
 		this.code = code;
 		this.value = value;
 	}

@@ -104,7 +104,7 @@ public class ObnolixCalendar {
 		chatzot = computeMidday();
 
 		minhaGedola = chatzot.addMinutes(seasonalMinutes(seasonalMinute,30));
-		shmaGra = dayStart.addMinutes(graHourMinutes*3);;
+		shmaGra = dayStart.addMinutes(graHourMinutes*3);
 		tfilaGra = dayStart.addMinutes(graHourMinutes*4);
 		shmaMA = alot72.addMinutes(maHourMinutes*3);
 		tfilaMA = alot72.addMinutes(maHourMinutes*4);
@@ -186,8 +186,6 @@ public class ObnolixCalendar {
 		if(anEntry==null)
 			anEntry=entries.get(1);
 		if(anEntry!=null) {
-			new TimeOfDay(anEntry.getHours(), anEntry.getMinutes(), anEntry.getSeconds()).format(false);
-			String key=anEntry.key;
 			currentEntry = anEntry;
 		}
 	}

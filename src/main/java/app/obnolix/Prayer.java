@@ -38,19 +38,19 @@ public class Prayer implements Comparable, Serializable {
 	/**
 	 * colorState and citySetting are accepted but not stored.
 	 */
-	public Prayer(String text, String body, int listItemType, String colorState, String citySetting) {
-		this.title = text;
-		this.description = body;
-		this.order = listItemType;
+	public Prayer(String title, String description, int order, String colorState, String citySetting) {
+		this.title = title;
+		this.description = description;
+		this.order = order;
 		// updateType must run before applyCategory, which reads the type derived from order.
 		this.updateType();
 		this.applyCategory(this.getType());
 	}
 
-	public Prayer(String text, String body, int listItemType, String colorState, String citySetting, ZmanType visibleFrom, ZmanType visibleUntil) {
-		this.title = text;
-		this.description = body;
-		this.order = listItemType;
+	public Prayer(String title, String description, int order, String colorState, String citySetting, ZmanType visibleFrom, ZmanType visibleUntil) {
+		this.title = title;
+		this.description = description;
+		this.order = order;
 		this.updateType();
 		this.applyCategory(this.getType());
 		this.visibleFrom = visibleFrom;
@@ -61,23 +61,23 @@ public class Prayer implements Comparable, Serializable {
 	 * The category set by the delegated constructor is replaced by scope. updateType recomputes
 	 * the same type, since order is unchanged.
 	 */
-	public Prayer(String text, String body, int listItemType, String colorState, String citySetting, ZmanType visibleFrom, ZmanType visibleUntil, PrayerGroup scope) {
-		this(text, body, listItemType, colorState, citySetting, visibleFrom, visibleUntil);
+	public Prayer(String title, String description, int order, String colorState, String citySetting, ZmanType visibleFrom, ZmanType visibleUntil, PrayerGroup scope) {
+		this(title, description, order, colorState, citySetting, visibleFrom, visibleUntil);
 		this.category  = scope;
 		this.updateType();
 	}
 
 
     /**
-     * jsonFileName replaces the default "TextFiles" folder. Category comes straight from scope
+     * folder replaces the default "TextFiles" folder. Category comes straight from scope
      * without applyCategory.
      */
-    public Prayer(String date, String jsonFileName, String body, int listItemType, String colorSetting, String citySetting, ZmanType visibleFrom, ZmanType visibleUntil, PrayerGroup scope) {
-		this.title = date;
-		this.description = body;
-		this.order = listItemType;
+    public Prayer(String title, String folder, String description, int order, String colorSetting, String citySetting, ZmanType visibleFrom, ZmanType visibleUntil, PrayerGroup scope) {
+		this.title = title;
+		this.description = description;
+		this.order = order;
 		this.updateType();
-		this.folder = jsonFileName;
+		this.folder = folder;
 		this.visibleFrom = visibleFrom;
 		this.visibleUntil = visibleUntil;
 		this.category  = scope;

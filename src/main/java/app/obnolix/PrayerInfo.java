@@ -6,14 +6,13 @@ public class PrayerInfo {
     private int id;
 
     /**
-     * The title comes from title2 and the description from base; title1 and description are not
-     * stored.
+     * The first title and the header are not stored.
      */
-    public PrayerInfo(String title1, int id1, String title2, String base, String description)
+    public PrayerInfo(String firstTitle, int id, String title, String description, String header)
     {
-        id = id1;
-        title = title2;
-        this.description = base;
+        this.id = id;
+        this.title = title;
+        this.description = description;
     }
 
     public int getId()

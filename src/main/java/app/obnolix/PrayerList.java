@@ -36,10 +36,10 @@ public class PrayerList implements Serializable
     /**
      * category stays null until setCategory is called.
      */
-    public PrayerList(String name, String id, String subtitle, Nusach nusach)
+    public PrayerList(String title, String code, String subtitle, Nusach nusach)
     {
-        this.code = id;
-        this.title = name;
+        this.code = code;
+        this.title = title;
         this.subtitle = subtitle;
         items = new ArrayList<Prayer>();
         offset = 0;

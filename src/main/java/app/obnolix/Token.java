@@ -17,10 +17,10 @@ public class Token {
 	/**
 	 * The first argument is not stored.
 	 */
-	public Token(String ignored, String sub, int i, Object customPasuk) {
-		this.name = sub;
-		this.index = i;
-		this.value = customPasuk;
+	public Token(String ignored, String name, int index, Object value) {
+		this.name = name;
+		this.index = index;
+		this.value = value;
 	}
 
 	public int getIndex() {
