@@ -15,14 +15,13 @@ public class City implements Comparable {
 	private String name;
 	private String region;
 	
-	public City(int calendar, String name, String altName, double latitude, double longitude, String region) {
+	public City(int id, String name, String altName, double latitude, double longitude, String region) {
 		super();
 		this.name = name;
 		this.altName = altName;
 		this.latitude = latitude;
 		this.longitude = longitude;
 		this.region = region;
-		String token = "("+this.latitude+","+this.longitude+")"; 
 	}
 
 	public String getRegion() {
@@ -38,10 +37,10 @@ public class City implements Comparable {
 	}
 
 	@Override
-	public int compareTo(Object arg0) {
-		String searchregion = (this.getRegion().compareTo(((City) arg0).getRegion()) != 0) ? this.getRegion() : this.getName();
-		String searchregion2 = (this.getRegion().compareTo(((City) arg0).getRegion()) != 0) ? ((City) arg0).getRegion() : ((City) arg0).getName();
-		return searchregion.compareTo(searchregion2);
+	public int compareTo(Object other) {
+		String ownKey = (this.getRegion().compareTo(((City) other).getRegion()) != 0) ? this.getRegion() : this.getName();
+		String otherKey = (this.getRegion().compareTo(((City) other).getRegion()) != 0) ? ((City) other).getRegion() : ((City) other).getName();
+		return ownKey.compareTo(otherKey);
 	}
 	
 	public double getLongitude() {

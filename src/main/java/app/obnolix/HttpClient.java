@@ -16,7 +16,7 @@ public class HttpClient {
      * Throwable. That includes HTTP error statuses, for which getInputStream throws IOException.
      */
     public String fetchText(String urlString) {
-    	StringBuffer outPut = new StringBuffer();
+    	StringBuffer output = new StringBuffer();
         InputStream in = null;
         HttpURLConnection urlConnection = null;
         try {
@@ -34,11 +34,11 @@ public class HttpClient {
             in = urlConnection.getInputStream();
             BufferedReader rd = new BufferedReader(new InputStreamReader(in));
             while ((line = rd.readLine()) != null) {
-                outPut.append(line + "\r\n");
+                output.append(line + "\r\n");
             }
             in.close();
             urlConnection.disconnect();
-            return outPut.toString();
+            return output.toString();
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {

@@ -152,14 +152,14 @@ public class WeatherData
   /**
    * Throws JSONException when the key is missing, which aborts the whole parse.
    */
-  private static JSONObject getJsonObject(String name2, JSONObject object) throws JSONException
+  private static JSONObject getJsonObject(String name, JSONObject object) throws JSONException
   {
-    return object.getJSONObject(name2);
+    return object.getJSONObject(name);
   }
 
-  private static String getStringValue(String name2, JSONObject object) throws JSONException
+  private static String getStringValue(String name, JSONObject object) throws JSONException
   {
-    return object.getString(name2);
+    return object.getString(name);
   }
 
   public WeatherData(JSONObject j) throws JSONException
@@ -192,15 +192,14 @@ public class WeatherData
          name = getStringValue("name", j);
 
          // This section deals with the multiple weather entries in the json. We are just going to use the first.
-         JSONArray weatherData   =  j.getJSONArray("weather");
+         JSONArray weatherArray   =  j.getJSONArray("weather");
          // An empty weather array throws here; entries after the first are ignored.
-         JSONObject packageObj   =  weatherData.getJSONObject(0);
+         JSONObject firstWeather   =  weatherArray.getJSONObject(0);
 
          WeatherInfo wi = new WeatherInfo();
-         int id =  optInt("id", packageObj);
-         wi.description =  getStringValue("description", packageObj);
-         wi.main = getStringValue("main", packageObj);
-         wi.icon = getStringValue("icon", packageObj);
+         wi.description =  getStringValue("description", firstWeather);
+         wi.main = getStringValue("main", firstWeather);
+         wi.icon = getStringValue("icon", firstWeather);
          weather = new ArrayList<WeatherInfo>();
          weather.add(wi);
 

@@ -13,7 +13,7 @@ public class WeatherFetcher
     public WeatherData fetch(GeoLocation loc, String units)
     {
         WeatherData data = null;
-        String html;
+        String response;
         try
         {
             // The system property weather.url points the fetch at another server, e.g. the stand-in in stubs/weather.
@@ -21,7 +21,7 @@ public class WeatherFetcher
             // The application id is left out of the log
             Log.i("URL::", url.substring(0, url.indexOf("&APPID=")));
             HttpClient fetcher = new HttpClient();
-            html = fetcher.fetchText(url);
+            response = fetcher.fetchText(url);
         }
         catch (Exception e)
         {
@@ -30,10 +30,10 @@ public class WeatherFetcher
             return data;
         }
 
-        JSONObject j;
+        JSONObject json;
         try
         {
-            j = new JSONObject(html);
+            json = new JSONObject(response);
         }
         catch (Exception ex)
         {
@@ -41,7 +41,7 @@ public class WeatherFetcher
             {
                 // The plain http address is only logged; the same response is parsed again
                 String url = String.format("http://api.openweathermap.org/data/2.5/weather?lat=%s&lon=%s&units=%s&APPID=YOUR_OPENWEATHERMAP_APP_ID", loc.getLatitude(), loc.getLongitude(), units);
-                j = new JSONObject(html);
+                json = new JSONObject(response);
                 Log.i("URL::", url.substring(0, url.indexOf("&APPID=")));
             }
             catch (Exception e)
@@ -55,7 +55,7 @@ public class WeatherFetcher
         // null.
         try
         {
-            data = new WeatherData(j);
+            data = new WeatherData(json);
         }
         catch (Exception e)
         {

@@ -135,7 +135,7 @@ public class AppTools {
 
     /**
      * Keeps the prayers of the book (and of the Humash books) whose window, from the zman of
-     * getVisibility() to the zman of getImportance(), holds the current time; a window may pass
+     * getVisibleFrom() to the zman of getVisibleUntil(), holds the current time; a window may pass
      * midnight. ZmanType.None (no zman) always shows, NoneDisplay never does. Without times every
      * prayer but the NoneDisplay ones shows.
      */
