@@ -404,25 +404,25 @@ public class HebrewDate implements DateInfo {
         // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday); any other value leaves
         // weekdayName unchanged.
         switch (day) {
-            case 1:
+            case Calendar.SUNDAY:
                 weekdayName = "ראשון";
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 weekdayName = "שני";
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 weekdayName = "שלישי";
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 weekdayName = "רביעי";
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 weekdayName = "חמישי";
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 weekdayName = "שישי";
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 weekdayName = "שבת";
                 break;
         }
@@ -964,8 +964,7 @@ public class HebrewDate implements DateInfo {
     }
 
     public boolean checkMondayOrThursday() {
-        // Calendar.DAY_OF_WEEK uses 1 for Sunday, so 2 is Monday and 5 is Thursday.
-        return calendar.get(Calendar.DAY_OF_WEEK) == 2 || calendar.get(Calendar.DAY_OF_WEEK) == 5;
+        return calendar.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY || calendar.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY;
     }
 
     @Override

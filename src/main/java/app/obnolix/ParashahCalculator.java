@@ -225,7 +225,7 @@ public class ParashahCalculator {
 
                 boolean joinSummerPortions = (!date.isInIsrael()
                         && (rules.getKind() != YearKind.LEAP_SIGN
-                        || roshHashanahWeekday != 5
+                        || roshHashanahWeekday != Calendar.THURSDAY
                         || rules.getCode().equals("גכז")
                         || rules.getCode().equals("בשז")))
                         || (date.isInIsrael()
@@ -237,7 +237,7 @@ public class ParashahCalculator {
                 int shavuotWeekday = new GregorianToHebrew(date.getHebrewYear(), 3, 6).getDayOfWeek();
                 // Under TEIMAN, whenever joinSummerPortions holds, HUKAT and BALAK are joined instead
                 // of MATOT and MASEI; see joinMatotMasei.
-                boolean joinHukatBalak = (!date.isInIsrael() && shavuotWeekday == 6 && pesachWeekday == 5) || (joinSummerPortions && e == Nusach.TEIMAN);
+                boolean joinHukatBalak = (!date.isInIsrael() && shavuotWeekday == Calendar.FRIDAY && pesachWeekday == Calendar.THURSDAY) || (joinSummerPortions && e == Nusach.TEIMAN);
 
                 if (m == AD) {
                     portions.add(TorahPortion.HUKAT); // AD
@@ -263,7 +263,7 @@ public class ParashahCalculator {
                 // together this week.
                 int nextRoshHashanahWeekday = new GregorianToHebrew(date.getHebrewYear()+1, 7, 1).getDayOfWeek();
                 int nextYomKippurWeekday = new GregorianToHebrew(date.getHebrewYear()+1, 7, 10).getDayOfWeek();
-                boolean joinNetzavimVayelech = (nextRoshHashanahWeekday == 7 || nextYomKippurWeekday == 7 || (nextRoshHashanahWeekday != 2 && nextRoshHashanahWeekday != 3));
+                boolean joinNetzavimVayelech = (nextRoshHashanahWeekday == Calendar.SATURDAY || nextYomKippurWeekday == Calendar.SATURDAY || (nextRoshHashanahWeekday != Calendar.MONDAY && nextRoshHashanahWeekday != Calendar.TUESDAY));
 
                 if (m == AI) {
                     portions.add(TorahPortion.NETZAVIM); // AI
@@ -273,7 +273,7 @@ public class ParashahCalculator {
 
                 // The current year's weekdays, not next year's, decide the index shift past
                 // NETZAVIM.
-                joinNetzavimVayelech = (roshHashanahWeekday == 7 || yomKippurWeekday == 7 || (roshHashanahWeekday != 2 && roshHashanahWeekday != 3));
+                joinNetzavimVayelech = (roshHashanahWeekday == Calendar.SATURDAY || yomKippurWeekday == Calendar.SATURDAY || (roshHashanahWeekday != Calendar.MONDAY && roshHashanahWeekday != Calendar.TUESDAY));
 
                 if (m >= AJ && joinNetzavimVayelech) m++; // AJ & AI
 
@@ -363,10 +363,10 @@ public class ParashahCalculator {
                         case 17:
                             list.add(TorahPortion.PASSOVER_2); break;
                         case 18:
-                            if (dayWeek == 5) list.add(TorahPortion.PASSOVER_2); // Thursday
+                            if (dayWeek == Calendar.THURSDAY) list.add(TorahPortion.PASSOVER_2);
                             else list.add(TorahPortion.PASSOVER_3); break;
                         case 19:
-                            if (dayWeek == 5) list.add(TorahPortion.PASSOVER_3); // Thursday
+                            if (dayWeek == Calendar.THURSDAY) list.add(TorahPortion.PASSOVER_3);
                             else list.add(TorahPortion.PASSOVER_4); break;
                         case 20:
                             list.add(TorahPortion.PASSOVER_5); break;
@@ -479,7 +479,7 @@ public class ParashahCalculator {
                 DateCalculator jDate = new GregorianToHebrew(jYear, jMonth, jDay);
 
                 if (jMonth != d.getHebrewMonth() || (jMonth == d.getHebrewMonth() && jDay < d.getHebrewDay()))
-                    holidayShabbatot += (jDate.getDayOfWeek() == 7) ? 1 : 0;
+                    holidayShabbatot += (jDate.getDayOfWeek() == Calendar.SATURDAY) ? 1 : 0;
             }
         }
 
@@ -487,7 +487,7 @@ public class ParashahCalculator {
         int yomKippurWeekday = new GregorianToHebrew(d.getHebrewYear(), 7, 10).getDayOfWeek();
         // Same test as joinNetzavimVayelech in listParashiot, negated. When it holds, NETZAVIM and
         // VAYELECH fall in separate weeks.
-        boolean netzavimVayelechApart = (days2 != 7 && yomKippurWeekday != 7 && (days2 == 2 || days2 == 3));
+        boolean netzavimVayelechApart = (days2 != Calendar.SATURDAY && yomKippurWeekday != Calendar.SATURDAY && (days2 == Calendar.MONDAY || days2 == Calendar.TUESDAY));
 
         int weekOffset = (netzavimVayelechApart) ? 0 : 1;
 
