@@ -646,10 +646,9 @@ public class HebrewDate implements DateInfo {
                 if (yearFlag == YearFilter.SIMPLE_ONLY && !this.isLeapYear) yearOk = true;
                 if (!locationOk || !yearOk) continue;
                 // An entry matches on its own day, or on later days of the same month up to
-                // dayOffset + priority - 1. The range branch adds a day only when priority is at
-                // least 2.
-                if ((it.getDayCode() == this.hebrewMonth && it.dayOffset == this.hebrewDay) ||
-                    (this.hebrewMonth == it.dayCode && it.dayOffset < this.hebrewDay && it.dayOffset+it.priority-1 >= this.hebrewDay)) {
+                // day + dayCount - 1. The range branch adds a day only when dayCount is at least 2.
+                if ((it.getMonth() == this.hebrewMonth && it.day == this.hebrewDay) ||
+                    (this.hebrewMonth == it.month && it.day < this.hebrewDay && it.day+it.dayCount-1 >= this.hebrewDay)) {
                     holidays.add(it);
                 } // end add
             } // end valid

@@ -8,25 +8,25 @@ public class Holiday {
 	String name="";
 	YearFilter yearFilter=YearFilter.ALL;
 	LocationFilter locationFilter=LocationFilter.ALL;
-	int dayOffset;
-	int dayCode;
-	int priority=1;
+	int day;
+	int month;
+	int dayCount=1;
 	String note="";
 
 	/**
-	 * Overrides the priority of 1 set by the delegated constructor.
+	 * Overrides the dayCount of 1 set by the delegated constructor.
 	 */
-	public Holiday(String name,int dayCode,int dayOffset,int priority,HolidayType type,YearFilter yearFilter,LocationFilter locationFilter) {
-		this(name,dayCode,dayOffset,type,yearFilter,locationFilter);
-		this.priority=priority;
+	public Holiday(String name,int month,int day,int dayCount,HolidayType type,YearFilter yearFilter,LocationFilter locationFilter) {
+		this(name,month,day,type,yearFilter,locationFilter);
+		this.dayCount=dayCount;
 	}
 
 
-	public Holiday(String name,int dayCode,int dayOffset,HolidayType type,YearFilter yearFilter,LocationFilter locationFilter) {
+	public Holiday(String name,int month,int day,HolidayType type,YearFilter yearFilter,LocationFilter locationFilter) {
 		this.name=name;
-		this.dayOffset = dayOffset;
-		this.dayCode =dayCode;
-		this.priority =1;
+		this.day = day;
+		this.month =month;
+		this.dayCount =1;
 		this.type=type;
 		this.yearFilter=yearFilter;
 		this.locationFilter=locationFilter;
@@ -34,9 +34,9 @@ public class Holiday {
 	/**
 	 * Same as the six-argument form, plus a note. Otherwise note stays "".
 	 */
-	public Holiday(String name,int dayCode,int dayOffset, HolidayType type,YearFilter yearFilter,LocationFilter locationFilter,String note) {
-		this(name,dayCode,dayOffset,type,yearFilter,locationFilter);
-		this.priority =1;
+	public Holiday(String name,int month,int day, HolidayType type,YearFilter yearFilter,LocationFilter locationFilter,String note) {
+		this(name,month,day,type,yearFilter,locationFilter);
+		this.dayCount =1;
 		this.note=note;
 	}
 	HolidayType type;
@@ -52,9 +52,9 @@ public class Holiday {
 	public String getName() {
 		return name;
 	}
-	public int getDayOffset() { return dayOffset; }
-	public int getDayCode() {
-		return dayCode;
+	public int getDay() { return day; }
+	public int getMonth() {
+		return month;
 	}
 	public String getNote() { return note; }
 	public HolidayType getType() { return type; }

@@ -550,12 +550,11 @@ public class JewishCalendarDay implements DateInfo {
 
 
                 if (isCorrectLocation && isCorrectYearType) {
-                    // dayCode is compared to the month and dayOffset to the day. A row spans
-                    // dayOffset through dayOffset + priority - 1; for example, dayOffset 16 with
-                    // priority 6 matches days 16-21.
-                    if (holiday.getDayCode() == hebrewMonth && holiday.dayOffset == hebrewDay)
+                    // A row spans day through day + dayCount - 1; for example, day 16 with
+                    // dayCount 6 matches days 16-21.
+                    if (holiday.getMonth() == hebrewMonth && holiday.day == hebrewDay)
                         holidays.add(holiday);
-                    else if (hebrewMonth == holiday.dayCode && holiday.dayOffset < hebrewDay && (holiday.dayOffset + holiday.priority - 1) >= hebrewDay)
+                    else if (hebrewMonth == holiday.month && holiday.day < hebrewDay && (holiday.day + holiday.dayCount - 1) >= hebrewDay)
                         holidays.add(holiday);
 
                 }

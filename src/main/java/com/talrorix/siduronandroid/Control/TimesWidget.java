@@ -587,15 +587,15 @@ public class TimesWidget extends WidgetBase {
                 // enable becomes true only when a holiday pairs with tomorrow's getHebrewDay().
                 // A match on today's type alone sets shabosHoliday but leaves enable false, so
                 // disabled shabos entries are still dropped and no label changes.
-                if (holiday.getDayCode() == today.getHebrewMonth()) {
-                    if (holiday.getDayOffset() == today.getHebrewDay()) {
+                if (holiday.getMonth() == today.getHebrewMonth()) {
+                    if (holiday.getDay() == today.getHebrewDay()) {
                         shabosHoliday=holiday;
-                    } else if (holiday.getDayOffset() == tomorrow.getHebrewDay()) {
+                    } else if (holiday.getDay() == tomorrow.getHebrewDay()) {
                         shabosHoliday=holiday;
                         enable=true;
                     }
-                }else if(holiday.getDayCode()==tomorrow.getHebrewMonth()){
-                    if(holiday.getDayOffset()==tomorrow.getHebrewDay()){
+                }else if(holiday.getMonth()==tomorrow.getHebrewMonth()){
+                    if(holiday.getDay()==tomorrow.getHebrewDay()){
                         shabosHoliday=holiday;
                         enable=true;
                     }
