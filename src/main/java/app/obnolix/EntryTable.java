@@ -90,7 +90,7 @@ public final class EntryTable {
         entries.add(new ListEntry(5811, YearCodes.findByCode("זשג")));
         entries.add(new ListEntry(5812, YearCodes.findByCode("החא")));
         entries.add(new ListEntry(5813, YearCodes.findByCode("גכה")));
-        // Years outside 5739 to 5814 have no entry; a search by id finds nothing for them.
+        // Years outside 5739 to 5814 have no entry; a search by year finds nothing for them.
         entries.add(new ListEntry(5814, YearCodes.findByCode("זשה")));
 
         return entries;
@@ -104,24 +104,24 @@ public final class EntryTable {
          * Field initializers run before the constructor body, so these defaults are always
          * overwritten.
          */
-        private int id = 5777;
+        private int year = 5777;
         /**
          * Still evaluated for every entry; an empty getCodes() array would throw here before the
          * constructor body runs.
          */
-        private YearCode type = YearCodes.getCodes()[0];
+        private YearCode yearCode = YearCodes.getCodes()[0];
 
-        public ListEntry(int year, YearCode codes) {
-            id = year;
-            type = codes;
+        public ListEntry(int year, YearCode yearCode) {
+            this.year = year;
+            this.yearCode = yearCode;
         }
 
-        public YearCode getType() {
-            return type;
+        public YearCode getYearCode() {
+            return yearCode;
         }
 
-        public int getId() {
-            return id;
+        public int getYear() {
+            return year;
         }
     }
 }

@@ -220,12 +220,12 @@ public class HebrewDate implements DateInfo {
     }
 
     private void findYearCode() {// this is for the parasha.
-        // The first entry whose id equals the Hebrew year wins; with no match, yearCode stays null
+        // The first entry whose year equals the Hebrew year wins; with no match, yearCode stays null
         // and getYearCode returns null.
         for (EntryTable.ListEntry entry :
                 EntryTable.allEntries()) {
-            if (entry.getId() == hebrewYear) {
-                this.yearCode = entry.getType();
+            if (entry.getYear() == hebrewYear) {
+                this.yearCode = entry.getYearCode();
                 break;
             }
         }

@@ -317,10 +317,10 @@ public class JewishCalendarDay implements DateInfo {
         divisibleBy7 = hebrewYear % 7 == 0;
         //get the year code for current year
         for (EntryTable.ListEntry entry : EntryTable.allEntries()) {
-            // Takes the first entry whose id matches the year. If none matches, yearCode stays null
+            // Takes the first entry whose year matches. If none matches, yearCode stays null
             // and getYearCode returns null.
-            if (entry.getId() == hebrewYear) {
-                yearCode = entry.getType();
+            if (entry.getYear() == hebrewYear) {
+                yearCode = entry.getYearCode();
                 break;
             }
 

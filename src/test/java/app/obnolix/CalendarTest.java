@@ -50,15 +50,15 @@ public class CalendarTest {
     public void keviahOfEveryTableYearMatchesTheConverter() {
         String letters = "אבגדהוז";
         for (EntryTable.ListEntry entry : EntryTable.allEntries()) {
-            int y = entry.getId();
+            int y = entry.getYear();
             int length = 0;
-            for (int m = 1; m <= (entry.getType().getKind() == YearKind.LEAP_SIGN ? 13 : 12); m++)
+            for (int m = 1; m <= (entry.getYearCode().getKind() == YearKind.LEAP_SIGN ? 13 : 12); m++)
                 length += new GregorianToHebrew(y, m, 1).getDaysInMonth();
             String code = "" + letters.charAt(new GregorianToHebrew(y, 7, 1).getDayOfWeek() - 1)
                     + (length % 10 == 3 ? 'ח' : length % 10 == 4 ? 'כ' : 'ש')
                     + letters.charAt(new GregorianToHebrew(y, 1, 15).getDayOfWeek() - 1);
-            assertEquals("year " + y, entry.getType().getCode(), code);
-            assertEquals("year " + y, entry.getType().getYearLength(), length);
+            assertEquals("year " + y, entry.getYearCode().getCode(), code);
+            assertEquals("year " + y, entry.getYearCode().getYearLength(), length);
         }
     }
 
