@@ -56,10 +56,6 @@ public class GregorianToHebrew implements DateCalculator {
         return lastDayOfMonth(month, year);
     }
 
-    public int getDaysInMonth() {
-        return getMonthLength();
-    }
-
     @Override
     public int getDayOfWeek() {
         return (int) (((fixedDate % 7) + 7) % 7) + 1;

@@ -747,7 +747,7 @@ public class HebrewDate implements DateInfo {
 
     @Override
     public boolean checkChanukah() {// Chanukah: 25 Kislev to 2 Tevet, or to 3 Tevet when Kislev has 29 days
-        return (hebrewMonth == 9 && hebrewDay >= 25) || (hebrewMonth == 10 && hebrewDay <= (new GregorianToHebrew(hebrewYear, 9, 1).getDaysInMonth() == 29 ? 3 : 2));
+        return (hebrewMonth == 9 && hebrewDay >= 25) || (hebrewMonth == 10 && hebrewDay <= (new GregorianToHebrew(hebrewYear, 9, 1).getMonthLength() == 29 ? 3 : 2));
     }
 
     public boolean checkTzomGedalia() {

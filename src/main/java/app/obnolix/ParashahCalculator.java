@@ -506,7 +506,7 @@ public class ParashahCalculator {
             days2 = 0;
             for (int k2 = 0; k2 < monthIndex; k2++) {
                 GregorianToHebrew calc = new GregorianToHebrew(d.getHebrewYear(), monthOrder[k2], 1);
-                days2 += calc.getDaysInMonth();
+                days2 += calc.getMonthLength();
             }
         } else throw new Exception("The error was found!");
 

@@ -42,8 +42,8 @@ public class CalendarTest {
         assertHebrew(2024, 4, 23, 15, 1, 5784, Calendar.TUESDAY);   // Pesach 5784
         assertHebrew(2024, 3, 24, 14, 13, 5784, Calendar.SUNDAY);   // Purim, Adar II 5784
         assertHebrew(2025, 9, 23, 1, 7, 5786, Calendar.TUESDAY);    // Rosh Hashana 5786
-        assertEquals(30, new GregorianToHebrew(5785, 7, 1).getDaysInMonth());
-        assertEquals(29, new GregorianToHebrew(5784, 13, 1).getDaysInMonth());
+        assertEquals(30, new GregorianToHebrew(5785, 7, 1).getMonthLength());
+        assertEquals(29, new GregorianToHebrew(5784, 13, 1).getMonthLength());
     }
 
     @Test
@@ -53,7 +53,7 @@ public class CalendarTest {
             int y = entry.getYear();
             int length = 0;
             for (int m = 1; m <= (entry.getYearCode().getKind() == YearKind.LEAP_SIGN ? 13 : 12); m++)
-                length += new GregorianToHebrew(y, m, 1).getDaysInMonth();
+                length += new GregorianToHebrew(y, m, 1).getMonthLength();
             String code = "" + letters.charAt(new GregorianToHebrew(y, 7, 1).getDayOfWeek() - 1)
                     + (length % 10 == 3 ? 'ח' : length % 10 == 4 ? 'כ' : 'ש')
                     + letters.charAt(new GregorianToHebrew(y, 1, 15).getDayOfWeek() - 1);
