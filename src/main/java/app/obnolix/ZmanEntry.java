@@ -66,8 +66,8 @@ public class ZmanEntry implements Comparable {
 	 * Text containing "shabosentry", in any case, is active only on Friday; any other text is
 	 * always active.
 	 */
-	private boolean isActiveOn(int dayOfWeek,String entryTitle) {
-		if(entryTitle.toLowerCase().contains("shabosentry")&&dayOfWeek==Calendar.FRIDAY||(!entryTitle.toLowerCase().contains("shabosentry")))
+	private boolean isActiveOn(int dayOfWeek,String key) {
+		if(key.toLowerCase().contains("shabosentry")&&dayOfWeek==Calendar.FRIDAY||(!key.toLowerCase().contains("shabosentry")))
 			return true;
 		return false;
 	}

@@ -5,7 +5,6 @@ import android.content.Context;
 import app.obnolix.FontHolder;
 import app.obnolix.FontLoader;
 import app.obnolix.FontType;
-import app.obnolix.SettingsStore;
 
 /**
  * Resolves a font display name to a FontHolder carrying the loaded typeface and the FontType
@@ -14,7 +13,6 @@ import app.obnolix.SettingsStore;
 public class FontResolver {
     // Maps a Hebrew font display name to its loaded typeface; unknown names fall back to Alef.
     public static FontHolder pickFont(Context context, String fontName) {
-        new SettingsStore(context);
         FontLoader fontLoader = new FontLoader(context);
 
         // Matching is exact, so any difference in spacing or quote marks falls to the default; a
