@@ -57,17 +57,17 @@ public class DateNotificationService extends Service {
                     String units = settings.getString("TempUnit");
 
                     if (isSettingEnabled(serviceContext, "TimesAutoLocation")) {
-                        // The location is resolved only once. Later passes reuse timesCalculator
+                        // The location is resolved only once. Later passes reuse timesLocation
                         // even if the device moves.
-                        if (timesCalculator == null) {
+                        if (timesLocation == null) {
                             try {
                                 Location location = AppTools.getLocation(serviceContext);
                                 if (location != null) {
-                                    timesCalculator = new GeoLocation("", location.getLatitude(), location.getLongitude(), location.getAltitude(), false);
+                                    timesLocation = new GeoLocation("", location.getLatitude(), location.getLongitude(), location.getAltitude(), false);
                                 } else {
                                     // Named fallback coordinates, used when no location fix is
                                     // available.
-                                    timesCalculator = new GeoLocation("Jerusalem", 31.771959, 35.217018, 0, false);
+                                    timesLocation = new GeoLocation("Jerusalem", 31.771959, 35.217018, 0, false);
                                 }
                             } catch (Exception ex) {
                             }
@@ -78,7 +78,7 @@ public class DateNotificationService extends Service {
                         units = "metric";
                     }
 
-                    timesData = fetch.fetch(timesCalculator, units);
+                    timesData = fetch.fetch(timesLocation, units);
 
                     // A failed fetch clears both flags. The last saved weather stays in storage.
                     if (timesData != null) {
@@ -131,7 +131,7 @@ public class DateNotificationService extends Service {
     }
 
     private WeatherData timesData = null;
-    private GeoLocation timesCalculator = null;
+    private GeoLocation timesLocation = null;
     protected boolean timesReady;
     protected boolean timesLoaded;
     /**
@@ -265,37 +265,37 @@ public class DateNotificationService extends Service {
 
         dateInfo = new HebrewDate(Calendar.getInstance(), this);
         Bitmap bm = AppTools.createTextImage(this, dateInfo.getUnits() + " " + dateInfo.getDescription(), "BarDateIcon");
-        int defaultDrawable = AppTools.getDayDrawable(dateInfo);
+        int dayIcon = AppTools.getDayDrawable(dateInfo);
 
         updateRemoteViews(bm, resultPendingIntent, dateInfo);
 
         // The channel id is DateMode.FIXED_DATE.name(). The notification id is
         // FIXED_DATE.ordinal(), shared by updates and cancel, so each post replaces the last.
-        NotificationCompat.Builder tempBuilder = new NotificationCompat.Builder(this, DateMode.FIXED_DATE.name());
-        tempBuilder.setSmallIcon(defaultDrawable);
-        tempBuilder.setShowWhen(true);
-        tempBuilder.setContentIntent(resultPendingIntent);
-        tempBuilder.setCustomContentView(smallView);
-        tempBuilder.setCustomBigContentView(largeView);
-        tempBuilder.setOngoing(true);
-        tempBuilder.setPriority(2);
-        tempBuilder.setAutoCancel(false);
+        NotificationCompat.Builder plainBuilder = new NotificationCompat.Builder(this, DateMode.FIXED_DATE.name());
+        plainBuilder.setSmallIcon(dayIcon);
+        plainBuilder.setShowWhen(true);
+        plainBuilder.setContentIntent(resultPendingIntent);
+        plainBuilder.setCustomContentView(smallView);
+        plainBuilder.setCustomBigContentView(largeView);
+        plainBuilder.setOngoing(true);
+        plainBuilder.setPriority(2);
+        plainBuilder.setAutoCancel(false);
 
-        builder = tempBuilder;
+        builder = plainBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationCompat.Builder tempBuilder2 = new NotificationCompat.Builder(this, DateMode.FIXED_DATE.name());
-            tempBuilder2.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
-            tempBuilder2.setSmallIcon(defaultDrawable);
-            tempBuilder2.setContentIntent(resultPendingIntent);
-            tempBuilder2.setCustomContentView(smallView);
-            tempBuilder2.setCustomBigContentView(largeView);
-            tempBuilder2.setPriority(-2);
-            tempBuilder2.setOngoing(true);
-            tempBuilder2.setAutoCancel(false);
+            NotificationCompat.Builder decoratedBuilder = new NotificationCompat.Builder(this, DateMode.FIXED_DATE.name());
+            decoratedBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+            decoratedBuilder.setSmallIcon(dayIcon);
+            decoratedBuilder.setContentIntent(resultPendingIntent);
+            decoratedBuilder.setCustomContentView(smallView);
+            decoratedBuilder.setCustomBigContentView(largeView);
+            decoratedBuilder.setPriority(-2);
+            decoratedBuilder.setOngoing(true);
+            decoratedBuilder.setAutoCancel(false);
 
             // On API 26 and later the second builder replaces the first. Later updates change this
             // stored builder.
-            builder = tempBuilder2;
+            builder = decoratedBuilder;
         }
 
         try {
@@ -330,15 +330,15 @@ public class DateNotificationService extends Service {
         HebrewDate date = new HebrewDate(Calendar.getInstance(), this);
         dateInfo = date;
         Bitmap bm = AppTools.createTextImage(this, date.getUnits() + " " + date.getDescription(), "BarDateIcon");
-        int defaultDrawable = AppTools.getDayDrawable(date);
+        int dayIcon = AppTools.getDayDrawable(date);
 
         String defaultTime = date.getNow().getTime().getHours() + ":" +
                 date.getNow().getTime().getMinutes() /10 + date.getNow().getTime().getMinutes() %10;
 
         updateRemoteViews(bm, resultPendingIntent, date);
 
-        notification.icon = defaultDrawable;
-        builder.setSmallIcon(defaultDrawable);
+        notification.icon = dayIcon;
+        builder.setSmallIcon(dayIcon);
         builder.setCustomContentView(smallView);
         builder.setOngoing(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -424,7 +424,7 @@ public class DateNotificationService extends Service {
 
         // Green only when the saved data is for today (same calendar type and count) and a current
         // entry exists. Stale or missing data shows red.
-        final int defaultColor = (timesDate != null && timesDate.getCalendarType() == date.getCalendarType() && timesDate.getCount() == date.getCount() && currentEntry != null) ?
+        final int statusColor = (timesDate != null && timesDate.getCalendarType() == date.getCalendarType() && timesDate.getCount() == date.getCount() && currentEntry != null) ?
                 serviceContext.getResources().getColor(R.color.darkGreen) : serviceContext.getResources().getColor(R.color.darkRed);
 
         largeView.setImageViewBitmap(R.id.large_notification_image, bm);
@@ -433,8 +433,8 @@ public class DateNotificationService extends Service {
         largeView.setTextViewText(R.id.large_notification_text_title, currentEntryTitle);
         largeView.setTextViewText(R.id.large_notification_text, currentEntryText);
         largeView.setTextViewText(R.id.large_notification_text_updated, lastUpdatedText);
-        largeView.setTextColor(R.id.large_notification_text_updated, defaultColor);
-        largeView.setTextColor(R.id.large_notification_text, defaultColor);
+        largeView.setTextColor(R.id.large_notification_text_updated, statusColor);
+        largeView.setTextColor(R.id.large_notification_text, statusColor);
 
 
         smallView.setImageViewBitmap(R.id.small_notification_image, bm);
@@ -443,8 +443,8 @@ public class DateNotificationService extends Service {
         smallView.setTextViewText(R.id.small_notification_text_title, currentEntryTitle);
         smallView.setTextViewText(R.id.small_notification_text, currentEntryText);
         smallView.setTextViewText(R.id.small_notification_text_updated, lastUpdatedText);
-        smallView.setTextColor(R.id.small_notification_text_updated, defaultColor);
-        smallView.setTextColor(R.id.small_notification_text, defaultColor);
+        smallView.setTextColor(R.id.small_notification_text_updated, statusColor);
+        smallView.setTextColor(R.id.small_notification_text, statusColor);
 
         largeView.setOnClickPendingIntent(R.id.large_notification_button, resultPendingIntent);
         smallView.setOnClickPendingIntent(R.id.small_notification_button, resultPendingIntent);
