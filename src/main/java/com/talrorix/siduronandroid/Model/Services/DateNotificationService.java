@@ -178,7 +178,7 @@ public class DateNotificationService extends Service {
                 String name = getString(R.string.app_name) + " " + getString(R.string.DayTimesTitle);
                 String description = getString(R.string.app_fullname);
 
-                AppTools.createNotificationChannel2(this, DateMode.FIXED_DATE, name, description, 0, true, 2, true);
+                AppTools.createNotificationChannel2(this, DateMode.FIXED_DATE, name, description, 0, true, NotificationManager.IMPORTANCE_LOW, true);
             }
         }
         catch (Exception ex)
@@ -261,7 +261,7 @@ public class DateNotificationService extends Service {
         resultIntent.setAction("com.talrorix.siduronandroid.default_notification_done");
         resultIntent.putExtra("NewSettingToSet", true);
 
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 1<<30);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
 
         dateInfo = new HebrewDate(Calendar.getInstance(), this);
         Bitmap bm = AppTools.createTextImage(this, dateInfo.getUnits() + " " + dateInfo.getDescription(), "BarDateIcon");
@@ -278,7 +278,7 @@ public class DateNotificationService extends Service {
         plainBuilder.setCustomContentView(smallView);
         plainBuilder.setCustomBigContentView(largeView);
         plainBuilder.setOngoing(true);
-        plainBuilder.setPriority(2);
+        plainBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         plainBuilder.setAutoCancel(false);
 
         builder = plainBuilder;
@@ -289,7 +289,7 @@ public class DateNotificationService extends Service {
             decoratedBuilder.setContentIntent(resultPendingIntent);
             decoratedBuilder.setCustomContentView(smallView);
             decoratedBuilder.setCustomBigContentView(largeView);
-            decoratedBuilder.setPriority(-2);
+            decoratedBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
             decoratedBuilder.setOngoing(true);
             decoratedBuilder.setAutoCancel(false);
 
@@ -299,7 +299,7 @@ public class DateNotificationService extends Service {
         }
 
         try {
-            builder.setVisibility(1);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             notification = builder.build();
             AppTools.setMiuiCustomizedIcon(builder, notification);
 
@@ -325,7 +325,7 @@ public class DateNotificationService extends Service {
         resultIntent.setAction("com.talrorix.siduronandroid.default_notification_done");
         resultIntent.putExtra("NewSettingToSet", true);
 
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 1<<30);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
 
         HebrewDate date = new HebrewDate(Calendar.getInstance(), this);
         dateInfo = date;
