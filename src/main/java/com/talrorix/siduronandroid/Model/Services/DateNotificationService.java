@@ -332,9 +332,6 @@ public class DateNotificationService extends Service {
         Bitmap bm = AppTools.createTextImage(this, date.getUnits() + " " + date.getDescription(), "BarDateIcon");
         int dayIcon = AppTools.getDayDrawable(date);
 
-        String defaultTime = date.getNow().getTime().getHours() + ":" +
-                date.getNow().getTime().getMinutes() /10 + date.getNow().getTime().getMinutes() %10;
-
         updateRemoteViews(bm, resultPendingIntent, date);
 
         notification.icon = dayIcon;
@@ -403,7 +400,7 @@ public class DateNotificationService extends Service {
             timesDate = new HebrewDate(timesData.main.time, serviceContext);
         }
 
-        String currentEntryText = "";
+        String currentEntryText;
         String lastUpdatedText = "";
 
         if (currentEntry != null) {
