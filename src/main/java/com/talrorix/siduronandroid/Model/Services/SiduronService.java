@@ -113,13 +113,13 @@ public class SiduronService extends Service {
      * A null time means no showing has been recorded, so it returns 1 (due). Otherwise the day of
      * month is compared first, and only on the same day does compareDates decide using the cutoff.
      */
-    private int compareOmerDate(Date returnTime) {
-        if (returnTime == null)
+    private int compareOmerDate(Date lastShowTime) {
+        if (lastShowTime == null)
             return 1;
-        if (returnTime != null) {
+        if (lastShowTime != null) {
             Calendar currentCalendar = Calendar.getInstance();
             Calendar timeCalendar = Calendar.getInstance();
-            timeCalendar.setTime(returnTime);
+            timeCalendar.setTime(lastShowTime);
             WeatherData data = null;
             try {
                 data = AppTools.loadWeather(this, "TimesWidget");
@@ -129,18 +129,18 @@ public class SiduronService extends Service {
             }
             // These defaults apply when no weather data is cached. They are then replaced by
             // ObnolixCalendar's getStars() time.
-            int parseFromHour = 19, parseFromMinutes = 50;
+            int cutoffHour = 19, cutoffMinutes = 50;
             if(data != null) {
                 ObnolixCalendar calendar = new ObnolixCalendar(data.sys.sunrise, data.sys.sunset, data.main.time, data.name, TimeZone.getDefault(), CalcZone.NORMAL);
-                parseFromHour = calendar.getStars().hours;
-                parseFromMinutes = calendar.getStars().minutes;
+                cutoffHour = calendar.getStars().hours;
+                cutoffMinutes = calendar.getStars().minutes;
             }
             if(currentCalendar.get(Calendar.DAY_OF_MONTH) > timeCalendar.get(Calendar.DAY_OF_MONTH))
                 return 1;
             else if(currentCalendar.get(Calendar.DAY_OF_MONTH) < timeCalendar.get(Calendar.DAY_OF_MONTH))
                 return -1;
             else
-            return compareDates(currentCalendar.getTime(), timeCalendar.getTime(), parseFromHour, parseFromMinutes);
+            return compareDates(currentCalendar.getTime(), timeCalendar.getTime(), cutoffHour, cutoffMinutes);
         } else
             return 0;
     }
@@ -156,16 +156,16 @@ public class SiduronService extends Service {
             ArrayList<LabeledValue> pendingsToRemove = new ArrayList<>();
             String pendings = "";
             for (LabeledValue v : pendingChecks) {
-                boolean isRemovable = false;
+                boolean stillPending = false;
                 if(v.getValue() instanceof Boolean){
                     // Boolean.parseBoolean gives false for anything but a case-insensitive "true",
                     // including null.
-                    isRemovable = Boolean.valueOf(Boolean.parseBoolean(settings.getString(v.getName()))) == v.getValue();
+                    stillPending = Boolean.valueOf(Boolean.parseBoolean(settings.getString(v.getName()))) == v.getValue();
                 }
                 else if(v.getValue() instanceof String) {
-                    isRemovable = v.getValue().equals(settings.getString(v.getName()));
+                    stillPending = v.getValue().equals(settings.getString(v.getName()));
                 }
-                if (isRemovable)
+                if (stillPending)
                     pendings += getApplication().getBaseContext().getResources().getString(v.getCode()) + ", ";
                 else
                     pendingsToRemove.add(v);
@@ -203,7 +203,7 @@ public class SiduronService extends Service {
         settingsIntent.putExtra("NewSettingToSet", true);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 settingsIntent, PendingIntent.FLAG_ONE_SHOT);
-        String amud = getApplication().getBaseContext().getResources().getString(R.string.action_settings);
+        String settingsLabel = getApplication().getBaseContext().getResources().getString(R.string.action_settings);
 
         Notification notification = new Notification.Builder(this).setVibrate(new long[]{2000}).setContentTitle(title)
                 .setContentText(pendings).setSmallIcon(R.drawable.ic_notification_icon)
@@ -213,7 +213,7 @@ public class SiduronService extends Service {
         // settings intent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Notification.Action settingsActivationNotificationAction = new Notification.Action(
-                    R.drawable.ic_settings_icon, amud, pendingIntent);
+                    R.drawable.ic_settings_icon, settingsLabel, pendingIntent);
             notification = new Notification.Builder(this).setVibrate(new long[]{2000}).setContentTitle(title)
                     .setContentText(pendings).setSmallIcon(R.drawable.ic_notification_icon)
                     .setContentIntent(pendingIntent).setActions(settingsActivationNotificationAction).setAutoCancel(true).build();
@@ -317,11 +317,11 @@ public class SiduronService extends Service {
             PrayerList list = AppTools.getTfilotDefaultPrayer(this.getApplicationContext());
             boolean needToUpdate = false;
             if (list != null){
-                needToUpdate = currentDate != null && list != null && list.equals(currentDate) == false;
-                currentDate = list;
+                needToUpdate = currentList != null && list != null && list.equals(currentList) == false;
+                currentList = list;
             }
             //If the list is initialized or has items.
-            if(currentDate != null || (AppTools.getVisibleTimes() != null && AppTools.getVisibleTimes().size() > 0)) {
+            if(currentList != null || (AppTools.getVisibleTimes() != null && AppTools.getVisibleTimes().size() > 0)) {
                 //Shortcuts for prayer-times.
                 ObnolixCalendar calendar = null;
                 try {
@@ -350,10 +350,10 @@ public class SiduronService extends Service {
                         }
                         ShortcutInfo shortCutInfo = new ShortcutInfo.Builder(getApplicationContext(), "" + i)
                                 .setShortLabel(p.getTitle())
-                                .setLongLabel(p.getTitle() + " - " + (currentDate == null ? "" : currentDate.getTitle()))
+                                .setLongLabel(p.getTitle() + " - " + (currentList == null ? "" : currentList.getTitle()))
                                 .setIcon(Icon.createWithResource(getApplicationContext(), iconGenericId))
                                 .setIntents(new Intent[]{new Intent(Intent.ACTION_MAIN, Uri.EMPTY, getApplicationContext(), SplashScreen.class)
-                                        .putExtra("@@@", (currentDate == null ? "" : currentDate.getNusach()) + "," + p.description)})
+                                        .putExtra("@@@", (currentList == null ? "" : currentList.getNusach()) + "," + p.description)})
                                 .build();
                         shortcuts.add(shortCutInfo);
                         i++;
@@ -365,9 +365,9 @@ public class SiduronService extends Service {
                 }
                 shortcuts.sort(new Comparator<ShortcutInfo>() {
                     @Override
-                    public int compare(ShortcutInfo shortcutInfo, ShortcutInfo t1) {
+                    public int compare(ShortcutInfo first, ShortcutInfo second) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1){
-                            return shortcutInfo.getId().compareTo(t1.getId());
+                            return first.getId().compareTo(second.getId());
                         }
                         return 0;
                     }
@@ -384,26 +384,26 @@ public class SiduronService extends Service {
     }
 
     /**
-     * An empty stored time leaves returnTime null, which compareOmerDate treats as due (1). The
+     * An empty stored time leaves lastShowTime null, which compareOmerDate treats as due (1). The
      * notification then shows right away.
      */
     private void checkOmerNotification(SettingsStore settings, HebrewDate today) {
         if (settings == null)
             settings = new SettingsStore(this);
-        String realValue = settings.getString("ShowOmerNotificationsLastShowTime");
-        Date returnTime = null;
-        if(!realValue.equals(""))
+        String lastShowValue = settings.getString("ShowOmerNotificationsLastShowTime");
+        Date lastShowTime = null;
+        if(!lastShowValue.equals(""))
             try {
-                returnTime = AppTools.parseDate(realValue, "HH:mm yyyy-MM-dd");
+                lastShowTime = AppTools.parseDate(lastShowValue, "HH:mm yyyy-MM-dd");
             }
             catch (Exception ex){
                 throw ex;
             }
-        if (compareOmerDate(returnTime) != 0) {
+        if (compareOmerDate(lastShowTime) != 0) {
             WeatherData data = null;
             // These hour and minute values are the fallback when no weather is cached under
             // "TimesWidget". Otherwise the getStars() time from ObnolixCalendar is used.
-            int parseFromHour = 19, parseFromMinutes = 50;
+            int cutoffHour = 19, cutoffMinutes = 50;
             try {
                 data = AppTools.loadWeather(this, "TimesWidget");
             }
@@ -412,13 +412,13 @@ public class SiduronService extends Service {
             }
             if(data != null) {
                 ObnolixCalendar calendar = new ObnolixCalendar(data.sys.sunrise, data.sys.sunset, data.main.time, data.name, TimeZone.getDefault(), CalcZone.NORMAL);
-                parseFromHour = calendar.getStars().hours;
-                parseFromMinutes = calendar.getStars().minutes;
+                cutoffHour = calendar.getStars().hours;
+                cutoffMinutes = calendar.getStars().minutes;
             }
             Calendar currentTime = Calendar.getInstance();
             // From the cutoff minute on the Omer count is taken for tomorrow's date, as compareDates
             // counts that minute as past the cutoff. With a 19:50 cutoff, 19:50 rolls to tomorrow.
-            if(currentTime.getTime().getHours() > parseFromHour || (currentTime.getTime().getHours() == parseFromHour && currentTime.getTime().getMinutes() >= parseFromMinutes)){
+            if(currentTime.getTime().getHours() > cutoffHour || (currentTime.getTime().getHours() == cutoffHour && currentTime.getTime().getMinutes() >= cutoffMinutes)){
                 currentTime.add(Calendar.DAY_OF_MONTH, 1);
                 today = new HebrewDate(currentTime, this, SplashScreen.isInIsrael(this));
             }
@@ -433,20 +433,20 @@ public class SiduronService extends Service {
      * it. Otherwise it returns 0, so a notification is not repeated within the same side of the
      * cutoff. Because && binds tighter than ||, the weekday test alone is enough for 1.
      */
-    private int compareDates(Date curTime, Date returnTime, int parseFromHour, int parseFromMinutes) {
-        if (returnTime!=null){
-            if(curTime.getDay() != returnTime.getDay() || (returnTime.getHours() < parseFromHour || (returnTime.getHours() == parseFromHour && returnTime.getMinutes() < parseFromMinutes)) && (curTime.getHours() > parseFromHour || (curTime.getHours() == parseFromHour && curTime.getMinutes() >= parseFromMinutes))){
+    private int compareDates(Date curTime, Date lastShowTime, int cutoffHour, int cutoffMinutes) {
+        if (lastShowTime!=null){
+            if(curTime.getDay() != lastShowTime.getDay() || (lastShowTime.getHours() < cutoffHour || (lastShowTime.getHours() == cutoffHour && lastShowTime.getMinutes() < cutoffMinutes)) && (curTime.getHours() > cutoffHour || (curTime.getHours() == cutoffHour && curTime.getMinutes() >= cutoffMinutes))){
                 return 1;
             }
             else
-            if((curTime.getHours() < parseFromHour || (curTime.getHours() == parseFromHour && curTime.getMinutes() < parseFromMinutes)) && (returnTime.getHours() > parseFromHour || (returnTime.getHours() == parseFromHour && returnTime.getMinutes() >= parseFromMinutes))){
+            if((curTime.getHours() < cutoffHour || (curTime.getHours() == cutoffHour && curTime.getMinutes() < cutoffMinutes)) && (lastShowTime.getHours() > cutoffHour || (lastShowTime.getHours() == cutoffHour && lastShowTime.getMinutes() >= cutoffMinutes))){
                 return -1;
             }
         }
         return 0;
     }
 
-    PrayerList currentDate = null;
+    PrayerList currentList = null;
     private void checkOmerReminder() {
         SettingsStore settings = new SettingsStore(this);
         // The match is exact and case-sensitive, unlike isSettingEnabled, which lowercases the
