@@ -102,7 +102,7 @@ public class SiduronService extends Service {
                         }
                         times = weatherFetcher.fetch(location, unit != "" ? unit : "metric");
                         // Both flags are true only when the fetch returned data.
-                        timesLoaded = times != null ? true : false;
+                        timesLoaded = times != null;
                         timesReady = timesLoaded;
                     }
                 }
@@ -246,8 +246,7 @@ public class SiduronService extends Service {
         }
         String omerDesc = AppTools.readTextForDate(this, today, startLetters);
         String title = getResources().getString(R.string.app_name) + " - " +  getResources().getString(R.string.omer_notification_title);
-        String descText = omerDesc;
-        if(!descText.trim().equals("")) {
+        if(!omerDesc.trim().equals("")) {
             Intent intentViewTfila = new Intent(this, SplashScreen.class);
             intentViewTfila.putExtra("NotificationExtra", "ShowOmerExtraData");
             PendingIntent viewOmerTfilaPendingIntent = PendingIntent.getActivity(this, 0,
@@ -380,7 +379,6 @@ public class SiduronService extends Service {
                 }
             }
         }
-        return;
     }
 
     /**
