@@ -25,7 +25,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void showNotification(PrayerInfo msg, boolean linkToGooglePlay)
     {
-        getApplicationContext().getPackageName();
         Intent intent = new Intent(getApplicationContext(), SplashScreen.class);
         try {
             intent.putExtra("FirebaseExtra", msg.getDescription());
@@ -70,14 +69,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         if (remoteMessage != null){
             try {
-                // This initial value never survives, because every switch branch assigns linkType
-                // again.
-                LinkType linkType = LinkType.Store_Launch;
+                LinkType linkType;
                 final String title = remoteMessage.getNotification().getTitle();
                 final String description = remoteMessage.getNotification().getBody();
-                final String linkTo =  remoteMessage.getNotification().getClickAction();
                 final String messageHeader = remoteMessage.getNotification().getTag();
-                final String messageType = (String)remoteMessage.getData().get("LinkType");
+                final String messageType = remoteMessage.getData().get("LinkType");
                 Object messageId = remoteMessage.getData().get("id");
                 // A missing "id" gives notification id 0. A non-numeric id throws here, and the
                 // outer catch then drops the message without any notification.
