@@ -400,7 +400,7 @@ public class AppTools {
     }
 
     /** API 26+: the channel whose id is mode.name(). A silent channel has no sound and no badge. */
-    public static void createNotificationChannel2(Context context, DateMode mode, String name, String description, int lightColor, boolean lights, int importance, boolean silent) {
+    public static void createNotificationChannel(Context context, DateMode mode, String name, String description, int lightColor, boolean lights, int importance, boolean silent) {
         NotificationChannel channel = new NotificationChannel(mode.name(), name, importance);
         channel.setDescription(description);
         channel.enableLights(lights);

@@ -178,7 +178,7 @@ public class DateNotificationService extends Service {
                 String name = getString(R.string.app_name) + " " + getString(R.string.DayTimesTitle);
                 String description = getString(R.string.app_fullname);
 
-                AppTools.createNotificationChannel2(this, DateMode.FIXED_DATE, name, description, 0, true, NotificationManager.IMPORTANCE_LOW, true);
+                AppTools.createNotificationChannel(this, DateMode.FIXED_DATE, name, description, 0, true, NotificationManager.IMPORTANCE_LOW, true);
             }
         }
         catch (Exception ex)

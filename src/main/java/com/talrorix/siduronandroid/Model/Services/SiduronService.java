@@ -492,7 +492,7 @@ public class SiduronService extends Service {
                 String fullAppName = getString(R.string.app_fullname);
                 // Creates the Omer channel that the API 26+ builder in showOmerNotification posts
                 // to.
-                AppTools.createNotificationChannel2(this, DateMode.OMER, appName, fullAppName, Color.CYAN, true, NotificationManager.IMPORTANCE_HIGH, false);
+                AppTools.createNotificationChannel(this, DateMode.OMER, appName, fullAppName, Color.CYAN, true, NotificationManager.IMPORTANCE_HIGH, false);
             }
         } catch (Exception mayIgnore) {
             mayIgnore.printStackTrace();
