@@ -20,9 +20,9 @@ class PanelHideListener extends AnimatorListenerAdapter {
 		super.onAnimationEnd(animation);
 		// Must come before the buttons copy the visibility, so that they become GONE too.
 		toggle.panel.setVisibility(View.GONE);
-		toggle.imageButton.setVisibility(toggle.panel.getVisibility());
-		toggle.imageButton.animate().alpha(toggle.panel.getAlpha()).setDuration(100);
-		toggle.actionButton.setVisibility(toggle.panel.getVisibility());
-		toggle.actionButton.animate().alpha(toggle.panel.getAlpha()).setDuration(100);
+		toggle.closeButton.setVisibility(toggle.panel.getVisibility());
+		toggle.closeButton.animate().alpha(toggle.panel.getAlpha()).setDuration(100);
+		toggle.pinButton.setVisibility(toggle.panel.getVisibility());
+		toggle.pinButton.animate().alpha(toggle.panel.getAlpha()).setDuration(100);
 	}
 }

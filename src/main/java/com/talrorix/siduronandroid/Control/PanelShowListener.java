@@ -18,9 +18,9 @@ class PanelShowListener extends AnimatorListenerAdapter {
 	public void onAnimationEnd(Animator animation) {
 		super.onAnimationEnd(animation);
 		// Both buttons copy the panel's visibility and alpha.
-		toggle.imageButton.setVisibility(toggle.panel.getVisibility());
-		toggle.imageButton.animate().alpha(toggle.panel.getAlpha()).setDuration(100);
-		toggle.actionButton.setVisibility(toggle.panel.getVisibility());
-		toggle.actionButton.animate().alpha(toggle.panel.getAlpha()).setDuration(100);
+		toggle.closeButton.setVisibility(toggle.panel.getVisibility());
+		toggle.closeButton.animate().alpha(toggle.panel.getAlpha()).setDuration(100);
+		toggle.pinButton.setVisibility(toggle.panel.getVisibility());
+		toggle.pinButton.animate().alpha(toggle.panel.getAlpha()).setDuration(100);
 	}
 }

@@ -13,19 +13,19 @@ class PanelToggleListener implements View.OnClickListener {
 		   
 	final LinearLayout panel;
 	
-	final ImageButton imageButton;
+	final ImageButton closeButton;
 		  
-	final Button actionButton;
+	final Button pinButton;
 	
 	final TextView titleView;
 	
 	final ImageButton arrowButton;
 		   
-	PanelToggleListener(PrayerView.PrayerLoadTask task, LinearLayout panel, ImageButton imageButton, Button actionButton, TextView titleView, ImageButton arrowButton)
+	PanelToggleListener(PrayerView.PrayerLoadTask task, LinearLayout panel, ImageButton closeButton, Button pinButton, TextView titleView, ImageButton arrowButton)
 	{
 		this.panel = panel;
-		this.imageButton = imageButton;
-		this.actionButton = actionButton;
+		this.closeButton = closeButton;
+		this.pinButton = pinButton;
 		this.titleView = titleView;
 		this.arrowButton = arrowButton;
 	}
