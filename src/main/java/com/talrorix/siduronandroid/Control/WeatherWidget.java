@@ -404,8 +404,8 @@ public class WeatherWidget extends WidgetBase {
             tempValue.setGravity(Gravity.BOTTOM);
             //================================
 
-            headIconTextRow.addView(headerTemp);
-            headIconTextRow.addView(tempValue);
+            headIconText.addView(headerTemp);
+            headIconText.addView(tempValue);
             progressBar.setVisibility(View.VISIBLE);
 
             headerTitle.setText(context.getResources().getString(R.string.WeatherAreaTitle));

@@ -26,7 +26,6 @@ import com.talrorix.siduronandroid.R;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -42,7 +41,6 @@ public class WidgetBase extends LinearLayout {
     protected RelativeLayout headIconBackground;
     protected ImageView headIcon;
     protected LinearLayout headIconText;
-    protected LinearLayout headIconTextRow;
     protected RelativeLayout contentFrame;
     protected ImageButton expanderButton;
     protected Button pinButton;
@@ -68,8 +66,7 @@ public class WidgetBase extends LinearLayout {
     }
 
     protected void initViews(final Context context) {
-        // The null check adds nothing, since instanceof is already false for null.
-        if (context != null && context instanceof AppCompatActivity) {
+        if (context instanceof AppCompatActivity) {
             activity = (AppCompatActivity)context;
 
             LayoutInflater li = activity.getLayoutInflater();
@@ -77,38 +74,31 @@ public class WidgetBase extends LinearLayout {
 
             //Core Layouts
             widgetBase = view.findViewById(R.id.WidgetBase);
-            LinearLayout baseHead = view.findViewById(R.id.WidgetBaseHead);
             headIconBackground = view.findViewById(R.id.WidgetHeadIconBackground);
 
-            RelativeLayout baseBottom = view.findViewById(R.id.WidgetBaseBottom);
             contentFrame = view.findViewById(R.id.WidgetContentFrame);
             headIconText = view.findViewById(R.id.WidgetHeadIconText);
-            LinearLayout headContentContainer = view.findViewById(R.id.WidgetHeadContentContainer);
 
             //region getting views
 
             baseContent = view.findViewById(R.id.WidgetBaseContent);
             baseContent.setVisibility(VISIBLE);
-            LinearLayout bottomNote = view.findViewById(R.id.WidgetBottomNoteText);
 
-            // This binds the same view as headIconText, so both fields refer to one layout.
-            headIconTextRow = view.findViewById(R.id.WidgetHeadIconText);
-
-            headIcon = (ImageView)view.findViewById(R.id.WidgetHeadIcon);
+            headIcon = view.findViewById(R.id.WidgetHeadIcon);
             pinButton = view.findViewById(R.id.WidgetPinButton);
             Typeface tf = new FontLoader(context).loadFont(FontType.SEGOE_FONT);
             pinButton.setTypeface(tf);
 
-            expanderButton = (ImageButton)view.findViewById(R.id.WidgetExpander);
+            expanderButton = view.findViewById(R.id.WidgetExpander);
             expanderButton.setOnClickListener(expandListener);
 
             shareButton = view.findViewById(R.id.WidgetShareButton);
 
-            progressBar = (ProgressBar)view.findViewById(R.id.WidgetProgress);
+            progressBar = view.findViewById(R.id.WidgetProgress);
 
-            headerTitle = (TextView)view.findViewById(R.id.WidgetHeaderTitle);
+            headerTitle = view.findViewById(R.id.WidgetHeaderTitle);
             headerSubTitle = view.findViewById(R.id.WidgetHeaderSubTitle);
-            headerText = (TextView)view.findViewById(R.id.WidgetHeadertext);
+            headerText = view.findViewById(R.id.WidgetHeadertext);
 
             bottomNoteText = view.findViewById(R.id.WidgetBottomNoteTextView);
             logoText = view.findViewById(R.id.WidgetLogoText);
@@ -141,7 +131,6 @@ public class WidgetBase extends LinearLayout {
                                             // A short delay so the logo's visibility change can
                                             // take effect before the capture.
                                             Thread.sleep(10);
-                                            Calendar now = Calendar.getInstance();
                                             // The title is day, month, four-digit year, an
                                             // underscore, then 24-hour time to the second. Two
                                             // shares in the same second get the same title.
@@ -160,7 +149,6 @@ public class WidgetBase extends LinearLayout {
                                             // the main looper because this code runs off the UI
                                             // thread.
                                             try {
-                                                Thread.sleep(0);
                                                 Handler handler = new Handler(activity.getMainLooper());
                                                 handler.post(new Runnable() {
                                                     @Override
@@ -181,14 +169,6 @@ public class WidgetBase extends LinearLayout {
                             catch (Exception ex1)
                             {
                                 Log.e("Share button error", ex1.getMessage());
-                            }
-                            finally
-                            {
-                                new Thread (new Runnable() {
-                                    @Override
-                                    public void run() {
-                                    }
-                                }).start();
                             }
                         }
                     });
