@@ -160,17 +160,17 @@ public class SplashScreen extends AppCompatActivity {
      * a later failure still counts as shown. Any exception is only logged.
      */
     public static void showReleaseInfo(AppCompatActivity activity, SettingsStore settings, boolean bForceShow) {
-        String lastVersionName = "";
+        String versionName = "";
         try {
-            lastVersionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+            versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
 
-            if ((settings.getString("LastAppVersion").isEmpty()) || !(settings.getString("LastAppVersion").equals(lastVersionName)) || bForceShow) {
-                settings.putString("LastAppVersion", lastVersionName);
+            if ((settings.getString("LastAppVersion").isEmpty()) || !(settings.getString("LastAppVersion").equals(versionName)) || bForceShow) {
+                settings.putString("LastAppVersion", versionName);
 
                 TextView textView = new TextView(activity);
                 textView.setTextColor(activity.getResources().getColor(R.color.darkGreen));
-                textView.setText(activity.getResources().getString(R.string.ReleaseTitle) + " " + lastVersionName);
-                if (Build.VERSION.SDK_INT >= 17) {
+                textView.setText(activity.getResources().getString(R.string.ReleaseTitle) + " " + versionName);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 }
                 textView.setTextSize(25);
@@ -286,15 +286,15 @@ public class SplashScreen extends AppCompatActivity {
     public static Locale loadLocale(Context context) {
         String strDisplayLang = new SettingsStore(context).getString("DisplayLanguage");
 
-        int isIsraelText = -1;
+        int languageIndex = -1;
 
         switch (strDisplayLang)
         {
-            case "0": isIsraelText = 0; break;
-            case "1": isIsraelText = 1; break;
-            case "2": isIsraelText = 2; break;
+            case "0": languageIndex = 0; break;
+            case "1": languageIndex = 1; break;
+            case "2": languageIndex = 2; break;
         }
-        switch (isIsraelText) {
+        switch (languageIndex) {
             case 0:
                 displayLanguage = 3;
                 break;
@@ -305,18 +305,18 @@ public class SplashScreen extends AppCompatActivity {
 
         }
 
-        Locale _locale;
+        Locale locale;
         if (displayLanguage == 3)
         {
-            _locale = Locale.getDefault();
+            locale = Locale.getDefault();
         }
         else
 
-            _locale =  displayLanguage == 0
+            locale =  displayLanguage == 0
                     ? Locale.ENGLISH
                     : new Locale("he");
 
-        return _locale;
+        return locale;
     }
 
     /**
@@ -327,8 +327,8 @@ public class SplashScreen extends AppCompatActivity {
      */
     public static void showNotificationPolicyPrompt(final Activity activity)
     {
-        NotificationManager n = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.N && !n.isNotificationPolicyAccessGranted()) {
+        NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.N && !notificationManager.isNotificationPolicyAccessGranted()) {
             AlertDialog.Builder alertDlgBuilder = new AlertDialog.Builder(activity);
 
             alertDlgBuilder.setTitle(activity.getResources().getString(R.string.permissionsRequestTitle));
@@ -354,10 +354,10 @@ public class SplashScreen extends AppCompatActivity {
                 }
             });
 
-            final Dialog checkInternetDialog = alertDlgBuilder.create();
-            checkInternetDialog.show();
+            final Dialog policyDialog = alertDlgBuilder.create();
+            policyDialog.show();
             try {
-                checkInternetDialog.wait();
+                policyDialog.wait();
             }
             catch (Exception ex){}
         }
@@ -376,25 +376,23 @@ public class SplashScreen extends AppCompatActivity {
 
 
 
-        String strDisplayLang ="";
-
         SettingsStore settingsStore = new SettingsStore(this);
 
-        strDisplayLang = settingsStore.getString("DisplayLanguage");
+        String strDisplayLang = settingsStore.getString("DisplayLanguage");
 
-        int isIsraelText = -1;
+        int languageIndex = -1;
 
         switch (strDisplayLang)
         {
-            case "0": isIsraelText = 0; break;
-            case "1": isIsraelText = 1; break;
-            case "2": isIsraelText = 2; break;
+            case "0": languageIndex = 0; break;
+            case "1": languageIndex = 1; break;
+            case "2": languageIndex = 2; break;
         }
 
         String language;
 
 
-        switch (isIsraelText) {
+        switch (languageIndex) {
             case 0:
             case -1:
                 language = Locale.getDefault().getLanguage();
@@ -496,16 +494,16 @@ public class SplashScreen extends AppCompatActivity {
         SettingsStore settings = new SettingsStore(this);
         String strDisplayLang = settings.getString("DisplayLanguage");
 
-        int isIsraelText = -1;
+        int languageIndex = -1;
 
         switch (strDisplayLang)
         {
-            case "0": isIsraelText = 0; break;
-            case "1": isIsraelText = 1; break;
-            case "2": isIsraelText = 2; break;
+            case "0": languageIndex = 0; break;
+            case "1": languageIndex = 1; break;
+            case "2": languageIndex = 2; break;
         }
 
-        switch (isIsraelText) {
+        switch (languageIndex) {
             case 0:
                 displayLanguage = 3;
                 break;
@@ -716,7 +714,7 @@ public class SplashScreen extends AppCompatActivity {
         Configuration conf = getResources().getConfiguration();
 
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
             conf.setLayoutDirection(displayLanguage == 3 ? Locale.getDefault(): (displayLanguage == 0 ? Locale.ENGLISH : new Locale("he")) );
         }
@@ -738,7 +736,7 @@ public class SplashScreen extends AppCompatActivity {
      * From API 23, all missing permissions are requested in one call. Nothing is requested when
      * all are granted. This reads the activity field, so that must be assigned first.
      */
-    protected void requestPermissionsIfNeeded(String[] permissions, int Request_Code) {
+    protected void requestPermissionsIfNeeded(String[] permissions, int requestCode) {
 
         List<String> deniedPermissions = new ArrayList<>();
 
@@ -748,13 +746,13 @@ public class SplashScreen extends AppCompatActivity {
 
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                        ActivityCompat.requestPermissions(activity, new String[]{permission}, Request_Code);
+                        ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
                         continue;
                     }
                 } else {
 
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                        ActivityCompat.requestPermissions(activity, new String[]{permission}, Request_Code);
+                        ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
                         continue;
                     }
                 }
@@ -771,7 +769,7 @@ public class SplashScreen extends AppCompatActivity {
             }
 
             try {
-                ActivityCompat.requestPermissions(activity, tmpPermissions, Request_Code);
+                ActivityCompat.requestPermissions(activity, tmpPermissions, requestCode);
             }
             catch (Exception ex){
                 Log.e("Permissions list error",ex.getMessage());
@@ -791,14 +789,12 @@ public class SplashScreen extends AppCompatActivity {
         Configuration conf = res.getConfiguration();
         conf.locale = locale;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
             conf.setLocale(locale);
             conf.setLayoutDirection(locale);
         }
         res.updateConfiguration(conf, dm);
-
-        Intent refresh = new Intent(this, SettingsActivity.class);
     }
 
 
@@ -823,7 +819,7 @@ public class SplashScreen extends AppCompatActivity {
         // Must be set before the delayed Runnable, the permission helpers and the SettingsStore
         // below use activity.
         activity = this;
-        Intent intent1 = getIntent();
+        final Intent launchIntent = getIntent();
 
         Log.w("service loop is running", SiduronService.isRunning() + "," + DateNotificationService.isRunning());
 
@@ -849,9 +845,6 @@ public class SplashScreen extends AppCompatActivity {
         }
 
 
-        // Final copy so the anonymous Runnable can read the launching intent.
-        final Intent _intent = intent1;
-
         final Handler handler = new Handler();
 
         final SplashScreen splash = this;
@@ -866,17 +859,14 @@ public class SplashScreen extends AppCompatActivity {
                     try {
                         {
 
-                            AppTools tools = null;
-
-
                             // Saved data under "TimesWidget" is tried first, with the weather
                             // widget's saved data as fallback. With neither, the calendar is left
                             // unchanged.
-                            WeatherData lastKnowenTime = tools.loadWeather(splash,"TimesWidget");
-                            if (lastKnowenTime == null)
-                                lastKnowenTime = tools.loadWeather(splash, WeatherWidget.WEATHER_WIDGET_NAME);
-                            if (lastKnowenTime != null)
-                                setTimesWidget(tools.buildZmanCalendar(splash, lastKnowenTime));
+                            WeatherData savedWeather = AppTools.loadWeather(splash,"TimesWidget");
+                            if (savedWeather == null)
+                                savedWeather = AppTools.loadWeather(splash, WeatherWidget.WEATHER_WIDGET_NAME);
+                            if (savedWeather != null)
+                                setTimesWidget(AppTools.buildZmanCalendar(splash, savedWeather));
                         }
                     } catch (Exception ex) { }
 
@@ -887,12 +877,12 @@ public class SplashScreen extends AppCompatActivity {
                     try {
 
                         intent = new Intent(activity, MainActivity.class);
-                        SettingsStore settings2 = new SettingsStore(activity);
+                        SettingsStore settings = new SettingsStore(activity);
 
                         try {
                             // The "@@@" extra is forwarded only when it is non-empty and contains
                             // a comma.
-                            String bcValue = _intent.getStringExtra("@@@");
+                            String bcValue = launchIntent.getStringExtra("@@@");
 
                             if ((bcValue != null) && (!bcValue.isEmpty())) {
                                 if (bcValue.contains(","))
@@ -900,13 +890,13 @@ public class SplashScreen extends AppCompatActivity {
 
                             }
 
-                            String notificationValue = _intent.getStringExtra("NotificationExtra");
+                            String notificationValue = launchIntent.getStringExtra("NotificationExtra");
 
                             if ((notificationValue != null) && (!notificationValue.isEmpty())) {
                                 intent.putExtra("NotificationExtra", notificationValue);
                             }
 
-                            String firebaseValue = _intent.getStringExtra("FirebaseExtra");
+                            String firebaseValue = launchIntent.getStringExtra("FirebaseExtra");
 
                             if ((firebaseValue != null) && (!firebaseValue.isEmpty())) {
                                 intent.putExtra("FirebaseExtra", firebaseValue);
@@ -916,7 +906,7 @@ public class SplashScreen extends AppCompatActivity {
                         }
                         catch (Exception ex){}
 
-                        intent.putExtra("MyDefaultNosach", settings2.getString("MyDefaultNosach"));
+                        intent.putExtra("MyDefaultNosach", settings.getString("MyDefaultNosach"));
 
                         // Forwarded even when absent, in which case MainActivity receives a null
                         // "TEXT".
