@@ -208,7 +208,7 @@ public class MainScreenTest {
         weather.stop(0);
         MainActivity main = launch(new Intent());
         // The launch restores this place's zmanim for the reading screen: midday comes near 12:00.
-        assertEquals(12, SplashScreen.getTimesWidget().getEntry(ZmanType.Hatzot).getHours(), 1);
+        assertEquals(12, SplashScreen.getTimesCalendar().getEntry(ZmanType.Hatzot).getHours(), 1);
         ListView now = main.findViewById(R.id.NowView);
         List<String> titles = shown(now);
         assertTrue(titles.toString(), titles.contains("שחרית"));

@@ -122,13 +122,13 @@ public class ReadingTest {
         HttpServer weather = WeatherStandIn.start(0, Paths.get("stubs/weather/conditions.properties"));
         System.setProperty("weather.url", "http://127.0.0.1:" + weather.getAddress().getPort());
         TimeZone zone = TimeZone.getDefault();
-        ObnolixCalendar times = SplashScreen.getTimesWidget();
+        ObnolixCalendar times = SplashScreen.getTimesCalendar();
         try {
             for (double hour : new double[]{9.5, 1.5}) {
                 long offset = Math.round(hour - System.currentTimeMillis() / 60000 % 1440 / 60.0);
                 if (offset < -12) offset += 24;
                 TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
-                SplashScreen.setTimesWidget(AppTools.buildZmanCalendar(RuntimeEnvironment.getApplication(),
+                SplashScreen.setTimesCalendar(AppTools.buildZmanCalendar(RuntimeEnvironment.getApplication(),
                         new WeatherFetcher().fetch(new GeoLocation("", 31.77, offset * 15, 0, false), "metric")));
                 // A day's night runs from its dawn to the next dawn, so before dawn it is yesterday's night.
                 int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK), night = hour > 5 ? today : (today + 5) % 7 + 1;
@@ -147,7 +147,7 @@ public class ReadingTest {
             }
         } finally {
             TimeZone.setDefault(zone);
-            SplashScreen.timesWidget = times;
+            SplashScreen.timesCalendar = times;
             weather.stop(0);
         }
     }

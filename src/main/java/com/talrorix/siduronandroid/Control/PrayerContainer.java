@@ -202,7 +202,7 @@ public class PrayerContainer extends AppCompatActivity implements PrayerView.Loa
 
     /**
      * The theme is chosen before setContentView so the inflated views use it, and only on API 21
-     * and up. The calendar stays null if SplashScreen.getTimesWidget throws.
+     * and up. The calendar stays null if SplashScreen.getTimesCalendar throws.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -210,7 +210,7 @@ public class PrayerContainer extends AppCompatActivity implements PrayerView.Loa
         settings = new SettingsStore(this);
         ObnolixCalendar currentObnolixCalendar = null;
         try {
-            currentObnolixCalendar = SplashScreen.getTimesWidget();
+            currentObnolixCalendar = SplashScreen.getTimesCalendar();
         } catch (Exception ex) {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -301,7 +301,7 @@ public class PrayerContainer extends AppCompatActivity implements PrayerView.Loa
                 prayerView.setIsLoaded(true);
                 ObnolixCalendar currentObnolixCalendar = null;
                 try {
-                    currentObnolixCalendar = SplashScreen.getTimesWidget();
+                    currentObnolixCalendar = SplashScreen.getTimesCalendar();
                 } catch (Exception ex) {
                 }
                 prayerView.loadPrayerWithObnolix(nosach, prayer, true, currentObnolixCalendar);

@@ -61,7 +61,7 @@ public class SplashScreen extends AppCompatActivity {
     private static int displayLanguage = 1;
     Activity activity = null;
     Boolean permissionDenied = false;
-    public static ObnolixCalendar timesWidget;
+    public static ObnolixCalendar timesCalendar;
     /**
      * These strings are the stored setting keys for the guide answers, so renaming one drops every
      * answer saved under the old name.
@@ -363,8 +363,8 @@ public class SplashScreen extends AppCompatActivity {
         }
     }
 
-    public static ObnolixCalendar getTimesWidget() {
-        return timesWidget;
+    public static ObnolixCalendar getTimesCalendar() {
+        return timesCalendar;
     }
 
     /**
@@ -726,9 +726,9 @@ public class SplashScreen extends AppCompatActivity {
     /**
      * A null argument is ignored, so an earlier calendar is kept rather than cleared.
      */
-    public static void setTimesWidget(ObnolixCalendar _timesWidget) {
-        if (_timesWidget != null)
-            SplashScreen.timesWidget = _timesWidget;
+    public static void setTimesCalendar(ObnolixCalendar calendar) {
+        if (calendar != null)
+            SplashScreen.timesCalendar = calendar;
     }
 
     /**
@@ -866,7 +866,7 @@ public class SplashScreen extends AppCompatActivity {
                             if (savedWeather == null)
                                 savedWeather = AppTools.loadWeather(splash, WeatherWidget.WEATHER_WIDGET_NAME);
                             if (savedWeather != null)
-                                setTimesWidget(AppTools.buildZmanCalendar(splash, savedWeather));
+                                setTimesCalendar(AppTools.buildZmanCalendar(splash, savedWeather));
                         }
                     } catch (Exception ex) { }
 
