@@ -3046,20 +3046,20 @@ public class PrayerView extends RelativeLayout {
                 // The text-size guide follows the auto-scroll guide when that one is dismissed or
                 // cancelled. Neither guide is shown when the activity is a SettingsActivity.
                 if (showAutoScrollGuide && activity.getClass() != SettingsActivity.class) {
-                    dialog = SplashScreen.showAutoScrollGestureGuide(activity);
+                    dialog = SplashScreen.createAutoScrollGestureGuide(activity);
                     if (dialog != null) {
                         if (showFontSizeScreen)
                             dialog.setOnDismissListener(new Dialog.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
-                                    Dialog fontSizeDialog = SplashScreen.showTextSizeGestureGuide(activity);
+                                    Dialog fontSizeDialog = SplashScreen.createTextSizeGestureGuide(activity);
                                     fontSizeDialog.show();
                                 }
                             });
                         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
-                                Dialog fontSizeDialog = SplashScreen.showTextSizeGestureGuide(activity);
+                                Dialog fontSizeDialog = SplashScreen.createTextSizeGestureGuide(activity);
                                 fontSizeDialog.show();
                             }
                         });
@@ -3067,7 +3067,7 @@ public class PrayerView extends RelativeLayout {
                     }
                 }
                 else if (!showAutoScrollGuide && showFontSizeScreen && activity.getClass() != SettingsActivity.class) {
-                    dialog = SplashScreen.showTextSizeGestureGuide (activity);
+                    dialog = SplashScreen.createTextSizeGestureGuide (activity);
                     if (dialog != null) {
                         dialog.show();
                     }

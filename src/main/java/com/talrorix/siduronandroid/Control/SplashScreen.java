@@ -123,7 +123,7 @@ public class SplashScreen extends AppCompatActivity {
      * Remind me later stores "false". Every line of the string array is followed by a newline, so
      * the message ends with one.
      */
-    public static AlertDialog showAutoScrollGestureGuide(final Activity activity) {
+    public static AlertDialog createAutoScrollGestureGuide(final Activity activity) {
         String strMsg = "";
 
         String[] introSlides = activity.getResources().getStringArray(R.array.Prayer_run_scroll_gesture_guide);
@@ -243,7 +243,7 @@ public class SplashScreen extends AppCompatActivity {
      * Same pattern as the auto-scroll guide, but it stores the answer under the text-size guide
      * key.
      */
-    public static AlertDialog showTextSizeGestureGuide(final Activity activity) {
+    public static AlertDialog createTextSizeGestureGuide(final Activity activity) {
         String strMsg = "";
 
         String[] introSlides = activity.getResources().getStringArray(R.array.Prayer_text_size_gesture_guide);
