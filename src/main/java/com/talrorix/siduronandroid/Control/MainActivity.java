@@ -12,7 +12,6 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -66,9 +65,9 @@ public class MainActivity extends AppCompatActivity
     Button exitButton;
     TextView mainPageTitle;
     Context context;
-    WeatherWidget shortcutPanel;
-    TimesWidget timerPanel;
-    CompassWidget noticePanel;
+    WeatherWidget weatherWidget;
+    TimesWidget timesWidget;
+    CompassWidget compassWidget;
 
     //Settings store
     SettingsStore settings;
@@ -169,7 +168,7 @@ public class MainActivity extends AppCompatActivity
         }
     };
 
-    class MidWeekCondition implements Prayer.Toggle {
+    class KiddushLevanaCondition implements Prayer.Toggle {
         @Override
         public boolean isActive() {
             try {
@@ -191,7 +190,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    class TachanunDayCondition implements Prayer.Toggle {
+    class OmerCondition implements Prayer.Toggle {
         @Override
         public boolean isActive() {
             try {
@@ -224,7 +223,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    class SpecialDayCondition implements Prayer.Toggle {
+    class SlihotCondition implements Prayer.Toggle {
         @Override
         public boolean isActive() {
             try {
@@ -243,14 +242,14 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    class AdarLastDayCondition implements Prayer.Toggle {
+    class HataratNedarimCondition implements Prayer.Toggle {
         @Override
         public boolean isActive() {
             try {
                 DateInfo hebDate = null;
-                boolean isAdarYearOrLater = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
+                boolean isNougatOrLater = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
 
-                if (isAdarYearOrLater) {
+                if (isNougatOrLater) {
                     hebDate = new JewishCalendarDay(Calendar.getInstance(), context, SplashScreen.isInIsrael(context));
                 }
                 else {
@@ -258,7 +257,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 // && binds tighter than ||, so this reads (N or later and count 12) or (below N
                 // and count 6). Either way getCalendarType() must be 29.
-                return (isAdarYearOrLater && hebDate.getCount() == 12 || !isAdarYearOrLater && hebDate.getCount() == 6) && hebDate.getCalendarType() == 29;
+                return (isNougatOrLater && hebDate.getCount() == 12 || !isNougatOrLater && hebDate.getCount() == 6) && hebDate.getCalendarType() == 29;
             } catch (Exception e) {
                 e.printStackTrace();
                 return true;
@@ -266,7 +265,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    class TodayOrTomorrowCondition implements Prayer.Toggle {
+    class HanukaCondition implements Prayer.Toggle {
         @Override
         public boolean isActive() {
             try {
@@ -322,16 +321,16 @@ public class MainActivity extends AppCompatActivity
                     settings.putString("PurimReferenceName", "14");
                 }
 
-                // divider is the getCount() value the month must match. It is 6 on N and later;
+                // purimMonth is the getCount() value the month must match. It is 6 on N and later;
                 // below N it is 13 when isDirty() is true and 12 otherwise.
-                int divider = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 6 : (hebDate.isDirty() ? 13 : 12);
-                int calenderIndicator = settings.getString("PurimReferenceName").equals("14") ? 1 : (settings.getString("PurimReferenceName").equals("15") ? 2 : 3);
+                int purimMonth = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 6 : (hebDate.isDirty() ? 13 : 12);
+                int purimReference = settings.getString("PurimReferenceName").equals("14") ? 1 : (settings.getString("PurimReferenceName").equals("15") ? 2 : 3);
 
                 // Indicator 1 accepts getCalendarType() 13–14, indicator 2 accepts 14–15 and
-                // indicator 3 accepts 13–15, each only in the month given by divider.
-                return (calenderIndicator == 1 && hebDate.getCount() == divider && hebDate.getCalendarType() >= 13 && hebDate.getCalendarType() <= 14) ||
-                        (calenderIndicator == 2 && hebDate.getCount() == divider && hebDate.getCalendarType() >= 14 && hebDate.getCalendarType() <= 15) ||
-                        (calenderIndicator == 3 && hebDate.getCount() == divider && hebDate.getCalendarType() >= 13 && hebDate.getCalendarType() <= 15);
+                // indicator 3 accepts 13–15, each only in the month given by purimMonth.
+                return (purimReference == 1 && hebDate.getCount() == purimMonth && hebDate.getCalendarType() >= 13 && hebDate.getCalendarType() <= 14) ||
+                        (purimReference == 2 && hebDate.getCount() == purimMonth && hebDate.getCalendarType() >= 14 && hebDate.getCalendarType() <= 15) ||
+                        (purimReference == 3 && hebDate.getCount() == purimMonth && hebDate.getCalendarType() >= 13 && hebDate.getCalendarType() <= 15);
 
             }
             catch (Exception e) {
@@ -431,7 +430,6 @@ public class MainActivity extends AppCompatActivity
      */
     private void updateNowItems(List<Prayer> items) {
 
-        ArrayAdapter<Prayer> adapter = nowAdapter;
         // The list is cleared first, so an empty input empties the now tab.
         nowItems.clear();
 
@@ -449,8 +447,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void showAppVersion() throws PackageManager.NameNotFoundException {
-        String versionName;
-        versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         appFullNameText.setText(getResources().getString(R.string.app_fullname));
         versionText.setText("V" + versionName);
     }
@@ -465,62 +462,62 @@ public class MainActivity extends AppCompatActivity
         if (AppTools.getPrayers().size() > 0) {
             AppTools.getPrayers().clear();
         }
-        List<Prayer> selomim = new ArrayList<>();
+        List<Prayer> edotHamizrach = new ArrayList<>();
         List<Prayer> ashkenazim = new ArrayList<>();
         List<Prayer> general = new ArrayList<>();
 
         Prayer slihot;
         slihot = new Prayer("סליחות", "Slihot#slihot", 0, "", "");
-        slihot.listener = new SpecialDayCondition();
+        slihot.listener = new SlihotCondition();
 
-        selomim.add(slihot);
-        Prayer fastPrayer = new Prayer("התרת נדרים", "HataratNedarim", 0, "", "");
-        fastPrayer.listener = new AdarLastDayCondition();
-        selomim.add(fastPrayer);
+        edotHamizrach.add(slihot);
+        Prayer hataratNedarim = new Prayer("התרת נדרים", "HataratNedarim", 0, "", "");
+        hataratNedarim.listener = new HataratNedarimCondition();
+        edotHamizrach.add(hataratNedarim);
         Prayer omerPrayer = new Prayer("ספירת העומר", "Omer", 0, "", "");
-        omerPrayer.listener = new TachanunDayCondition();
-        selomim.add(omerPrayer);
-        selomim.add(new Prayer("שחרית", "Shaharit", 1, "", "", ZmanType.Alot90, ZmanType.Hatzot, Prayer.PrayerGroup.BASE_PRAYERS));
-        selomim.add(new Prayer("מנחה", "Minha", 2, "", "", ZmanType.MinhaGdola, ZmanType.Kochavim, Prayer.PrayerGroup.BASE_PRAYERS));
-        selomim.add(new Prayer("ערבית", "Arvit", 3, "", "", ZmanType.Shkiya, ZmanType.Alot90, Prayer.PrayerGroup.BASE_PRAYERS));
+        omerPrayer.listener = new OmerCondition();
+        edotHamizrach.add(omerPrayer);
+        edotHamizrach.add(new Prayer("שחרית", "Shaharit", 1, "", "", ZmanType.Alot90, ZmanType.Hatzot, Prayer.PrayerGroup.BASE_PRAYERS));
+        edotHamizrach.add(new Prayer("מנחה", "Minha", 2, "", "", ZmanType.MinhaGdola, ZmanType.Kochavim, Prayer.PrayerGroup.BASE_PRAYERS));
+        edotHamizrach.add(new Prayer("ערבית", "Arvit", 3, "", "", ZmanType.Shkiya, ZmanType.Alot90, Prayer.PrayerGroup.BASE_PRAYERS));
         Prayer kidush =  new Prayer("ברכת לבנה", "Levana", 5, "", "", ZmanType.Kochavim, ZmanType.Alot90);
-        kidush.listener = new MidWeekCondition();
-        selomim.add(kidush);
+        kidush.listener = new KiddushLevanaCondition();
+        edotHamizrach.add(kidush);
         Prayer havdala = new Prayer("הבדלה", "Havdala", 6, "", "");
         havdala.listener = new ShabbatHavdalaCondition();
-        selomim.add(havdala);
-        selomim.add(new Prayer("אשר יצר", "AsherYatzar", 7, "", ""));
-        selomim.add(new Prayer("ברכת המזון", "\u200f\u200fBirkatMazon", 8, "", ""));
-        selomim.add(new Prayer("מעין שלוש", "MeenShalosh", 9, "", ""));
-        selomim.add(new Prayer("בורא נפשות", "Nefashot", 10, "", ""));
-        selomim.add(new Prayer("שבע ברכות", "ShevaBrachot", 11, "", "", ZmanType.NoneDisplay, ZmanType.NoneDisplay));
-        selomim.add(new Prayer("ברכת הגומל", "Hagomel", 12, "", "", ZmanType.NoneDisplay, ZmanType.NoneDisplay));
+        edotHamizrach.add(havdala);
+        edotHamizrach.add(new Prayer("אשר יצר", "AsherYatzar", 7, "", ""));
+        edotHamizrach.add(new Prayer("ברכת המזון", "\u200f\u200fBirkatMazon", 8, "", ""));
+        edotHamizrach.add(new Prayer("מעין שלוש", "MeenShalosh", 9, "", ""));
+        edotHamizrach.add(new Prayer("בורא נפשות", "Nefashot", 10, "", ""));
+        edotHamizrach.add(new Prayer("שבע ברכות", "ShevaBrachot", 11, "", "", ZmanType.NoneDisplay, ZmanType.NoneDisplay));
+        edotHamizrach.add(new Prayer("ברכת הגומל", "Hagomel", 12, "", "", ZmanType.NoneDisplay, ZmanType.NoneDisplay));
         Prayer megilat = new Prayer("מגילת אסתר", "MegilatEster", 13, "", "");
         megilat.listener = new PurimCondition();
-        selomim.add(megilat);
+        edotHamizrach.add(megilat);
         Prayer neroHanuka = new Prayer("הדלקת נרות חנוכה", "NerotHanuka#hanuka", 14, "Special_Prayers", "", ZmanType.PlagMinha, ZmanType.Alot90);
-        neroHanuka.listener = new TodayOrTomorrowCondition();
-        selomim.add(neroHanuka);
-        selomim.add(new Prayer("קריאת שמע על המיטה", "ShmaOnBed", 15, "Special_Prayers", "", ZmanType.Kochavim, ZmanType.Alot90));
-        selomim.add(new Prayer("תפילת הדרך", "Derech", 17, "", ""));
-        selomim.add(new Prayer("נשמת כל חי", "Nishmat", 18, "", "", ZmanType.NoneDisplay, ZmanType.NoneDisplay));
-        selomim.add(new Prayer("פיטום הקטורת", "Ketoret", 19, "", "", ZmanType.NoneDisplay, ZmanType.NoneDisplay));
-        PrayerList selomimList = new PrayerList("עדות המזרח", "Edot Hamizrach", "ע\"מ", Nusach.EDOT);
-        selomimList.setCategory(PrayerBookType.Tfila);
-        selomimList.addItems(selomim);
-        AppTools.addPrayer(new PrayerList(selomimList));
+        neroHanuka.listener = new HanukaCondition();
+        edotHamizrach.add(neroHanuka);
+        edotHamizrach.add(new Prayer("קריאת שמע על המיטה", "ShmaOnBed", 15, "Special_Prayers", "", ZmanType.Kochavim, ZmanType.Alot90));
+        edotHamizrach.add(new Prayer("תפילת הדרך", "Derech", 17, "", ""));
+        edotHamizrach.add(new Prayer("נשמת כל חי", "Nishmat", 18, "", "", ZmanType.NoneDisplay, ZmanType.NoneDisplay));
+        edotHamizrach.add(new Prayer("פיטום הקטורת", "Ketoret", 19, "", "", ZmanType.NoneDisplay, ZmanType.NoneDisplay));
+        PrayerList edotHamizrachList = new PrayerList("עדות המזרח", "Edot Hamizrach", "ע\"מ", Nusach.EDOT);
+        edotHamizrachList.setCategory(PrayerBookType.Tfila);
+        edotHamizrachList.addItems(edotHamizrach);
+        AppTools.addPrayer(new PrayerList(edotHamizrachList));
 
         Prayer slihoth = new Prayer("סליחות", "SlihotAsh#slihot", 0, "", "");
-        slihoth.listener = new SpecialDayCondition();
+        slihoth.listener = new SlihotCondition();
         ashkenazim.add(slihoth);
         Prayer omerPrayerAsh = new Prayer("ספירת העומר", "OmerAsh", 0, "", "");
-        omerPrayerAsh.listener = new TachanunDayCondition();
+        omerPrayerAsh.listener = new OmerCondition();
         ashkenazim.add(omerPrayerAsh);
         ashkenazim.add(new Prayer("שחרית", "\u200f\u200fShaharitAsh", 1, "", "", ZmanType.Alot90, ZmanType.Hatzot, Prayer.PrayerGroup.BASE_PRAYERS));
         ashkenazim.add(new Prayer("מנחה", "\u200f\u200fMinhaAsh", 2, "", "", ZmanType.MinhaGdola, ZmanType.Kochavim, Prayer.PrayerGroup.BASE_PRAYERS));
         ashkenazim.add(new Prayer("ערבית", "ArvitAsh", 3, "", "", ZmanType.Shkiya, ZmanType.Alot90, Prayer.PrayerGroup.BASE_PRAYERS));
         Prayer kidushLevana = new Prayer("קידוש לבנה", "LevanaAsh", 5, "", "", ZmanType.Kochavim, ZmanType.Alot90);
-        kidushLevana.listener = new MidWeekCondition();
+        kidushLevana.listener = new KiddushLevanaCondition();
         ashkenazim.add(kidushLevana);
         Prayer shabatHavdala = new Prayer("הבדלה", "HavdalaSf", 6, "", "");
         shabatHavdala.listener = new ShabbatHavdalaCondition();
@@ -531,11 +528,11 @@ public class MainActivity extends AppCompatActivity
         ashkenazim.add(new Prayer("בורא נפשות", "NefashotAsh", 10, "", ""));
         ashkenazim.add(new Prayer("שבע ברכות", "ShevaBrachotAsh", 11, "", "", ZmanType.NoneDisplay, ZmanType.NoneDisplay));
         ashkenazim.add(new Prayer("ברכת הגומל", "\u200f\u200fHagomelAsh", 12, "", "", ZmanType.NoneDisplay, ZmanType.NoneDisplay));
-        Prayer MegilatEster = new Prayer("מגילת אסתר", "MegilatEsterSf", 13, "", "");
-        MegilatEster.listener = new PurimCondition();
-        ashkenazim.add(MegilatEster);
+        Prayer megilatEsterAsh = new Prayer("מגילת אסתר", "MegilatEsterSf", 13, "", "");
+        megilatEsterAsh.listener = new PurimCondition();
+        ashkenazim.add(megilatEsterAsh);
         Prayer hanukaPrayerAsh = new Prayer("הדלקת נרות חנוכה", "NerotHanukaAsh#hanuka", 14, "Special_Prayers", "", ZmanType.PlagMinha, ZmanType.Alot90);
-        hanukaPrayerAsh.listener = new TodayOrTomorrowCondition();
+        hanukaPrayerAsh.listener = new HanukaCondition();
         ashkenazim.add(hanukaPrayerAsh);
         ashkenazim.add(new Prayer("קריאת שמע על המיטה", "ShmaOnBedAsh", 15, "Special_Prayers", "", ZmanType.Kochavim, ZmanType.Alot90));
         ashkenazim.add(new Prayer("תפילת הדרך", "DerechAsh", 16, "", ""));
@@ -549,19 +546,19 @@ public class MainActivity extends AppCompatActivity
         // This reuses the Ashkenaz description "SlihotAsh#slihot". A description lookup across
         // lists can therefore find either entry.
         Prayer slihotSf = new Prayer("סליחות (אשכנז)", "SlihotAsh#slihot", 0, "", "");
-        slihotSf.listener = new SpecialDayCondition();
+        slihotSf.listener = new SlihotCondition();
         sfardim.add(slihotSf);
-        Prayer fastPrayerSf = new Prayer("התרת נדרים", "HataratNedarimSf", 0, "", "");
-        fastPrayerSf.listener = new AdarLastDayCondition();
-        sfardim.add(fastPrayerSf);
+        Prayer hataratNedarimSf = new Prayer("התרת נדרים", "HataratNedarimSf", 0, "", "");
+        hataratNedarimSf.listener = new HataratNedarimCondition();
+        sfardim.add(hataratNedarimSf);
         Prayer omerPrayerSf = new Prayer("ספירת העומר", "OmerSf", 0, "", "");
-        omerPrayerSf.listener = new TachanunDayCondition();
+        omerPrayerSf.listener = new OmerCondition();
         sfardim.add(omerPrayerSf);
         sfardim.add(new Prayer("שחרית", "ShaharitSf", 1, "", "", ZmanType.Alot90, ZmanType.Hatzot, Prayer.PrayerGroup.BASE_PRAYERS));
         sfardim.add(new Prayer("מנחה", "MinhaSf", 2, "", "", ZmanType.MinhaGdola, ZmanType.Kochavim, Prayer.PrayerGroup.BASE_PRAYERS));
         sfardim.add(new Prayer("ערבית", "ArvitSf", 3, "", "", ZmanType.Shkiya, ZmanType.Alot90, Prayer.PrayerGroup.BASE_PRAYERS));
         Prayer kidushLevanaSf = new Prayer("קידוש לבנה", "LevanaSf", 5, "", "", ZmanType.Kochavim, ZmanType.Alot90);
-        kidushLevanaSf.listener = new MidWeekCondition();
+        kidushLevanaSf.listener = new KiddushLevanaCondition();
         sfardim.add(kidushLevanaSf);
         // This is the same Prayer object that was added to the Ashkenaz list, so both lists share
         // one instance and its listener.
@@ -576,7 +573,7 @@ public class MainActivity extends AppCompatActivity
         megilatEsterSf.listener = new PurimCondition();
         sfardim.add(megilatEsterSf);
         Prayer hanukaPrayerSf = new Prayer("הדלקת נרות חנוכה", "NerotHanukaSf#hanuka", 14, "Special_Prayers", "", ZmanType.PlagMinha, ZmanType.Alot90);
-        hanukaPrayerSf.listener = new TodayOrTomorrowCondition();
+        hanukaPrayerSf.listener = new HanukaCondition();
         sfardim.add(hanukaPrayerSf);
         sfardim.add(new Prayer("קריאת שמע על המיטה", "ShmaOnBedSf", 15, "Special_Prayers", "", ZmanType.Kochavim, ZmanType.Alot90));
         sfardim.add(new Prayer("קריאת שמע על המיטה (גרסה)", "ShmaOnBedSfAdditional", 16, "Special_Prayers", "", ZmanType.Kochavim, ZmanType.Alot90));
@@ -591,20 +588,20 @@ public class MainActivity extends AppCompatActivity
 
         List<Prayer> teimani = new ArrayList<>();
         Prayer slihotTm = new Prayer("אשמורות", "SlihotTm#slihot", 0, "", "");
-        slihotTm.listener = new SpecialDayCondition();
+        slihotTm.listener = new SlihotCondition();
         teimani.add(slihotTm);
-        Prayer fastPrayerTm = new Prayer("התרת נדרים", "HataratNedarimTm", 0, "", "");
-        fastPrayerTm.listener = new AdarLastDayCondition();
-        teimani.add(fastPrayerTm);
+        Prayer hataratNedarimTm = new Prayer("התרת נדרים", "HataratNedarimTm", 0, "", "");
+        hataratNedarimTm.listener = new HataratNedarimCondition();
+        teimani.add(hataratNedarimTm);
 
         teimani.add(new Prayer("שחרית", "ShaharitTm", 1, "", "", ZmanType.Alot90, ZmanType.Hatzot, Prayer.PrayerGroup.BASE_PRAYERS));
         teimani.add(new Prayer("מנחה", "MinhaTm", 2, "", "", ZmanType.MinhaGdola, ZmanType.Kochavim, Prayer.PrayerGroup.BASE_PRAYERS));
         teimani.add(new Prayer("ערבית", "ArvitTm", 3, "", "", ZmanType.Shkiya, ZmanType.Alot90, Prayer.PrayerGroup.BASE_PRAYERS));
         Prayer omerPrayerTm = new Prayer("ספירת העומר", "OmerTm", 0, "", "");
-        omerPrayerTm.listener = new TachanunDayCondition();
+        omerPrayerTm.listener = new OmerCondition();
         teimani.add(omerPrayerTm);
         Prayer kidushLevanaTm = new Prayer("ברכת לבנה", "LevanaTm", 5, "", "", ZmanType.Kochavim, ZmanType.Alot90);
-        kidushLevanaTm.listener = new MidWeekCondition();
+        kidushLevanaTm.listener = new KiddushLevanaCondition();
         teimani.add(kidushLevanaTm);
         teimani.add(new Prayer("אשר יצר", "AsherYatzarTm", 6, "", ""));
         teimani.add(new Prayer("ברכת המזון", "BirkatMazonTm", 7, "", ""));
@@ -612,11 +609,11 @@ public class MainActivity extends AppCompatActivity
         teimani.add(new Prayer("בורא נפשות", "NefashotTm", 9, "", ""));
         teimani.add(new Prayer("שבע ברכות", "ShevaBrachotTm", 10, "", "", ZmanType.NoneDisplay, ZmanType.NoneDisplay));
         teimani.add(new Prayer("ברכת הגומל", "HagomelTm", 11, "", "", ZmanType.NoneDisplay, ZmanType.NoneDisplay));
-        Prayer MegilatEsterTm = new Prayer("מגילת אסתר", "MegilatEsterTm", 12, "", "");
-        MegilatEsterTm.listener = new PurimCondition();
-        teimani.add(MegilatEsterTm);
+        Prayer megilatEsterTm = new Prayer("מגילת אסתר", "MegilatEsterTm", 12, "", "");
+        megilatEsterTm.listener = new PurimCondition();
+        teimani.add(megilatEsterTm);
         Prayer hanukaPrayerTm = new Prayer("הדלקת נרות חנוכה", "NerotHanukaTm#hanuka", 13, "Special_Prayers", "", ZmanType.PlagMinha, ZmanType.Alot90);
-        hanukaPrayerTm.listener = new TodayOrTomorrowCondition();
+        hanukaPrayerTm.listener = new HanukaCondition();
         teimani.add(hanukaPrayerTm);
         teimani.add(new Prayer("קריאת שמע על המיטה", "ShmaOnBedTm", 14, "Special_Prayers", "", ZmanType.Kochavim, ZmanType.Alot90));
         teimani.add(new Prayer("תפילת הדרך", "DerechTm", 15, "", ""));
@@ -671,17 +668,17 @@ public class MainActivity extends AppCompatActivity
         additionalList.setCategory(PrayerBookType.Additional);
         additionalList.addItems(general);
         AppTools.addPrayer(new PrayerList(additionalList));
-        List<Prayer> sTanach = new ArrayList<>();
-        sTanach.add(new Prayer("שניים מקרא ואחד תרגום", "HumashFiles", "ShnaimMikra", 0, "", "", ZmanType.None, ZmanType.None, Prayer.PrayerGroup.HUMASH));
-        sTanach.add(new Prayer("ספר בראשית", "HumashFiles", "ShnaimMikraSefer1", 1, "", "", ZmanType.NoneDisplay, ZmanType.NoneDisplay, Prayer.PrayerGroup.HUMASH));
-        sTanach.add(new Prayer("ספר שמות", "HumashFiles", "ShnaimMikraSefer2", 2, "", "", ZmanType.NoneDisplay, ZmanType.NoneDisplay, Prayer.PrayerGroup.HUMASH));
-        sTanach.add(new Prayer("ספר ויקרא", "HumashFiles", "ShnaimMikraSefer3", 3, "", "", ZmanType.NoneDisplay, ZmanType.NoneDisplay, Prayer.PrayerGroup.HUMASH));
-        sTanach.add(new Prayer("ספר במדבר", "HumashFiles", "ShnaimMikraSefer4", 4, "", "", ZmanType.NoneDisplay, ZmanType.NoneDisplay, Prayer.PrayerGroup.HUMASH));
-        sTanach.add(new Prayer("ספר דברים", "HumashFiles", "ShnaimMikraSefer5", 5, "", "", ZmanType.NoneDisplay, ZmanType.NoneDisplay, Prayer.PrayerGroup.HUMASH));
-        PrayerList sTanachList = new PrayerList("חומש", "Humash", "חומש", Nusach.HUMASH);
-        sTanachList.setCategory(PrayerBookType.HUMASH);
-        sTanachList.addItems(sTanach);
-        AppTools.addPrayer(new PrayerList(sTanachList));
+        List<Prayer> humash = new ArrayList<>();
+        humash.add(new Prayer("שניים מקרא ואחד תרגום", "HumashFiles", "ShnaimMikra", 0, "", "", ZmanType.None, ZmanType.None, Prayer.PrayerGroup.HUMASH));
+        humash.add(new Prayer("ספר בראשית", "HumashFiles", "ShnaimMikraSefer1", 1, "", "", ZmanType.NoneDisplay, ZmanType.NoneDisplay, Prayer.PrayerGroup.HUMASH));
+        humash.add(new Prayer("ספר שמות", "HumashFiles", "ShnaimMikraSefer2", 2, "", "", ZmanType.NoneDisplay, ZmanType.NoneDisplay, Prayer.PrayerGroup.HUMASH));
+        humash.add(new Prayer("ספר ויקרא", "HumashFiles", "ShnaimMikraSefer3", 3, "", "", ZmanType.NoneDisplay, ZmanType.NoneDisplay, Prayer.PrayerGroup.HUMASH));
+        humash.add(new Prayer("ספר במדבר", "HumashFiles", "ShnaimMikraSefer4", 4, "", "", ZmanType.NoneDisplay, ZmanType.NoneDisplay, Prayer.PrayerGroup.HUMASH));
+        humash.add(new Prayer("ספר דברים", "HumashFiles", "ShnaimMikraSefer5", 5, "", "", ZmanType.NoneDisplay, ZmanType.NoneDisplay, Prayer.PrayerGroup.HUMASH));
+        PrayerList humashList = new PrayerList("חומש", "Humash", "חומש", Nusach.HUMASH);
+        humashList.setCategory(PrayerBookType.HUMASH);
+        humashList.addItems(humash);
+        AppTools.addPrayer(new PrayerList(humashList));
 
         //Set up the noscim list
         setupNosachimList();
@@ -705,7 +702,7 @@ public class MainActivity extends AppCompatActivity
     final List<Prayer> nowItems = new ArrayList<>();
 
     private void setupMainTabs() {
-        mainTabHost = (TabHost)findViewById(R.id.MainTabHost);
+        mainTabHost = findViewById(R.id.MainTabHost);
         // setup() must run before addTab when the TabHost comes from findViewById.
         mainTabHost.setup();
 
@@ -745,9 +742,9 @@ public class MainActivity extends AppCompatActivity
                     view = View.inflate(MainActivity.this, R.layout.nosachim_prayers_button, null);
                 }
 
-                TextView tv = (TextView) view.findViewById(R.id.ButtonText);
+                TextView tv = view.findViewById(R.id.ButtonText);
 
-                LinearLayout softButton = (LinearLayout) view.findViewById(R.id.ButtonContainer);
+                LinearLayout softButton = view.findViewById(R.id.ButtonContainer);
                 tv.setTypeface(SettingsActivity.getButtonTypeface());
                 tv.setText(AppTools.getPrayers().get(position).getTitle());
 
@@ -803,11 +800,11 @@ public class MainActivity extends AppCompatActivity
                     // The bumped offset stays in memory only; the next loadNosachimOrder replaces
                     // it with the stored value.
                     result.setOffset(result.getOffset() + 1);
-                    Intent I = new Intent(context, PrayersPage.class);
+                    Intent intent = new Intent(context, PrayersPage.class);
                     // This key is capitalised, unlike the key passed to PrayerContainer elsewhere
                     // in this class. Keep each key in step with the activity that receives it.
-                    I.putExtra("SelectedNosach", result.getCode());
-                    startActivity(I);
+                    intent.putExtra("SelectedNosach", result.getCode());
+                    startActivity(intent);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -843,8 +840,8 @@ public class MainActivity extends AppCompatActivity
                     if (view == null) {
                         view = View.inflate(MainActivity.this, R.layout.nosachim_prayers_button, null);
                     }
-                    TextView tv = (TextView) view.findViewById(R.id.ButtonText);
-                    LinearLayout softButton = (LinearLayout) view.findViewById(R.id.ButtonContainer);
+                    TextView tv = view.findViewById(R.id.ButtonText);
+                    LinearLayout softButton = view.findViewById(R.id.ButtonContainer);
                     tv.setTypeface(SettingsActivity.getButtonTypeface());
                     tv.setText(nowItems.get(position).getTitle());
                     // The toggle runs on every bind, on the UI thread. A null listener always
@@ -861,7 +858,7 @@ public class MainActivity extends AppCompatActivity
 
                     if (result != null) {
 
-                        Intent I = new Intent(context, PrayerContainer.class);
+                        Intent intent = new Intent(context, PrayerContainer.class);
                         PrayerList prayerList;
 
                         // HUMASH items open the last list of category HUMASH instead of the
@@ -880,17 +877,17 @@ public class MainActivity extends AppCompatActivity
                                 // format loadNosachimOrder parses.
                                 settings.putString(prayerList.getCode(), String.valueOf(prayerList.getOffset()));
 
-                                I.putExtra("selectedNosach", prayerList.getCode());
+                                intent.putExtra("selectedNosach", prayerList.getCode());
                             }
                         }
                         else {
                             currentNosach.setOffset(currentNosach.getOffset() + 1);
                             SettingsStore settings = new SettingsStore(context);
                             settings.putString(currentNosach.getCode(), String.valueOf(currentNosach.getOffset()));
-                            I.putExtra("selectedNosach", currentNosach.getCode());
+                            intent.putExtra("selectedNosach", currentNosach.getCode());
                         }
-                        I.putExtra("selectedPrayer", result.getTitle());
-                        startActivity(I);
+                        intent.putExtra("selectedPrayer", result.getTitle());
+                        startActivity(intent);
                     }
                 }
             });
@@ -905,8 +902,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void updateToolbarDates() {
-        TextView toolBarText = (TextView) findViewById(R.id.toolbar_text);
-        TextView toolbarSubText = (TextView) findViewById(R.id.toolbar_subtext);
+        TextView toolBarText = findViewById(R.id.toolbar_text);
+        TextView toolbarSubText = findViewById(R.id.toolbar_subtext);
 
         try {
             toolBarText.setTypeface(stamFont);
@@ -950,7 +947,6 @@ public class MainActivity extends AppCompatActivity
      */
     private void startRefreshThread() {
 
-        new Handler();
         HebrewDate hebDate;
         PrayerList defaultList;
 
@@ -1023,7 +1019,6 @@ public class MainActivity extends AppCompatActivity
 
     private void handleLaunchIntent() {
         Intent originalIntent = getIntent();
-        Intent newIntent = new Intent(context, MainActivity.class);
         SettingsStore store = new SettingsStore(context);
 
         String message = "";
@@ -1061,10 +1056,10 @@ public class MainActivity extends AppCompatActivity
                     SettingsStore settings = new SettingsStore(context);
                     settings.putString(prayerList.getCode(), String.valueOf(prayerList.getOffset()));
 
-                    Intent I = new Intent(this, PrayerContainer.class);
-                    I.putExtra("selectedNosach", prayerList.getCode());
-                    I.putExtra("selectedPrayer", targetPrayer.getTitle());
-                    startActivity(I);
+                    Intent intent = new Intent(this, PrayerContainer.class);
+                    intent.putExtra("selectedNosach", prayerList.getCode());
+                    intent.putExtra("selectedPrayer", targetPrayer.getTitle());
+                    startActivity(intent);
                 }
             }
         }
@@ -1096,9 +1091,9 @@ public class MainActivity extends AppCompatActivity
                     SettingsStore settings = new SettingsStore(context);
                     settings.putString(prayerList.getCode(), String.valueOf(prayerList.getOffset()));
 
-                    Intent I = new Intent(this, PrayerContainer.class);
-                    I.putExtra("selectedNosach", prayerList.getCode());
-                    I.putExtra("selectedPrayer", targetPrayer.getTitle());
+                    Intent intent = new Intent(this, PrayerContainer.class);
+                    intent.putExtra("selectedNosach", prayerList.getCode());
+                    intent.putExtra("selectedPrayer", targetPrayer.getTitle());
                     // The notification id is the ordinal of DateMode.OMER, so reordering that enum
                     // changes which notification is cancelled. A failure to cancel does not stop
                     // the launch.
@@ -1108,20 +1103,20 @@ public class MainActivity extends AppCompatActivity
                     catch (Exception ex) {
 
                     }
-                    startActivity(I);
+                    startActivity(intent);
                 }
             }
         }
 
         // This extra is checked after both branches and independently of them, so the message
         // shows even when a prayer was also launched.
-        String messageWP = originalIntent.getStringExtra("FirebaseExtra");
-        if (messageWP != null && !messageWP.isEmpty()) {
-            AppTools.showReleaseInfo(this, getResources().getString(R.string.AdminMessageTitle), messageWP);
+        String firebaseMessage = originalIntent.getStringExtra("FirebaseExtra");
+        if (firebaseMessage != null && !firebaseMessage.isEmpty()) {
+            AppTools.showReleaseInfo(this, getResources().getString(R.string.AdminMessageTitle), firebaseMessage);
         }
     }
 
-    private void initSplashScreen() {
+    private void applyStoredLocale() {
         try {
             SplashScreen.applyLocale(SplashScreen.loadLocale(this), this);
         }
@@ -1140,13 +1135,13 @@ public class MainActivity extends AppCompatActivity
         SettingsStore store = new SettingsStore(this);
         int offset;
 
-        for (PrayerList prayer : AppTools.getPrayers()) {
+        for (PrayerList prayerList : AppTools.getPrayers()) {
             try {
-                String roughOffset = store.getString(prayer.getCode());
+                String storedOffset = store.getString(prayerList.getCode());
                 // An empty entry counts as 0, and a stored "3" gives offset 3. A value that fails
                 // to parse is logged and leaves that list's offset unchanged.
-                offset = roughOffset.isEmpty() ? 0 : Integer.parseInt(roughOffset);
-                prayer.setOffset(offset);
+                offset = storedOffset.isEmpty() ? 0 : Integer.parseInt(storedOffset);
+                prayerList.setOffset(offset);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1247,7 +1242,7 @@ public class MainActivity extends AppCompatActivity
                 break;
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The drawer closes after any item, including ids the switch does not handle.
         drawer.closeDrawer(Gravity.START);
         return true;
@@ -1255,7 +1250,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START);
         }
@@ -1279,13 +1274,13 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // The toggles and helper calls below use context, so it must be set before any of them
         // run.
         context = this;
 
-        initSplashScreen();
+        applyStoredLocale();
 
         try{
             if (AppTools.isXiaomi() && context != null) {
@@ -1330,7 +1325,7 @@ public class MainActivity extends AppCompatActivity
         }
         SplashScreen.showReleaseInfo(this, settings, false);
 
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         final ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
@@ -1344,19 +1339,19 @@ public class MainActivity extends AppCompatActivity
                     if (slideOffset == 0) {
                         //Collapse all panels
 
-                        if (timerPanel != null) timerPanel.collapse();
-                        if (shortcutPanel != null) shortcutPanel.collapse();
-                        if (noticePanel != null) noticePanel.collapse();
+                        if (timesWidget != null) timesWidget.collapse();
+                        if (weatherWidget != null) weatherWidget.collapse();
+                        if (compassWidget != null) compassWidget.collapse();
                     }
                     else if (slideOffset != 0) {
 
-                        boolean timerPinned = timerPanel != null ? timerPanel.getIsPinned() : false;
-                        boolean shortcutPinned = shortcutPanel != null ? shortcutPanel.getIsPinned() : false;
-                        boolean noticePinned = noticePanel != null ? noticePanel.getIsPinned() : false;
+                        boolean timesPinned = timesWidget != null ? timesWidget.getIsPinned() : false;
+                        boolean weatherPinned = weatherWidget != null ? weatherWidget.getIsPinned() : false;
+                        boolean compassPinned = compassWidget != null ? compassWidget.getIsPinned() : false;
 
-                        if (timerPanel != null && timerPinned) timerPanel.expand();
-                        if (shortcutPanel != null && shortcutPinned ) shortcutPanel.expand();
-                        if (noticePanel != null && noticePinned) noticePanel.expand();
+                        if (timesWidget != null && timesPinned) timesWidget.expand();
+                        if (weatherWidget != null && weatherPinned ) weatherWidget.expand();
+                        if (compassWidget != null && compassPinned) compassWidget.expand();
                     }
                     super.onDrawerSlide(drawerView, slideOffset);
                 }
@@ -1371,34 +1366,34 @@ public class MainActivity extends AppCompatActivity
         drawer.setVerticalScrollBarEnabled(false);
         drawer.setDrawerListener(toggle);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        appFullNameText = (TextView)navigationView.getHeaderView(0).findViewById(R.id.navHeaderAppFullame);
-        versionText = (TextView)navigationView.getHeaderView(0).findViewById(R.id.navHeaderAppVersion);
-        navContainer = (LinearLayout)navigationView.getHeaderView(0).findViewById(R.id.navMainContainer);
+        appFullNameText = navigationView.getHeaderView(0).findViewById(R.id.navHeaderAppFullame);
+        versionText = navigationView.getHeaderView(0).findViewById(R.id.navHeaderAppVersion);
+        navContainer = navigationView.getHeaderView(0).findViewById(R.id.navMainContainer);
 
         navigationView.setVerticalScrollBarEnabled(false);
 
         // One params object is shared by all three panels, so the margins set for the weather
         // panel apply to the others too. If that panel's constructor throws, the margins are never
         // set.
-        LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams widgetParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         try {
-            shortcutPanel = new WeatherWidget(this);
-            lllp.setMargins(0,2,0,2);
-            shortcutPanel.setLayoutParams(lllp);
-            navContainer.addView(shortcutPanel);
+            weatherWidget = new WeatherWidget(this);
+            widgetParams.setMargins(0,2,0,2);
+            weatherWidget.setLayoutParams(widgetParams);
+            navContainer.addView(weatherWidget);
         }
         catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            timerPanel = new TimesWidget(this);
-            timerPanel.setLayoutParams(lllp);
-            navContainer.addView(timerPanel);
+            timesWidget = new TimesWidget(this);
+            timesWidget.setLayoutParams(widgetParams);
+            navContainer.addView(timesWidget);
 
         }
         catch (Exception e) {
@@ -1406,9 +1401,9 @@ public class MainActivity extends AppCompatActivity
         }
 
         try {
-            noticePanel = new CompassWidget(this);
-            noticePanel.setLayoutParams(lllp);
-            navContainer.addView(noticePanel);
+            compassWidget = new CompassWidget(this);
+            compassWidget.setLayoutParams(widgetParams);
+            navContainer.addView(compassWidget);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -1427,14 +1422,14 @@ public class MainActivity extends AppCompatActivity
         }
         setTitle("");
 
-        mainPageTitle = (TextView)findViewById(R.id.MainPageTitle);
+        mainPageTitle = findViewById(R.id.MainPageTitle);
         mainPageTitle.setTypeface(dragonFont);
 
         updateToolbarDates();
 
         toolbar.setTitle(getResources().getString(R.string.app_name));
 
-        exitButton = (Button) findViewById(R.id.ExitButton);
+        exitButton = findViewById(R.id.ExitButton);
         exitButton.setTypeface(segoeFont);
         updateExitIcon(exitButton);
 
@@ -1447,9 +1442,9 @@ public class MainActivity extends AppCompatActivity
 
         setupMainTabs();
 
-        nosachimList = (ListView)findViewById(R.id.NosachimView);
-        nowList = (ListView)findViewById(R.id.NowView);
-        nowListTitle = (TextView) findViewById(R.id.NowListTitle);
+        nosachimList = findViewById(R.id.NosachimView);
+        nowList = findViewById(R.id.NowView);
+        nowListTitle = findViewById(R.id.NowListTitle);
 
         // buildPrayerLists ends in setupNosachimList, and startRefreshThread reaches setupNowList,
         // so nosachimList, nowList and nowListTitle must be looked up above this point. Moving
@@ -1516,15 +1511,15 @@ public class MainActivity extends AppCompatActivity
     public void onPause() {
         super.onPause();
 
-        if (timerPanel != null) {
-            timerPanel.cancelTasks();
+        if (timesWidget != null) {
+            timesWidget.cancelTasks();
         }
-        if (shortcutPanel != null) {
-            shortcutPanel.cancelTask();
+        if (weatherWidget != null) {
+            weatherWidget.cancelTask();
         }
 
-        if (noticePanel != null) {
-            noticePanel.hideCompassView();
+        if (compassWidget != null) {
+            compassWidget.hideCompassView();
         }
 
         if (refreshThread != null) {
@@ -1571,12 +1566,10 @@ public class MainActivity extends AppCompatActivity
         catch (Exception ex) {
         }
 
-        initSplashScreen();
+        applyStoredLocale();
         loadNosachimOrder();
         // setupNosachimList replaces the adapter and click handler and reloads stored offsets
         // itself, so each resume ends with a fresh, sorted adapter.
         setupNosachimList();
-
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
     }
 }
