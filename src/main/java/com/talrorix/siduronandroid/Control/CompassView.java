@@ -28,7 +28,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -76,50 +75,42 @@ public class CompassView extends LinearLayout implements SensorEventListener{
 		
 	}
 	private void setupAccuracyIndicators(){
-		compassAccuracyButton=(Button)compassView.findViewById(R.id.CompassSensorAccuracy_indicator);
+		compassAccuracyButton=compassView.findViewById(R.id.CompassSensorAccuracy_indicator);
         compassAccuracyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog opens only when there is text to show.
                 if(!compassAccuracyText.equals(""))
                 {
-                    final android.support.v7.app.AlertDialog.Builder builder;
                     // Build the alert dialog
-                    if (Build.VERSION.SDK_INT > 10)
-                        builder = new android.support.v7.app.AlertDialog.Builder(context);
-                    else
-                        builder = new android.support.v7.app.AlertDialog.Builder(context);
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
                     builder.setPositiveButton(context.getResources().getString(R.string.Close), null);
                     builder.setInverseBackgroundForced(true);
                     builder.setTitle(context.getResources().getString(R.string.compass_accuracy_title));
                     builder.setMessage(compassAccuracyText);
                     builder.setCancelable(true);
-                    final android.support.v7.app.AlertDialog alert1 = builder.create();
+                    final android.support.v7.app.AlertDialog alert = builder.create();
                     // Show the alert dialog
-                    alert1.show();
+                    alert.show();
                 }
             }
         });
-        gpsAccuracyButton=(Button)compassView.findViewById(R.id.GPSSensorAccuracy_indicator);
+        gpsAccuracyButton=compassView.findViewById(R.id.GPSSensorAccuracy_indicator);
         gpsAccuracyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(!gpsAccuracyText.equals(""))
                 {
-                    final android.support.v7.app.AlertDialog.Builder builder;
                     // Build the alert dialog
-                    if (Build.VERSION.SDK_INT > 10)
-                        builder = new android.support.v7.app.AlertDialog.Builder(context);
-                    else
-                        builder = new android.support.v7.app.AlertDialog.Builder(context);
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
                     builder.setPositiveButton(context.getResources().getString(R.string.Close), null);
                     builder.setInverseBackgroundForced(true);
                     builder.setTitle(context.getResources().getString(R.string.gps_accuracy_title));
                     builder.setMessage(gpsAccuracyText);
                     builder.setCancelable(true);
-                    final android.support.v7.app.AlertDialog alert1 = builder.create();
+                    final android.support.v7.app.AlertDialog alert = builder.create();
                     // Show the alert dialog
-                    alert1.show();
+                    alert.show();
                 }
             }
         });
@@ -210,8 +201,6 @@ public class CompassView extends LinearLayout implements SensorEventListener{
                     row = inflater.inflate(R.layout.widget_data_display, null);
                     
                 }
-                
-                RelativeLayout setContainer = (RelativeLayout)row.findViewById(R.id.SetContainer);
                 
                 ((TextView)row.findViewById(R.id.SetName)).setText(dataItems.get(position).getLabel());
                 ((TextView)row.findViewById(R.id.SetText)).setText(dataItems.get(position).getValue());
@@ -304,12 +293,12 @@ public class CompassView extends LinearLayout implements SensorEventListener{
 
             LayoutInflater inflater = activity.getLayoutInflater();
             compassView= inflater.inflate(R.layout.my_compass_layout, this);
-            compassImage = (ImageView) compassView.findViewById(R.id.imageViewCompass);
-            jerusalemImage = (ImageView) compassView.findViewById(R.id.jerusalemViewCompass);
+            compassImage = compassView.findViewById(R.id.imageViewCompass);
+            jerusalemImage = compassView.findViewById(R.id.jerusalemViewCompass);
 
-            headingText = (TextView) compassView.findViewById(R.id.tvHeading);
+            headingText = compassView.findViewById(R.id.tvHeading);
             sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-            setsList = (ListView)compassView.findViewById(R.id.SetsList);
+            setsList = compassView.findViewById(R.id.SetsList);
             // setsList must be assigned before this call, and compassView before
             // setupAccuracyIndicators.
             setupDataList();
@@ -483,7 +472,6 @@ public class CompassView extends LinearLayout implements SensorEventListener{
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		
-		float power = event.sensor.getPower();
 		// values[0] of the orientation sensor is the azimuth in degrees, rounded to whole degrees
 		// here.
 		float angle = Math.round(event.values[0]);
@@ -503,14 +491,14 @@ public class CompassView extends LinearLayout implements SensorEventListener{
 			ra.setFillAfter(true);
 			compassImage.startAnimation(ra);
 			
-			float beering=currentLocation.bearingTo(targetLocation);
-			headingText.setText(headingText.getText()+"\n"+bearingLabel+beering);
-			updateDataItems(dataAdapter,angle,beering);
+			float bearing=currentLocation.bearingTo(targetLocation);
+			headingText.setText(headingText.getText()+"\n"+bearingLabel+bearing);
+			updateDataItems(dataAdapter,angle,bearing);
 			
 
 			// The target image turns to the bearing relative to the heading, e.g. a bearing of 120
 			// with a heading of 90 gives 30.
-			RotateAnimation rb = new RotateAnimation(lastBearing, beering-angle,
+			RotateAnimation rb = new RotateAnimation(lastBearing, bearing-angle,
 				    Animation.RELATIVE_TO_SELF, 0.5f,
 				    Animation.RELATIVE_TO_SELF,
 				    0.5f);
@@ -518,25 +506,24 @@ public class CompassView extends LinearLayout implements SensorEventListener{
 				rb.setFillAfter(true);
 				jerusalemImage.startAnimation(rb);
 				
-			lastBearing=beering-angle;
+			lastBearing=bearing-angle;
 			lastCompassAngle = -angle;
 			
 			
 			// A latitude or longitude of exactly 0 is treated as no location and hides the target
 			// image.
 			if(currentLocation.getLatitude()!=0 && currentLocation.getLongitude()!=0){
-				jerusalemImage.setAlpha((float) 1.0);
-				wasTextRed=true;
+				jerusalemImage.setAlpha(1f);
+				textNotRed=true;
 				headingText.setTextColor(Color.GRAY);
 					
 			}
 			else
 			{
-				jerusalemImage.setAlpha((float) 0);
-				// wasTextRed being true means the text is not yet red, so red is applied once on
-				// entering the no-location state.
-				if(wasTextRed){
-					wasTextRed=false;
+				jerusalemImage.setAlpha(0f);
+				// Red is applied only once, on entering the no-location state.
+				if(textNotRed){
+					textNotRed=false;
 					headingText.setTextColor(Color.RED);}
 				else
 					return;
@@ -545,7 +532,7 @@ public class CompassView extends LinearLayout implements SensorEventListener{
 		
 		
 	}
-	boolean wasTextRed=true;
+	boolean textNotRed=true;
 	
 	String extraText="";
 	
