@@ -113,10 +113,10 @@ public class TimesWidget extends WidgetBase {
             createTextViews();
             // API 24 and above uses JewishCalendarDay and older versions use HebrewDate. Both are
             // handled only as DateInfo.
-            today = android.os.Build.VERSION.SDK_INT >= 24?new JewishCalendarDay(Calendar.getInstance(),activity,israel): new HebrewDate(Calendar.getInstance(),activity,israel);
+            today = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N?new JewishCalendarDay(Calendar.getInstance(),activity,israel): new HebrewDate(Calendar.getInstance(),activity,israel);
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.DATE, 1);
-            tomorrow = android.os.Build.VERSION.SDK_INT >= 24?new JewishCalendarDay(cal,activity,israel): new HebrewDate(cal,activity,israel);
+            tomorrow = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N?new JewishCalendarDay(cal,activity,israel): new HebrewDate(cal,activity,israel);
             progressBar.setVisibility(ProgressBar.VISIBLE);
             headerTitle.setText(context.getResources().getString(R.string.DayTimesTitle));
             // Any open content is collapsed before the rebuild. The expander stays disabled until
@@ -150,12 +150,12 @@ public class TimesWidget extends WidgetBase {
             // Cached weather is drawn straight away. When the task finishes, showWeather replaces
             // it with fresh data.
             if(wData!=null) {
-                int sunrize = wData.sys.sunrise;
+                int sunrise = wData.sys.sunrise;
                 int sunset = wData.sys.sunset;
                 headerSubTitle.setText("");
                 headerText.setText("");
                 headerSubTitle.setVisibility(View.VISIBLE);
-                schedule = new ObnolixCalendar(sunrize, sunset, Calendar.getInstance(), "Location", TimeZone.getDefault(), CalcZone.NORMAL);
+                schedule = new ObnolixCalendar(sunrise, sunset, Calendar.getInstance(), "Location", TimeZone.getDefault(), CalcZone.NORMAL);
                 for (ZmanEntry entry : schedule.getEntries()) {
                     if (entry.isEnabled())
                         entries.add(entry);
@@ -163,8 +163,8 @@ public class TimesWidget extends WidgetBase {
                 headerSubTitle.setText(wData.name);
                 if (wData.main.time != null) {
                     try {
-                        DateInfo hdt = android.os.Build.VERSION.SDK_INT >= 24?new JewishCalendarDay(wData.main.time, activity, SplashScreen.isInIsrael(activity)): new HebrewDate(wData.main.time, activity, SplashScreen.isInIsrael(activity));
-                        headerText.setText(hdt.getZone());
+                        DateInfo hebDate = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N?new JewishCalendarDay(wData.main.time, activity, SplashScreen.isInIsrael(activity)): new HebrewDate(wData.main.time, activity, SplashScreen.isInIsrael(activity));
+                        headerText.setText(hebDate.getZone());
                     } catch (Exception e) {
                         // Calendar.MONTH is zero-based, so 1 is added and 5 March shows as "5/3".
                         headerText.setText(wData.main.time.get(Calendar.DAY_OF_MONTH) + "/" + (wData.main.time.get(Calendar.MONTH) + 1));
@@ -206,10 +206,9 @@ public class TimesWidget extends WidgetBase {
                     } else {
                         row = convertView;
                     }
-                    RelativeLayout container=(RelativeLayout)row.findViewById(R.id.TimeContainer);
-                    ImageView icon = (ImageView)row.findViewById(R.id.TimeIcon);
-                    TextView time = (TextView)row.findViewById(R.id.TimeName);
-                    TextView timeText = (TextView)row.findViewById(R.id.TimeText);
+                    ImageView icon = row.findViewById(R.id.TimeIcon);
+                    TextView time = row.findViewById(R.id.TimeName);
+                    TextView timeText = row.findViewById(R.id.TimeText);
                     time.setTypeface(font);
                     timeText.setTypeface(font);
                     // The row layout params are built once, from the first inflated row, and
@@ -240,9 +239,9 @@ public class TimesWidget extends WidgetBase {
                     // remove and insert must keep going through this same list.
                     time.setText(context.getResources().getString(entries.get(position).sequence));
                     timeText.setText(entries.get(position).getTimeText());
-			    	int icon_id=entries.get(position).getIcon();
+			    	int iconId=entries.get(position).getIcon();
                     // A zero icon id falls back to the clock image.
-                    icon.setImageResource((icon_id==0?R.mipmap.clock:icon_id));
+                    icon.setImageResource((iconId==0?R.mipmap.clock:iconId));
 			    	return (row);
                 }
             };
@@ -279,10 +278,10 @@ public class TimesWidget extends WidgetBase {
                     String units = settingsStore.getString("TempUnit");
                     // today and tomorrow are recomputed on every refresh, so buildEntryList
                     // matches holidays against the current date even after midnight.
-                    today = android.os.Build.VERSION.SDK_INT >= 24?new JewishCalendarDay(Calendar.getInstance(),activity,SplashScreen.isInIsrael(activity)): new HebrewDate(Calendar.getInstance(),activity,SplashScreen.isInIsrael(activity));
+                    today = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N?new JewishCalendarDay(Calendar.getInstance(),activity,SplashScreen.isInIsrael(activity)): new HebrewDate(Calendar.getInstance(),activity,SplashScreen.isInIsrael(activity));
                     Calendar cal = Calendar.getInstance();
                     cal.add(Calendar.DATE, 1);
-                    tomorrow = android.os.Build.VERSION.SDK_INT >= 24?new JewishCalendarDay(cal,activity,SplashScreen.isInIsrael(activity)): new HebrewDate(cal,activity,SplashScreen.isInIsrael(activity));
+                    tomorrow = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N?new JewishCalendarDay(cal,activity,SplashScreen.isInIsrael(activity)): new HebrewDate(cal,activity,SplashScreen.isInIsrael(activity));
                     progressBar.setVisibility(ProgressBar.VISIBLE);
                     if (weatherTask == null) {
                         weatherTask = new WeatherTask(units,progressBar);
@@ -361,25 +360,25 @@ public class TimesWidget extends WidgetBase {
 
         private boolean isGpsEnabled() {
             android.location.LocationManager lm = (android.location.LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-            boolean gps_enabled = false;
-            boolean network_enabled = false;
+            boolean gpsEnabled = false;
+            boolean networkEnabled = false;
 
             try {
-                gps_enabled = lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
+                gpsEnabled = lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
             } catch (Exception ex) {
             }
 
             try {
-                network_enabled = lm.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
+                networkEnabled = lm.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
             } catch (Exception ex) {
             }
 
-            return gps_enabled;
+            return gpsEnabled;
         }
 
         private boolean fetchWeather() throws Exception {
             SettingsStore localStore = new SettingsStore(activity);
-            GeoLocation td = null;
+            GeoLocation location = null;
             WeatherFetcher weatherFetcher = new WeatherFetcher();
             if(readBooleanSetting("TimesAutoLocation")){
                 // Auto location needs the GPS provider enabled. Throwing here sends doInBackground
@@ -388,19 +387,19 @@ public class TimesWidget extends WidgetBase {
                     succeeded=false;
                     throw new Exception("Location permissions error");
                 }
-                td = LocationFinder.findLocation(activity);
+                location = LocationFinder.findLocation(activity);
             }else if(!readBooleanSetting("TimesAutoLocation")) {
                 City city=AppTools.findCity(localStore.getString("TimesWidgetLocation"));
-                td = new GeoLocation(city.getName(), city.getLatitude(), city.getLongitude(),0.0,true);
+                location = new GeoLocation(city.getName(), city.getLatitude(), city.getLongitude(),0.0,true);
             }
             // A null location returns false without throwing, so the fallback fetch in
             // doInBackground is skipped and only saved weather can be shown.
-            if(td==null)
+            if(location==null)
                 return false;
             if ("".equals(units)) {
                 units="metric";
             }
-            weatherResult = weatherFetcher.fetch(td, units);
+            weatherResult = weatherFetcher.fetch(location, units);
             succeeded=true;
             if(weatherResult == null) {
                 succeeded=false;
@@ -454,8 +453,8 @@ public class TimesWidget extends WidgetBase {
             headerSubTitle.setText(cityDisplay);
             if (wData.main.time != null) {
                 try {
-                    DateInfo hdt=android.os.Build.VERSION.SDK_INT >= 24? new JewishCalendarDay(wData.main.time,activity, SplashScreen.isInIsrael(activity)):new HebrewDate(wData.main.time,activity, SplashScreen.isInIsrael(activity));
-                    ArrayList<TorahPortion> portions=hdt.searchCitiesCached(Nusach.valueOf(new SettingsStore(activity).getString("HumashDefaultNosach")), "");
+                    DateInfo hebDate=android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N? new JewishCalendarDay(wData.main.time,activity, SplashScreen.isInIsrael(activity)):new HebrewDate(wData.main.time,activity, SplashScreen.isInIsrael(activity));
+                    ArrayList<TorahPortion> portions=hebDate.searchCitiesCached(Nusach.valueOf(new SettingsStore(activity).getString("HumashDefaultNosach")), "");
                     String portionsNames="", portionName="";
                     if(portions!=null){
                         String[] portionTexts=activity.getResources().getStringArray(R.array.ParashotNames);
@@ -467,7 +466,7 @@ public class TimesWidget extends WidgetBase {
                     }
                     // Portion names are joined with "-", for example "X-Y", and appended as
                     // "<zone> | X-Y". With no portions only the zone is shown.
-                    headerText.setText(String.format("%s%s",hdt.getZone(),portionsNames.isEmpty()?"":String.format(" | %s",portionsNames)));
+                    headerText.setText(String.format("%s%s",hebDate.getZone(),portionsNames.isEmpty()?"":String.format(" | %s",portionsNames)));
 
                 } catch (Exception e) {
                     headerText.setText(wData.main.time.get(Calendar.DAY_OF_MONTH) + "/" + (wData.main.time.get(Calendar.MONTH) + 1));
@@ -492,8 +491,8 @@ public class TimesWidget extends WidgetBase {
             }
             expanderButton.setEnabled(true);
             List<ZmanEntry> entriesToRemove = buildEntryList();
-            for (ZmanEntry entry2: entriesToRemove) {
-                adapter.remove(entry2);
+            for (ZmanEntry entryToRemove: entriesToRemove) {
+                adapter.remove(entryToRemove);
             }
         }
 
@@ -511,8 +510,8 @@ public class TimesWidget extends WidgetBase {
                     WeatherData loadedLocation = AppTools.loadWeather(activity,"TimesWidget");
                     WeatherFetcher weatherFetcher = new WeatherFetcher();
 
-                    GeoLocation td =new GeoLocation(loadedLocation.name,loadedLocation.coord.lat,loadedLocation.coord.lon,loadedLocation.coord.altitude,false);
-                    weatherResult=weatherFetcher.fetch(td,localStore.getString("TempUnit"));
+                    GeoLocation location =new GeoLocation(loadedLocation.name,loadedLocation.coord.lat,loadedLocation.coord.lon,loadedLocation.coord.altitude,false);
+                    weatherResult=weatherFetcher.fetch(location,localStore.getString("TempUnit"));
                     if (weatherResult != null) {
                         succeeded = true;
                         saveWeather(weatherResult);
