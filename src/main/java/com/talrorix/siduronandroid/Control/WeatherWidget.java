@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.prayer.util.AppTools;
@@ -71,7 +70,7 @@ public class WeatherWidget extends WidgetBase {
     public WeatherWidget(Context context)
     {
         super(context);
-        initViews2(context);
+        initWeatherViews(context);
     }
 
     /**
@@ -108,7 +107,7 @@ public class WeatherWidget extends WidgetBase {
         } else {
             wSpeedText = Math.round(result.wind.speed) + " " + getResources().getString(R.string.WeatherAreaWindSpeedUnit);
         }
-        SpannableString ss1 = new SpannableString(wSpeedText);
+        SpannableString speedSpan = new SpannableString(wSpeedText);
         String wSpeedUnit;
         if (wSpeedText.contains(getResources().getString(R.string.WeatherAreaWindSpeedUnit))) {
             wSpeedUnit = getResources().getString(R.string.WeatherAreaWindSpeedUnit);
@@ -118,9 +117,8 @@ public class WeatherWidget extends WidgetBase {
         // The span runs from 0 up to where the unit text starts, so the number and its trailing
         // space are drawn 1.4 times larger. For "12 " plus the unit, indexes 0 to 3 are enlarged.
         int spaceIndex = wSpeedText.indexOf(wSpeedUnit);
-        ss1.setSpan(new RelativeSizeSpan(1.4f), 0, spaceIndex, 0); // set size
-        windSpeed.setText("");
-        windSpeed.setText(ss1);
+        speedSpan.setSpan(new RelativeSizeSpan(1.4f), 0, spaceIndex, 0); // set size
+        windSpeed.setText(speedSpan);
         // Rotates the arrow by the wind direction value, taken as degrees.
         windDirectionView.setRotation((float) result.wind.deg);
 
@@ -262,32 +260,32 @@ public class WeatherWidget extends WidgetBase {
         headerSubTitle.setText("");
         headerText.setText("");
         headerSubTitle.setVisibility(View.VISIBLE);
-        City cLoc = null;
+        City matchedCity = null;
         // No break, so when several cities share the alternate name, the last match wins.
         for (City city: CityList.getCities()) {
             if (city.getAltName().equals(result.name)) {
-                cLoc = city;
+                matchedCity = city;
             }
         }
         String cityName = result.name;
         // The localized city name replaces the fetched name only when the app locale's ISO3
         // language contains "he" and a city matched.
-        if (cLoc != null && SplashScreen.loadLocale(activity).getISO3Language().contains("he")) {
-            cityName =cLoc.getName();
+        if (matchedCity != null && SplashScreen.loadLocale(activity).getISO3Language().contains("he")) {
+            cityName =matchedCity.getName();
         }
         headerSubTitle.setText(cityName);
 
         if (result.main.time != null) {
             try {
-                DateInfo hdate;
+                DateInfo hebDate;
                 // API 24 and up uses JewishCalendarDay, older devices HebrewDate. Both are read
                 // through DateInfo.getZone() for the header text.
-                if (Build.VERSION.SDK_INT >= 24) {
-                    hdate = new JewishCalendarDay(result.main.time, activity, SplashScreen.isInIsrael(activity));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    hebDate = new JewishCalendarDay(result.main.time, activity, SplashScreen.isInIsrael(activity));
                 } else {
-                    hdate = new HebrewDate(result.main.time, activity, SplashScreen.isInIsrael(activity));
+                    hebDate = new HebrewDate(result.main.time, activity, SplashScreen.isInIsrael(activity));
                 }
-                headerText.setText(hdate.getZone());
+                headerText.setText(hebDate.getZone());
             } catch (Exception dte) {
                 // Calendar.MONTH is zero-based, so 1 is added and 5 March prints as 5/3.
                 headerText.setText(result.main.time.get(Calendar.DAY_OF_MONTH) + "/" + (result.main.time.get(Calendar.MONTH) + 1));
@@ -300,7 +298,7 @@ public class WeatherWidget extends WidgetBase {
 
         //check if should paint red; without a date the error text keeps its light red
         if (result.main.time != null) {
-            boolean setRed = false;
+            boolean isToday = false;
             int currentDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
             int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
             int currentYear = Calendar.getInstance().get(Calendar.YEAR);
@@ -309,10 +307,10 @@ public class WeatherWidget extends WidgetBase {
             int weatherMonth = result.main.time.get(Calendar.MONTH);
             int weatherYear = result.main.time.get(Calendar.YEAR);
             if (weatherDay == currentDay && weatherMonth == currentMonth && weatherYear == currentYear)
-                setRed = true;
+                isToday = true;
             result.main.time.getTime();
 
-            headerText.setTextColor(setRed && isDay ? Color.BLACK : Color.RED);
+            headerText.setTextColor(isToday && isDay ? Color.BLACK : Color.RED);
         }
         this.expanderButton.setEnabled(true);
     }
@@ -358,7 +356,7 @@ public class WeatherWidget extends WidgetBase {
      * inflates the detail content. Cached data is drawn before the task result arrives, and the
      * task's onPostExecute later overwrites it.
      */
-    private void initViews2(final Context context) {
+    private void initWeatherViews(final Context context) {
 
         if (context != null) {
             setCircleBackground(-1);
@@ -458,7 +456,7 @@ public class WeatherWidget extends WidgetBase {
 
                 //check if should paint red; without a date the error text keeps its light red
                 if (result.main.time != null) {
-                    boolean setRed = false;
+                    boolean isToday = false;
                     int currentDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
                     int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
                     int currentYear = Calendar.getInstance().get(Calendar.YEAR);
@@ -467,12 +465,12 @@ public class WeatherWidget extends WidgetBase {
                     int weatherMonth = result.main.time.get(Calendar.MONTH);
                     int weatherYear = result.main.time.get(Calendar.YEAR);
                     if (weatherDay == currentDay && weatherMonth == currentMonth && weatherYear == currentYear)
-                        setRed = true;
+                        isToday = true;
                     result.main.time.getTime();
 
                     // On the cached path the colour depends only on the date: black for today, red
                     // for any other day.
-                    headerText.setTextColor(setRed ? Color.BLACK : Color.RED);
+                    headerText.setTextColor(isToday ? Color.BLACK : Color.RED);
                 }
                 this.expanderButton.setEnabled(true);
 
@@ -493,7 +491,7 @@ public class WeatherWidget extends WidgetBase {
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                 View containerView = inflater.inflate(R.layout.weather_content_template, this.baseContent);
 
-                Typeface dFont = new FontLoader(activity).loadFont(FontType.ALEF_FONT);
+                Typeface alefFont = new FontLoader(activity).loadFont(FontType.ALEF_FONT);
 
                 topTemp = containerView.findViewById(R.id.WeatherTopTemp);
                 topTempUnit = containerView.findViewById(R.id.WeatherTopTempUnit);
@@ -501,14 +499,13 @@ public class WeatherWidget extends WidgetBase {
                 windSpeed = containerView.findViewById(R.id.WeatherWindSpeed);
                 humidity = containerView.findViewById(R.id.WeatherTopHumidity);
 
-                topTemp.setTypeface(dFont);
-                topTempUnit.setTypeface(dFont);
-                skyDescription.setTypeface(dFont);
-                windSpeed.setTypeface(dFont);
-                temperatureValue.setTypeface(dFont);
-                unitLabel.setTypeface(dFont);
+                topTemp.setTypeface(alefFont);
+                topTempUnit.setTypeface(alefFont);
+                skyDescription.setTypeface(alefFont);
+                windSpeed.setTypeface(alefFont);
+                temperatureValue.setTypeface(alefFont);
+                unitLabel.setTypeface(alefFont);
 
-                RelativeLayout mainContent =  containerView.findViewById(R.id.WeatherMainLayout);
                 windDirectionView = containerView.findViewById(R.id.WeatherWindDirection);
                 descriptionImage =  containerView.findViewById(R.id.WeatherDescriptionImage);
                 // Cached data is always drawn with isDay true, so its header colour depends only
@@ -539,7 +536,7 @@ public class WeatherWidget extends WidgetBase {
             widgetBase.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    initViews2(context);
+                    initWeatherViews(context);
                 }
             });
             headerSubTitle.setVisibility(View.GONE);
@@ -692,9 +689,9 @@ public class WeatherWidget extends WidgetBase {
             return gps_enabled;
         }
 
-        public WeatherTask(String unit, ProgressBar pb) {
+        public WeatherTask(String unit, ProgressBar progressBar) {
             this.unit = unit;
-            this.progressBar = pb;
+            this.progressBar = progressBar;
         }
 
         /**
