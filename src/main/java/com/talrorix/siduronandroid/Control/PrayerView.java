@@ -1805,11 +1805,11 @@ public class PrayerView extends RelativeLayout {
             // lines.
             rlp.setMargins(margin, 0, margin, 0);
             rowLayout.setLayoutParams(rlp);
-            ScalableTextView2 textView1 =  new ScalableTextView2(activity);
-            ScalableTextView2 textView2 =  new ScalableTextView2(activity);
+            ScalableTextView textView1 =  new ScalableTextView(activity);
+            ScalableTextView textView2 =  new ScalableTextView(activity);
             textSizeModel.addObserver(textView1);
             textSizeModel.addObserver(textView2);
-            List<ScalableTextView2> textViews = new ArrayList<>();
+            List<ScalableTextView> textViews = new ArrayList<>();
             textViews.add(textView1);
             textViews.add(textView2);
             String text = textView.getText().toString();
@@ -1817,7 +1817,7 @@ public class PrayerView extends RelativeLayout {
 
             if (cells != null && cells.length >= 0){
                 int k = 0;
-                for (ScalableTextView2 newrow : textViews){
+                for (ScalableTextView newrow : textViews){
                     if (k < cells.length){
                         newrow.setTextColor(textColor);
                         newrow.setGravity(textView.getGravity());
@@ -2271,12 +2271,12 @@ public class PrayerView extends RelativeLayout {
             // blocks. addMarker records whichever one applies.
             int sectionIndex = 0;
             int viewIndex = 0;
-            ScalableTextView subheader= null;
+            ScalableButton subheader= null;
             for (String line: dataLines) //for every line in the file
             {
                 // Created and registered with textSizeModel before any skip below. textSizeModel
                 // must therefore already exist, which setFontSizes ensures before startLoadTask.
-                ScalableTextView2 lineView = new ScalableTextView2(activity); //the master view for the line
+                ScalableTextView lineView = new ScalableTextView(activity); //the master view for the line
                 textSizeModel.addObserver(lineView);
                 //determine the tag
                 if (line == null) continue; //don't need empty lines
@@ -2631,7 +2631,7 @@ public class PrayerView extends RelativeLayout {
                                 }
                                 if (!action.isEmpty()) {
                                     blockType = ReadingType.DIRECT_TYPE;
-                                    subheader = new ScalableTextView(activity);
+                                    subheader = new ScalableButton(activity);
                                     textSizeModel.addObserver(subheader);
                                     // The tag links this subheader to the marker of the same name.
                                     // showMarkers uses it to make the subheader scroll to that

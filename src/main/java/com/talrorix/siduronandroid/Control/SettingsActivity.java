@@ -174,7 +174,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
         tabLayout.setTabGravity(0);
 
         final ViewPager viewPager = (ViewPager)findViewById(R.id.pager);
-        final PrayerPagerAdapter adapter = new PrayerPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
+        final SettingsPagerAdapter adapter = new SettingsPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(adapter);
 
         // Attach the page change listener inside the activity

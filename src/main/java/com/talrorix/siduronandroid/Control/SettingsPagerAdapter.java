@@ -6,11 +6,11 @@ import android.support.v4.app.FragmentPagerAdapter;
  * Settings pager. The page count comes from the constructor and is not checked against the
  * positions handled in getItem.
  */
-public class PrayerPagerAdapter extends FragmentPagerAdapter {
+public class SettingsPagerAdapter extends FragmentPagerAdapter {
 	
 	int pageCount;
 	
-	public PrayerPagerAdapter(android.support.v4.app.FragmentManager fm, int pageCount) {
+	public SettingsPagerAdapter(android.support.v4.app.FragmentManager fm, int pageCount) {
 		super(fm);
 		this.pageCount = pageCount;
 	}
