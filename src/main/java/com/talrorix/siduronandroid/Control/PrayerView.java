@@ -2,7 +2,6 @@ package com.talrorix.siduronandroid.Control;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -93,7 +92,7 @@ public class PrayerView extends RelativeLayout {
     private TextSizeModel textSizeModel = null; //observable Text-Size view model
 
     PrayerLoadTask loadTask = null; //the file loader task
-    ObnolixCalendar jewishDay = null; //the day's prayer times, if given
+    ObnolixCalendar dayTimes = null; //the day's prayer times, if given
     DateInfo calendar; //today's Hebrew date info
     private ScrollView scroller; //the prayer text container ScrollView widget
     private TextView titleView; //the Prayer title view
@@ -247,7 +246,7 @@ public class PrayerView extends RelativeLayout {
     private boolean twoFingerGesture = false; //an indicator for a pinch gesture is uses for font size change
     private float pinchDistance = 0f; //the size itself of the pinch gesture that indicate the font size change
 
-    int pendingCount = 0;
+    int tapCount = 0;
     float swipeStartY = -1; //for side swipe detection
     float swipeStartX = -1; //for side swipe detection
     float pointerStartY = -1; //for side swipe detection
@@ -348,15 +347,14 @@ public class PrayerView extends RelativeLayout {
                 new HebrewDate(today, activity, SplashScreen.isInIsrael(activity));
 //prepare the correct location (prayer activity) layout to parse and infalte into view.
         int layoutId = Build.VERSION.SDK_INT >= 21 ? R.layout.prayer_template : R.layout.prayer_template44;
-        Activity activity1 = (Activity)activity;
         // The activity must implement LoadCallback, or this cast throws.
-        listener = (LoadCallback)activity1;
+        listener = (LoadCallback)activity;
         // Inflating with this view as root attaches the template directly to PrayerView.
-        View conent = activity1.getLayoutInflater().inflate(layoutId, this);
+        View content = activity.getLayoutInflater().inflate(layoutId, this);
 
         // Runs before mainFont is set, so the tikun korim backup font starts null and is copied on
         // the first activation.
-        setTikunKorimButton(conent);
+        setTikunKorimButton(content);
         settings = new SettingsStore(activity);
 //decide if vertical auto-scrolling is active
         scrollEnabled = settings.getString("EnableScroll").toLowerCase().equals("true");
@@ -366,7 +364,7 @@ public class PrayerView extends RelativeLayout {
         layoutParams.setMargins(0, 0, 0, 0);
         setLayoutParams(layoutParams);
 //prepare the navigation scrolling buttons container, according to scroll setting state.
-        scrollButtonsContainer = (LinearLayout) conent.findViewById(R.id.ScrollButtonsContainerLayout);
+        scrollButtonsContainer = (LinearLayout) content.findViewById(R.id.ScrollButtonsContainerLayout);
         // The buttons stay hidden when scrolling is off or the user hid them with a long click.
         // That choice is stored as HideScrollButtons.
         if (settings.getString("EnableScroll").equals(String.valueOf(false)) ||
@@ -379,13 +377,13 @@ public class PrayerView extends RelativeLayout {
             scrollButtonsContainer.setAlpha(0.9f);
         }
 
-        scrollLevelView = (TextView) conent.findViewById(R.id.ScrollLevelIndicator);
+        scrollLevelView = (TextView) content.findViewById(R.id.ScrollLevelIndicator);
 //refresh settings and set text-size if needed
         readSettings();
         initPlaceholder();
 
 
-        LinearLayout prayerHeader = (LinearLayout) conent.findViewById(R.id.PrayerMemory);
+        LinearLayout prayerHeader = (LinearLayout) content.findViewById(R.id.PrayerMemory);
         if (prayerHeader != null){
             TextView str1 = (TextView) prayerHeader.findViewById(R.id.MemortText1);
             TextView str2 = (TextView) prayerHeader.findViewById(R.id.MemortText2);
@@ -1211,14 +1209,13 @@ public class PrayerView extends RelativeLayout {
         return true;
     }
 
-    public void loadPrayerWithObnolix(PrayerList prayerList, Prayer info, boolean showNavigation, ObnolixCalendar obnolix) {
+    public void loadPrayerWithObnolix(PrayerList prayerList, Prayer info, boolean showNavigation, ObnolixCalendar times) {
         // Stored before the build, so the term checks use real sunset and dawn times instead of
         // the 19:00 and 05:00 defaults.
-        jewishDay = obnolix;
-        if (obnolix != null) {
-            DateInfo today = calendar;
-            if (today != null) {
-                today.setSize(obnolix.getSunset().hours);
+        dayTimes = times;
+        if (times != null) {
+            if (calendar != null) {
+                calendar.setSize(times.getSunset().hours);
             }
         }
         buildPrayerViews(prayerList, info, showNavigation);
@@ -1353,19 +1350,19 @@ public class PrayerView extends RelativeLayout {
                 // "Parasha12#" is ignored here. "#a--b" yields an empty term, which the loop
                 // skips.
                 String[] tagsArray = termLine.substring(termLine.indexOf('#') + 1).split("-");
-                Calendar ndc = Calendar.getInstance();
-                ndc.getTime();
-                // ndhd is built for tomorrow's date, and the Arvit checks below read it. Calendar
+                Calendar nextDayCalendar = Calendar.getInstance();
+                nextDayCalendar.getTime();
+                // nextDay is built for tomorrow's date, and the Arvit checks below read it. Calendar
                 // is lenient by default, so day 31 + 1 rolls into the next month.
-                ndc.set(Calendar.DAY_OF_MONTH, ndc.get(Calendar.DAY_OF_MONTH) + 1);
-                DateInfo ndhd = Build.VERSION.SDK_INT >= 24 ?
-                        new JewishCalendarDay(ndc, activity, SplashScreen.isInIsrael(activity)) :
-                        new HebrewDate(ndc, activity, SplashScreen.isInIsrael(activity));
+                nextDayCalendar.set(Calendar.DAY_OF_MONTH, nextDayCalendar.get(Calendar.DAY_OF_MONTH) + 1);
+                DateInfo nextDay = Build.VERSION.SDK_INT >= 24 ?
+                        new JewishCalendarDay(nextDayCalendar, activity, SplashScreen.isInIsrael(activity)) :
+                        new HebrewDate(nextDayCalendar, activity, SplashScreen.isInIsrael(activity));
                 // When no ObnolixCalendar was given, sunset is taken as 19:00 and dawn as 05:00.
-                TimeOfDay sunset = jewishDay != null ?
-                        jewishDay.getSunset() : new TimeOfDay(19,0,0);
-                TimeOfDay dawn = jewishDay != null ?
-                        jewishDay.getAlot72() : new TimeOfDay(5,0,0);
+                TimeOfDay sunset = dayTimes != null ?
+                        dayTimes.getSunset() : new TimeOfDay(19,0,0);
+                TimeOfDay dawn = dayTimes != null ?
+                        dayTimes.getAlot72() : new TimeOfDay(5,0,0);
                 // Current local time to the minute, with seconds set to 0. The sunset, dawn and
                 // "night" comparisons below use it.
                 TimeOfDay now = new TimeOfDay(Calendar.getInstance().getTime().getHours(), Calendar.getInstance().getTime().getMinutes(),0);
@@ -1385,10 +1382,10 @@ public class PrayerView extends RelativeLayout {
                             isValidRange = calendar.getCount() == (Build.VERSION.SDK_INT >= 24 ? 2 : 9) && calendar.getCalendarType() == 24;
                             break;
                         case "hanuka":
-                            isValidRange = calendar.isOpen() || ndhd.isOpen() && (isArvit(nusach) || info.getCategory() != Prayer.PrayerGroup.BASE_PRAYERS) && sunset.compareTo(now) > 0;
+                            isValidRange = calendar.isOpen() || nextDay.isOpen() && (isArvit(nusach) || info.getCategory() != Prayer.PrayerGroup.BASE_PRAYERS) && sunset.compareTo(now) > 0;
                             break;
                         case "purim":
-                            isValidRange = calendar.isRounded() || isArvit(nusach) && ndhd.isRounded();
+                            isValidRange = calendar.isRounded() || isArvit(nusach) && nextDay.isRounded();
                             break;
                         case "roshhodesh": {
                             TimeOfDay nowTime = new TimeOfDay(Calendar.getInstance());
@@ -1400,9 +1397,9 @@ public class PrayerView extends RelativeLayout {
                             if (calendar.isDefault() && calendar.getCalendarType() == 1 && isArvit(nusach)) {
                                 int hours;
                                 int minutes;
-                                if (jewishDay != null) {
-                                    hours = jewishDay.getAlot90().hours;
-                                    minutes = jewishDay.getAlot90().minutes;
+                                if (dayTimes != null) {
+                                    hours = dayTimes.getAlot90().hours;
+                                    minutes = dayTimes.getAlot90().minutes;
                                 } else {
                                     hours = 4;
                                     minutes = 40;
@@ -1445,21 +1442,21 @@ public class PrayerView extends RelativeLayout {
                             isValidRange = calendar.isReady();
                             break;
                         case "yomyerushalaim":
-                            isValidRange = !isArvit(nusach) && calendar.isAlerts() || isArvit(nusach) && ndhd.isAlerts();
+                            isValidRange = !isArvit(nusach) && calendar.isAlerts() || isArvit(nusach) && nextDay.isAlerts();
                             break;
                         case "tzomnogdalia":
                             isValidRange = calendar.isCityAuto() && !calendar.isPreNewYearDay();
                             break;
                         case "tzom":
-                            isValidRange = !isArvit(nusach) && calendar.isCityAuto() || isArvit(nusach) && ndhd.isFast();
+                            isValidRange = !isArvit(nusach) && calendar.isCityAuto() || isArvit(nusach) && nextDay.isFast();
                             break;
                         case "tishaa":
-                            isValidRange = !isArvit(nusach) && calendar.isFast() || isArvit(nusach) && ndhd.isFast();
+                            isValidRange = !isArvit(nusach) && calendar.isFast() || isArvit(nusach) && nextDay.isFast();
                             break;
                         case "notishaa":
                             // Veto as above. The line passes only when the Tisha condition
                             // (today's calendar, or tomorrow's for Arvit) is false.
-                            if (!(!isArvit(nusach) && !calendar.isFast() || isArvit(nusach) && !ndhd.isFast()))
+                            if (!(!isArvit(nusach) && !calendar.isFast() || isArvit(nusach) && !nextDay.isFast()))
                                 return false;
                             isValidRange = true;
                             break;
@@ -1517,12 +1514,12 @@ public class PrayerView extends RelativeLayout {
                             isValidRange = calendar.isUseGps();
                             break;
                         case "tahanun":
-                            isValidRange = calendar.isClosed() && (!isMinha(nusach) || !ndhd.isDefault() && !ndhd.isOpen() && !ndhd.isRounded()
-                                    && !ndhd.isMinutesRounding() && !ndhd.isReady() && !ndhd.isHidden() && !ndhd.isAlerts()
-                                    && ndhd.getFirstDay() != 32 && !ndhd.isTwelveHour()
+                            isValidRange = calendar.isClosed() && (!isMinha(nusach) || !nextDay.isDefault() && !nextDay.isOpen() && !nextDay.isRounded()
+                                    && !nextDay.isMinutesRounding() && !nextDay.isReady() && !nextDay.isHidden() && !nextDay.isAlerts()
+                                    && nextDay.getFirstDay() != 32 && !nextDay.isTwelveHour()
                                     && !calendar.getLabel().equals("שישי")
-                                    && (!ndhd.isLocked() || ndhd.getFontSize() != 33))
-                                    && (!calendar.isFast() && !ndhd.isFast() || nusach.toLowerCase().contains("tm"));
+                                    && (!nextDay.isLocked() || nextDay.getFontSize() != 33))
+                                    && (!calendar.isFast() && !nextDay.isFast() || nusach.toLowerCase().contains("tm"));
                             break;
                         case "tikunrachel":
                             isValidRange = !calendar.isNightMode() && calendar.isClosed() && (!calendar.isFixed() || notInIsrael);
@@ -1682,8 +1679,8 @@ public class PrayerView extends RelativeLayout {
                                 int monthDayLimit = (Build.VERSION.SDK_INT >= 24 ?
                                         new JewishCalendarDay(Calendar.getInstance(Locale.getDefault()), activity, SplashScreen.isInIsrael(activity)) :
                                         new HebrewDate(Calendar.getInstance(Locale.getDefault()), activity, SplashScreen.isInIsrael(activity))).getLimit();
-                                int sunsetHour = jewishDay != null ? jewishDay.getSunset().hours : 19;
-                                int sunsetMinute = jewishDay != null ? jewishDay.getSunset().minutes : 5;
+                                int sunsetHour = dayTimes != null ? dayTimes.getSunset().hours : 19;
+                                int sunsetMinute = dayTimes != null ? dayTimes.getSunset().minutes : 5;
 
                                 //after sunset the next day is counted
                                 if ((sunsetHour < currentHour || ((sunsetHour == currentHour) && sunsetMinute < currentHourMinute))
@@ -2041,9 +2038,9 @@ public class PrayerView extends RelativeLayout {
                             forwardText = trimmedLine.substring(trimmedLine.indexOf("#"));
                             trimmedLine = trimmedLine.substring(0, trimmedLine.indexOf("#"));
                         }
-                        String paramentList = trimmedLine.substring(1);
-                        if (!paramentList.isEmpty()) {
-                            switch (paramentList.toUpperCase()) {
+                        String directive = trimmedLine.substring(1);
+                        if (!directive.isEmpty()) {
+                            switch (directive.toUpperCase()) {
                                 // "@PARASHA" includes one file for each portion found. The
                                 // include's name is "Parasha" plus the portion's ordinal, with a
                                 // nusach suffix when such a file exists.
@@ -2127,17 +2124,17 @@ public class PrayerView extends RelativeLayout {
                                 case "OMER_KABALA":
                                     try {
                                         // omerDay is taken from getFontSize(). Before sunset, and
-                                        // only when obnolix are known, tomorrow's value is used
+                                        // only when the day's times are known, tomorrow's value is used
                                         // instead.
                                         int omerDay = calendar.getFontSize();
                                         TimeOfDay nowTime = new TimeOfDay(Calendar.getInstance());
-                                        if (jewishDay != null && nowTime.compareTo(jewishDay.getSunset()) < 0){
-                                            Calendar ndc = Calendar.getInstance();
-                                            ndc.add(Calendar.DAY_OF_MONTH, 1);
-                                            DateInfo ndhd = Build.VERSION.SDK_INT >= 24 ?
-                                                    new JewishCalendarDay(ndc, activity, SplashScreen.isInIsrael(activity)) :
-                                                    new HebrewDate(ndc, activity, SplashScreen.isInIsrael(activity));
-                                            omerDay = ndhd.getFontSize();
+                                        if (dayTimes != null && nowTime.compareTo(dayTimes.getSunset()) < 0){
+                                            Calendar nextDayCalendar = Calendar.getInstance();
+                                            nextDayCalendar.add(Calendar.DAY_OF_MONTH, 1);
+                                            DateInfo nextDay = Build.VERSION.SDK_INT >= 24 ?
+                                                    new JewishCalendarDay(nextDayCalendar, activity, SplashScreen.isInIsrael(activity)) :
+                                                    new HebrewDate(nextDayCalendar, activity, SplashScreen.isInIsrael(activity));
+                                            omerDay = nextDay.getFontSize();
                                         }
 
                                         // Only days 1 to 49 add a line. It is wrapped in an INLINE
@@ -2266,7 +2263,7 @@ public class PrayerView extends RelativeLayout {
             section.setOrientation(LinearLayout.VERTICAL);
             // Set to the inflated expander while inside an "[EXPANDER" block, and null otherwise.
             // Markers and spans in the block receive it as their section.
-            View bg=null;
+            View currentExpander=null;
             // viewIndex advances for lines in NORMAL blocks and sectionIndex for lines in other
             // blocks. addMarker records whichever one applies.
             int sectionIndex = 0;
@@ -2280,13 +2277,13 @@ public class PrayerView extends RelativeLayout {
                 textSizeModel.addObserver(lineView);
                 //determine the tag
                 if (line == null) continue; //don't need empty lines
-                String s2 = line.trim();
+                String lineText = line.trim();
                 String action = "";
-                ZmanEntry daySaying = null;
-                boolean reversed = false;
+                ZmanEntry timesEntry = null;
+                boolean activeAfter = false;
                 // A line that is only a bracketed tag, for example "[MARK]" or "[EXPANDER=Title]".
-                if (!s2.isEmpty() && s2.charAt(0) == '[' && s2.charAt(s2.length() - 1) == ']') { //special bars
-                    String name = s2.substring(s2.indexOf('['), s2.lastIndexOf(']')+1).trim();
+                if (!lineText.isEmpty() && lineText.charAt(0) == '[' && lineText.charAt(lineText.length() - 1) == ']') { //special bars
+                    String name = lineText.substring(lineText.indexOf('['), lineText.lastIndexOf(']')+1).trim();
                     if (!name.isEmpty()) {
                         // The term check applies only to a tag with a single '[' and a single ']'
                         // at the end, so a line of inline spans is not treated as a block tag.
@@ -2295,7 +2292,7 @@ public class PrayerView extends RelativeLayout {
                             if (name.indexOf('[') == name.lastIndexOf('[')){
                                 if (name.contains("term=")){
                                     String termName = name.substring(name.indexOf("term=") + "term=".length(),
-                                            s2.lastIndexOf(']')).trim();
+                                            lineText.lastIndexOf(']')).trim();
                                     if (!termName.isEmpty() && termName.contains(" "))
                                         termName = termName.substring(0, termName.indexOf(" ")).trim();
                                     if (!termName.isEmpty()){ //extract the rest of the normal tag name
@@ -2304,7 +2301,7 @@ public class PrayerView extends RelativeLayout {
                                         // the switch below can match it.
                                         name = name.substring(0, name.indexOf(" ") + 1).trim() + "]";
                                         if (name.contains("EXPANDER")){ //remove the term expression from expander, for parsing
-                                            s2 = s2.replace(" term=" + termName, "");
+                                            lineText = lineText.replace(" term=" + termName, "");
                                         }
                                         // When the term is inactive the line is dropped, and
                                         // INVISIBLE is pushed. Lines up to the matching "[/]" are
@@ -2359,14 +2356,14 @@ public class PrayerView extends RelativeLayout {
                             // cannot nest.
                             blockType = ReadingType.NORMAL_TYPE;
                             //add the compelete Exapander to the main layout
-                            if (bg != null){
+                            if (currentExpander != null){
                                 // The whole expander holder goes into views as a single entry,
                                 // which is added after the lines read before it.
                                 views.add(section);
                                 viewIndex++;
                             }
 
-                            bg = null;
+                            currentExpander = null;
                             // sectionIndex restarts at 0 for each expander, matching the child
                             // positions inside that expander's ExpanderContent.
                             sectionIndex = 0;
@@ -2376,34 +2373,34 @@ public class PrayerView extends RelativeLayout {
 
                         default:
                             // Strips leading spaces only. A line that opens with a tab keeps it.
-                            while(s2.startsWith(" ")){ s2 = s2.substring(1); }
-                            while(s2.endsWith(" ")){ s2 = s2.substring(0, s2.length()-1); }
-                            if (s2.contains("[CUSTOMPASUK")){
+                            while(lineText.startsWith(" ")){ lineText = lineText.substring(1); }
+                            while(lineText.endsWith(" ")){ lineText = lineText.substring(0, lineText.length()-1); }
+                            if (lineText.contains("[CUSTOMPASUK")){
                                 // The whole line is replaced by the Custom_Pasuk setting, with a
                                 // '"' added at either end if missing. CUSTOMPASUK is popped again
                                 // when this same line is styled.
-                                if (settings != null && !(s2 = settings.getString("Custom_Pasuk")).isEmpty()) {
-                                    if (!s2.trim().startsWith("\"")){
-                                        s2 = "\"" + s2;
+                                if (settings != null && !(lineText = settings.getString("Custom_Pasuk")).isEmpty()) {
+                                    if (!lineText.trim().startsWith("\"")){
+                                        lineText = "\"" + lineText;
                                     }
-                                    if (!s2.trim().endsWith("\"")){
-                                        s2 = s2 + "\"";
+                                    if (!lineText.trim().endsWith("\"")){
+                                        lineText = lineText + "\"";
                                     }
                                     stack.push("CUSTOMPASUK");
                                 }
                                 else{
                                     // "@@@" marks the line to be skipped before it is added to any
                                     // container.
-                                    s2 = "@@@";
+                                    lineText = "@@@";
                                 }
                             }
-                            else if (s2.contains("[TIMES")) {
+                            else if (lineText.contains("[TIMES")) {
                                 // "[TIMES name=KEY]" or "[TIMES name=KEY after]" looks KEY up
-                                // case-insensitively among jewishDay's entries. If several entries
+                                // case-insensitively among dayTimes's entries. If several entries
                                 // match, the last one wins.
                                 try {
-                                    if (s2.contains("name=")) {
-                                        String text = s2.substring(s2.indexOf("name=") + "name=".length());
+                                    if (lineText.contains("name=")) {
+                                        String text = lineText.substring(lineText.indexOf("name=") + "name=".length());
                                         String entryName = "";
                                         // The name ends at the first space or ']'. For example,
                                         // "[TIMES name=sunset after]" gives "sunset".
@@ -2412,35 +2409,35 @@ public class PrayerView extends RelativeLayout {
                                             entryName += text.charAt(i);
                                         }
 
-                                        if (!entryName.isEmpty() && jewishDay != null) {
-                                            for (ZmanEntry entry : jewishDay.getEntries()) {
+                                        if (!entryName.isEmpty() && dayTimes != null) {
+                                            for (ZmanEntry entry : dayTimes.getEntries()) {
                                                 if (entry.key.toLowerCase().equals(entryName.toLowerCase())) { //found entry
-                                                    daySaying = entry;
+                                                    timesEntry = entry;
                                                 }
                                             }
                                             //no such time entry, skip the line
-                                            if (daySaying == null)
+                                            if (timesEntry == null)
                                                 continue;
                                             // Without "after", the line is active while the
                                             // entry's time is still ahead or equal to now. With
                                             // "after", it is active once the time has been
                                             // reached.
-                                            reversed = s2.contains("after");
-                                            String sequenceTextValue = getResources().getString(daySaying.sequence);
+                                            activeAfter = lineText.contains("after");
+                                            String sequenceTextValue = getResources().getString(timesEntry.sequence);
                                             // The displayed text becomes "<sequence string> -
                                             // <time text>", which replaces the tag line.
-                                            s2 = sequenceTextValue + " - " + daySaying.getTimeText();
+                                            lineText = sequenceTextValue + " - " + timesEntry.getTimeText();
                                             String state;
                                             Calendar cal = Calendar.getInstance();
                                             ZmanEntry currentEntry = new ZmanEntry("", ZmanType.None,
                                                     new TimeOfDay(cal.getTime().getHours(), cal.getTime().getMinutes(), 0), cal, "", 0, "");
-                                            if (!reversed) {
-                                                if (daySaying.compareTo(currentEntry) >= 0)
+                                            if (!activeAfter) {
+                                                if (timesEntry.compareTo(currentEntry) >= 0)
                                                     state = "TIMES_ACTIVE";
                                                 else
                                                     state = "TIMES_INACTIVE";
                                             } else {
-                                                if (daySaying.compareTo(currentEntry) <= 0)
+                                                if (timesEntry.compareTo(currentEntry) <= 0)
                                                     state = "TIMES_ACTIVE";
                                                 else
                                                     state = "TIMES_INACTIVE";
@@ -2451,21 +2448,21 @@ public class PrayerView extends RelativeLayout {
                                             stack.push(state);
                                         }
                                         else
-                                            s2 = "";
+                                            lineText = "";
                                     }
                                     else
-                                        s2 = "";
+                                        lineText = "";
                                 } catch (Exception ex) {
                                     continue;
                                 }
                             }
-                            else if (s2.contains("[NOTE")) {
+                            else if (lineText.contains("[NOTE")) {
                                 // "[NOTE terms=x]" pushes NOTE when x is active and HIDE
                                 // otherwise. Without terms= nothing is pushed and the line is
                                 // dropped. The exact "[NOTE]" is handled by the case above.
-                                if (s2.contains("terms=")) {
+                                if (lineText.contains("terms=")) {
                                     String noteTerm = "";
-                                    String terms = s2.substring(s2.indexOf("terms=") + "terms=".length());
+                                    String terms = lineText.substring(lineText.indexOf("terms=") + "terms=".length());
                                     for (int i = 0; i < terms.length(); i++) {
                                         if (terms.charAt(i) != ' ' && terms.charAt(i) != ']')
                                             noteTerm += terms.charAt(i);
@@ -2480,7 +2477,7 @@ public class PrayerView extends RelativeLayout {
                                 }
                                 continue;
                             }
-                            else if (s2.contains("[EXPANDER")) {
+                            else if (lineText.contains("[EXPANDER")) {
                                 // "[EXPANDER=Title]" opens a collapsible block. Following lines go
                                 // into its content until "[/EXPANDER]".
                                 stack.push("EXPANDER");
@@ -2500,7 +2497,7 @@ public class PrayerView extends RelativeLayout {
                                 final LinearLayout content = (LinearLayout) expander.findViewById(R.id.ExpanderContent);
                                 RelativeLayout panelHeader = (RelativeLayout) expander.findViewById(R.id.ExpanderHeader);
                                 //to avoid collision with similar keys in filesystem
-                                String trackedSection = s2.substring(s2.indexOf("=") + 1, s2.indexOf(']'));
+                                String trackedSection = lineText.substring(lineText.indexOf("=") + 1, lineText.indexOf(']'));
                                 // The pin state is stored per prayer code, file name and section
                                 // title. Example: code "A", file "Shaharit", title "Korbanot"
                                 // gives the key "AShaharitKorbanot".
@@ -2600,22 +2597,22 @@ public class PrayerView extends RelativeLayout {
                                         }
                                     }
                                 });
-                                // bg now points at this expander, and blockType is EXPANDER_TYPE.
+                                // currentExpander now points at this expander, and blockType is EXPANDER_TYPE.
                                 // Following lines are placed inside its ExpanderContent.
-                                bg = expander;
+                                currentExpander = expander;
                                 continue;
                             }
-                            else if (s2.contains("[DIRECT")) {
+                            else if (lineText.contains("[DIRECT")) {
                                 boolean extracted = true;
                                 // Example: "[DIRECT term=AAA target=caption]". The term is
                                 // checked as "direct#AAA" (isDayActive ignores case). The
                                 // " term=..." part is then removed, so the target can be read.
-                                if (s2.toLowerCase().contains("term")){ //[DIRECT term=AAA target=caption]bbbbb
-                                    String text = s2.substring(s2.toLowerCase().indexOf("term=") + "term=".length());
+                                if (lineText.toLowerCase().contains("term")){ //[DIRECT term=AAA target=caption]bbbbb
+                                    String text = lineText.substring(lineText.toLowerCase().indexOf("term=") + "term=".length());
                                     String caption = text.substring(0, text.contains(" ") ? text.indexOf(" ") : text.indexOf(']'));
                                     extracted = isDayActive("direct#" + caption);
-                                    s2 = s2.replace(" term=" + caption, "").trim();
-                                    caption += "**" + s2;
+                                    lineText = lineText.replace(" term=" + caption, "").trim();
+                                    caption += "**" + lineText;
                                 }
 
                                 // When the term is inactive the DIRECT tag is skipped. Nothing is
@@ -2623,11 +2620,11 @@ public class PrayerView extends RelativeLayout {
                                 if (!extracted) continue;
 
                                 stack.push("DIRECT");
-                                if (s2.contains("target")){
+                                if (lineText.contains("target")){
                                     // The target is the text between the first '=' and ']', so it
                                     // must be the only attribute left. Example: "[DIRECT
                                     // target=caption]" gives "caption".
-                                    action = s2.substring(s2.indexOf("=")+1, s2.indexOf("]"));
+                                    action = lineText.substring(lineText.indexOf("=")+1, lineText.indexOf("]"));
                                 }
                                 if (!action.isEmpty()) {
                                     blockType = ReadingType.DIRECT_TYPE;
@@ -2642,12 +2639,12 @@ public class PrayerView extends RelativeLayout {
                                 }
                                 continue;
                             }
-                            else if (!stack.empty() && (stack.peek().equals("MARK") || stack.peek().equals("HIDE")) && s2.startsWith("[") && s2.endsWith("]") && !s2.substring(1, s2.length() - 2).contains("[")) { //markers, and it's not an inline
+                            else if (!stack.empty() && (stack.peek().equals("MARK") || stack.peek().equals("HIDE")) && lineText.startsWith("[") && lineText.endsWith("]") && !lineText.substring(1, lineText.length() - 2).contains("[")) { //markers, and it's not an inline
                                 if (markers == null)
                                     markers = new ArrayList<>();
-                                s2 = s2.substring(s2.indexOf('[') + 1, s2.lastIndexOf(']'));
+                                lineText = lineText.substring(lineText.indexOf('[') + 1, lineText.lastIndexOf(']'));
                                 //save the marker and the corresponding view's index
-                                addMarker(viewIndex, s2, sectionIndex, bg);
+                                addMarker(viewIndex, lineText, sectionIndex, currentExpander);
                             }
                             break;
                     }
@@ -2712,10 +2709,10 @@ public class PrayerView extends RelativeLayout {
 
                         break;
                     case "TIMES": {
-                        if (jewishDay != null){
-                            if (daySaying != null){
-                                int diff = daySaying.compareTo(jewishDay.getCurrentEntry());
-                                boolean pending = reversed ? diff > 0 : diff < 0;
+                        if (dayTimes != null){
+                            if (timesEntry != null){
+                                int diff = timesEntry.compareTo(dayTimes.getCurrentEntry());
+                                boolean pending = activeAfter ? diff > 0 : diff < 0;
                                 lineView.setTextColor(pending ? redColor : greenColor);
                                 lineView.setLayoutParams(llp);
                                 lineView.setGravity(Gravity.CENTER);
@@ -2728,8 +2725,8 @@ public class PrayerView extends RelativeLayout {
                         break;
                     }
                     case "TIMES_INACTIVE": {
-                        if (jewishDay != null){
-                            if (daySaying != null){
+                        if (dayTimes != null){
+                            if (timesEntry != null){
                                 lineView.setTextColor(redColor);
                                 lineView.setLayoutParams(llp);
                                 lineView.setGravity(Gravity.CENTER);
@@ -2742,8 +2739,8 @@ public class PrayerView extends RelativeLayout {
                         break;
                     }
                     case "TIMES_ACTIVE": {
-                        if (jewishDay != null){
-                            if (daySaying != null){
+                        if (dayTimes != null){
+                            if (timesEntry != null){
                                 lineView.setTextColor(greenColor);
                                 lineView.setLayoutParams(llp);
                                 lineView.setGravity(Gravity.CENTER);
@@ -2797,7 +2794,7 @@ public class PrayerView extends RelativeLayout {
                 // before display.
                 if (android.os.Build.VERSION.SDK_INT <= 19) {
                     if (useStamFont)
-                        s2 = AppTools.stripHebrew(s2);
+                        lineText = AppTools.stripHebrew(lineText);
                 }
 
                 //if the god name type choosen in setting differnet that set then
@@ -2806,31 +2803,31 @@ public class PrayerView extends RelativeLayout {
 
                 // Every "[GOD]" is replaced before span parsing, so it never reaches parseSpans as
                 // a tag.
-                while (s2.contains("[GOD]")){
-                    Log.i("ReadyLine before name:",s2);
-                    s2 = s2.replace("[GOD]", godName);
-                    Log.i("ReadyLine after!! name:", s2);
+                while (lineText.contains("[GOD]")){
+                    Log.i("ReadyLine before name:",lineText);
+                    lineText = lineText.replace("[GOD]", godName);
+                    Log.i("ReadyLine after!! name:", lineText);
 
                 }
                 View wideLineView = null;
                 if (kind != null && kind.equals("WIDE")){
                     try {
-                        lineView.setText(s2);
+                        lineView.setText(lineText);
                         // The row is built from the line text after the GOD replacement. Any
                         // exception leaves wideLineView null, and the plain lineView is added
                         // instead.
-                        wideLineView = buildWideRow(lineView,blockType == ReadingType.NORMAL_TYPE ? null : bg, focusable);
+                        wideLineView = buildWideRow(lineView,blockType == ReadingType.NORMAL_TYPE ? null : currentExpander, focusable);
                     }
                     catch (Exception ex){
 
                     }
                 }
-                else if (s2.contains("[")) {
+                else if (lineText.contains("[")) {
                     try {
                         // An exception in span parsing stops the appending and leaves whatever
                         // spans were already added.
                         lineView.setText("");
-                        List<SpannableString> list = parseSpans(lineView, blockType == ReadingType.NORMAL_TYPE ? null : bg, s2);
+                        List<SpannableString> list = parseSpans(lineView, blockType == ReadingType.NORMAL_TYPE ? null : currentExpander, lineText);
                         for (SpannableString span : list){
                             lineView.append(span);
                         }
@@ -2840,7 +2837,7 @@ public class PrayerView extends RelativeLayout {
                     }
                 }
                 else {
-                    lineView.setText(s2);
+                    lineView.setText(lineText);
                 }
 
                 // focusable comes from scrollEnabled in onPreExecute. When scrolling is off, the
@@ -2853,11 +2850,11 @@ public class PrayerView extends RelativeLayout {
                     lineView.setOnClickListener(clickListener);
                 }
                 // The CUSTOMPASUK skip marker: no view is added, and no index advances.
-                if (s2.equals("@@@"))
+                if (lineText.equals("@@@"))
                     continue;
                 // Inside an expander the line goes into that expander's content, not into views.
-                if (bg != null && blockType == ReadingType.EXPANDER_TYPE) {
-                    LinearLayout expanderText = (LinearLayout) bg.findViewById(R.id.ExpanderContent);
+                if (currentExpander != null && blockType == ReadingType.EXPANDER_TYPE) {
+                    LinearLayout expanderText = (LinearLayout) currentExpander.findViewById(R.id.ExpanderContent);
                     if (kind != null && wideLineView != null && kind.equals("WIDE")){
                         expanderText.addView(wideLineView);
                     }
@@ -2867,7 +2864,7 @@ public class PrayerView extends RelativeLayout {
                 else if (subheader != null && blockType == ReadingType.DIRECT_TYPE){
                     // Each line in a DIRECT block overwrites the subheader text, so the last line
                     // is the one shown.
-                    subheader.setText(s2);
+                    subheader.setText(lineText);
                     subheader.setBackgroundColor(prayerBackgroundColor);
                 }
                 else{

@@ -27,7 +27,7 @@ class ScrollClickHandler implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		    // Incremented on every tap. ScrollClickRunnable resets it.
-		    prayerView.pendingCount++;
+		    prayerView.tapCount++;
 	   	    int height = 0;
 	   	    try
 	   	    {

@@ -20,7 +20,7 @@ class ScrollClickRunnable implements Runnable {
 		PrayerView prayerView = handler.prayerView;
 		// One tap is handled as a single tap and two as a double tap. Any other count does nothing
 		// but reset.
-		switch (prayerView.pendingCount) {
+		switch (prayerView.tapCount) {
 		   case 1:
 			    // single tap
 			   if (!prayerView.autoScrollStopped && handler.prayerView.downFab != null && handler.prayerView.upFab != null)
@@ -57,7 +57,7 @@ class ScrollClickRunnable implements Runnable {
 		}
 		// Resetting the count makes the later runnables from the same burst see 0 and do nothing.
 		// -1 marks that there is no swipe start.
-		prayerView.pendingCount = 0;
+		prayerView.tapCount = 0;
 		prayerView.swipeStartY = -1;
 	}
 
