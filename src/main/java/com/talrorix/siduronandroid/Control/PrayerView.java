@@ -859,22 +859,15 @@ public class PrayerView extends RelativeLayout {
                             }
 
                             if (twoFingerGesture) {
-                                float currentX1 = event.getX(0);
-                                float currentY1 = event.getY(0);
-                                float currentX2 = event.getX(1);
-                                float currentY2 = event.getY(1);
-
                                 /** Calculate the distance between the two pointers **/
                                 float distance = pointerDistance(event, 0, 1);
 
-                                // zoomin is computed here but not read.
-                                boolean zoomin = pinchDistance > distance;
                                 // Each move changes the size by exactly 1 sp. An unchanged
                                 // distance counts as -1. Example: pinch distance 300 → 310 gives
                                 // +1; 310 → 310 gives -1.
-                                float mDelta = (distance - pinchDistance) > 0 ? 1 : -1;
+                                float sizeStep = (distance - pinchDistance) > 0 ? 1 : -1;
 
-                                textSizeModel.setSize(textSizeModel.getSize() + mDelta);
+                                textSizeModel.setSize(textSizeModel.getSize() + sizeStep);
 
                                 // The size is kept only for this screen until the save button
                                 // writes PrayerFontSize.
@@ -1203,7 +1196,7 @@ public class PrayerView extends RelativeLayout {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only these two key codes toggle the menu. The method returns true for every key, so no
         // key event passes on from this view.
-        if (keyCode == 82 || keyCode == 226) {
+        if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_MEDIA_TOP_MENU) {
             toggleMenu();
         }
         return true;
@@ -1470,9 +1463,8 @@ public class PrayerView extends RelativeLayout {
                             isValidRange = calendar.isValid();
                             break;
                         case "motzash":
-                            // Calendar.DAY_OF_WEEK runs from SUNDAY = 1 to SATURDAY = 7, so 7
-                            // means Saturday by the device clock.
-                            isValidRange = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == 7;
+                            // Saturday by the device clock.
+                            isValidRange = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY;
                             break;
                         case "endkipur":
                             isValidRange = calendar.getCount() == 0 && calendar.getCalendarType() == 10;
@@ -1568,27 +1560,27 @@ public class PrayerView extends RelativeLayout {
                             isValidRange = isMusaf(nusach);
                             break;
                         case "yom1":
-                            // yom1..yom7 follow the same 1 = Sunday .. 7 = Saturday numbering,
-                            // read from calendar.getNow().
-                            isValidRange = calendar.getNow().get(Calendar.DAY_OF_WEEK) == 1;
+                            // yom1..yom7 number the days from 1 = Sunday to 7 = Saturday, read
+                            // from calendar.getNow().
+                            isValidRange = calendar.getNow().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
                             break;
                         case "yom2":
-                            isValidRange = calendar.getNow().get(Calendar.DAY_OF_WEEK) == 2;
+                            isValidRange = calendar.getNow().get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY;
                             break;
                         case "yom3":
-                            isValidRange = calendar.getNow().get(Calendar.DAY_OF_WEEK) == 3;
+                            isValidRange = calendar.getNow().get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY;
                             break;
                         case "yom4":
-                            isValidRange = calendar.getNow().get(Calendar.DAY_OF_WEEK) == 4;
+                            isValidRange = calendar.getNow().get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY;
                             break;
                         case "yom5":
-                            isValidRange = calendar.getNow().get(Calendar.DAY_OF_WEEK) == 5;
+                            isValidRange = calendar.getNow().get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY;
                             break;
                         case "yom6":
-                            isValidRange = calendar.getNow().get(Calendar.DAY_OF_WEEK) == 6;
+                            isValidRange = calendar.getNow().get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY;
                             break;
                         case "yom7":
-                            isValidRange = calendar.getNow().get(Calendar.DAY_OF_WEEK) == 7;
+                            isValidRange = calendar.getNow().get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY;
                             break;
                         default:
                             // "file_c:CODE" matches when the lowercased nusach contains CODE. For
@@ -1639,8 +1631,8 @@ public class PrayerView extends RelativeLayout {
                                 // because today - 1 would be 0 there.
                                 isValidRange = dayId == today && now.compareTo(dawn) <0 ||
                                         dayId == today - 1 && now.compareTo(dawn) >=0 ||
-                                        dayId == 7 && today == 7 && now.compareTo(dawn) <0 ||
-                                        dayId == 7 && today == 1 && now.compareTo(dawn) >=0;
+                                        dayId == 7 && today == Calendar.SATURDAY && now.compareTo(dawn) <0 ||
+                                        dayId == 7 && today == Calendar.SUNDAY && now.compareTo(dawn) >=0;
                             }
                             break;
                     }
@@ -1725,7 +1717,7 @@ public class PrayerView extends RelativeLayout {
                     return !calendar.isNightMode();
                 }
                 else if (termLine.contains("Motzash")){
-                    return calendar.getNow().get(Calendar.DAY_OF_WEEK) == 7;
+                    return calendar.getNow().get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY;
                 }
                 else if (termLine.contains("SheniHamishi")){
                     return calendar.isHebrewDate();
@@ -1737,17 +1729,17 @@ public class PrayerView extends RelativeLayout {
                     try {
                         // Only yom1 is matched case-insensitively. Yom2..Yom6 must be capitalised
                         // as written, and no Yom7 case exists, so such a line returns false.
-                        if (termLine.toLowerCase().contains("yom1") && calendar.getNow().get(Calendar.DAY_OF_WEEK) == 1)
+                        if (termLine.toLowerCase().contains("yom1") && calendar.getNow().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
                             return true;
-                        else if (termLine.contains("Yom2") && calendar.getNow().get(Calendar.DAY_OF_WEEK) == 2)
+                        else if (termLine.contains("Yom2") && calendar.getNow().get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY)
                             return true;
-                        else if (termLine.contains("Yom3") && calendar.getNow().get(Calendar.DAY_OF_WEEK) == 3)
+                        else if (termLine.contains("Yom3") && calendar.getNow().get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY)
                             return true;
-                        else if (termLine.contains("Yom4") && calendar.getNow().get(Calendar.DAY_OF_WEEK) == 4)
+                        else if (termLine.contains("Yom4") && calendar.getNow().get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY)
                             return true;
-                        else if (termLine.contains("Yom5") && calendar.getNow().get(Calendar.DAY_OF_WEEK) == 5)
+                        else if (termLine.contains("Yom5") && calendar.getNow().get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY)
                             return true;
-                        else if (termLine.contains("Yom6") && calendar.getNow().get(Calendar.DAY_OF_WEEK) == 6)
+                        else if (termLine.contains("Yom6") && calendar.getNow().get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY)
                             return true;
                     }
                     catch (Exception ex){}
@@ -2336,7 +2328,6 @@ public class PrayerView extends RelativeLayout {
                         // sectionButtons.
                         case "[/]":
                             if (stack.size() > 0) {
-                                String tag = stack.peek();
                                 stack.pop();
                                 if (blockType == ReadingType.DIRECT_TYPE) {
                                     views.add(subheader);
@@ -2347,9 +2338,7 @@ public class PrayerView extends RelativeLayout {
                             }
                             continue;
                         case "[/EXPANDER]": {
-                            String tag = "";
                             if (stack.size() > 0) {
-                                tag = stack.peek();
                                 stack.pop();
                             }
                             // Closing an expander always returns to NORMAL mode, so expanders
@@ -3137,7 +3126,7 @@ public class PrayerView extends RelativeLayout {
                 scrollView.post(new Runnable() {
                     @Override
                     public void run() {
-                        scrollView.scrollBy(0,(int)((scrollMultiplier * (scrollSpeed * 1) + 1)));
+                        scrollView.scrollBy(0,(int)(scrollMultiplier * scrollSpeed + 1));
                     }
                 });
 
