@@ -40,7 +40,6 @@ class ScrollClickHandler implements View.OnClickListener {
 		        height = size.y;
 		        int[] location = new int[2];
 		        v.getLocationOnScreen(location);
-		        v.getHeight();
 		        // With a zero height, direction keeps its previous value.
 		        if (height > 0)
 		        {
@@ -49,9 +48,6 @@ class ScrollClickHandler implements View.OnClickListener {
 			        	direction = -1;
 			        else
 			        	direction = 1;
-			        	
-			        if (prayerView.swipeStartY != -1)
-			        	location[1] = (int)prayerView.swipeStartY;
 		        }
 	   	    }
 	   	    catch(Exception e){}

@@ -1,6 +1,5 @@
 package com.talrorix.siduronandroid.Control;
 
-import android.widget.ImageButton;
 import android.widget.Toast;
 
 /**
@@ -23,35 +22,32 @@ class ScrollClickRunnable implements Runnable {
 		switch (prayerView.tapCount) {
 		   case 1:
 			    // single tap
-			   if (!prayerView.autoScrollStopped && handler.prayerView.downFab != null && handler.prayerView.upFab != null)
+			   if (!prayerView.autoScrollStopped && prayerView.downFab != null && prayerView.upFab != null)
 			   {
-				   	ImageButton button;
 				   	// Direction 0 clicks neither button.
 				   	if (handler.direction == 1)
 				   	{
-					   button = handler.prayerView.downFab;
-					   button.performClick();
+					   prayerView.downFab.performClick();
 				   	}
 				   else if (handler.direction == -1)
 				   	{
-					   button = handler.prayerView.upFab;
-					   button.performClick();
+					   prayerView.upFab.performClick();
 				   	}
 			   }
 			   else
-				   handler.prayerView.scrollSpeed = 1.0;
+				   prayerView.scrollSpeed = 1.0;
 
 			   // Shows the speed only while the scroll buttons are fully transparent, e.g. a speed
 			   // of 3.0 shows 2.
-			   if ((handler.prayerView.scrollButtonsContainer.getAlpha() == 0f) && !handler.prayerView.autoScrollStopped)
+			   if ((prayerView.scrollButtonsContainer.getAlpha() == 0f) && !prayerView.autoScrollStopped)
 				   Toast.makeText(prayerView.activity,String.valueOf((int)Math.round(prayerView.scrollSpeed /1.5)), Toast.LENGTH_SHORT).show();
 		       break;
 		   case 2:
 			   // double tap
-			   if (handler.prayerView.playFab != null) {
-				   handler.prayerView.playFab.performClick();
+			   if (prayerView.playFab != null) {
+				   prayerView.playFab.performClick();
 				   // Read after the click, so it reflects the state after the toggle.
-				   handler.wasRunning = handler.prayerView.playFab.getTag().toString().equals("running");
+				   handler.wasRunning = prayerView.playFab.getTag().toString().equals("running");
 			   }
 			   break;
 		}
