@@ -54,10 +54,10 @@ public class PrayersPage extends AppCompatActivity {
      * Returns the first nosach with a matching code, or null, which makes onCreate finish.
      */
     private PrayerList findSelectedNosach() {
-        String nosachSelect = getIntent().getStringExtra("SelectedNosach");
+        String selectedCode = getIntent().getStringExtra("SelectedNosach");
         for (PrayerList prayerList : AppTools.getPrayers()
         ) {
-            if (prayerList.getCode().equals(nosachSelect)) {
+            if (prayerList.getCode().equals(selectedCode)) {
                 return prayerList;
             }
         }
@@ -73,10 +73,8 @@ public class PrayersPage extends AppCompatActivity {
         for (Prayer prayer : nosach.getItems()
         ) {
             try {
-                if (prayer.listener != null) {
-                    if (prayer.listener != null && !prayer.getListener().isActive()) {
-                        continue;
-                    }
+                if (prayer.listener != null && !prayer.getListener().isActive()) {
+                    continue;
                 }
                 prayers.add(prayer);
             } catch (Exception e) {
@@ -92,14 +90,14 @@ public class PrayersPage extends AppCompatActivity {
                     view = View.inflate(PrayersPage.this, R.layout.nosachim_prayers_button, null);
                 }
 
-                TextView tv = (TextView) view.findViewById(R.id.ButtonText);
-                LinearLayout btnBack = (LinearLayout) view.findViewById(R.id.ButtonContainer);
-                tv.setTypeface(SettingsActivity.getButtonTypeface());
-                tv.setText(prayers.get(position).getTitle());
+                TextView buttonText = (TextView) view.findViewById(R.id.ButtonText);
+                LinearLayout buttonContainer = (LinearLayout) view.findViewById(R.id.ButtonContainer);
+                buttonText.setTypeface(SettingsActivity.getButtonTypeface());
+                buttonText.setText(prayers.get(position).getTitle());
                 // Visibility is worked out again on every bind, and recycled rows are reset to
                 // VISIBLE when enabled.
                 view.setVisibility(prayers.get(position).listener != null && !prayers.get(position).listener.isActive() ? View.GONE : View.VISIBLE);
-                btnBack.setBackground(getResources().getDrawable(R.drawable.siduron_buttons));
+                buttonContainer.setBackground(getResources().getDrawable(R.drawable.siduron_buttons));
                 return view;
             }
         };
@@ -130,7 +128,7 @@ public class PrayersPage extends AppCompatActivity {
      * A locale failure is only logged, so the page still opens in the current locale. Called again
      * in onResume to pick up a locale changed elsewhere.
      */
-    private void loadSplashData() {
+    private void applyStoredLocale() {
         try {
             SplashScreen.applyLocale(SplashScreen.loadLocale(this), this);
         } catch (Exception ex) {
@@ -145,7 +143,7 @@ public class PrayersPage extends AppCompatActivity {
         setContentView(R.layout.activity_prayers_page);
         // Must be set before the title below and the list's click handler use it.
         context = this;
-        loadSplashData();
+        applyStoredLocale();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // From API 24 the date comes from JewishCalendarDay, and on older versions from
@@ -193,7 +191,7 @@ public class PrayersPage extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        loadSplashData();
+        applyStoredLocale();
         // Refreshed on every resume so the toolbar shows the current date after returning to the
         // page.
         toolbarText.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? new JewishCalendarDay(Calendar.getInstance(), context, SplashScreen.isInIsrael(context)).toString() : new HebrewDate(Calendar.getInstance(), context, SplashScreen.isInIsrael(context)).toString());

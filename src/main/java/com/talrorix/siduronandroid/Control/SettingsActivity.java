@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import app.obnolix.FontLoader;
 import app.obnolix.FontType;
@@ -72,7 +71,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
      * Applies the stored locale again. Any failure is only logged, so the settings screen still
      * opens.
      */
-    private void startSplash(){
+    private void applyStoredLocale(){
         try{
             SplashScreen.applyLocale(SplashScreen.loadLocale(this), this);
         }
@@ -94,44 +93,43 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-            startSplash();
-            RelativeLayout mainLayout = (RelativeLayout) this.findViewById(R.id.main_layout);
+            applyStoredLocale();
             prefs = new SettingsStore(this);
-            FontType ft = FontType.BLACKCHNCERY_FONT;
+            FontType fontType = FontType.BLACKCHNCERY_FONT;
             // "0" follows the device locale and switches to DRAGON_FONT for Hebrew. "1" always
             // uses DRAGON_FONT. Any other value keeps BLACKCHNCERY_FONT.
-            String langSer = prefs.getString("DisplayLanguage");
+            String displayLanguage = prefs.getString("DisplayLanguage");
             FontLoader fontLoader = new FontLoader(this);
-            String fontname;
-            if (langSer.equals("0")) {
+            String fontName;
+            if (displayLanguage.equals("0")) {
                 String lang = Locale.getDefault().getDisplayName();
-                fontname = prefs.getString("ButtonsFont");
+                fontName = prefs.getString("ButtonsFont");
                 // The button typeface is refreshed only in the "0" branch. Other language settings
                 // keep the existing static value.
-                buttonTypeface = FontResolver.pickFont(this, fontname).getTypeface();
+                buttonTypeface = FontResolver.pickFont(this, fontName).getTypeface();
                 // getDisplayName() is localized, so both the Hebrew-script name and a Latin "heb"
                 // are checked. For example, "Hebrew (Israel)" lowercases to a string containing
                 // "heb".
                 if (lang.contains("עברית") || lang.toLowerCase().contains("heb")) {
-                    ft = FontType.DRAGON_FONT;
+                    fontType = FontType.DRAGON_FONT;
                 }
-            } else if (langSer.equals("1")) {
-                ft = FontType.DRAGON_FONT;
+            } else if (displayLanguage.equals("1")) {
+                fontType = FontType.DRAGON_FONT;
             }
-            appTypeface = fontLoader.loadFont(ft);
+            appTypeface = fontLoader.loadFont(fontType);
 
 
         // Toolbar setup runs outside the try block, so a failure here escapes onCreate.
-        Toolbar tool_bar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(tool_bar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
             // Get a support ActionBar corresponding to this toolbar
-             android.support.v7.app.ActionBar ab = getSupportActionBar();
+             android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             // Enable the Up button
-            ab.setDisplayHomeAsUpEnabled(true);
-            ab.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
 
         // set toolbar navigation click listener
-        tool_bar.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Navigation closes this activity and returns to whatever screen is beneath it.
@@ -171,7 +169,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
             sixthTab.setText(getResources().getString(R.string.about_tab));
             tabLayout.addTab(sixthTab);
         // fill gravity
-        tabLayout.setTabGravity(0);
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         final ViewPager viewPager = (ViewPager)findViewById(R.id.pager);
         final SettingsPagerAdapter adapter = new SettingsPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
@@ -222,7 +220,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
     @Override
     public void onResume() {
         // The stored locale is reapplied on every resume, not only on create.
-        startSplash();
+        applyStoredLocale();
         super.onResume();
     }
 }
