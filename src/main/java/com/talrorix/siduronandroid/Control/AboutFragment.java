@@ -84,7 +84,7 @@ public class AboutFragment extends android.support.v4.app.Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        activity = (android.support.v4.app.FragmentActivity)getActivity();
+        activity = getActivity();
         ratingBar = (RatingBar)activity.findViewById(R.id.AppRatingBar);
         rateButton = (Button)activity.findViewById(R.id.RatingButton);
         versionText = (TextView)activity.findViewById(R.id.AppVersionText);
@@ -118,13 +118,13 @@ public class AboutFragment extends android.support.v4.app.Fragment {
         //when pressing the rate button, go to Google play
         rateButton.setOnClickListener(goToMarketListener);
 
-        PackageInfo pInfo = null;
+        PackageInfo packageInfo = null;
         try {
-            pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+            packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String version = pInfo.versionName;
+        String version = packageInfo.versionName;
 
         // For example, a versionName of "2.3" is shown as "V2.3".
         versionText.setText("V" + version);
@@ -203,11 +203,11 @@ public class AboutFragment extends android.support.v4.app.Fragment {
      */
     private void openLink(Context context, Uri webpage){
         if (context != null){
-            Intent goToMarket = new Intent(Intent.ACTION_VIEW, webpage);
+            Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
 
             try
             {
-                startActivity(goToMarket);
+                startActivity(intent);
             }
             catch (ActivityNotFoundException e)
             {

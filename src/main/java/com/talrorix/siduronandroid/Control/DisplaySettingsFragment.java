@@ -91,12 +91,10 @@ public class DisplaySettingsFragment extends Fragment
     public void onResume() {
         super.onResume();
         SettingsActivity.getAppTypeface();
-        LinearLayout mainLayout;
 
         // The controls are only set up the first time through
         if (!initialized)
         {
-            mainLayout = (LinearLayout) getActivity().findViewById(R.id.DisplaySettingsMainLayout);
             settings = new SettingsStore(getActivity());
 
             // An exception in any setup step skips all the steps after it. It is only logged, and
@@ -367,9 +365,9 @@ public class DisplaySettingsFragment extends Fragment
             // The switches are restored only after their listeners are attached, so restoring them
             // runs the same enable and write-back logic as a user tap. Night mode is restored
             // first because the auto listener reads nightModeSwitch.isChecked().
-            nightModeSwitch.setChecked(settings.getString("NightMode").toLowerCase().equals("true") ? true : false);
+            nightModeSwitch.setChecked(settings.getString("NightMode").toLowerCase().equals("true"));
             autoNightModeSwitch.setEnabled(nightModeSwitch.isChecked());
-            autoNightModeSwitch.setChecked(settings.getString("AutoNightModeEnabled").toLowerCase().equals("true") ? true : false);
+            autoNightModeSwitch.setChecked(settings.getString("AutoNightModeEnabled").toLowerCase().equals("true"));
 
             // A listener fires only when the checked state actually changes. If the stored value
             // matches the layout default, no callback runs, so the group visibility is set here
@@ -487,7 +485,7 @@ public class DisplaySettingsFragment extends Fragment
         
 
         // Any stored value other than "dark" (case-insensitive) selects NoBlue.
-        boolean nightModeIsDark = settings.getString("NightModeType").toLowerCase().equals("dark") ? true : false;
+        boolean nightModeIsDark = settings.getString("NightModeType").toLowerCase().equals("dark");
 
         // Set after the listeners are attached, so this also writes the resolved type back to
         // settings.
@@ -522,19 +520,14 @@ public class DisplaySettingsFragment extends Fragment
     {
         try
         {
-            // These -1 values are never displayed: they are either replaced by the parsed time or
-            // the catch block uses its own variables.
-            int hour = -1;
-            int minute = -1;
-
             String time = settings.getString("AutoNightModeStop");
 
 
             // The stored time is "hour:minute". A value without ':' makes indexOf return -1 and
             // substring throw, and non-numeric parts throw NumberFormatException. Both cases fall
             // through to the current time.
-            hour = Integer.parseInt(time.substring(0, time.indexOf(':')));
-            minute = Integer.parseInt(time.substring(time.indexOf(':') + 1));
+            int hour = Integer.parseInt(time.substring(0, time.indexOf(':')));
+            int minute = Integer.parseInt(time.substring(time.indexOf(':') + 1));
 
             // Pads each part to two digits. Example: hour 7, minute 5 gives "07:05"; 21:30 stays
             // "21:30".
@@ -588,15 +581,12 @@ public class DisplaySettingsFragment extends Fragment
     {
         try
         {
-            int hour = -1;
-            int minute = -1;
-
             String time = settings.getString("AutoNightModeStart");
 
 
             // Same "hour:minute" parsing and fallback to the current time as the end time.
-            hour = Integer.parseInt(time.substring(0, time.indexOf(':')));
-            minute = Integer.parseInt(time.substring(time.indexOf(':') + 1));
+            int hour = Integer.parseInt(time.substring(0, time.indexOf(':')));
+            int minute = Integer.parseInt(time.substring(time.indexOf(':') + 1));
 
             customStartTimeText.setText((hour<10?"0"+hour:hour)+":"+(minute<10?"0"+minute:minute));
         }

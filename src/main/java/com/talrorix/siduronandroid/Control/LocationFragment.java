@@ -217,10 +217,9 @@ public class LocationFragment extends android.support.v4.app.Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment   
-        final View compassView = inflater.inflate(R.layout.fragment_location, container,
+        return inflater.inflate(R.layout.fragment_location, container,
                 false);
         
-        return compassView;
     }
 
     
@@ -239,7 +238,6 @@ public class LocationFragment extends android.support.v4.app.Fragment implements
           
            // This replaces any store from an earlier call; the init methods below reuse this one.
            settings = new SettingsStore(getActivity());
-           final LinearLayout LocationTabContainer  = (LinearLayout)getActivity().findViewById(R.id.LocationTabContainer);
            
            timesLocationContainer = (LinearLayout)getActivity().findViewById(R.id.TimesLocationChooserContainer);
            weatherLocationContainer = (LinearLayout)getActivity().findViewById(R.id.WeatherLocationChooserContainer);

@@ -71,8 +71,8 @@ public class PrayerFontFragment extends android.support.v4.app.Fragment implemen
      * Fixed sample content shown in the example view; its rendering picks up the font settings
      * saved in prefs.
      */
-    Prayer exampleText = new Prayer("דוגמה", "Example", 0, "", "");
-    PrayerList exampleFont = new PrayerList("דוגמה", "Example", "Example", Nusach.NONE);
+    Prayer examplePrayer = new Prayer("דוגמה", "Example", 0, "", "");
+    PrayerList examplePrayerList = new PrayerList("דוגמה", "Example", "Example", Nusach.NONE);
     /**
      * Set at the end of onResume so the views below are built and added only once per page view, even when
      * onResume runs again.
@@ -90,7 +90,7 @@ public class PrayerFontFragment extends android.support.v4.app.Fragment implemen
                 exampleView = new PrayerView(getActivity(), null, R.style.settingsLinearLayout, false);
                 exampleContainer.addView(exampleView);
             }
-            exampleView.loadPrayer(exampleFont, exampleText, false);
+            exampleView.loadPrayer(examplePrayerList, examplePrayer, false);
         } catch (Exception e) {
             Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
             e.printStackTrace();
@@ -115,8 +115,8 @@ public class PrayerFontFragment extends android.support.v4.app.Fragment implemen
     private void selectCurrentFont()
     {
         FontHolder font = null;
-        String preffont = prefs.getString("PrayerFont");
-        switch (preffont)
+        String storedFont = prefs.getString("PrayerFont");
+        switch (storedFont)
         {
             case "סת\"ם":
                 font = new FontHolder(stamFont, FontType.STAM_FONT.toString());
@@ -199,10 +199,10 @@ public class PrayerFontFragment extends android.support.v4.app.Fragment implemen
                 fontSizeResult.setText(progress+"/50");
 
                 // Refresh the example as well
-                TextView exampleview = (TextView)getActivity().findViewById(R.id.TextExample);
+                TextView exampleTextView = (TextView)getActivity().findViewById(R.id.TextExample);
                 // setTextSize(float) takes scaled pixels, so a progress of 26 shows as 26sp in the
                 // example.
-                exampleview.setTextSize(progress);
+                exampleTextView.setTextSize(progress);
                 try {
                     refreshExample();
                 } catch (Exception e) {
@@ -328,8 +328,8 @@ public class PrayerFontFragment extends android.support.v4.app.Fragment implemen
                     // Saves the holder text, which is the value selectCurrentFont later reads back
                     // from "PrayerFont".
                     prefs.putString("PrayerFont",fonts.get(position).getText());
-                    TextView exampleview = (TextView)getActivity().findViewById(R.id.TextExample);
-                    exampleview.setTypeface(fonts.get(position).getTypeface());
+                    TextView exampleTextView = (TextView)getActivity().findViewById(R.id.TextExample);
+                    exampleTextView.setTypeface(fonts.get(position).getTypeface());
                     try {
                         refreshExample();
                     } catch (Exception e) {
@@ -423,16 +423,16 @@ public class PrayerFontFragment extends android.support.v4.app.Fragment implemen
                 setupFontSpinner();
                 setupFontSizeBar();
                 setupMarginBar();
-                TextView title1 = (TextView) getActivity().findViewById(R.id.ButtonsChooserTitle);
+                TextView buttonsTitle = (TextView) getActivity().findViewById(R.id.ButtonsChooserTitle);
                 // The four section titles all use the Dragon font; each one loads it through its
                 // own FontLoader.
-                title1.setTypeface(new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT));
-                TextView title2 = (TextView) getActivity().findViewById(R.id.PrayerFontSizeTitle);
-                title2.setTypeface(new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT));
-                TextView title3 = (TextView) getActivity().findViewById(R.id.PrayerTextMarginTitle);
-                title3.setTypeface(new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT));
-                TextView title4 = (TextView) getActivity().findViewById(R.id.PrayerChooserTitle);
-                title4.setTypeface(new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT));
+                buttonsTitle.setTypeface(new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT));
+                TextView fontSizeTitle = (TextView) getActivity().findViewById(R.id.PrayerFontSizeTitle);
+                fontSizeTitle.setTypeface(new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT));
+                TextView marginTitle = (TextView) getActivity().findViewById(R.id.PrayerTextMarginTitle);
+                marginTitle.setTypeface(new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT));
+                TextView fontChooserTitle = (TextView) getActivity().findViewById(R.id.PrayerChooserTitle);
+                fontChooserTitle.setTypeface(new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT));
                 // setupExample reports its own errors, so this catch only covers anything it lets
                 // through.
                 try {

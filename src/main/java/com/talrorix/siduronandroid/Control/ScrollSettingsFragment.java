@@ -66,7 +66,7 @@ public class ScrollSettingsFragment extends android.support.v4.app.Fragment {
 		        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		        	if (settings != null)
 		        	{
-		        		String toSet = "";
+		        		String toSet;
 		        		if (isChecked)
 		        			toSet = "true";
 		        		else
@@ -130,7 +130,7 @@ public class ScrollSettingsFragment extends android.support.v4.app.Fragment {
 			        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			        	if (settings != null)
 			        	{
-			        		String toSet = "";
+			        		String toSet;
 			        		if (isChecked)
 			        			toSet = "true";
 			        		else
@@ -159,7 +159,7 @@ public class ScrollSettingsFragment extends android.support.v4.app.Fragment {
 			        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			        	if (settings != null)
 			        	{
-			        		String toSet = "";
+			        		String toSet;
 			        		if (isChecked)
 			        			toSet = "true";
 			        		else
@@ -189,7 +189,7 @@ public class ScrollSettingsFragment extends android.support.v4.app.Fragment {
 			        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			        	if (settings != null)
 			        	{
-			        		String toSet = "";
+			        		String toSet;
 			        		// Checked (show) stores "false" under HideScrollButtons.
 			        		if (!isChecked)
 			        			toSet = "true";
@@ -231,7 +231,7 @@ public class ScrollSettingsFragment extends android.support.v4.app.Fragment {
 			        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			        	if (settings != null)
 			        	{
-			        		String toSet = "";
+			        		String toSet;
 			        		if (isChecked)
 			        			toSet = "true";
 			        		else
@@ -326,11 +326,6 @@ public class ScrollSettingsFragment extends android.support.v4.app.Fragment {
 	
 		slowLevel3Button.setTypeface(new FontLoader(getActivity()).loadFont(FontType.DRAGON_FONT));
 		slowLevel3Button.setTextSize(getActivity().getResources().getDimension(R.dimen.SettingsLinearTitleFontsize));		
-
-		boolean toEnable = false;
-		
-		if (settings.getString("SlowScrolling").equals("true"))
-			toEnable = true;
 	}
 	
 	

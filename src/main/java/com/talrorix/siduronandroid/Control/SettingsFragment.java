@@ -134,23 +134,23 @@ public class SettingsFragment extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
                 if (store != null) store.putString("ShowDateNotifications", String.valueOf(isChecked));
 
-                final DateNotificationService b = DateNotificationService.getInstance();
+                final DateNotificationService service = DateNotificationService.getInstance();
                 if (isChecked) {
                     // The service is started only when there is no instance or it reports that it
                     // is not running, so a running instance is not started twice.
-                    if (b == null || !DateNotificationService.isRunning()) {
+                    if (service == null || !DateNotificationService.isRunning()) {
                         getActivity().startService(new Intent(getActivity(), DateNotificationService.class));
                     }
-                    // b2 is read once, before the 100 ms wait. If no service instance exists yet,
+                    // startedService is read once, before the 100 ms wait. If no service instance exists yet,
                     // the thread shows nothing. Any exception thrown while showing the
                     // notification is swallowed.
-                    final DateNotificationService b2 = DateNotificationService.getInstance();
+                    final DateNotificationService startedService = DateNotificationService.getInstance();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 Thread.sleep(100);
-                                if (b2 != null) b2.startDateThread(getActivity());
+                                if (startedService != null) startedService.startDateThread(getActivity());
                             } catch (Exception ignored) {
                             }
                         }
@@ -158,9 +158,9 @@ public class SettingsFragment extends Fragment {
                 } else {
                     // When the switch is turned off and there is no instance, only the preference
                     // changes.
-                    if (b != null) {
-                        b.stopDateThread(getActivity());
-                        b.stopSelf();
+                    if (service != null) {
+                        service.stopDateThread(getActivity());
+                        service.stopSelf();
                     }
                 }
             }
@@ -441,7 +441,6 @@ public class SettingsFragment extends Fragment {
             languageSpinner.setEnabled(false);
         }
         res.updateConfiguration(conf, dm);
-        Intent SettingsIntent = new Intent(getActivity(), SettingsActivity.class);
 
         // ready turns true only after every setup step in onResume has run, so the language note is
         // shown only for selections handled after setup.
