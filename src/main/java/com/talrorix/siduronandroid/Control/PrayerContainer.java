@@ -208,9 +208,9 @@ public class PrayerContainer extends AppCompatActivity implements PrayerView.Loa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         settings = new SettingsStore(this);
-        ObnolixCalendar currentObnolixCalendar = null;
+        ObnolixCalendar dayTimes = null;
         try {
-            currentObnolixCalendar = SplashScreen.getTimesWidget();
+            dayTimes = SplashScreen.getTimesWidget();
         } catch (Exception ex) {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -220,7 +220,7 @@ public class PrayerContainer extends AppCompatActivity implements PrayerView.Loa
                     if (settings.getString("AutoNightModeEnabled").toLowerCase().equals("true")) {
                         // "auto" selects CalcMode.AUTO and any other value CUSTOM. ORANGE_SHADOWS
                         // maps to NoBlue, DARK to Dark, and anything else to Light.
-                        Theme theme = AppTools.getNightMode(this, "auto".equals(settings.getString("AutoNightModeType")) ? CalcMode.AUTO : CalcMode.CUSTOM, currentObnolixCalendar);
+                        Theme theme = AppTools.getNightMode(this, "auto".equals(settings.getString("AutoNightModeType")) ? CalcMode.AUTO : CalcMode.CUSTOM, dayTimes);
                         switch (theme) {
                             case ORANGE_SHADOWS:
                                 setTheme(R.style.FeedActivityThemeNoBlue);
@@ -263,7 +263,7 @@ public class PrayerContainer extends AppCompatActivity implements PrayerView.Loa
                 try {
                     prayerView = new PrayerView(this);
                     mainLayout.addView(prayerView);
-                    prayerView.loadPrayerWithObnolix(nosach, prayer, true, currentObnolixCalendar);
+                    prayerView.loadPrayerWithObnolix(nosach, prayer, true, dayTimes);
                     // Returning here is the only way to skip the finish() at the end.
                     return;
                 } catch (Exception ex) {
@@ -299,12 +299,12 @@ public class PrayerContainer extends AppCompatActivity implements PrayerView.Loa
             // loaded it. The view is marked loaded before the display call.
             if (!prayerView.getIsLoaded() && savedInstanceState.getBoolean("Loaded")) {
                 prayerView.setIsLoaded(true);
-                ObnolixCalendar currentObnolixCalendar = null;
+                ObnolixCalendar dayTimes = null;
                 try {
-                    currentObnolixCalendar = SplashScreen.getTimesWidget();
+                    dayTimes = SplashScreen.getTimesWidget();
                 } catch (Exception ex) {
                 }
-                prayerView.loadPrayerWithObnolix(nosach, prayer, true, currentObnolixCalendar);
+                prayerView.loadPrayerWithObnolix(nosach, prayer, true, dayTimes);
             }
         }
     }
@@ -325,7 +325,6 @@ public class PrayerContainer extends AppCompatActivity implements PrayerView.Loa
     public void onSaveInstanceState(Bundle outState) {
         // Read back as "Loaded" in onRestoreInstanceState.
         outState.putBoolean("Loaded", prayerView.getIsLoaded());
-        prayerView.getIsLoaded();
         super.onSaveInstanceState(outState);
     }
 }
