@@ -1651,21 +1651,21 @@ public class PrayerView extends RelativeLayout {
                 // keyword found decides. A line with both "Omer" and "Yom" is decided as Omer.
                 if (termLine.contains("Omer")){
                     if (calendar.isLocked() ){
-                        // The "Omer_W_D" form needs two underscores. With only one, firstIndex
+                        // The "Omer_D_M" form needs two underscores. With only one, firstIndex
                         // equals lastIndex, parseInt("") throws, and that is not caught here.
-                        // Example: "Omer_3_10" gives weekDay 3 and dayId 10.
+                        // Example: "Omer_3_10" gives monthDay 3 and monthId 10.
                         if (termLine.contains("_"))
                         {
                             int firstIndex = termLine.indexOf("_");
                             int lastIndex = termLine.lastIndexOf("_");
-                            int dayId = Integer.parseInt(termLine.substring(lastIndex + 1));
-                            int weekDay = Integer.parseInt(termLine.substring(firstIndex + 1, lastIndex));
-                            int dayOfWeekId = calendar.getCalendarType();
-                            int omerIndex = calendar.getCount();
+                            int monthId = Integer.parseInt(termLine.substring(lastIndex + 1));
+                            int monthDay = Integer.parseInt(termLine.substring(firstIndex + 1, lastIndex));
+                            int dayOfMonth = calendar.getCalendarType();
+                            int month = calendar.getCount();
                             int currentHour = Calendar.getInstance().getTime().getHours();
-                            int currentHourMinute = Calendar.getInstance().getTime().getMinutes();
+                            int currentMinute = Calendar.getInstance().getTime().getMinutes();
                             // Before API 24 the HebrewDate path is used, and the match below uses
-                            // a different offset from dayId.
+                            // a different offset from monthId.
                             boolean addOneDay = Build.VERSION.SDK_INT < 24;
                             try {
                                 int monthDayLimit = (Build.VERSION.SDK_INT >= 24 ?
@@ -1675,26 +1675,26 @@ public class PrayerView extends RelativeLayout {
                                 int sunsetMinute = dayTimes != null ? dayTimes.getSunset().minutes : 5;
 
                                 //after sunset the next day is counted
-                                if ((sunsetHour < currentHour || ((sunsetHour == currentHour) && sunsetMinute < currentHourMinute))
-                                        && ++dayOfWeekId > monthDayLimit) {
-                                    // After sunset dayOfWeekId moves to the next value. When it
-                                    // passes monthDayLimit it wraps and omerIndex advances.
+                                if ((sunsetHour < currentHour || ((sunsetHour == currentHour) && sunsetMinute < currentMinute))
+                                        && ++dayOfMonth > monthDayLimit) {
+                                    // After sunset dayOfMonth moves to the next value. When it
+                                    // passes monthDayLimit it wraps and month advances.
                                     // Example: limit 30, value 30 after sunset → 31 → 1, and
-                                    // omerIndex + 1.
-                                    dayOfWeekId -= monthDayLimit;
-                                    omerIndex++;
+                                    // month + 1.
+                                    dayOfMonth -= monthDayLimit;
+                                    month++;
                                 }
 
                             }catch (Exception ex){ }
 
 
-                            // API 24 and up: matches when omerIndex == dayId - 2. For "Omer_3_10"
-                            // that needs omerIndex 8 and dayOfWeekId 3.
-                            if (!addOneDay &&  omerIndex == dayId - 2 && dayOfWeekId == weekDay)
+                            // API 24 and up: matches when month == monthId - 2. For "Omer_3_10"
+                            // that needs month 8 and dayOfMonth 3.
+                            if (!addOneDay &&  month == monthId - 2 && dayOfMonth == monthDay)
                                 return true;
-                            // Below API 24 the offset is 8: "Omer_3_10" needs omerIndex 2 and
-                            // dayOfWeekId 3.
-                            return addOneDay && omerIndex == dayId - 8 && dayOfWeekId == weekDay;
+                            // Below API 24 the offset is 8: "Omer_3_10" needs month 2 and
+                            // dayOfMonth 3.
+                            return addOneDay && month == monthId - 8 && dayOfMonth == monthDay;
 
                         }
                         // An "Omer" line without '_' is active whenever calendar.isLocked() is
