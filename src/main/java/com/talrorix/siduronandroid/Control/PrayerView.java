@@ -2,7 +2,6 @@ package com.talrorix.siduronandroid.Control;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -93,7 +92,7 @@ public class PrayerView extends RelativeLayout {
     private TextSizeModel textSizeModel = null; //observable Text-Size view model
 
     PrayerLoadTask loadTask = null; //the file loader task
-    ObnolixCalendar jewishDay = null; //the day's prayer times, if given
+    ObnolixCalendar dayTimes = null; //the day's prayer times, if given
     DateInfo calendar; //today's Hebrew date info
     private ScrollView scroller; //the prayer text container ScrollView widget
     private TextView titleView; //the Prayer title view
@@ -247,7 +246,7 @@ public class PrayerView extends RelativeLayout {
     private boolean twoFingerGesture = false; //an indicator for a pinch gesture is uses for font size change
     private float pinchDistance = 0f; //the size itself of the pinch gesture that indicate the font size change
 
-    int pendingCount = 0;
+    int tapCount = 0;
     float swipeStartY = -1; //for side swipe detection
     float swipeStartX = -1; //for side swipe detection
     float pointerStartY = -1; //for side swipe detection
@@ -348,15 +347,14 @@ public class PrayerView extends RelativeLayout {
                 new HebrewDate(today, activity, SplashScreen.isInIsrael(activity));
 //prepare the correct location (prayer activity) layout to parse and infalte into view.
         int layoutId = Build.VERSION.SDK_INT >= 21 ? R.layout.prayer_template : R.layout.prayer_template44;
-        Activity activity1 = (Activity)activity;
         // The activity must implement LoadCallback, or this cast throws.
-        listener = (LoadCallback)activity1;
+        listener = (LoadCallback)activity;
         // Inflating with this view as root attaches the template directly to PrayerView.
-        View conent = activity1.getLayoutInflater().inflate(layoutId, this);
+        View content = activity.getLayoutInflater().inflate(layoutId, this);
 
         // Runs before mainFont is set, so the tikun korim backup font starts null and is copied on
         // the first activation.
-        setTikunKorimButton(conent);
+        setTikunKorimButton(content);
         settings = new SettingsStore(activity);
 //decide if vertical auto-scrolling is active
         scrollEnabled = settings.getString("EnableScroll").toLowerCase().equals("true");
@@ -366,7 +364,7 @@ public class PrayerView extends RelativeLayout {
         layoutParams.setMargins(0, 0, 0, 0);
         setLayoutParams(layoutParams);
 //prepare the navigation scrolling buttons container, according to scroll setting state.
-        scrollButtonsContainer = (LinearLayout) conent.findViewById(R.id.ScrollButtonsContainerLayout);
+        scrollButtonsContainer = (LinearLayout) content.findViewById(R.id.ScrollButtonsContainerLayout);
         // The buttons stay hidden when scrolling is off or the user hid them with a long click.
         // That choice is stored as HideScrollButtons.
         if (settings.getString("EnableScroll").equals(String.valueOf(false)) ||
@@ -379,13 +377,13 @@ public class PrayerView extends RelativeLayout {
             scrollButtonsContainer.setAlpha(0.9f);
         }
 
-        scrollLevelView = (TextView) conent.findViewById(R.id.ScrollLevelIndicator);
+        scrollLevelView = (TextView) content.findViewById(R.id.ScrollLevelIndicator);
 //refresh settings and set text-size if needed
         readSettings();
         initPlaceholder();
 
 
-        LinearLayout prayerHeader = (LinearLayout) conent.findViewById(R.id.PrayerMemory);
+        LinearLayout prayerHeader = (LinearLayout) content.findViewById(R.id.PrayerMemory);
         if (prayerHeader != null){
             TextView str1 = (TextView) prayerHeader.findViewById(R.id.MemortText1);
             TextView str2 = (TextView) prayerHeader.findViewById(R.id.MemortText2);
@@ -861,22 +859,15 @@ public class PrayerView extends RelativeLayout {
                             }
 
                             if (twoFingerGesture) {
-                                float currentX1 = event.getX(0);
-                                float currentY1 = event.getY(0);
-                                float currentX2 = event.getX(1);
-                                float currentY2 = event.getY(1);
-
                                 /** Calculate the distance between the two pointers **/
                                 float distance = pointerDistance(event, 0, 1);
 
-                                // zoomin is computed here but not read.
-                                boolean zoomin = pinchDistance > distance;
                                 // Each move changes the size by exactly 1 sp. An unchanged
                                 // distance counts as -1. Example: pinch distance 300 → 310 gives
                                 // +1; 310 → 310 gives -1.
-                                float mDelta = (distance - pinchDistance) > 0 ? 1 : -1;
+                                float sizeStep = (distance - pinchDistance) > 0 ? 1 : -1;
 
-                                textSizeModel.setSize(textSizeModel.getSize() + mDelta);
+                                textSizeModel.setSize(textSizeModel.getSize() + sizeStep);
 
                                 // The size is kept only for this screen until the save button
                                 // writes PrayerFontSize.
@@ -1205,20 +1196,19 @@ public class PrayerView extends RelativeLayout {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only these two key codes toggle the menu. The method returns true for every key, so no
         // key event passes on from this view.
-        if (keyCode == 82 || keyCode == 226) {
+        if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_MEDIA_TOP_MENU) {
             toggleMenu();
         }
         return true;
     }
 
-    public void loadPrayerWithObnolix(PrayerList prayerList, Prayer info, boolean showNavigation, ObnolixCalendar obnolix) {
+    public void loadPrayerWithObnolix(PrayerList prayerList, Prayer info, boolean showNavigation, ObnolixCalendar times) {
         // Stored before the build, so the term checks use real sunset and dawn times instead of
         // the 19:00 and 05:00 defaults.
-        jewishDay = obnolix;
-        if (obnolix != null) {
-            DateInfo today = calendar;
-            if (today != null) {
-                today.setEveningHour(obnolix.getSunset().hours);
+        dayTimes = times;
+        if (times != null) {
+            if (calendar != null) {
+                calendar.setEveningHour(times.getSunset().hours);
             }
         }
         buildPrayerViews(prayerList, info, showNavigation);
@@ -1353,19 +1343,19 @@ public class PrayerView extends RelativeLayout {
                 // "Parasha12#" is ignored here. "#a--b" yields an empty term, which the loop
                 // skips.
                 String[] tagsArray = termLine.substring(termLine.indexOf('#') + 1).split("-");
-                Calendar ndc = Calendar.getInstance();
-                ndc.getTime();
-                // ndhd is built for tomorrow's date, and the Arvit checks below read it. Calendar
+                Calendar nextDayCalendar = Calendar.getInstance();
+                nextDayCalendar.getTime();
+                // nextDay is built for tomorrow's date, and the Arvit checks below read it. Calendar
                 // is lenient by default, so day 31 + 1 rolls into the next month.
-                ndc.set(Calendar.DAY_OF_MONTH, ndc.get(Calendar.DAY_OF_MONTH) + 1);
-                DateInfo ndhd = Build.VERSION.SDK_INT >= 24 ?
-                        new JewishCalendarDay(ndc, activity, SplashScreen.isInIsrael(activity)) :
-                        new HebrewDate(ndc, activity, SplashScreen.isInIsrael(activity));
+                nextDayCalendar.set(Calendar.DAY_OF_MONTH, nextDayCalendar.get(Calendar.DAY_OF_MONTH) + 1);
+                DateInfo nextDay = Build.VERSION.SDK_INT >= 24 ?
+                        new JewishCalendarDay(nextDayCalendar, activity, SplashScreen.isInIsrael(activity)) :
+                        new HebrewDate(nextDayCalendar, activity, SplashScreen.isInIsrael(activity));
                 // When no ObnolixCalendar was given, sunset is taken as 19:00 and dawn as 05:00.
-                TimeOfDay sunset = jewishDay != null ?
-                        jewishDay.getSunset() : new TimeOfDay(19,0,0);
-                TimeOfDay dawn = jewishDay != null ?
-                        jewishDay.getAlot72() : new TimeOfDay(5,0,0);
+                TimeOfDay sunset = dayTimes != null ?
+                        dayTimes.getSunset() : new TimeOfDay(19,0,0);
+                TimeOfDay dawn = dayTimes != null ?
+                        dayTimes.getAlot72() : new TimeOfDay(5,0,0);
                 // Current local time to the minute, with seconds set to 0. The sunset, dawn and
                 // "night" comparisons below use it.
                 TimeOfDay now = new TimeOfDay(Calendar.getInstance().getTime().getHours(), Calendar.getInstance().getTime().getMinutes(),0);
@@ -1385,10 +1375,10 @@ public class PrayerView extends RelativeLayout {
                             isValidRange = calendar.getHebrewMonth() == (Build.VERSION.SDK_INT >= 24 ? 2 : 9) && calendar.getHebrewDay() == 24;
                             break;
                         case "hanuka":
-                            isValidRange = calendar.isChanukah() || ndhd.isChanukah() && (isArvit(nusach) || info.getCategory() != Prayer.PrayerGroup.BASE_PRAYERS) && sunset.compareTo(now) > 0;
+                            isValidRange = calendar.isChanukah() || nextDay.isChanukah() && (isArvit(nusach) || info.getCategory() != Prayer.PrayerGroup.BASE_PRAYERS) && sunset.compareTo(now) > 0;
                             break;
                         case "purim":
-                            isValidRange = calendar.isPurim() || isArvit(nusach) && ndhd.isPurim();
+                            isValidRange = calendar.isPurim() || isArvit(nusach) && nextDay.isPurim();
                             break;
                         case "roshhodesh": {
                             TimeOfDay nowTime = new TimeOfDay(Calendar.getInstance());
@@ -1400,9 +1390,9 @@ public class PrayerView extends RelativeLayout {
                             if (calendar.isRoshChodesh() && calendar.getHebrewDay() == 1 && isArvit(nusach)) {
                                 int hours;
                                 int minutes;
-                                if (jewishDay != null) {
-                                    hours = jewishDay.getAlot90().hours;
-                                    minutes = jewishDay.getAlot90().minutes;
+                                if (dayTimes != null) {
+                                    hours = dayTimes.getAlot90().hours;
+                                    minutes = dayTimes.getAlot90().minutes;
                                 } else {
                                     hours = 4;
                                     minutes = 40;
@@ -1445,21 +1435,21 @@ public class PrayerView extends RelativeLayout {
                             isValidRange = calendar.isYomHaatzmaut();
                             break;
                         case "yomyerushalaim":
-                            isValidRange = !isArvit(nusach) && calendar.isYomYerushalayim() || isArvit(nusach) && ndhd.isYomYerushalayim();
+                            isValidRange = !isArvit(nusach) && calendar.isYomYerushalayim() || isArvit(nusach) && nextDay.isYomYerushalayim();
                             break;
                         case "tzomnogdalia":
                             isValidRange = calendar.isFastDay() && !calendar.isTzomGedalia();
                             break;
                         case "tzom":
-                            isValidRange = !isArvit(nusach) && calendar.isFastDay() || isArvit(nusach) && ndhd.isTishaBav();
+                            isValidRange = !isArvit(nusach) && calendar.isFastDay() || isArvit(nusach) && nextDay.isTishaBav();
                             break;
                         case "tishaa":
-                            isValidRange = !isArvit(nusach) && calendar.isTishaBav() || isArvit(nusach) && ndhd.isTishaBav();
+                            isValidRange = !isArvit(nusach) && calendar.isTishaBav() || isArvit(nusach) && nextDay.isTishaBav();
                             break;
                         case "notishaa":
                             // Veto as above. The line passes only when the Tisha condition
                             // (today's calendar, or tomorrow's for Arvit) is false.
-                            if (!(!isArvit(nusach) && !calendar.isTishaBav() || isArvit(nusach) && !ndhd.isTishaBav()))
+                            if (!(!isArvit(nusach) && !calendar.isTishaBav() || isArvit(nusach) && !nextDay.isTishaBav()))
                                 return false;
                             isValidRange = true;
                             break;
@@ -1473,9 +1463,8 @@ public class PrayerView extends RelativeLayout {
                             isValidRange = calendar.isSeventeenthTammuz();
                             break;
                         case "motzash":
-                            // Calendar.DAY_OF_WEEK runs from SUNDAY = 1 to SATURDAY = 7, so 7
-                            // means Saturday by the device clock.
-                            isValidRange = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == 7;
+                            // Saturday by the device clock.
+                            isValidRange = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY;
                             break;
                         case "endkipur":
                             isValidRange = calendar.getHebrewMonth() == 0 && calendar.getHebrewDay() == 10;
@@ -1517,12 +1506,12 @@ public class PrayerView extends RelativeLayout {
                             isValidRange = calendar.isAsaraBeTevet();
                             break;
                         case "tahanun":
-                            isValidRange = calendar.isTachanunDay() && (!isMinha(nusach) || !ndhd.isRoshChodesh() && !ndhd.isChanukah() && !ndhd.isPurim()
-                                    && !ndhd.isPurimKatan() && !ndhd.isYomHaatzmaut() && !ndhd.isTuBav() && !ndhd.isYomYerushalayim()
-                                    && ndhd.calculateOmerDay() != 32 && !ndhd.isPesachSheni()
+                            isValidRange = calendar.isTachanunDay() && (!isMinha(nusach) || !nextDay.isRoshChodesh() && !nextDay.isChanukah() && !nextDay.isPurim()
+                                    && !nextDay.isPurimKatan() && !nextDay.isYomHaatzmaut() && !nextDay.isTuBav() && !nextDay.isYomYerushalayim()
+                                    && nextDay.calculateOmerDay() != 32 && !nextDay.isPesachSheni()
                                     && !calendar.getWeekdayName().equals("שישי")
-                                    && (!ndhd.isOmerPeriod() || ndhd.getOmerDay() != 33))
-                                    && (!calendar.isTishaBav() && !ndhd.isTishaBav() || nusach.toLowerCase().contains("tm"));
+                                    && (!nextDay.isOmerPeriod() || nextDay.getOmerDay() != 33))
+                                    && (!calendar.isTishaBav() && !nextDay.isTishaBav() || nusach.toLowerCase().contains("tm"));
                             break;
                         case "tikunrachel":
                             isValidRange = !calendar.isAseretYemeiTeshuva() && calendar.isTachanunDay() && (!calendar.isShmitaYear() || notInIsrael);
@@ -1571,27 +1560,27 @@ public class PrayerView extends RelativeLayout {
                             isValidRange = isMusaf(nusach);
                             break;
                         case "yom1":
-                            // yom1..yom7 follow the same 1 = Sunday .. 7 = Saturday numbering,
-                            // read from calendar.getCalendar().
-                            isValidRange = calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 1;
+                            // yom1..yom7 number the days from 1 = Sunday to 7 = Saturday, read
+                            // from calendar.getCalendar().
+                            isValidRange = calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
                             break;
                         case "yom2":
-                            isValidRange = calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 2;
+                            isValidRange = calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY;
                             break;
                         case "yom3":
-                            isValidRange = calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 3;
+                            isValidRange = calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY;
                             break;
                         case "yom4":
-                            isValidRange = calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 4;
+                            isValidRange = calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY;
                             break;
                         case "yom5":
-                            isValidRange = calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 5;
+                            isValidRange = calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY;
                             break;
                         case "yom6":
-                            isValidRange = calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 6;
+                            isValidRange = calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY;
                             break;
                         case "yom7":
-                            isValidRange = calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 7;
+                            isValidRange = calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY;
                             break;
                         default:
                             // "file_c:CODE" matches when the lowercased nusach contains CODE. For
@@ -1642,8 +1631,8 @@ public class PrayerView extends RelativeLayout {
                                 // because today - 1 would be 0 there.
                                 isValidRange = dayId == today && now.compareTo(dawn) <0 ||
                                         dayId == today - 1 && now.compareTo(dawn) >=0 ||
-                                        dayId == 7 && today == 7 && now.compareTo(dawn) <0 ||
-                                        dayId == 7 && today == 1 && now.compareTo(dawn) >=0;
+                                        dayId == 7 && today == Calendar.SATURDAY && now.compareTo(dawn) <0 ||
+                                        dayId == 7 && today == Calendar.SUNDAY && now.compareTo(dawn) >=0;
                             }
                             break;
                     }
@@ -1662,50 +1651,50 @@ public class PrayerView extends RelativeLayout {
                 // keyword found decides. A line with both "Omer" and "Yom" is decided as Omer.
                 if (termLine.contains("Omer")){
                     if (calendar.isOmerPeriod() ){
-                        // The "Omer_W_D" form needs two underscores. With only one, firstIndex
+                        // The "Omer_D_M" form needs two underscores. With only one, firstIndex
                         // equals lastIndex, parseInt("") throws, and that is not caught here.
-                        // Example: "Omer_3_10" gives weekDay 3 and dayId 10.
+                        // Example: "Omer_3_10" gives monthDay 3 and monthId 10.
                         if (termLine.contains("_"))
                         {
                             int firstIndex = termLine.indexOf("_");
                             int lastIndex = termLine.lastIndexOf("_");
-                            int dayId = Integer.parseInt(termLine.substring(lastIndex + 1));
-                            int weekDay = Integer.parseInt(termLine.substring(firstIndex + 1, lastIndex));
-                            int dayOfWeekId = calendar.getHebrewDay();
-                            int omerIndex = calendar.getHebrewMonth();
+                            int monthId = Integer.parseInt(termLine.substring(lastIndex + 1));
+                            int monthDay = Integer.parseInt(termLine.substring(firstIndex + 1, lastIndex));
+                            int dayOfMonth = calendar.getHebrewDay();
+                            int month = calendar.getHebrewMonth();
                             int currentHour = Calendar.getInstance().getTime().getHours();
-                            int currentHourMinute = Calendar.getInstance().getTime().getMinutes();
+                            int currentMinute = Calendar.getInstance().getTime().getMinutes();
                             // Before API 24 the HebrewDate path is used, and the match below uses
-                            // a different offset from dayId.
+                            // a different offset from monthId.
                             boolean addOneDay = Build.VERSION.SDK_INT < 24;
                             try {
                                 int monthDayLimit = (Build.VERSION.SDK_INT >= 24 ?
                                         new JewishCalendarDay(Calendar.getInstance(Locale.getDefault()), activity, SplashScreen.isInIsrael(activity)) :
                                         new HebrewDate(Calendar.getInstance(Locale.getDefault()), activity, SplashScreen.isInIsrael(activity))).getMonthLength();
-                                int sunsetHour = jewishDay != null ? jewishDay.getSunset().hours : 19;
-                                int sunsetMinute = jewishDay != null ? jewishDay.getSunset().minutes : 5;
+                                int sunsetHour = dayTimes != null ? dayTimes.getSunset().hours : 19;
+                                int sunsetMinute = dayTimes != null ? dayTimes.getSunset().minutes : 5;
 
                                 //after sunset the next day is counted
-                                if ((sunsetHour < currentHour || ((sunsetHour == currentHour) && sunsetMinute < currentHourMinute))
-                                        && ++dayOfWeekId > monthDayLimit) {
-                                    // After sunset dayOfWeekId moves to the next value. When it
-                                    // passes monthDayLimit it wraps and omerIndex advances.
+                                if ((sunsetHour < currentHour || ((sunsetHour == currentHour) && sunsetMinute < currentMinute))
+                                        && ++dayOfMonth > monthDayLimit) {
+                                    // After sunset dayOfMonth moves to the next value. When it
+                                    // passes monthDayLimit it wraps and month advances.
                                     // Example: limit 30, value 30 after sunset → 31 → 1, and
-                                    // omerIndex + 1.
-                                    dayOfWeekId -= monthDayLimit;
-                                    omerIndex++;
+                                    // month + 1.
+                                    dayOfMonth -= monthDayLimit;
+                                    month++;
                                 }
 
                             }catch (Exception ex){ }
 
 
-                            // API 24 and up: matches when omerIndex == dayId - 2. For "Omer_3_10"
-                            // that needs omerIndex 8 and dayOfWeekId 3.
-                            if (!addOneDay &&  omerIndex == dayId - 2 && dayOfWeekId == weekDay)
+                            // API 24 and up: matches when month == monthId - 2. For "Omer_3_10"
+                            // that needs month 8 and dayOfMonth 3.
+                            if (!addOneDay &&  month == monthId - 2 && dayOfMonth == monthDay)
                                 return true;
-                            // Below API 24 the offset is 8: "Omer_3_10" needs omerIndex 2 and
-                            // dayOfWeekId 3.
-                            return addOneDay && omerIndex == dayId - 8 && dayOfWeekId == weekDay;
+                            // Below API 24 the offset is 8: "Omer_3_10" needs month 2 and
+                            // dayOfMonth 3.
+                            return addOneDay && month == monthId - 8 && dayOfMonth == monthDay;
 
                         }
                         // An "Omer" line without '_' is active whenever calendar.isOmerPeriod() is
@@ -1728,7 +1717,7 @@ public class PrayerView extends RelativeLayout {
                     return !calendar.isAseretYemeiTeshuva();
                 }
                 else if (termLine.contains("Motzash")){
-                    return calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 7;
+                    return calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY;
                 }
                 else if (termLine.contains("SheniHamishi")){
                     return calendar.isMondayOrThursday();
@@ -1740,17 +1729,17 @@ public class PrayerView extends RelativeLayout {
                     try {
                         // Only yom1 is matched case-insensitively. Yom2..Yom6 must be capitalised
                         // as written, and no Yom7 case exists, so such a line returns false.
-                        if (termLine.toLowerCase().contains("yom1") && calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 1)
+                        if (termLine.toLowerCase().contains("yom1") && calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
                             return true;
-                        else if (termLine.contains("Yom2") && calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 2)
+                        else if (termLine.contains("Yom2") && calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY)
                             return true;
-                        else if (termLine.contains("Yom3") && calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 3)
+                        else if (termLine.contains("Yom3") && calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY)
                             return true;
-                        else if (termLine.contains("Yom4") && calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 4)
+                        else if (termLine.contains("Yom4") && calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY)
                             return true;
-                        else if (termLine.contains("Yom5") && calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 5)
+                        else if (termLine.contains("Yom5") && calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY)
                             return true;
-                        else if (termLine.contains("Yom6") && calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == 6)
+                        else if (termLine.contains("Yom6") && calendar.getCalendar().get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY)
                             return true;
                     }
                     catch (Exception ex){}
@@ -1805,11 +1794,11 @@ public class PrayerView extends RelativeLayout {
             // lines.
             rlp.setMargins(margin, 0, margin, 0);
             rowLayout.setLayoutParams(rlp);
-            ScalableTextView2 textView1 =  new ScalableTextView2(activity);
-            ScalableTextView2 textView2 =  new ScalableTextView2(activity);
+            ScalableTextView textView1 =  new ScalableTextView(activity);
+            ScalableTextView textView2 =  new ScalableTextView(activity);
             textSizeModel.addObserver(textView1);
             textSizeModel.addObserver(textView2);
-            List<ScalableTextView2> textViews = new ArrayList<>();
+            List<ScalableTextView> textViews = new ArrayList<>();
             textViews.add(textView1);
             textViews.add(textView2);
             String text = textView.getText().toString();
@@ -1817,7 +1806,7 @@ public class PrayerView extends RelativeLayout {
 
             if (cells != null && cells.length >= 0){
                 int k = 0;
-                for (ScalableTextView2 newrow : textViews){
+                for (ScalableTextView newrow : textViews){
                     if (k < cells.length){
                         newrow.setTextColor(textColor);
                         newrow.setGravity(textView.getGravity());
@@ -2041,9 +2030,9 @@ public class PrayerView extends RelativeLayout {
                             forwardText = trimmedLine.substring(trimmedLine.indexOf("#"));
                             trimmedLine = trimmedLine.substring(0, trimmedLine.indexOf("#"));
                         }
-                        String paramentList = trimmedLine.substring(1);
-                        if (!paramentList.isEmpty()) {
-                            switch (paramentList.toUpperCase()) {
+                        String directive = trimmedLine.substring(1);
+                        if (!directive.isEmpty()) {
+                            switch (directive.toUpperCase()) {
                                 // "@PARASHA" includes one file for each portion found. The
                                 // include's name is "Parasha" plus the portion's ordinal, with a
                                 // nusach suffix when such a file exists.
@@ -2127,17 +2116,17 @@ public class PrayerView extends RelativeLayout {
                                 case "OMER_KABALA":
                                     try {
                                         // omerDay is taken from getOmerDay(). Before sunset, and
-                                        // only when obnolix are known, tomorrow's value is used
+                                        // only when the day's times are known, tomorrow's value is used
                                         // instead.
                                         int omerDay = calendar.getOmerDay();
                                         TimeOfDay nowTime = new TimeOfDay(Calendar.getInstance());
-                                        if (jewishDay != null && nowTime.compareTo(jewishDay.getSunset()) < 0){
-                                            Calendar ndc = Calendar.getInstance();
-                                            ndc.add(Calendar.DAY_OF_MONTH, 1);
-                                            DateInfo ndhd = Build.VERSION.SDK_INT >= 24 ?
-                                                    new JewishCalendarDay(ndc, activity, SplashScreen.isInIsrael(activity)) :
-                                                    new HebrewDate(ndc, activity, SplashScreen.isInIsrael(activity));
-                                            omerDay = ndhd.getOmerDay();
+                                        if (dayTimes != null && nowTime.compareTo(dayTimes.getSunset()) < 0){
+                                            Calendar nextDayCalendar = Calendar.getInstance();
+                                            nextDayCalendar.add(Calendar.DAY_OF_MONTH, 1);
+                                            DateInfo nextDay = Build.VERSION.SDK_INT >= 24 ?
+                                                    new JewishCalendarDay(nextDayCalendar, activity, SplashScreen.isInIsrael(activity)) :
+                                                    new HebrewDate(nextDayCalendar, activity, SplashScreen.isInIsrael(activity));
+                                            omerDay = nextDay.getOmerDay();
                                         }
 
                                         // Only days 1 to 49 add a line. It is wrapped in an INLINE
@@ -2266,27 +2255,27 @@ public class PrayerView extends RelativeLayout {
             section.setOrientation(LinearLayout.VERTICAL);
             // Set to the inflated expander while inside an "[EXPANDER" block, and null otherwise.
             // Markers and spans in the block receive it as their section.
-            View bg=null;
+            View currentExpander=null;
             // viewIndex advances for lines in NORMAL blocks and sectionIndex for lines in other
             // blocks. addMarker records whichever one applies.
             int sectionIndex = 0;
             int viewIndex = 0;
-            ScalableTextView subheader= null;
+            ScalableButton subheader= null;
             for (String line: dataLines) //for every line in the file
             {
                 // Created and registered with textSizeModel before any skip below. textSizeModel
                 // must therefore already exist, which setFontSizes ensures before startLoadTask.
-                ScalableTextView2 lineView = new ScalableTextView2(activity); //the master view for the line
+                ScalableTextView lineView = new ScalableTextView(activity); //the master view for the line
                 textSizeModel.addObserver(lineView);
                 //determine the tag
                 if (line == null) continue; //don't need empty lines
-                String s2 = line.trim();
+                String lineText = line.trim();
                 String action = "";
-                ZmanEntry daySaying = null;
-                boolean reversed = false;
+                ZmanEntry timesEntry = null;
+                boolean activeAfter = false;
                 // A line that is only a bracketed tag, for example "[MARK]" or "[EXPANDER=Title]".
-                if (!s2.isEmpty() && s2.charAt(0) == '[' && s2.charAt(s2.length() - 1) == ']') { //special bars
-                    String name = s2.substring(s2.indexOf('['), s2.lastIndexOf(']')+1).trim();
+                if (!lineText.isEmpty() && lineText.charAt(0) == '[' && lineText.charAt(lineText.length() - 1) == ']') { //special bars
+                    String name = lineText.substring(lineText.indexOf('['), lineText.lastIndexOf(']')+1).trim();
                     if (!name.isEmpty()) {
                         // The term check applies only to a tag with a single '[' and a single ']'
                         // at the end, so a line of inline spans is not treated as a block tag.
@@ -2295,7 +2284,7 @@ public class PrayerView extends RelativeLayout {
                             if (name.indexOf('[') == name.lastIndexOf('[')){
                                 if (name.contains("term=")){
                                     String termName = name.substring(name.indexOf("term=") + "term=".length(),
-                                            s2.lastIndexOf(']')).trim();
+                                            lineText.lastIndexOf(']')).trim();
                                     if (!termName.isEmpty() && termName.contains(" "))
                                         termName = termName.substring(0, termName.indexOf(" ")).trim();
                                     if (!termName.isEmpty()){ //extract the rest of the normal tag name
@@ -2304,7 +2293,7 @@ public class PrayerView extends RelativeLayout {
                                         // the switch below can match it.
                                         name = name.substring(0, name.indexOf(" ") + 1).trim() + "]";
                                         if (name.contains("EXPANDER")){ //remove the term expression from expander, for parsing
-                                            s2 = s2.replace(" term=" + termName, "");
+                                            lineText = lineText.replace(" term=" + termName, "");
                                         }
                                         // When the term is inactive the line is dropped, and
                                         // INVISIBLE is pushed. Lines up to the matching "[/]" are
@@ -2339,7 +2328,6 @@ public class PrayerView extends RelativeLayout {
                         // sectionButtons.
                         case "[/]":
                             if (stack.size() > 0) {
-                                String tag = stack.peek();
                                 stack.pop();
                                 if (blockType == ReadingType.DIRECT_TYPE) {
                                     views.add(subheader);
@@ -2350,23 +2338,21 @@ public class PrayerView extends RelativeLayout {
                             }
                             continue;
                         case "[/EXPANDER]": {
-                            String tag = "";
                             if (stack.size() > 0) {
-                                tag = stack.peek();
                                 stack.pop();
                             }
                             // Closing an expander always returns to NORMAL mode, so expanders
                             // cannot nest.
                             blockType = ReadingType.NORMAL_TYPE;
                             //add the compelete Exapander to the main layout
-                            if (bg != null){
+                            if (currentExpander != null){
                                 // The whole expander holder goes into views as a single entry,
                                 // which is added after the lines read before it.
                                 views.add(section);
                                 viewIndex++;
                             }
 
-                            bg = null;
+                            currentExpander = null;
                             // sectionIndex restarts at 0 for each expander, matching the child
                             // positions inside that expander's ExpanderContent.
                             sectionIndex = 0;
@@ -2376,34 +2362,34 @@ public class PrayerView extends RelativeLayout {
 
                         default:
                             // Strips leading spaces only. A line that opens with a tab keeps it.
-                            while(s2.startsWith(" ")){ s2 = s2.substring(1); }
-                            while(s2.endsWith(" ")){ s2 = s2.substring(0, s2.length()-1); }
-                            if (s2.contains("[CUSTOMPASUK")){
+                            while(lineText.startsWith(" ")){ lineText = lineText.substring(1); }
+                            while(lineText.endsWith(" ")){ lineText = lineText.substring(0, lineText.length()-1); }
+                            if (lineText.contains("[CUSTOMPASUK")){
                                 // The whole line is replaced by the Custom_Pasuk setting, with a
                                 // '"' added at either end if missing. CUSTOMPASUK is popped again
                                 // when this same line is styled.
-                                if (settings != null && !(s2 = settings.getString("Custom_Pasuk")).isEmpty()) {
-                                    if (!s2.trim().startsWith("\"")){
-                                        s2 = "\"" + s2;
+                                if (settings != null && !(lineText = settings.getString("Custom_Pasuk")).isEmpty()) {
+                                    if (!lineText.trim().startsWith("\"")){
+                                        lineText = "\"" + lineText;
                                     }
-                                    if (!s2.trim().endsWith("\"")){
-                                        s2 = s2 + "\"";
+                                    if (!lineText.trim().endsWith("\"")){
+                                        lineText = lineText + "\"";
                                     }
                                     stack.push("CUSTOMPASUK");
                                 }
                                 else{
                                     // "@@@" marks the line to be skipped before it is added to any
                                     // container.
-                                    s2 = "@@@";
+                                    lineText = "@@@";
                                 }
                             }
-                            else if (s2.contains("[TIMES")) {
+                            else if (lineText.contains("[TIMES")) {
                                 // "[TIMES name=KEY]" or "[TIMES name=KEY after]" looks KEY up
-                                // case-insensitively among jewishDay's entries. If several entries
+                                // case-insensitively among dayTimes's entries. If several entries
                                 // match, the last one wins.
                                 try {
-                                    if (s2.contains("name=")) {
-                                        String text = s2.substring(s2.indexOf("name=") + "name=".length());
+                                    if (lineText.contains("name=")) {
+                                        String text = lineText.substring(lineText.indexOf("name=") + "name=".length());
                                         String entryName = "";
                                         // The name ends at the first space or ']'. For example,
                                         // "[TIMES name=sunset after]" gives "sunset".
@@ -2412,35 +2398,35 @@ public class PrayerView extends RelativeLayout {
                                             entryName += text.charAt(i);
                                         }
 
-                                        if (!entryName.isEmpty() && jewishDay != null) {
-                                            for (ZmanEntry entry : jewishDay.getEntries()) {
+                                        if (!entryName.isEmpty() && dayTimes != null) {
+                                            for (ZmanEntry entry : dayTimes.getEntries()) {
                                                 if (entry.key.toLowerCase().equals(entryName.toLowerCase())) { //found entry
-                                                    daySaying = entry;
+                                                    timesEntry = entry;
                                                 }
                                             }
                                             //no such time entry, skip the line
-                                            if (daySaying == null)
+                                            if (timesEntry == null)
                                                 continue;
                                             // Without "after", the line is active while the
                                             // entry's time is still ahead or equal to now. With
                                             // "after", it is active once the time has been
                                             // reached.
-                                            reversed = s2.contains("after");
-                                            String sequenceTextValue = getResources().getString(daySaying.titleId);
+                                            activeAfter = lineText.contains("after");
+                                            String sequenceTextValue = getResources().getString(timesEntry.titleId);
                                             // The displayed text becomes "<sequence string> -
                                             // <time text>", which replaces the tag line.
-                                            s2 = sequenceTextValue + " - " + daySaying.getTimeText();
+                                            lineText = sequenceTextValue + " - " + timesEntry.getTimeText();
                                             String state;
                                             Calendar cal = Calendar.getInstance();
                                             ZmanEntry currentEntry = new ZmanEntry("", ZmanType.None,
                                                     new TimeOfDay(cal.getTime().getHours(), cal.getTime().getMinutes(), 0), cal, "", 0, "");
-                                            if (!reversed) {
-                                                if (daySaying.compareTo(currentEntry) >= 0)
+                                            if (!activeAfter) {
+                                                if (timesEntry.compareTo(currentEntry) >= 0)
                                                     state = "TIMES_ACTIVE";
                                                 else
                                                     state = "TIMES_INACTIVE";
                                             } else {
-                                                if (daySaying.compareTo(currentEntry) <= 0)
+                                                if (timesEntry.compareTo(currentEntry) <= 0)
                                                     state = "TIMES_ACTIVE";
                                                 else
                                                     state = "TIMES_INACTIVE";
@@ -2451,21 +2437,21 @@ public class PrayerView extends RelativeLayout {
                                             stack.push(state);
                                         }
                                         else
-                                            s2 = "";
+                                            lineText = "";
                                     }
                                     else
-                                        s2 = "";
+                                        lineText = "";
                                 } catch (Exception ex) {
                                     continue;
                                 }
                             }
-                            else if (s2.contains("[NOTE")) {
+                            else if (lineText.contains("[NOTE")) {
                                 // "[NOTE terms=x]" pushes NOTE when x is active and HIDE
                                 // otherwise. Without terms= nothing is pushed and the line is
                                 // dropped. The exact "[NOTE]" is handled by the case above.
-                                if (s2.contains("terms=")) {
+                                if (lineText.contains("terms=")) {
                                     String noteTerm = "";
-                                    String terms = s2.substring(s2.indexOf("terms=") + "terms=".length());
+                                    String terms = lineText.substring(lineText.indexOf("terms=") + "terms=".length());
                                     for (int i = 0; i < terms.length(); i++) {
                                         if (terms.charAt(i) != ' ' && terms.charAt(i) != ']')
                                             noteTerm += terms.charAt(i);
@@ -2480,7 +2466,7 @@ public class PrayerView extends RelativeLayout {
                                 }
                                 continue;
                             }
-                            else if (s2.contains("[EXPANDER")) {
+                            else if (lineText.contains("[EXPANDER")) {
                                 // "[EXPANDER=Title]" opens a collapsible block. Following lines go
                                 // into its content until "[/EXPANDER]".
                                 stack.push("EXPANDER");
@@ -2500,7 +2486,7 @@ public class PrayerView extends RelativeLayout {
                                 final LinearLayout content = (LinearLayout) expander.findViewById(R.id.ExpanderContent);
                                 RelativeLayout panelHeader = (RelativeLayout) expander.findViewById(R.id.ExpanderHeader);
                                 //to avoid collision with similar keys in filesystem
-                                String trackedSection = s2.substring(s2.indexOf("=") + 1, s2.indexOf(']'));
+                                String trackedSection = lineText.substring(lineText.indexOf("=") + 1, lineText.indexOf(']'));
                                 // The pin state is stored per prayer code, file name and section
                                 // title. Example: code "A", file "Shaharit", title "Korbanot"
                                 // gives the key "AShaharitKorbanot".
@@ -2600,22 +2586,22 @@ public class PrayerView extends RelativeLayout {
                                         }
                                     }
                                 });
-                                // bg now points at this expander, and blockType is EXPANDER_TYPE.
+                                // currentExpander now points at this expander, and blockType is EXPANDER_TYPE.
                                 // Following lines are placed inside its ExpanderContent.
-                                bg = expander;
+                                currentExpander = expander;
                                 continue;
                             }
-                            else if (s2.contains("[DIRECT")) {
+                            else if (lineText.contains("[DIRECT")) {
                                 boolean extracted = true;
                                 // Example: "[DIRECT term=AAA target=caption]". The term is
                                 // checked as "direct#AAA" (isDayActive ignores case). The
                                 // " term=..." part is then removed, so the target can be read.
-                                if (s2.toLowerCase().contains("term")){ //[DIRECT term=AAA target=caption]bbbbb
-                                    String text = s2.substring(s2.toLowerCase().indexOf("term=") + "term=".length());
+                                if (lineText.toLowerCase().contains("term")){ //[DIRECT term=AAA target=caption]bbbbb
+                                    String text = lineText.substring(lineText.toLowerCase().indexOf("term=") + "term=".length());
                                     String caption = text.substring(0, text.contains(" ") ? text.indexOf(" ") : text.indexOf(']'));
                                     extracted = isDayActive("direct#" + caption);
-                                    s2 = s2.replace(" term=" + caption, "").trim();
-                                    caption += "**" + s2;
+                                    lineText = lineText.replace(" term=" + caption, "").trim();
+                                    caption += "**" + lineText;
                                 }
 
                                 // When the term is inactive the DIRECT tag is skipped. Nothing is
@@ -2623,15 +2609,15 @@ public class PrayerView extends RelativeLayout {
                                 if (!extracted) continue;
 
                                 stack.push("DIRECT");
-                                if (s2.contains("target")){
+                                if (lineText.contains("target")){
                                     // The target is the text between the first '=' and ']', so it
                                     // must be the only attribute left. Example: "[DIRECT
                                     // target=caption]" gives "caption".
-                                    action = s2.substring(s2.indexOf("=")+1, s2.indexOf("]"));
+                                    action = lineText.substring(lineText.indexOf("=")+1, lineText.indexOf("]"));
                                 }
                                 if (!action.isEmpty()) {
                                     blockType = ReadingType.DIRECT_TYPE;
-                                    subheader = new ScalableTextView(activity);
+                                    subheader = new ScalableButton(activity);
                                     textSizeModel.addObserver(subheader);
                                     // The tag links this subheader to the marker of the same name.
                                     // showMarkers uses it to make the subheader scroll to that
@@ -2642,12 +2628,12 @@ public class PrayerView extends RelativeLayout {
                                 }
                                 continue;
                             }
-                            else if (!stack.empty() && (stack.peek().equals("MARK") || stack.peek().equals("HIDE")) && s2.startsWith("[") && s2.endsWith("]") && !s2.substring(1, s2.length() - 2).contains("[")) { //markers, and it's not an inline
+                            else if (!stack.empty() && (stack.peek().equals("MARK") || stack.peek().equals("HIDE")) && lineText.startsWith("[") && lineText.endsWith("]") && !lineText.substring(1, lineText.length() - 2).contains("[")) { //markers, and it's not an inline
                                 if (markers == null)
                                     markers = new ArrayList<>();
-                                s2 = s2.substring(s2.indexOf('[') + 1, s2.lastIndexOf(']'));
+                                lineText = lineText.substring(lineText.indexOf('[') + 1, lineText.lastIndexOf(']'));
                                 //save the marker and the corresponding view's index
-                                addMarker(viewIndex, s2, sectionIndex, bg);
+                                addMarker(viewIndex, lineText, sectionIndex, currentExpander);
                             }
                             break;
                     }
@@ -2712,10 +2698,10 @@ public class PrayerView extends RelativeLayout {
 
                         break;
                     case "TIMES": {
-                        if (jewishDay != null){
-                            if (daySaying != null){
-                                int diff = daySaying.compareTo(jewishDay.getCurrentEntry());
-                                boolean pending = reversed ? diff > 0 : diff < 0;
+                        if (dayTimes != null){
+                            if (timesEntry != null){
+                                int diff = timesEntry.compareTo(dayTimes.getCurrentEntry());
+                                boolean pending = activeAfter ? diff > 0 : diff < 0;
                                 lineView.setTextColor(pending ? redColor : greenColor);
                                 lineView.setLayoutParams(llp);
                                 lineView.setGravity(Gravity.CENTER);
@@ -2728,8 +2714,8 @@ public class PrayerView extends RelativeLayout {
                         break;
                     }
                     case "TIMES_INACTIVE": {
-                        if (jewishDay != null){
-                            if (daySaying != null){
+                        if (dayTimes != null){
+                            if (timesEntry != null){
                                 lineView.setTextColor(redColor);
                                 lineView.setLayoutParams(llp);
                                 lineView.setGravity(Gravity.CENTER);
@@ -2742,8 +2728,8 @@ public class PrayerView extends RelativeLayout {
                         break;
                     }
                     case "TIMES_ACTIVE": {
-                        if (jewishDay != null){
-                            if (daySaying != null){
+                        if (dayTimes != null){
+                            if (timesEntry != null){
                                 lineView.setTextColor(greenColor);
                                 lineView.setLayoutParams(llp);
                                 lineView.setGravity(Gravity.CENTER);
@@ -2797,7 +2783,7 @@ public class PrayerView extends RelativeLayout {
                 // before display.
                 if (android.os.Build.VERSION.SDK_INT <= 19) {
                     if (useStamFont)
-                        s2 = AppTools.stripHebrew(s2);
+                        lineText = AppTools.stripHebrew(lineText);
                 }
 
                 //if the god name type choosen in setting differnet that set then
@@ -2806,31 +2792,31 @@ public class PrayerView extends RelativeLayout {
 
                 // Every "[GOD]" is replaced before span parsing, so it never reaches parseSpans as
                 // a tag.
-                while (s2.contains("[GOD]")){
-                    Log.i("ReadyLine before name:",s2);
-                    s2 = s2.replace("[GOD]", godName);
-                    Log.i("ReadyLine after!! name:", s2);
+                while (lineText.contains("[GOD]")){
+                    Log.i("ReadyLine before name:",lineText);
+                    lineText = lineText.replace("[GOD]", godName);
+                    Log.i("ReadyLine after!! name:", lineText);
 
                 }
                 View wideLineView = null;
                 if (kind != null && kind.equals("WIDE")){
                     try {
-                        lineView.setText(s2);
+                        lineView.setText(lineText);
                         // The row is built from the line text after the GOD replacement. Any
                         // exception leaves wideLineView null, and the plain lineView is added
                         // instead.
-                        wideLineView = buildWideRow(lineView,blockType == ReadingType.NORMAL_TYPE ? null : bg, focusable);
+                        wideLineView = buildWideRow(lineView,blockType == ReadingType.NORMAL_TYPE ? null : currentExpander, focusable);
                     }
                     catch (Exception ex){
 
                     }
                 }
-                else if (s2.contains("[")) {
+                else if (lineText.contains("[")) {
                     try {
                         // An exception in span parsing stops the appending and leaves whatever
                         // spans were already added.
                         lineView.setText("");
-                        List<SpannableString> list = parseSpans(lineView, blockType == ReadingType.NORMAL_TYPE ? null : bg, s2);
+                        List<SpannableString> list = parseSpans(lineView, blockType == ReadingType.NORMAL_TYPE ? null : currentExpander, lineText);
                         for (SpannableString span : list){
                             lineView.append(span);
                         }
@@ -2840,7 +2826,7 @@ public class PrayerView extends RelativeLayout {
                     }
                 }
                 else {
-                    lineView.setText(s2);
+                    lineView.setText(lineText);
                 }
 
                 // focusable comes from scrollEnabled in onPreExecute. When scrolling is off, the
@@ -2853,11 +2839,11 @@ public class PrayerView extends RelativeLayout {
                     lineView.setOnClickListener(clickListener);
                 }
                 // The CUSTOMPASUK skip marker: no view is added, and no index advances.
-                if (s2.equals("@@@"))
+                if (lineText.equals("@@@"))
                     continue;
                 // Inside an expander the line goes into that expander's content, not into views.
-                if (bg != null && blockType == ReadingType.EXPANDER_TYPE) {
-                    LinearLayout expanderText = (LinearLayout) bg.findViewById(R.id.ExpanderContent);
+                if (currentExpander != null && blockType == ReadingType.EXPANDER_TYPE) {
+                    LinearLayout expanderText = (LinearLayout) currentExpander.findViewById(R.id.ExpanderContent);
                     if (kind != null && wideLineView != null && kind.equals("WIDE")){
                         expanderText.addView(wideLineView);
                     }
@@ -2867,7 +2853,7 @@ public class PrayerView extends RelativeLayout {
                 else if (subheader != null && blockType == ReadingType.DIRECT_TYPE){
                     // Each line in a DIRECT block overwrites the subheader text, so the last line
                     // is the one shown.
-                    subheader.setText(s2);
+                    subheader.setText(lineText);
                     subheader.setBackgroundColor(prayerBackgroundColor);
                 }
                 else{
@@ -3140,7 +3126,7 @@ public class PrayerView extends RelativeLayout {
                 scrollView.post(new Runnable() {
                     @Override
                     public void run() {
-                        scrollView.scrollBy(0,(int)((scrollMultiplier * (scrollSpeed * 1) + 1)));
+                        scrollView.scrollBy(0,(int)(scrollMultiplier * scrollSpeed + 1));
                     }
                 });
 

@@ -1,6 +1,5 @@
 package com.talrorix.siduronandroid.Control;
 
-import android.widget.ImageButton;
 import android.widget.Toast;
 
 /**
@@ -20,44 +19,41 @@ class ScrollClickRunnable implements Runnable {
 		PrayerView prayerView = handler.prayerView;
 		// One tap is handled as a single tap and two as a double tap. Any other count does nothing
 		// but reset.
-		switch (prayerView.pendingCount) {
+		switch (prayerView.tapCount) {
 		   case 1:
 			    // single tap
-			   if (!prayerView.autoScrollStopped && handler.prayerView.downFab != null && handler.prayerView.upFab != null)
+			   if (!prayerView.autoScrollStopped && prayerView.downFab != null && prayerView.upFab != null)
 			   {
-				   	ImageButton button;
 				   	// Direction 0 clicks neither button.
 				   	if (handler.direction == 1)
 				   	{
-					   button = handler.prayerView.downFab;
-					   button.performClick();
+					   prayerView.downFab.performClick();
 				   	}
 				   else if (handler.direction == -1)
 				   	{
-					   button = handler.prayerView.upFab;
-					   button.performClick();
+					   prayerView.upFab.performClick();
 				   	}
 			   }
 			   else
-				   handler.prayerView.scrollSpeed = 1.0;
+				   prayerView.scrollSpeed = 1.0;
 
 			   // Shows the speed only while the scroll buttons are fully transparent, e.g. a speed
 			   // of 3.0 shows 2.
-			   if ((handler.prayerView.scrollButtonsContainer.getAlpha() == 0f) && !handler.prayerView.autoScrollStopped)
+			   if ((prayerView.scrollButtonsContainer.getAlpha() == 0f) && !prayerView.autoScrollStopped)
 				   Toast.makeText(prayerView.activity,String.valueOf((int)Math.round(prayerView.scrollSpeed /1.5)), Toast.LENGTH_SHORT).show();
 		       break;
 		   case 2:
 			   // double tap
-			   if (handler.prayerView.playFab != null) {
-				   handler.prayerView.playFab.performClick();
+			   if (prayerView.playFab != null) {
+				   prayerView.playFab.performClick();
 				   // Read after the click, so it reflects the state after the toggle.
-				   handler.wasRunning = handler.prayerView.playFab.getTag().toString().equals("running");
+				   handler.wasRunning = prayerView.playFab.getTag().toString().equals("running");
 			   }
 			   break;
 		}
 		// Resetting the count makes the later runnables from the same burst see 0 and do nothing.
 		// -1 marks that there is no swipe start.
-		prayerView.pendingCount = 0;
+		prayerView.tapCount = 0;
 		prayerView.swipeStartY = -1;
 	}
 
